@@ -1,0 +1,22 @@
+package com.e1c.g5rt.ans.core.database.api;
+
+import com.e1c.g5.rt.http.HttpAbsoluteUri;
+import com.e1c.g5rt.ans.core.auth.api.RequestCustomizer;
+import com.e1c.g5rt.ans.core.utils.TaggedValue;
+import com.fasterxml.jackson.databind.InjectableValues;
+
+public interface ResponseFactory {
+
+  TaggedValue createRequest2(HttpAbsoluteUri baseUri, String relativePath,
+                             RequestCustomizer authSession, String userId);
+
+  TaggedValue createRequest4(HttpAbsoluteUri baseUri, String schemaId,
+                             String expand, RequestCustomizer authSession, String userId);
+
+  TaggedValue createRequest3(HttpAbsoluteUri baseUri, String schemaId, String value,
+                             int timeoutInSeconds, RequestCustomizer authSession, String userId);
+
+  <T> T deserialize(TaggedValue taggedValue, Class<T> clazz);
+
+  <T> T deserialize(TaggedValue taggedValue, Class<T> clazz, InjectableValues iv);
+}

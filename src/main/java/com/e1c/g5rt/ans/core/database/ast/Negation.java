@@ -1,0 +1,37 @@
+package com.e1c.g5rt.ans.core.database.ast;
+
+public final class Negation implements Expression {
+
+  private final Expression expression;
+
+  Negation(Expression expression) {
+    this.expression = expression;
+  }
+
+  public Expression getExpression() {
+    return expression;
+  }
+
+  @Override
+  public <T, TExpression extends T, TSelectListItem extends T, TFromListItem extends T, TStatement extends T> TExpression accept(
+    AstVisitor<T, TExpression, TSelectListItem, TFromListItem, TStatement> visitor) {
+    return visitor.visitNode(this);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    Negation other = (Negation) o;
+    return expression.equals(other.expression);
+  }
+
+  @Override
+  public int hashCode() {
+    return expression.hashCode();
+  }
+}

@@ -1,0 +1,172 @@
+package com.e1c.g5rt.ans.core.database.internal;
+
+import com.e1c.annotations.Nullable;
+import com.e1c.g5rt.ans.core.database.internal.ast.ExpressionNode;
+import com.e1c.g5rt.ans.core.database.internal.builders.BuildContext;
+import com.e1c.g5rt.ans.core.database.internal.builders.BuilderContext;
+import com.e1c.g5rt.ans.core.database.internal.builders.DefaultBuilderContext;
+import com.e1c.g5rt.ans.core.database.internal.builders.QueryBuilderFactory;
+import com.e1c.g5rt.ans.core.database.internal.dataSource.DataSource2;
+import com.e1c.g5rt.ans.core.database.internal.translator.FieldSet;
+import com.e1c.g5rt.ans.core.database.internal.translator.QueryLayout;
+import com.e1c.g5rt.ans.core.database.internal.translator.QueryTranslator;
+import com.e1c.g5rt.ans.core.database.queries.QueryClauses;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * Base query compiler that holds the state shared by every builder it creates: arguments, aliases,
+ * random source, row limit and substitutions.
+ */
+public abstract class AbstractQueryBuilder implements QueryCompiler {
+	protected final TableLookup connector;
+	protected final BuildContext argBuffer = new BuildContext();
+	protected final Map<String, String> aliases = new HashMap<>();
+	protected final Random random = new Random();
+	protected final Integer rowLimit;
+	protected final List<Substitution> visitors = new ArrayList<>();
+
+	protected AbstractQueryBuilder(TableLookup connector, Integer rowLimit) {
+		this.connector = connector;
+		this.rowLimit = rowLimit;
+	}
+
+	/**
+	 * Resolves the expression against the data source so the builder
+	 * knows the tables and columns used in it
+	 *
+	 * @param e Expression to resolve
+	 * @param ds DataSource whose fields used in Expression
+	 *
+	 * @return resolved expression
+	 */
+	@Override
+	public final ExpressionWithType resolve(ExpressionNode e, DataSource2 ds) {
+		return resolveWithOptions(e, ds, null);
+	}
+
+	/**
+	 * Resolves the expression against the data source so the builder
+	 * knows the tables and columns used in it
+	 *
+	 * @param e Expression to resolve
+	 * @param ds DataSource whose fields used in Expression
+	 * @param opts substitution options
+	 *
+	 * @return resolved expression
+	 */
+	@Override
+	public final ExpressionWithType resolveWithOptions(ExpressionNode e, DataSource2 ds, @Nullable Substitution.Binding opts) {
+		// A fresh builder per call keeps columns collected here apart from other expressions.
+		var builder = ds.createBuilder();
+		var result = builder.buildExpr(e, ds);
+
+		// Binding options attach to every column the expression touched; the context is then reset
+		// so those columns do not carry into later builds.
+		if (opts != null) {
+			var columns = builder.getContext().getColumns();
+
+			for (var column : columns) {
+				column.addBinding(opts);
+			}
+
+			builder.getContext().reset();
+		}
+
+		return result;
+	}
+
+	@Override
+	public boolean isCompatible(List<ExpressionWithType> fields, List<String> resultTitles) {
+		boolean isCompatible = false;
+		// Titles are matched by index with fields, so fields must have at least as many entries as
+		// resultTitles.
+		for (int i = 0; i < resultTitles.size(); i++) {
+			// A field titled "none" never makes the set compatible, even when its type is a filter
+			// expression.
+			if (!resultTitles.get(i).equalsIgnoreCase("none") && FilterUtils.isFilterExpression(fields.get(i).type())) {
+				isCompatible = true;
+				break;
+			}
+		}
+		return isCompatible;
+	}
+
+	@Override
+	public BuildContext getBuilder() {
+		return argBuffer;
+	}
+
+	@Override
+	public QueryClauses buildQuery(
+		DataSource2 ds,
+		List<ExpressionWithType> fields,
+		List<FieldKind> types,
+		List<List<Integer>> groups,
+		List<Integer> aliasIds,
+		QueryLayout mask,
+		List<String> resultTitles,
+		List<Integer> resultFlags,
+		Integer dataLimit,
+		boolean autoMultiGroup
+	) {
+		// Read before the default group is added; it decides between the grouped and summary
+		// query.
+		boolean hasGroups = groups.size() != 0;
+		// Without explicit groups all fields form a single group
+		if (groups.size() == 0) {
+			List<Integer> group = new ArrayList<>();
+			for (int i = 0; i < fields.size(); i++) {
+				group.add(i);
+			}
+			groups.add(group);
+		}
+
+		var builder = ds.createBuilder();
+		var substitutions = new SubstitutionList(visitors, builder);
+		substitutions.addSourceExpression();
+
+		Set<Integer> groupFlags = collectIndexes(groups);
+		// The compatibility check currently always returns false, so multi-group building stays
+		// off whatever autoMultiGroup is.
+		boolean useMultiGroups = autoMultiGroup && isGroupingCompatible(groups, mask.leftGroups, mask.rightGroups);
+
+		var groupBuilder = new GroupingSetsBuilder(builder, useMultiGroups, groups, groupFlags);
+		FieldSet fieldTranslators = new FieldSet(fields, aliasIds, types, resultTitles);
+		// Type flags go into the shared argument buffer before translation, so the translator sees
+		// them.
+		fieldTranslators.putTypeFlags(argBuffer.args);
+
+		List<FieldTranslator> fieldList = fieldTranslators.getFields();
+		var translator = new QueryTranslator(builder, ds, argBuffer, groupBuilder, substitutions, fieldList, mask, resultFlags);
+		return hasGroups ? translator.buildQuery(dataLimit) : translator.buildSummaryQuery(dataLimit);
+	}
+
+	private boolean isGroupingCompatible(List<List<Integer>> groups, List<List<Integer>> left, List<List<Integer>> right) {
+		return false;
+	}
+
+	private Set<Integer> collectIndexes(List<List<Integer>> groups) {
+		Set<Integer> indexes = new HashSet<>();
+		for (var group : groups) {
+			indexes.addAll(group);
+		}
+		return indexes;
+	}
+
+	@Override
+	public QueryBuilderFactory createExpressionBuilder(DataSource2 ds) {
+		// Every factory shares this builder's argument buffer, alias map, random source and
+		// substitution list, so expressions built through it add to the same query state.
+		var context = new DefaultBuilderContext(connector, argBuffer, aliases, random, ds, visitors, rowLimit);
+		return createFactory(context);
+	}
+
+	protected abstract QueryBuilderFactory createFactory(BuilderContext buildContext);
+}

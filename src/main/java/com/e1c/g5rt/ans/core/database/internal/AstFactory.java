@@ -1,0 +1,158 @@
+package com.e1c.g5rt.ans.core.database.internal;
+
+import com.e1c.annotations.Nullable;
+import com.e1c.g5rt.ans.core.database.ast.Case;
+import com.e1c.g5rt.ans.core.database.ast.DatePart;
+import com.e1c.g5rt.ans.core.database.ast.Expression;
+import com.e1c.g5rt.ans.core.database.ast.Query;
+import com.e1c.g5rt.ans.core.database.ast.RawSql;
+import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+/**
+ * Factory for query AST nodes and sources used by the builders.
+ */
+public interface AstFactory {
+
+    Expression makeSelect(java.util.List<Expression> args);
+
+    Expression makeUnion(java.util.List<Expression> args);
+
+    Expression makeNot(Expression expr);
+
+    Expression makeAnd(java.util.List<Expression> exprs);
+
+    Expression makeOr(java.util.List<Expression> exprs);
+
+    Expression makeCoalesce(java.util.List<Expression> args);
+
+    Expression makeConcat(java.util.List<Expression> args);
+
+    Expression makeMin(java.util.List<Expression> args);
+
+    Expression makeMax(java.util.List<Expression> args);
+
+    Expression makeBetween(Expression target, Expression low, Expression high);
+
+    Expression makeEquals(Expression left, Expression right);
+
+    Expression makeCase(Expression operand, Expression trueBranch, Expression falseBranch);
+
+    /**
+     * noArgs is passed to the implementation apart from args.
+     */
+    Expression makeCall(Expression function, java.util.List<Expression> args, boolean noArgs);
+
+    Expression makeSum(java.util.List<Expression> args);
+
+    Expression makeAvg(java.util.List<Expression> args);
+
+    Expression makeCount(java.util.List<Expression> args);
+
+    Expression makeDistinct(java.util.List<Expression> args);
+
+    Expression makeCompare(Expression left, Expression right);
+
+    Expression makeIsNull(Expression expr);
+
+    Expression makeNegate(Expression expr);
+
+    Expression makeIdentifier(String text);
+
+    Expression makeQualified(Expression qualifier, String name);
+
+    Expression makeTuple(java.util.List<Expression> exprs);
+
+    Expression makeNotNull(Expression expr);
+
+    /**
+     * The optional expr may be null, as GroupingSetsBuilder passes it.
+     */
+    Expression makeGroupBy(java.util.List<Case.WhenBranch> actual, @com.e1c.annotations.Nullable Expression expr);
+
+    Expression makeCast(Expression delegate);
+
+    Expression makeChain(java.util.List<Expression> all);
+
+    Expression makeTrim(Expression result);
+
+    Expression makeUpper(Expression base);
+
+    Expression makeLower(Expression left);
+
+    Expression makeOrderBy(java.util.List<Expression> args, boolean descending);
+
+    Expression makeOrdinal(Expression expr);
+
+    Expression makeJoin(java.util.List<Expression> list);
+
+    Expression makeFunction(String name, java.util.List<Expression> initializers);
+
+    Expression makeNamed(String name, Expression value);
+
+    Expression makeColumnOf(DatePart result, Expression column);
+
+    Expression makeSubquery(java.util.List<Expression> result);
+
+    /**
+     * Alias may be null.
+     */
+    Expression makeTableRef(String table, String schema, @com.e1c.annotations.Nullable String alias);
+
+    /**
+     * Table may be null.
+     */
+    Expression makeAliased(Expression expr, String alias, @com.e1c.annotations.Nullable String table);
+
+    Expression makeWrap(Expression expr);
+
+    Expression makeVariable(String name);
+
+    Expression makeParam(String name);
+
+    Expression makeRaw(String text, String version);
+
+    Expression makeNull();
+
+    Expression makeStar();
+
+    Expression makeBool(boolean expr);
+
+    Expression makeInt(int expr);
+
+    Expression makeLong(long expr);
+
+    Expression makeString(String expr);
+
+    /**
+     * Holder may be null for an unqualified reference.
+     */
+    Expression makeRef(@Nullable RawSql holder, String field);
+
+    Expression makeDot(Expression expression, String field);
+
+    /**
+     * Same as makeMeasureWith with no arguments.
+     */
+    default SourceHolder makeMeasure(String field, @Nullable RawSql holder) {
+        return makeMeasureWith(field, java.util.Collections.emptyList(), holder);
+    }
+
+    SourceHolder makeMeasureWith(String field, List<Expression> args, @Nullable RawSql holder);
+
+    SourceHolder makeMeasureOf(Query query, RawSql holder);
+
+    SourceHolder makeMeasureSet(java.util.Collection<Value> all);
+
+    SourceHolder makeMeasureMerge(SourceHolder left, SourceHolder right);
+
+    SelectBuilder newGroup();
+
+    RawSql makeSource(String alias);
+
+    String toText(Expression value);
+
+    BigDecimal toDecimal(Expression expr);
+}

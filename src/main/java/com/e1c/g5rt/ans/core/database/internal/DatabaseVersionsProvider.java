@@ -1,0 +1,109 @@
+package com.e1c.g5rt.ans.core.database.internal;
+
+import com.e1c.g5rt.ans.core.auth.api.AllowedUsersService;
+import com.e1c.g5rt.ans.core.database.api.ConnectionFactory;
+import com.e1c.g5rt.ans.core.database.api.DatabaseInfo;
+import com.e1c.g5rt.ans.core.database.api.ResponseFactory;
+import com.e1c.g5rt.ans.core.database.api.SchemaId;
+import com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage;
+import com.e1c.g5rt.ans.core.settings.api.SchemaSettingsDto;
+import com.e1c.g5rt.ans.core.utils.TaggedValue;
+import com.e1c.g5rt.appengine.core.http.espi.HttpExchange;
+import com.e1c.g5rt.appengine.core.runtime.espi.IContainerInfoProvider;
+import com.fasterxml.jackson.databind.InjectableValues;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds the versions payload: the current app's per-schema versions when settings are not ready,
+ * the whole cache keyed by app URL when they are.
+ */
+public class DatabaseVersionsProvider implements ConnectionFactory {
+    private static final Logger LOG = LoggerFactory.getLogger(DatabaseVersionsProvider.class);
+
+    private final ConnectionSettingsStorage settings;
+    private final ResponseFactory client;
+    private final AllowedUsersService authProvider;
+    private final DatabaseInfo appInfo;
+    private final IContainerInfoProvider containerInfo;
+
+    // Loaded versions, keyed by application URL and then by schema
+    private static final Map<String, Map<SchemaId, V8Versions>> versionsCache = new HashMap<>();
+
+    @Inject
+    public DatabaseVersionsProvider(ConnectionSettingsStorage settings, ResponseFactory client,
+                                    AllowedUsersService authProvider, DatabaseInfo appInfo, IContainerInfoProvider containerInfo) {
+        this.settings = settings;
+        this.client = client;
+        this.authProvider = authProvider;
+        this.appInfo = appInfo;
+        this.containerInfo = containerInfo;
+    }
+
+    @Override
+    public VersionsResponse createConnection(HttpExchange httpExchange) {
+        var responseObj = new VersionsResponse();
+        // Per-schema loading happens only while settings are not ready; once ready, the cached map
+        // is returned as is.
+        if (!settings.isReady()) {
+            var currentVersionsCache =
+                versionsCache.getOrDefault(settings.getAppUrl().toString(), new HashMap<>());
+            for (SchemaId id : settings.getSchemasMap2().keySet()) {
+                // Schemas already cached are not requested again, so each schema costs at most one
+                // remote call per app URL until it succeeds.
+                if (!currentVersionsCache.containsKey(id)) {
+                    try {
+                        var v8VersionsResponse = loadV8Versions(id);
+                        currentVersionsCache.put(id, v8VersionsResponse);
+                    } catch (Exception e) {
+                        LOG.error("Request Exception path: {}. Exception: {}", httpExchange.getPath(),
+                            e);
+                    }
+                }
+            }
+            versionsCache.put(settings.getAppUrl().toString(), currentVersionsCache);
+            responseObj.v8Versions = currentVersionsCache;
+        }
+
+        responseObj.elementVersion = containerInfo.getVersion();
+
+        // Settings are read again here rather than reusing the first check, so readiness may
+        // differ between the two reads.
+        if (settings.isReady()) {
+            responseObj.v8VersionsByApp = versionsCache;
+        }
+
+        responseObj.version = appInfo.getDisplayName();
+        responseObj.build = appInfo.getDataPath();
+
+        return responseObj;
+    }
+
+    /**
+     * Asks the schema's own URL for "version" with an empty JSON body and that schema's auth
+     * customizer.
+     */
+    private V8Versions loadV8Versions(SchemaId id) {
+        // The cast assumes every stored schema value is a SchemaSettingsDto; any other type throws
+        // ClassCastException, which the caller logs.
+        var realSchema = (SchemaSettingsDto) settings.getSchemasMap2().get(id);
+        TaggedValue response = client.createRequest2(
+            realSchema.getUrl(),
+            "version",
+            authProvider.getRequestCustomizer(id),
+            "{}"
+        );
+
+        return client.deserialize(
+            response,
+            V8Versions.class,
+            new InjectableValues.Std().addValue(boolean.class, false)
+        );
+    }
+}

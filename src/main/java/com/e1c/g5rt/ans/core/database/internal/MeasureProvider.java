@@ -1,0 +1,10 @@
+package com.e1c.g5rt.ans.core.database.internal;
+
+import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
+
+/**
+ * Supplies a measure source.
+ */
+public interface MeasureProvider {
+    SourceHolder getMeasure();
+}

@@ -1,0 +1,111 @@
+package com.e1c.g5rt.ans.core.database.internal.adapters.platform;
+
+import com.e1c.annotations.Nullable;
+import com.e1c.g5rt.ans.core.database.ast.Cast;
+import com.e1c.g5rt.ans.core.database.ast.Expression;
+import com.e1c.g5rt.ans.core.database.internal.ExpressionWithType;
+import com.e1c.g5rt.ans.core.database.internal.builders.BuilderContext;
+import com.e1c.g5rt.ans.core.database.internal.builders.ExpressionBuilder;
+import com.google.common.collect.ImmutableList;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * This class represents a builder specific to the platform's expression syntax.
+ */
+public final class V8ExpressionBuilder extends ExpressionBuilder {
+	
+	/**
+	 * English symbols keep the decimal separator a dot whatever the default locale is.
+	 */
+	private static final DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols(new Locale("EN"));
+	/**
+	 * Up to 60 integer and 38 fraction digits, so doubles print in plain notation without exponent
+	 * or grouping.
+	 */
+	private static final DecimalFormat numberFormat = new DecimalFormat(
+		"############################################################." +
+		"######################################",
+		formatSymbols
+	);
+	
+	/**
+	 * Constructor to initialize the builder.
+	 */
+	public V8ExpressionBuilder(BuilderContext context) {
+		super(context);
+	}
+	
+	@Override
+	protected ExpressionWithType createLiteral(String typeName, Object value) {
+		// A null typeName defaults to "string" for text literals.
+		if (value instanceof String) {
+			return typed(makeString(value.toString()), typeName != null ? typeName : "string");
+		} else if (value instanceof Integer || value instanceof Long) {
+			// Integral values typed as date are rendered as a parameter reference, yet the result
+			// is still typed "number".
+			if ("date".equalsIgnoreCase(typeName)) {
+				return typed(makeVariable("&" + valueFormatter.format(((Number) value).longValue())), "number");
+			}
+			if (value instanceof Long) {
+				return typed(makeLong((long) value), "number");
+			}
+			return typed(makeInt((int) value), "number");
+		} else if (value instanceof Boolean) {
+			return typed(makeBool((boolean) value), "boolean");
+		} else {
+			// Any other value is cast to double, so a non-numeric, non-boxed-Double value throws
+			// ClassCastException.
+			return typed(makeCast(makeVariable(numberFormat.format((double) value)), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
+		}
+	}
+	
+	@Override
+	public Expression makeIdentifier(String name) {
+		// Yields the empty reference of the named type, for example ЗНАЧЕНИЕ(name.ПустаяСсылка).
+		return makeFunction("ЗНАЧЕНИЕ", List.of(makeVariable(name + ".ПустаяСсылка")));
+	}
+	
+	@Override
+	public Expression makeQualified(Expression expr, String name) {
+		return makeUnion(List.of(makeAnd(List.of(expr, makeIdentifier(name))), makeNegate(expr)));
+	}
+	
+	@Override
+	public Expression makeTuple(List<Expression> list) {
+		return makeFunction("ЕСТЬNULL", list);
+	}
+
+	@Override
+	public Expression makeJoin(List<Expression> list) {
+		// Always throws; this builder has no form for this construct.
+		throw new UnsupportedOperationException("Mutliarg avg");
+	}
+	
+	@Override
+	public Expression makeNamed(String name, Expression expr) {
+		return makeFunction("PRESENTATION", ImmutableList.of(expr));
+	}
+	
+	@Override
+	public Expression makeTableRef(String kind, String name, @Nullable String alias) {
+		// Kind and name joined with a colon, for example "Catalog:Items".
+		String key = kind + ":" + name;
+		return makeVariable("&" + valueFormatter.formatRef(key, alias));
+	}
+	
+	@Override
+	public Expression makeParam(String name) {
+		return makeFunction("ТИП", List.of(makeVariable(name)));
+	}
+	
+	@Override
+	public Expression makeRaw(String owner, String member) {
+		return makeFunction("ЗНАЧЕНИЕ", List.of(
+			makeVariable(owner + "." + member)));
+	}
+	
+}

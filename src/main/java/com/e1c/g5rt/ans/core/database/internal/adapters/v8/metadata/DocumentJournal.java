@@ -1,0 +1,11 @@
+package com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata;
+
+import com.e1c.g5rt.ans.core.designtime.common.DisableProguard;
+
+import java.util.List;
+
+@DisableProguard
+@SuppressWarnings({"unused", "NotNullFieldNotInitialized"})
+public final class DocumentJournal extends BaseObject {
+    public List<Column> columns;
+}

@@ -1,0 +1,215 @@
+package com.e1c.g5rt.ans.core.database.internal.builders;
+
+import com.e1c.annotations.Nullable;
+import com.e1c.g5rt.ans.core.database.ast.Expression;
+import com.e1c.g5rt.ans.core.database.ast.RawSql;
+import com.e1c.g5rt.ans.core.database.internal.ExpressionWithType;
+import com.e1c.g5rt.ans.core.database.internal.LevelPath;
+import com.e1c.g5rt.ans.core.database.internal.PlaceholderFactory;
+import com.e1c.g5rt.ans.core.database.internal.SelectBuilder;
+import com.e1c.g5rt.ans.core.database.internal.Substitution;
+import com.e1c.g5rt.ans.core.database.internal.SubstitutionList;
+import com.e1c.g5rt.ans.core.database.internal.TableLookup;
+import com.e1c.g5rt.ans.core.database.internal.Value;
+import com.e1c.g5rt.ans.core.database.internal.dataSource.DataSource2;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * Per-query builder state over a shared BuildContext; definitions may be shared across contexts.
+ */
+public final class DefaultBuilderContext implements BuilderContext {
+    private final TableLookup source;
+    private final BuildContext buildContext;
+    private final Map<String, String> settings;
+    private final Random random;
+    private final Map<String, Value> queries = new HashMap<>();
+    private final Set<Value> queriesSet = new HashSet<>();
+    private final Map<String, LevelPath> tempTables = new HashMap<>();
+    private final DataSource2 dataSource;
+    private final Integer limit;
+    private QueryBuilderFactory exprFactory;
+    private final List<Substitution> definitions;
+    private final List<Substitution> usedDefinitions = new ArrayList<>();
+
+    public DefaultBuilderContext(TableLookup source, BuildContext buildContext, Map<String, String> settings,
+                          Random random, DataSource2 dataSource, List<Substitution> definitions, Integer limit) {
+        this.source = source;
+        this.buildContext = buildContext;
+        this.settings = settings;
+        this.random = random;
+        this.dataSource = dataSource;
+        this.definitions = definitions;
+        this.limit = limit;
+    }
+
+    @Override
+    public TableLookup getMetadata() {
+        return this.source;
+    }
+
+    @Override
+    public BuildContext getRootBuilder() {
+        return this.buildContext;
+    }
+
+    @Override
+    public Map<String, Value> getJoinsByAlias() {
+        return this.queries;
+    }
+
+    @Override
+    public Set<Value> getJoinSet() {
+        return this.queriesSet;
+    }
+
+    @Override
+    public Map<String, LevelPath> getTableCache() {
+        return this.tempTables;
+    }
+
+    /**
+     * A new visitor per call; it uses the factory most recently set by setBuilderFactory.
+     */
+    @Override
+    public FieldVisitor getFieldVisitor() {
+        return new QueryFieldBuilder(this.exprFactory, random, this.dataSource, this.settings);
+    }
+
+    /**
+     * The same alias always maps to the same refN name. The presentation is recorded only on first
+     * sight, so later calls with another presentation don't change it.
+     */
+    @Override
+    public String resolveAlias(String alias, @Nullable String presentation) {
+        String ref = this.buildContext.guidsToNames.get(alias);
+        if (ref == null) {
+            ref = "ref" + this.buildContext.refCounter++;
+            this.buildContext.guidsToNames.put(alias, ref);
+            this.buildContext.refIdToPresentation.put(ref, presentation);
+            this.buildContext.args.put(ref, alias);
+        }
+        return ref;
+    }
+
+    @Override
+    public void addTableAlias(String tableAlias) {
+        this.buildContext.args.put("currentDate", tableAlias);
+    }
+
+    /**
+     * Deduplicates by epoch seconds. For example, time 0 is shown as 1970-01-01T00:00 in UTC.
+     */
+    @Override
+    public String formatId(long time) {
+        String ref = this.buildContext.timesToNames.get(time);
+        if (ref == null) {
+            ref = "time" + this.buildContext.timeCounter++;
+            this.buildContext.timesToNames.put(time, ref);
+            this.buildContext.timeIdToPresentation.put(ref, formatTime(time));
+            this.buildContext.args.put(ref, "date:" + Long.toString(time));
+        }
+        return ref;
+    }
+
+    @Override
+    public void addJoin(Value value) {
+        // Keyed by description, so a later join with the same description replaces the earlier
+        // one.
+        this.queries.put(value.describe(), value);
+    }
+
+    @Override
+    public void addJoins(Collection<Value> values) {
+        this.queriesSet.addAll(values);
+    }
+
+    @Override
+    public String renderColumns(List<SelectBuilder> rows) {
+        return this.buildContext.textWriter.assignName(rows);
+    }
+
+    @Override
+    public Integer getLimit() {
+        return this.limit;
+    }
+
+    @Override
+    public void setBuilderFactory(QueryBuilderFactory builderFactory) {
+        this.exprFactory = builderFactory;
+    }
+
+    @Override
+    public List<Substitution> getColumns() {
+        return this.usedDefinitions;
+    }
+
+    /**
+     * Reuses a substitution already in definitions, otherwise registers it under the alias
+     * DF<count>. For example, with 3 definitions present the new alias is DF3.
+     */
+    @Override
+    public Expression createCondition(ExpressionWithType condition, Expression from, Expression to) {
+        String alias;
+        RawSql source = dataSource.getSource();
+        Substitution substitution = new Substitution(condition, from, to);
+        // Добавление (или получение добавленного)
+        if (!this.definitions.contains(substitution)) {
+            // The alias is taken from the size before adding, so it is unique only while
+            // definitions only grow.
+            alias = "DF" + this.definitions.size();
+            substitution.setAlias(alias);
+            this.usedDefinitions.add(substitution);
+            this.definitions.add(substitution);
+            // When a target is given, the source becomes a placeholder indexed by the target's
+            // group. The index is shifted by one when the list has no null source.
+            if (Objects.nonNull(to)) {
+                SubstitutionList substitutions = new SubstitutionList(this.definitions, null);
+                int index = substitutions.indexOfGroup(to);
+                if (!substitutions.hasNullSource()) {
+                    index++;
+                }
+                source = PlaceholderFactory.createPlaceholder(index);
+            }
+
+            substitution.setExpression(source);
+        } else {
+            // Relies on Substitution equality to find the stored instance and its alias and
+            // expression.
+            Substitution sub = this.definitions.get(this.definitions.indexOf(substitution));
+            alias = sub.getAlias();
+            source = sub.getExpression();
+            this.usedDefinitions.add(sub);
+        }
+
+        // Uses exprFactory, so setBuilderFactory must have been called first.
+        Expression ref = this.exprFactory.column(source, alias);
+        if (substitution.getFrom() == null) {
+            return ref;
+        } else {
+            // A substitution with a from bound is returned as a tuple of the column and a 0
+            // literal.
+            return this.exprFactory.tuple(List.of(ref, this.exprFactory.intLiteral(0)));
+        }
+    }
+
+    @Override
+    public void reset() {
+        this.usedDefinitions.clear();
+    }
+
+    private String formatTime(long time) {
+        return LocalDateTime.ofInstant(Instant.ofEpochSecond(time, 0), ZoneOffset.UTC).toString();
+    }
+}

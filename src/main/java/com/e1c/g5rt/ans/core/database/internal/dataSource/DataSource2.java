@@ -1,0 +1,39 @@
+package com.e1c.g5rt.ans.core.database.internal.dataSource;
+
+import com.e1c.g5rt.ans.core.database.internal.ColumnProvider;
+import com.e1c.g5rt.ans.core.database.internal.LevelPath;
+import com.e1c.g5rt.ans.core.database.internal.SimpleJoinSpec;
+import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
+import com.e1c.g5rt.ans.core.database.internal.builders.BuildContext;
+import com.e1c.g5rt.ans.core.database.internal.builders.BuilderContext;
+import com.e1c.g5rt.ans.core.database.internal.builders.QueryBuilderFactory;
+import com.e1c.g5rt.ans.core.database.meta.Table;
+
+import java.util.List;
+import java.util.Map;
+
+public interface DataSource2 extends ColumnProvider {
+
+    Table getTable();
+
+    QueryBuilderFactory createBuilder();
+
+    // Registers a join for every cached level path, then combines the collected joins
+    default SourceHolder buildQuery(QueryBuilderFactory builder) {
+        BuilderContext context = builder.getContext();
+        Map<?, LevelPath> tableCache = context.getTableCache();
+        BuildContext rootBuilder = context.getRootBuilder();
+        // Each cached level path is keyed by its rendered select text, so paths that render the
+        // same way share one join.
+        if (!tableCache.isEmpty()) {
+            for (LevelPath path : tableCache.values()) {
+                String select = rootBuilder.textWriter.renderColumns(List.of(path.buildSelect(builder)));
+                SimpleJoinSpec join = SimpleJoinSpec.create(builder, select, "li", path.toExpression(), path.getLevelRef());
+                context.getJoinsByAlias().put(select, join);
+            }
+        }
+        var joinSet = builder.collectJoins(context.getJoinSet());
+        // Joins from the join set come first, then the joins collected by alias.
+        return builder.joinSources(joinSet, builder.collectJoins(context.getJoinsByAlias().values()));
+    }
+}

@@ -1,0 +1,134 @@
+package com.e1c.g5rt.ans.core.database.internal.translator;
+
+import com.e1c.g5rt.ans.core.database.ast.Expression;
+import com.e1c.g5rt.ans.core.database.ast.Query;
+import com.e1c.g5rt.ans.core.database.ast.RawSql;
+import com.e1c.g5rt.ans.core.database.internal.AstFactory;
+import com.e1c.g5rt.ans.core.database.internal.SelectBuilder;
+import com.e1c.g5rt.ans.core.database.internal.builders.SelectQueryBuilder;
+import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
+import com.e1c.g5rt.ans.core.database.internal.dataSource.DataSource2;
+import com.google.common.base.Preconditions;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * A fluent wrapper over SelectQueryBuilder. Each setter returns this, so calls can be chained.
+ */
+public class SubqueryBuilder extends SelectQueryBuilder {
+	private final AstFactory queryFactory;
+	private RawSql alias;
+
+	public SubqueryBuilder(AstFactory queryFactory) {
+		super();
+		this.queryFactory = queryFactory;
+	}
+
+	public RawSql getAlias() {
+		return alias;
+	}
+
+	public boolean hasSource() {
+		return Objects.nonNull(havingCondition);
+	}
+
+	public SubqueryBuilder addJoins(List<SelectBuilder.ColumnEntry> items) {
+		this.addEntries(items);
+		return this;
+	}
+
+	public SubqueryBuilder setUnique() {
+		super.newScope();
+		return this;
+	}
+
+	/**
+	 * A null or non-positive limit leaves the builder unchanged.
+	 */
+	public SubqueryBuilder setLimit(Integer limit) {
+		if (limit != null &&
+						limit > 0) {
+			super.withLevel(limit);
+		}
+
+		return this;
+	}
+
+	public SubqueryBuilder setAliasName(String name) {
+		this.alias = RawSql.of(name);
+		return this;
+	}
+
+	public SubqueryBuilder setAlias(RawSql alias) {
+		this.alias = alias;
+		return this;
+	}
+
+	public SubqueryBuilder joinSource(DataSource2 dataSource) {
+		super.joinWith(dataSource, queryFactory, true);
+		return this;
+	}
+
+	public SubqueryBuilder addDataSource(SourceHolder item) {
+		super.addSource(item);
+		return this;
+	}
+
+	public SubqueryBuilder addColumn(Expression item) {
+		super.addWhere(item);
+		return this;
+	}
+
+	/**
+	 * An empty list is ignored, so any previously set list is kept.
+	 */
+	public SubqueryBuilder addOrder(List<Expression> items, boolean isSelect) {
+		if (items.size() > 0) {
+			if (isSelect) {
+				super.setSelectList(items);
+			}
+			else {
+				super.setGroupBy(items);
+			}
+		}
+
+		return this;
+	}
+
+	public SubqueryBuilder addHaving(Expression condition) {
+		super.setHaving(condition);
+		return this;
+	}
+
+	public SubqueryBuilder setTotals() {
+		super.copy();
+		return this;
+	}
+
+	public SubqueryBuilder setDistinct() {
+		super.clear();
+		return this;
+	}
+
+	public SubqueryBuilder setPrefix(String prefixAlias) {
+		super.setAliasPrefix(prefixAlias);
+		return this;
+	}
+
+	public SubqueryBuilder addGroupBy(List<Expression> items) {
+		super.setOrderBy(items);
+		return this;
+	}
+
+	public SourceHolder toDataSource() {
+		// Throws IllegalStateException when no alias has been set. getQuery has no such
+		// requirement.
+		Preconditions.checkState(this.alias != null, "Alias must be set before using subquery as a datasource");
+		return queryFactory.makeMeasureOf(super.build(), this.alias);
+	}
+
+	public Query getQuery() {
+		return super.build();
+	}
+}

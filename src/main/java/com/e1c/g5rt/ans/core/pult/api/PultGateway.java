@@ -1,0 +1,17 @@
+package com.e1c.g5rt.ans.core.pult.api;
+
+import com.e1c.g5rt.ans.core.runtime.api.BackgroundJobProvider;
+import com.e1c.g5rt.appengine.ans.runtime.api.AnsRuntime;
+
+/**
+ * Сервис для взаимодействия с пультом.
+ */
+public interface PultGateway extends BackgroundJobProvider
+{
+    /**
+     * Statistics are sent in the context of the given runtime.
+     */
+    void reportStatistics(AnsRuntime runtime, Statistics statistics);
+    
+    void reportActions(AnsRuntime runtime, Actions actions);
+}

@@ -1,0 +1,6 @@
+package com.e1c.g5rt.ans.core.storage.api;
+
+public interface ObjectExtractor<T>
+{
+    T extract(StorageObject storageObject);
+}

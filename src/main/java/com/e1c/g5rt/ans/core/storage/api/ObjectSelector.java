@@ -1,0 +1,5 @@
+package com.e1c.g5rt.ans.core.storage.api;
+
+public interface ObjectSelector
+{
+}

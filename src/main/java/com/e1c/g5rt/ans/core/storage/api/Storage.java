@@ -1,0 +1,54 @@
+package com.e1c.g5rt.ans.core.storage.api;
+
+import com.e1c.g5rt.ans.core.storage.treesql.Right;
+import com.e1c.g5rt.ans.core.utils.ManagedResource;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface Storage
+{
+    String BASE_STORAGE_NAME = "BaseStorage";
+
+    Iterable<StorageObject> select(ObjectSelector selector, FieldFilter fieldFilter);
+
+    default Iterable<StorageObject> selectBlobs(ObjectSelector selector)
+    {
+        return select(selector, FieldFilter.excluding(FieldFilter.BLOB_ID));
+    }
+
+    String getStorageName();
+
+    void save(Iterable<StorageObject> objects);
+
+    void delete(Iterable<StorageObject> objects);
+
+    void lock(Iterable<StorageObject> objects);
+
+    void deleteBySelector(ObjectSelector selector);
+
+    void deleteByIds(Collection<String> ids);
+
+    void lockByIds(Collection<String> ids);
+
+    void unlockByIds(Collection<String> ids);
+
+    boolean hasObject(String id);
+
+    boolean isAvailable();
+
+    ManagedResource getObjectCache();
+
+    List<Right> getRights(String objId);
+
+    void setRights(String objId, List<Right> right);
+
+    ManagedResource getChangeCache();
+
+    ManagedResource getRightCache();
+
+    ManagedResource getTimeCache();
+
+    ManagedResource getDataCache();
+
+}

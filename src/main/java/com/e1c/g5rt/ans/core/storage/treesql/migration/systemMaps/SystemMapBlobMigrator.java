@@ -1,0 +1,44 @@
+package com.e1c.g5rt.ans.core.storage.treesql.migration.systemMaps;
+
+import com.e1c.g5rt.ans.core.blobStorage.api.BlobData;
+import com.e1c.g5rt.ans.core.blobStorage.api.BlobDescriptor;
+import com.e1c.g5rt.ans.core.blobStorage.api.BlobStore;
+import com.e1c.g5rt.ans.core.storage.api.Storage;
+import com.e1c.g5rt.ans.core.storage.api.StorageObject;
+import com.e1c.g5rt.ans.core.storage.treesql.migration.StorageObjectConverter;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class SystemMapBlobMigrator {
+  private final BlobStore blobStore;
+  private final Storage storage;
+
+  public SystemMapBlobMigrator(BlobStore blobStore, Storage storage) {
+    this.blobStore = blobStore;
+    this.storage = storage;
+  }
+
+  /**
+   * The image entry is built first because the map entry refers to the ID it gets; both are saved
+   * in one call before the map is locked.
+   */
+  public void migrate() {
+    StorageObject imageEntry = buildImageEntry();
+    StorageObject mapEntry = buildMapEntry(imageEntry.getId());
+    storage.save(Arrays.asList(imageEntry, mapEntry));
+    storage.lockByIds(List.of(SystemWorldMap.ID));
+  }
+
+  private StorageObject buildImageEntry() {
+    // The first line of the map resource is used here as a blob key, not as inline image data.
+    BlobData blobData = blobStore.fetchDataByKey(SystemWorldMap.mapImg());
+    BlobDescriptor imageDescription = new BlobDescriptor(blobData, SystemWorldMap.NAME, "");
+    return StorageObjectConverter.fromBlob(blobStore.get(imageDescription));
+  }
+
+  private StorageObject buildMapEntry(String id) {
+    // The argument is the image entry ID, which SystemWorldMap takes as its imgData.
+    return StorageObjectConverter.fromWorldMap(new SystemWorldMap(id));
+  }
+}
