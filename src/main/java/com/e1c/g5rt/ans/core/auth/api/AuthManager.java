@@ -76,7 +76,7 @@ public interface AuthManager
 		/**
 		 * All strings empty and schemaId null; callers should check schemaId before use.
 		 */
-		public static SessionInfo createEmpty()
+		public static SessionInfo empty()
 		{
 			return new SessionInfo(null, false, false, "", "", "");
 		}

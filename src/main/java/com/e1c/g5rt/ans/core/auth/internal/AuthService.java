@@ -2,6 +2,7 @@ package com.e1c.g5rt.ans.core.auth.internal;
 
 import com.e1c.annotations.Nullable;
 import com.e1c.g5.rt.http.Cookie;
+import com.e1c.g5.rt.http.HttpAbsoluteUri;
 import com.e1c.g5.rt.http.ResourcePath;
 import com.e1c.g5.rt.http.Scheme;
 import com.e1c.g5.rt.http.errors.UnauthorizedException;
@@ -503,7 +504,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   private void callLogout(SchemaId id, RequestCustomizer customizer) {
-    String url = settings.getSchemasMap().get(id).getUrl();
+    HttpAbsoluteUri url = settings.getSchemasMap().get(id).getUrl();
     remoteCaller.createRequest2(url, "logout", customizer, "{}");
   }
 

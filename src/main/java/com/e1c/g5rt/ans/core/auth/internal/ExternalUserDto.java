@@ -38,7 +38,7 @@ public class ExternalUserDto {
         String[] segments = adapterVersion.split("\\.");
         int result = 0;
         for (String segment : segments) {
-            result += result * 100 + Integer.parseInt(segment);
+            result = result * 100 + Integer.parseInt(segment);
         }
         return result;
     }

@@ -35,7 +35,7 @@ public class BlobData {
 
   public static BlobData fromDataUri(String uri) {
     var dataUri = DataUrls.parse(uri);
-    var bytes = dataUri.getBytes();
+    var bytes = dataUri.getBytes2();
     // The length is taken from the decoded bytes, so it always matches the array.
     return new BlobData(bytes, bytes.length, dataUri.getContentType());
   }

@@ -52,7 +52,7 @@ public class BootstrapModelBuilder implements BootstrapModelProvider {
         BootstrapModel model = new BootstrapModel();
         // режим менеджера подключений
         model.connectionManagerMode = authProvider.isLoggedIn();
-        Map<String, String> requestCustomizer = sessionDataProvider.getRequestCustomizer(request);
+        Map<String, String> requestCustomizer = sessionDataProvider.getAllowedUsersHeaders(request);
         Map<String, Object> user = new HashMap<>();
         // Request-customizer entries are copied as strings. Only the "data" key is parsed, because
         // it holds a JSON object.

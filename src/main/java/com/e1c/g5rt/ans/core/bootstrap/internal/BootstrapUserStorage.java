@@ -83,7 +83,7 @@ public class BootstrapUserStorage implements BootstrapService {
         desktop.setProperty("data", JsonUtils.toJson(objectsData));
         final List<String> links = new ArrayList<>();
         links.add(rootFolder.getId());
-        desktop.setLinkList(links);
+        desktop.setLinks(links);
 
         // The root folder is saved before the desktop that links to it, so the link target already
         // exists.

@@ -46,7 +46,7 @@ public final class AggregateExpression implements Expression {
   @Override
   public <T, TExpression extends T, TSelectListItem extends T, TFromListItem extends T, TStatement extends T> TExpression accept(
     AstVisitor<T, TExpression, TSelectListItem, TFromListItem, TStatement> visitor) {
-    return visitor.visitNode(this);
+    return visitor.visitAggregate(this);
   }
 
   @Override

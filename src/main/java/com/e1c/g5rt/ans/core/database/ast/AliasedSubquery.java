@@ -51,6 +51,6 @@ public final class AliasedSubquery implements FromItem {
     public <T, TExpression extends T, TSelectListItem extends T,
             TFromListItem extends T, TStatement extends T> TFromListItem accept(
             AstVisitor<T, TExpression, TSelectListItem, TFromListItem, TStatement> visitor) {
-        return visitor.visitAliasedSubquery(this);
+        return visitor.visitSubquery(this);
     }
 }

@@ -42,66 +42,66 @@ public interface AstVisitor<T,
     /**
      * Expression nodes return TExpression; every implementation must handle all of them.
      */
-    TExpression visitLogicalExpression(LogicalExpression node);
+    TExpression visitLogical(LogicalExpression node);
 
-    TExpression visitParenthesized(Parenthesized node);
+    TExpression visitNot(Parenthesized node);
 
-    TExpression visitComparison(Comparison node);
+    TExpression visitCompare(Comparison node);
 
     TExpression visitBetween(Between node);
 
-    TExpression visitLikeExpression(LikeExpression node);
+    TExpression visitLike(LikeExpression node);
 
-    TExpression visitGrouping(Grouping node);
+    TExpression visitIn(Grouping node);
 
-    TExpression visitNegation(Negation node);
+    TExpression visitIsNull(Negation node);
 
     TExpression visitArithmetic(Arithmetic node);
 
-    TExpression visitNot(Not node);
+    TExpression visitNegate(Not node);
 
-    TExpression visitFunctionCall(FunctionCall node);
+    TExpression visitFunction(FunctionCall node);
 
-    TExpression visitExtract(Extract node);
+    TExpression visitTypeCast(Extract node);
 
-    TExpression visitAggregateExpression(AggregateExpression node);
+    TExpression visitAggregate(AggregateExpression node);
 
-    TExpression visitExpressionList(ExpressionList node);
+    TExpression visitParenthesized(ExpressionList node);
 
     TExpression visitCase(Case node);
 
-    TExpression visitIdentifier(Identifier node);
+    TExpression visitRawText(Identifier node);
 
-    TExpression visitLiteral(Literal node);
+    TExpression visitConstant(Literal node);
 
-    TExpression visitCast(Cast node);
+    TExpression visitConvert(Cast node);
 
     TExpression visitNamedReference(NamedReference node);
 
-    TExpression visitColumnReference(ColumnReference node);
+    TExpression visitTableReference(ColumnReference node);
 
-    TExpression visitFieldAccess(FieldAccess node);
+    TExpression visitMemberAccess(FieldAccess node);
 
     /**
      * Select list nodes return TSelectListItem.
      */
-    TSelectListItem visitAliasedExpression(AliasedExpression node);
+    TSelectListItem visitSourceAlias(AliasedExpression node);
 
     TSelectListItem visitAllColumns(AllColumns node);
 
     /**
      * FROM list nodes return TFromListItem.
      */
-    TFromListItem visitTable2(Table2 node);
+    TFromListItem visitTableSource(Table2 node);
 
-    TFromListItem visitAliasedSubquery(AliasedSubquery node);
+    TFromListItem visitSubquery(AliasedSubquery node);
 
     TFromListItem visitJoin(Join node);
 
     /**
      * Whole queries return TStatement.
      */
-    TStatement visitSelectQuery(SelectQuery node);
+    TStatement visitSelect(SelectQuery node);
 
-    TStatement visitSelect(Select node);
+    TStatement visitUnion(Select node);
 }

@@ -27,7 +27,7 @@ public final class ColumnReference implements Expression {
     public <T, TExpression extends T, TSelectListItem extends T,
             TFromListItem extends T, TStatement extends T>
     TExpression accept(AstVisitor<T, TExpression, TSelectListItem, TFromListItem, TStatement> visitor) {
-        return visitor.visitColumnReference(this);
+        return visitor.visitTableReference(this);
     }
 
     @Override

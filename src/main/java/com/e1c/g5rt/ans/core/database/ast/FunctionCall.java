@@ -29,7 +29,7 @@ public final class FunctionCall implements Expression {
     public <T, TExpression extends T, TSelectListItem extends T,
             TFromListItem extends T, TStatement extends T>
     TExpression accept(AstVisitor<T, TExpression, TSelectListItem, TFromListItem, TStatement> visitor) {
-        return visitor.visitFunctionCall(this);
+        return visitor.visitFunction(this);
     }
 
     @Override

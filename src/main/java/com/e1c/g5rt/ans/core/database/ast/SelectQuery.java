@@ -130,7 +130,7 @@ public final class SelectQuery implements Query {
   @Override
   public <T, TExpression extends T, TSelectListItem extends T, TFromListItem extends T, TStatement extends T> TStatement accept(
     AstVisitor<T, TExpression, TSelectListItem, TFromListItem, TStatement> visitor) {
-    return visitor.visitNode(this);
+    return visitor.visitSelect(this);
   }
 
   @Override

@@ -5,24 +5,24 @@ import com.e1c.g5.rt.http.ContentType;
 import com.e1c.g5.rt.http.HttpAbsoluteUri;
 import com.e1c.g5.rt.http.ResourcePath;
 import com.e1c.g5.rt.http.errors.BadRequestException;
-import com.e1c.g5rt.ans.core.auth.api.AuthContext;
-import com.e1c.g5rt.ans.core.auth.api.AuthService;
-import com.e1c.g5rt.ans.core.auth.api.ItsAuthCustomizer;
-import com.e1c.g5rt.ans.core.database.api.DatabaseAdapter;
-import com.e1c.g5rt.ans.core.database.api.MetadataService;
+import com.e1c.g5rt.ans.core.auth.api.AuthManager;
+import com.e1c.g5rt.ans.core.auth.api.AllowedUsersService;
+import com.e1c.g5rt.ans.core.auth.api.RequestCustomizer;
+import com.e1c.g5rt.ans.core.database.api.ResponseFactory;
+import com.e1c.g5rt.ans.core.database.api.QueryExecutor;
 import com.e1c.g5rt.ans.core.database.api.SchemaId;
-import com.e1c.g5rt.ans.core.database.api.SchemaUpdateManager;
-import com.e1c.g5rt.ans.core.database.api.TaskStateService;
+import com.e1c.g5rt.ans.core.database.api.JobService;
+import com.e1c.g5rt.ans.core.database.api.BackgroundJobHandler;
 import com.e1c.g5rt.ans.core.database.internal.QueryToPlatform;
 import com.e1c.g5rt.ans.core.database.internal.SchemaResponseDto;
 import com.e1c.g5rt.ans.core.database.internal.MetadataBinder;
-import com.e1c.g5rt.ans.core.database.queries.ISqlBuilder;
-import com.e1c.g5rt.ans.core.database.queries.ValidatedQuery;
+import com.e1c.g5rt.ans.core.database.queries.SqlBuilder;
+import com.e1c.g5rt.ans.core.database.queries.QueryClauses;
 import com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler;
 import com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage;
 import com.e1c.g5rt.ans.core.settings.api.DatabaseCopiesSettings;
 import com.e1c.g5rt.ans.core.settings.api.SchemaSettingsDto;
-import com.e1c.g5rt.ans.core.utils.CommonUtils;
+import com.e1c.g5rt.ans.core.utils.DataUtils;
 import com.e1c.g5rt.ans.core.utils.JsonUtils;
 import com.e1c.g5rt.appengine.core.backgroundjob.espi.IBackgroundJobService;
 import com.e1c.g5rt.appengine.core.http.espi.HttpExchange;
@@ -76,24 +76,24 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 	private static final String ID_PARAM = "id";
 
 	private final MetadataBinder queryService;
-	private final SchemaUpdateManager schemaManager;
-	private final TaskStateService taskManager;
-	private final AuthService authService;
-	private final AuthContext authContext;
+	private final JobService schemaManager;
+	private final BackgroundJobHandler taskManager;
+	private final AllowedUsersService authService;
+	private final AuthManager authContext;
 
 	private final G5ApplicationId applicationId;
 	private final IBackgroundJobService backgroundJobService;
 
 	private final ConnectionSettingsStorage settingsStore;
-	private final DatabaseAdapter dbAdapter;
-	private final ISqlBuilder sqlBuilder;
+	private final ResponseFactory dbAdapter;
+	private final SqlBuilder sqlBuilder;
 
 	@Inject
 	public DatabaseHttpHandler(G5ApplicationId applicationId, IBackgroundJobService backgroundJobService,
-			   ConnectionSettingsStorage settingsStore, MetadataService queryExecutor,
-			   SchemaUpdateManager schemaManager, TaskStateService taskManager, AuthService authService,
-			   DatabaseAdapter dbAdapter, ISqlBuilder sqlBuilder,
-			   AuthContext authContext) {
+			   ConnectionSettingsStorage settingsStore, QueryExecutor queryExecutor,
+			   JobService schemaManager, BackgroundJobHandler taskManager, AllowedUsersService authService,
+			   ResponseFactory dbAdapter, SqlBuilder sqlBuilder,
+			   AuthManager authContext) {
 
 		this.applicationId = applicationId;
 		this.settingsStore = settingsStore;
@@ -118,7 +118,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		if (rp.size() != 2){
 			throw new BadRequestException();
 		}
-		ItsAuthCustomizer customizer = authService.getCustomizer(authContext.getCurrentUser().schemaId);
+		RequestCustomizer customizer = authService.getRequestCustomizer(authContext.getSessionInfo().schemaId);
 		String action = rp.segments().get(1);
 
 		log.info("Handle request (action: {}) for '{}'.", action, customizer.toString());
@@ -149,7 +149,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 					break;
 				}
 				case SCHEMA_UPDATE_CANCEL_ACTION: {
-					schemaManager.cancelUpdate();
+					schemaManager.flush();
 					break;
 				}
 				case SCHEMA_UPDATE_STATUS_ACTION: {
@@ -169,37 +169,37 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		SchemaId schemaId = resolveSchema(exchange);
 		String mode = exchange.getQueryParameters().get("mode");
 
-		EnumSet<SchemaUpdateManager.Mode> modes;
+		EnumSet<JobService.RequestFlag> modes;
 		if (mode.equals("recordCount")) {
-			modes = EnumSet.of(SchemaUpdateManager.Mode.RECORD_COUNT);
+			modes = EnumSet.of(JobService.RequestFlag.RECORD_COUNT);
 		} else if (mode.equals("depth")) {
-			modes = EnumSet.of(SchemaUpdateManager.Mode.DEPTH);
+			modes = EnumSet.of(JobService.RequestFlag.DEPTH);
 		} else if (mode.equals("meta")) {
-			modes = EnumSet.of(SchemaUpdateManager.Mode.META);
+			modes = EnumSet.of(JobService.RequestFlag.META);
 		} else if (mode.equals("full")) {
-			modes = EnumSet.allOf(SchemaUpdateManager.Mode.class);
+			modes = EnumSet.allOf(JobService.RequestFlag.class);
 		} else {
 			throw new RuntimeException("Unknown mode " + mode);
 		}
 
-		authService.checkAccess(schemaId);
-		ItsAuthCustomizer customizer = authService.getCustomizer(schemaId);
-		SchemaUpdateManager.UpdateTask updateTask = new SchemaUpdateManager.UpdateTask(dbAdapter, schemaId,
-				settingsStore.isLocalMode()
+		authService.clearAllowedUsers(schemaId);
+		RequestCustomizer customizer = authService.getRequestCustomizer(schemaId);
+		JobService.RequestContext updateTask = new JobService.RequestContext(dbAdapter, schemaId,
+				settingsStore.isReady()
 						? null
-						: settingsStore.getSchemaSettings().get(schemaId).getUrl(),
+						: settingsStore.getSchemasMap2().get(schemaId).getUrl(),
 				customizer,
-				authContext.getCurrentUser().isAdmin,
-				authContext.getSchemaContext(schemaId)
+				authContext.getSessionInfo().isAdmin,
+				authContext.findModel(schemaId)
 						.checkAdapterVersion(800),
 				modes);
-		schemaManager.startUpdate(applicationId, backgroundJobService, updateTask);
+		schemaManager.startJob(applicationId, backgroundJobService, updateTask);
 	}
 
 	@SneakyThrows
 	private void sendSchemaUpdateStatus(HttpExchange exchange) throws IOException {
-		String schemaUpdateStatus = schemaManager.getUpdateState()
-				.toJson().toString();
+		String schemaUpdateStatus = schemaManager.getResponse()
+				.getJson().toString();
 		IServerHttpResponse response = exchange.getResponse();
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
@@ -216,13 +216,13 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
 
 		SchemaResponseDto schemaSettings = new SchemaResponseDto();
-		schemaSettings.metadata = queryService.getMetadata(schemaId);
-		schemaSettings.lastChanged = settingsStore.getLastChangedTimes().get(schemaId);
-		byte[] responseBytes = CommonUtils.toBytes(JsonUtils.toJson(schemaSettings));
+		schemaSettings.metadata = queryService.getValue(schemaId);
+		schemaSettings.lastChanged = settingsStore.getSchemaTimestamps().get(schemaId);
+		byte[] responseBytes = DataUtils.utf8Bytes(JsonUtils.toJson(schemaSettings));
 		if (exchange.getHeaders().contains(ACCEPT_ENCODING_HEADER)
 				&& exchange.getHeaders().get(ACCEPT_ENCODING_HEADER).contains(GZIP_ENCODING)) {
 			response.headers().add("Content-Encoding", GZIP_ENCODING);
-			responseBytes = CommonUtils.gzip(responseBytes);
+			responseBytes = DataUtils.gzip(responseBytes);
 		}
 
 		response.content().write(responseBytes);
@@ -235,22 +235,22 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
 		try (Writer writer = new OutputStreamWriter(response.content(), StandardCharsets.UTF_8.name())) {
-			writer.write(queryService.getSubsystems(schemaId));
+			writer.write(queryService.getSchemaName(schemaId));
 		}
 	}
 
 	@SneakyThrows
 	private void handleQuery(HttpExchange exchange) throws IOException {
-		ElapsedTimer timeElapsedForProcessQuery = new ElapsedTimer();
-		ElapsedTimer timeElapsedForProcessQueryOnPlatform = new ElapsedTimer();
-		ElapsedTimer timeElapsedForResponse = new ElapsedTimer();
+		Stopwatch timeElapsedForProcessQuery = new Stopwatch();
+		Stopwatch timeElapsedForProcessQueryOnPlatform = new Stopwatch();
+		Stopwatch timeElapsedForResponse = new Stopwatch();
 
 		timeElapsedForProcessQuery.start();
 		IServerHttpResponse response = exchange.getResponse();
 
 		Map<String, Object> queryParams;
 		try (InputStream is = exchange.getBody()) {
-			queryParams = JsonUtils.readMap(is);
+			queryParams = JsonUtils.parseJsonObject(is);
 		}
 
 		String queryId = null;
@@ -260,31 +260,31 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		Preconditions.checkState(queryId != null, "Query id must be set");
 
 		int queryTimeout = Integer.parseInt(
-				CommonUtils.defaultIfNull(exchange.getHeaders().get(QUERY_TIMEOUT_HEADER), DEFAULT_QUERY_TIMEOUT));
+				DataUtils.firstNonEmpty(exchange.getHeaders().get(QUERY_TIMEOUT_HEADER), DEFAULT_QUERY_TIMEOUT));
 
 		String prevTaskId = exchange.getQueryParameters().get(PREV_TASK_ID_PARAM);
 
 		SchemaId schemaId = resolveSchema(exchange);
-		authService.checkAccess(schemaId);
-		MetadataBinder.BoundQuery query = queryService.bindQuery(schemaId, queryParams);
+		authService.clearAllowedUsers(schemaId);
+		MetadataBinder.QueryBinding query = queryService.bindParams(schemaId, queryParams);
 
 		query.setQueryId(queryId).checkSchema(schemaId);
 
 		timeElapsedForProcessQuery.stop();
 		timeElapsedForProcessQueryOnPlatform.start();
-		long timeQueryToPlatformStart = CommonUtils.currentTimeMillis();
+		long timeQueryToPlatformStart = DataUtils.epochMillis();
 		String result;
 
-		if (settingsStore.isLocalMode()) {
-			ValidatedQuery validatedQuery = query.getValidatedQuery();
-			result = sqlBuilder.buildQuery(validatedQuery.getStatement(), validatedQuery.getContext(),
+		if (settingsStore.isReady()) {
+			QueryClauses validatedQuery = query.getValidatedQuery();
+			result = sqlBuilder.buildQuery(validatedQuery.getColumns(), validatedQuery.getWhere(),
 					query.getContext().args, query.getBuildOptions());
 		} else {
-			SchemaSettingsDto connectionSettings = settingsStore.getSchemaSettings().get(schemaId);
-			result = sendQuery(query, connectionSettings.getDatabaseCopiesSettings(), dbAdapter, connectionSettings.getUrl(), authService.getCustomizer(schemaId), prevTaskId, queryTimeout);
+			SchemaSettingsDto connectionSettings = settingsStore.getSchemasMap2().get(schemaId);
+			result = sendQuery(query, connectionSettings.getDatabaseCopiesSettings(), dbAdapter, connectionSettings.getUrl(), authService.getRequestCustomizer(schemaId), prevTaskId, queryTimeout);
 		}
 
-		long timeQueryFromPlatform = CommonUtils.currentTimeMillis();
+		long timeQueryFromPlatform = DataUtils.epochMillis();
 		timeElapsedForProcessQueryOnPlatform.stop();
 
 		timeElapsedForResponse.start();
@@ -292,17 +292,17 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
 
-		ElapsedTimer timeElapsedForDeserialization = new ElapsedTimer();
+		Stopwatch timeElapsedForDeserialization = new Stopwatch();
 		timeElapsedForDeserialization.start();
-		Map<String, Object> queryAsMap = JsonUtils.fromJson(result, HashMap.class);
+		Map<String, Object> queryAsMap = JsonUtils.fromString(result, HashMap.class);
 		timeElapsedForDeserialization.stop();
 
 		addTimings(queryAsMap, timeElapsedForProcessQuery, timeQueryToPlatformStart, timeQueryFromPlatform, timeElapsedForDeserialization);
-		byte[] responseBytes = CommonUtils.toBytes(JsonUtils.toJson(queryAsMap));
+		byte[] responseBytes = DataUtils.utf8Bytes(JsonUtils.toJson(queryAsMap));
 		if (exchange.getHeaders().contains(ACCEPT_ENCODING_HEADER)
 				&& exchange.getHeaders().get(ACCEPT_ENCODING_HEADER).contains(GZIP_ENCODING)) {
 			response.headers().add("Content-Encoding", GZIP_ENCODING);
-			responseBytes = CommonUtils.gzip(responseBytes);
+			responseBytes = DataUtils.gzip(responseBytes);
 		}
 
 		try (OutputStream os = response.content()) {
@@ -318,7 +318,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 	}
 
 	// Replaces the platform's raw timings with a breakdown of server, transfer and platform times.
-	private static void addTimings(Map<String, Object> queryAsMap, ElapsedTimer timeElapsedForProcessQuery, long timeQueryToPlatformStart, long timeQueryFromPlatform, ElapsedTimer timeElapsedForDeserialization) {
+	private static void addTimings(Map<String, Object> queryAsMap, Stopwatch timeElapsedForProcessQuery, long timeQueryToPlatformStart, long timeQueryFromPlatform, Stopwatch timeElapsedForDeserialization) {
 		int platformQueryTime = Integer.parseInt(queryAsMap.get("queryTime").toString().replaceAll("\\W", ""), 10);
 		int platformSerializationTime = Integer.parseInt(queryAsMap.get("serializationTime").toString().replaceAll("\\W", ""), 10);
 		long startProcessQueryTime = queryAsMap.containsKey("startProcessQueryTime") ? (long) queryAsMap.get("startProcessQueryTime"): 0;
@@ -341,7 +341,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 	@SneakyThrows
 	private void handleTasks(HttpExchange exchange) throws IOException {
 		List<String> ids = readTaskIds(exchange);
-		markTasksOutdated(ids, ReferenceIndex.FailureReason.OUTDATED, CommonUtils.newOperationId());
+		markTasksOutdated(ids, ReferenceIndex.FailureReason.OUTDATED, DataUtils.randomUuid());
 
 		IServerHttpResponse response = exchange.getResponse();
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
@@ -350,8 +350,8 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 	}
 
 	private void markTasksOutdated(List<String> taskUids, ReferenceIndex.FailureReason reason, String operationId) {
-		taskManager.submit(applicationId, backgroundJobService, new TaskStateService.StateChange(dbAdapter, taskUids, reason,
-				settingsStore.getSchemaSettings(), authService, operationId));
+		taskManager.execute(applicationId, backgroundJobService, new BackgroundJobHandler.JobContext(dbAdapter, taskUids, reason,
+				settingsStore.getSchemasMap2(), authService, operationId));
 	}
 
 	@SneakyThrows
@@ -360,17 +360,17 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 
 		Map<String, Object> queryParams;
 		try (InputStream is = exchange.getBody()) {
-			queryParams = JsonUtils.readMap(is);
+			queryParams = JsonUtils.parseJsonObject(is);
 		}
 
 		SchemaId schemaId = resolveSchema(exchange);
-		authService.checkAccess(schemaId);
-		MetadataBinder.BoundQuery query = queryService.bindQuery(schemaId, queryParams);
+		authService.clearAllowedUsers(schemaId);
+		MetadataBinder.QueryBinding query = queryService.bindParams(schemaId, queryParams);
 
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
 
-		byte[] responseBytes = CommonUtils.toBytes(JsonUtils.toJson(
+		byte[] responseBytes = DataUtils.utf8Bytes(JsonUtils.toJson(
 				new RequestDto(
 						query.getText(),
 						query.getContext().guidsToNames,
@@ -380,17 +380,17 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		if (exchange.getHeaders().contains(ACCEPT_ENCODING_HEADER)
 				&& exchange.getHeaders().get(ACCEPT_ENCODING_HEADER).contains(GZIP_ENCODING)) {
 			response.headers().add("Content-Encoding", GZIP_ENCODING);
-			responseBytes = CommonUtils.gzip(responseBytes);
+			responseBytes = DataUtils.gzip(responseBytes);
 		}
 		response.content().write(responseBytes);
 	}
 
 	private SchemaId resolveSchema(HttpExchange exchange) {
-		if (!exchange.getQueryParameters().contains(SchemaId.parameterName()))
+		if (!exchange.getQueryParameters().contains(SchemaId.getFieldName()))
 			throw new IllegalArgumentException("schemaId must be specified");
 
-		SchemaId schemaId = SchemaId.parse(Objects.requireNonNull(exchange.getQueryParameters().get(SchemaId.parameterName())));
-		checkSchemaExists(schemaId, settingsStore.getSchemaSettings());
+		SchemaId schemaId = SchemaId.of(Objects.requireNonNull(exchange.getQueryParameters().get(SchemaId.getFieldName())));
+		checkSchemaExists(schemaId, settingsStore.getSchemasMap2());
 		return schemaId;
 	}
 
@@ -403,16 +403,16 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 	private List<String> readTaskIds(HttpExchange exchange) {
 		try (InputStream inputStream = exchange.getBody()) {
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
-			CommonUtils.copy(inputStream, bas);
+			DataUtils.copy(inputStream, bas);
 
 			return Arrays.asList(bas.toString(StandardCharsets.UTF_8.name()).split(","));
 		}
 	}
 
-	public String sendQuery(MetadataBinder.BoundQuery query, DatabaseCopiesSettings databaseCopiesSettings, DatabaseAdapter dbAdapter,
-							HttpAbsoluteUri uri, ItsAuthCustomizer customizer,
+	public String sendQuery(MetadataBinder.QueryBinding query, DatabaseCopiesSettings databaseCopiesSettings, ResponseFactory dbAdapter,
+							HttpAbsoluteUri uri, RequestCustomizer customizer,
 							@Nullable String prevTaskId, int queryTimeout) {
-		String operationId = CommonUtils.newOperationId();
+		String operationId = DataUtils.randomUuid();
 		if (prevTaskId != null) {
 			markTasksOutdated(List.of(prevTaskId), ReferenceIndex.FailureReason.OUTDATED, operationId);
 		}
@@ -426,8 +426,8 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		log.info("module=query,method=send,operationId={},queryId={},schemaId={},params={}",
 				operationId, query.getQueryId(), query.getSchemaId(), queryToPlatformForLog.toJSON());
 		try {
-			return dbAdapter.send(uri, "query", query.getQueryId(), queryTimeout, customizer,
-					queryToPlatform.toJSON()).getBody();
+			return dbAdapter.createRequest3(uri, "query", query.getQueryId(), queryTimeout, customizer,
+					queryToPlatform.toJSON()).getText();
 		} catch (HttpClientException e) {
 			if (e.getExceptionReason().equals(HttpClientException.Reason.REQUEST_TIMEOUT)) {
 				markTasksOutdated(List.of(ReferenceIndex.makeKey(query.getSchemaId(), query.getQueryId())), ReferenceIndex.FailureReason.TIMEOUT, operationId);

@@ -1,12 +1,12 @@
 package com.e1c.g5rt.ans.core.database.http;
 
-import com.e1c.g5rt.ans.core.auth.api.AuthContext;
-import com.e1c.g5rt.ans.core.auth.api.AuthService;
-import com.e1c.g5rt.ans.core.database.api.DatabaseAdapter;
-import com.e1c.g5rt.ans.core.database.api.MetadataService;
-import com.e1c.g5rt.ans.core.database.api.SchemaUpdateManager;
-import com.e1c.g5rt.ans.core.database.api.TaskStateService;
-import com.e1c.g5rt.ans.core.database.queries.ISqlBuilder;
+import com.e1c.g5rt.ans.core.auth.api.AuthManager;
+import com.e1c.g5rt.ans.core.auth.api.AllowedUsersService;
+import com.e1c.g5rt.ans.core.database.api.ResponseFactory;
+import com.e1c.g5rt.ans.core.database.api.QueryExecutor;
+import com.e1c.g5rt.ans.core.database.api.JobService;
+import com.e1c.g5rt.ans.core.database.api.BackgroundJobHandler;
+import com.e1c.g5rt.ans.core.database.queries.SqlBuilder;
 import com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage;
 import com.e1c.g5rt.appengine.core.backgroundjob.espi.IBackgroundJobService;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
@@ -23,31 +23,31 @@ public final class DatabaseHttpHandlerFactory implements Factory<DatabaseHttpHan
 
   private final Provider<ConnectionSettingsStorage> settingsProvider;
 
-  private final Provider<MetadataService> queryExecutorProvider;
+  private final Provider<QueryExecutor> queryExecutorProvider;
 
-  private final Provider<SchemaUpdateManager> schemaManagerProvider;
+  private final Provider<JobService> schemaManagerProvider;
 
-  private final Provider<TaskStateService> taskManagerProvider;
+  private final Provider<BackgroundJobHandler> taskManagerProvider;
 
-  private final Provider<AuthService> authServiceProvider;
+  private final Provider<AllowedUsersService> authServiceProvider;
 
-  private final Provider<DatabaseAdapter> dbAdapterProvider;
+  private final Provider<ResponseFactory> dbAdapterProvider;
 
-  private final Provider<ISqlBuilder> sqlBuilderProvider;
+  private final Provider<SqlBuilder> sqlBuilderProvider;
 
-  private final Provider<AuthContext> authContextProvider;
+  private final Provider<AuthManager> authContextProvider;
 
   public DatabaseHttpHandlerFactory(
       Provider<G5ApplicationId> applicationIdProvider,
       Provider<IBackgroundJobService> backgroundJobServiceProvider,
       Provider<ConnectionSettingsStorage> settingsProvider,
-      Provider<MetadataService> queryExecutorProvider,
-      Provider<SchemaUpdateManager> schemaManagerProvider,
-      Provider<TaskStateService> taskManagerProvider,
-      Provider<AuthService> authServiceProvider,
-      Provider<DatabaseAdapter> dbAdapterProvider,
-      Provider<ISqlBuilder> sqlBuilderProvider,
-      Provider<AuthContext> authContextProvider) {
+      Provider<QueryExecutor> queryExecutorProvider,
+      Provider<JobService> schemaManagerProvider,
+      Provider<BackgroundJobHandler> taskManagerProvider,
+      Provider<AllowedUsersService> authServiceProvider,
+      Provider<ResponseFactory> dbAdapterProvider,
+      Provider<SqlBuilder> sqlBuilderProvider,
+      Provider<AuthManager> authContextProvider) {
     this.applicationIdProvider = applicationIdProvider;
     this.backgroundJobServiceProvider = backgroundJobServiceProvider;
     this.settingsProvider = settingsProvider;
@@ -69,21 +69,21 @@ public final class DatabaseHttpHandlerFactory implements Factory<DatabaseHttpHan
       Provider<G5ApplicationId> applicationIdProvider,
       Provider<IBackgroundJobService> backgroundJobServiceProvider,
       Provider<ConnectionSettingsStorage> settingsProvider,
-      Provider<MetadataService> queryExecutorProvider,
-      Provider<SchemaUpdateManager> schemaManagerProvider,
-      Provider<TaskStateService> taskManagerProvider,
-      Provider<AuthService> authServiceProvider,
-      Provider<DatabaseAdapter> dbAdapterProvider,
-      Provider<ISqlBuilder> sqlBuilderProvider,
-      Provider<AuthContext> authContextProvider) {
+      Provider<QueryExecutor> queryExecutorProvider,
+      Provider<JobService> schemaManagerProvider,
+      Provider<BackgroundJobHandler> taskManagerProvider,
+      Provider<AllowedUsersService> authServiceProvider,
+      Provider<ResponseFactory> dbAdapterProvider,
+      Provider<SqlBuilder> sqlBuilderProvider,
+      Provider<AuthManager> authContextProvider) {
     return new DatabaseHttpHandlerFactory(applicationIdProvider, backgroundJobServiceProvider, settingsProvider, queryExecutorProvider, schemaManagerProvider, taskManagerProvider, authServiceProvider, dbAdapterProvider, sqlBuilderProvider, authContextProvider);
   }
 
   public static DatabaseHttpHandler newInstance(G5ApplicationId applicationId,
       IBackgroundJobService backgroundJobService, ConnectionSettingsStorage settingsStore,
-      MetadataService queryExecutor, SchemaUpdateManager schemaManager, TaskStateService taskManager,
-      AuthService authService, DatabaseAdapter dbAdapter, ISqlBuilder sqlBuilder,
-      AuthContext authContext) {
+      QueryExecutor queryExecutor, JobService schemaManager, BackgroundJobHandler taskManager,
+      AllowedUsersService authService, ResponseFactory dbAdapter, SqlBuilder sqlBuilder,
+      AuthManager authContext) {
     return new DatabaseHttpHandler(applicationId, backgroundJobService, settingsStore, queryExecutor, schemaManager, taskManager, authService, dbAdapter, sqlBuilder, authContext);
   }
 }

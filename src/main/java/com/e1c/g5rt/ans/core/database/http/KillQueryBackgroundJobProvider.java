@@ -45,15 +45,10 @@ public class KillQueryBackgroundJobProvider implements BackgroundJobHandler {
 	static class KillQueryJob implements BackgroundJob {
 		private final Logger logger = LoggerFactory.getLogger(KillQueryJob.class);
 
-		/**
-		 * Passed to sendRequest as the retry count for each DELETE.
-		 */
-		private static final int RETRIES = 2;
-
 		BackgroundJobHandler.JobContext context;
 
 		@Override
-		public Object run(Object[] arguments) {
+		public Object execute(Object[] arguments) {
 			// The context is the only argument, passed by execute through JobParams.
 			context = (BackgroundJobHandler.JobContext)arguments[0];
 			killQueries();
@@ -70,8 +65,8 @@ public class KillQueryBackgroundJobProvider implements BackgroundJobHandler {
 				}
 				// A failure is logged and swallowed, so one schema does not stop the rest.
 				try {
-					context.factory.sendRequest(
-							settingsDto.getUrl(), "tasks", "DELETE", RETRIES, context.credentials.forSchema(key), JsonUtils.toJson(entry));
+					context.factory.createRequest4(
+							settingsDto.getUrl(), "tasks", "DELETE", context.credentials.getRequestCustomizer(key), JsonUtils.toJson(entry));
 					logger.info("module=query,method=kill,reason={},status=OK,operationId={},schemaId={},queries={}",
 							context.format, context.tag, key, entry.getValue());
 				} catch (Exception e) {

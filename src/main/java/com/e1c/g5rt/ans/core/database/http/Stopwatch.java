@@ -15,7 +15,7 @@ public class Stopwatch {
     /**
      * Nanoseconds between the last start and stop; 0 before any stop.
      */
-    public long getElapsed() {
+    public long elapsedNanos() {
         return elapsed;
     }
 

@@ -8,6 +8,7 @@ import com.e1c.g5rt.ans.core.database.internal.builders.DefaultBuilderContext;
 import com.e1c.g5rt.ans.core.database.internal.builders.QueryBuilderFactory;
 import com.e1c.g5rt.ans.core.database.internal.dataSource.DataSource2;
 import com.e1c.g5rt.ans.core.database.internal.translator.FieldSet;
+import com.e1c.g5rt.ans.core.database.internal.translator.FieldSpec;
 import com.e1c.g5rt.ans.core.database.internal.translator.QueryLayout;
 import com.e1c.g5rt.ans.core.database.internal.translator.QueryTranslator;
 import com.e1c.g5rt.ans.core.database.queries.QueryClauses;
@@ -143,7 +144,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 		// them.
 		fieldTranslators.putTypeFlags(argBuffer.args);
 
-		List<FieldTranslator> fieldList = fieldTranslators.getFields();
+		List<FieldSpec> fieldList = fieldTranslators.getFields();
 		var translator = new QueryTranslator(builder, ds, argBuffer, groupBuilder, substitutions, fieldList, mask, resultFlags);
 		return hasGroups ? translator.buildQuery(dataLimit) : translator.buildSummaryQuery(dataLimit);
 	}

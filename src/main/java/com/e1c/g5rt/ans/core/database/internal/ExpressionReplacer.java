@@ -170,14 +170,15 @@ public final class ExpressionReplacer {
 
     private Expression replaceUnary(final Negation node,
                                     final Substitution substitution) {
-        return factory.makeNegate(replace(node.getExpression(), substitution));
+        return factory.makeNot(replace(node.getExpression(), substitution));
     }
 
     private Expression replaceMultiArg(final LikeExpression node,
                                        final Substitution substitution) {
-        return factory.makeEquals(
+        return factory.makeCase(
             replace(node.getLeft(), substitution),
-            replace(node.getRight(), substitution)
+            replace(node.getRight(), substitution),
+            replace(node.getEscape(), substitution)
         );
     }
 
@@ -192,12 +193,12 @@ public final class ExpressionReplacer {
 
     private Expression replaceWrapped(final Not node,
                                       final Substitution substitution) {
-        return factory.makeIsNull(replace(node.getOperand(), substitution));
+        return new Not(replace(node.getOperand(), substitution));
     }
 
     private Expression replaceUnwrapped(final Parenthesized node,
                                         final Substitution substitution) {
-        return factory.makeNot(replace(node.getExpression(), substitution));
+        return factory.makeIsNull(replace(node.getExpression(), substitution));
     }
 
     private Expression replaceBinary(final Arithmetic node,

@@ -1,6 +1,6 @@
 package com.e1c.g5rt.ans.core.database.internal;
 
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.V8Keywords;
+import com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public final class FilterUtils
          // matches the external data source term.
          filterExpression = (expression.contains(".")
             || isSimpleName(expression))
-            && !V8Keywords.externalDataSourceTerm.matches(expression);
+            && !TermRegistry.externalDataSourceTerm.matches(expression);
       }
       return filterExpression;
    }
@@ -46,7 +46,7 @@ public final class FilterUtils
     */
    public static boolean isSimpleName(String expression)
    {
-      return V8Keywords.isRecordTypeName(expression) || V8Keywords.enumTerm.matches(expression);
+      return TermRegistry.isRecordTypeName(expression) || TermRegistry.enumTerm.matches(expression);
    }
 
    /**

@@ -100,7 +100,7 @@ public class GroupingSetsBuilder {
                 if (gs.contains(spec.fieldIndex)) {
                     conditions.add(groupedBy);
                 } else if (aggregateIds.contains(spec.fieldIndex)) {
-                    conditions.add(builder.makeNot(groupedBy));
+                    conditions.add(builder.makeIsNull(groupedBy));
                 }
             }
             // A set with no usable condition gets no branch, so the branch index no longer matches

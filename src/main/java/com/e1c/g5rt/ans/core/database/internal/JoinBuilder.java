@@ -63,18 +63,18 @@ public class JoinBuilder implements ResultSource {
     // An open cursor is wrapped in its own single-column subselect in a new scope; a closed one is
     // joined by its source directly.
     if (operand.isOpen())
-      field = builder.buildExpr(
-          builder.newSelect().newScope().addColumn(operand.getSource()).build(), operand.getSourceRef());
-    else field = operand.getSource();
+      field = builder.makeMeasureOf(
+          builder.newGroup().newScope().addColumn(operand.getMeasure()).build(), operand.getFieldRef());
+    else field = operand.getMeasure();
     Expression condition;
     // With null or no conditions the join uses a constant true condition, so every pair of rows
     // matches.
     if(conditions == null || conditions.size() == 0) {
-      condition = builder.makeBoolean(true);
+      condition = builder.makeBool(true);
     }else {
       // Each raw condition map is resolved against the data source, and the results are ANDed in
       // list order.
-      condition = builder.makeConjunction(
+      condition = builder.makeSelect(
           StreamSupport.stream(conditions)
               .map(expression -> compiler.resolve(new ExpressionNode(expression), dataSource).getExpression())
               .collect(Collectors.toList()));

@@ -59,7 +59,7 @@ public class LevelPath {
     }
 
     public static boolean isLevelPath(String path) {
-        return TermRegistry.hierarchyTerm.matches(path);
+        return TermRegistry.hierarchyTerm.startsWithKnownPrefix(path);
     }
 
     public RawSql getLevelRef() {

@@ -70,7 +70,7 @@ public interface MetadataBinder extends QueryExecutor {
      * text.
      */
     @Nullable
-    public String toSqlText() {
+    public String getText() {
       final var sb = new StringBuilder();
       // Each column's SQL is followed by " ;" and a blank line, so two columns give "a ;\n\nb
       // ;\n\n" before the WHERE part.
@@ -86,15 +86,15 @@ public interface MetadataBinder extends QueryExecutor {
       return sb.toString();
     }
 
-    public BuildContext getBuilder() {
+    public BuildContext getContext() {
       return builder;
     }
 
-    public QueryClauses getQuery() {
+    public QueryClauses getValidatedQuery() {
       return query;
     }
 
-    public Source getSource() {
+    public Source getBuildOptions() {
       return source;
     }
 
@@ -103,18 +103,18 @@ public interface MetadataBinder extends QueryExecutor {
     }
 
     @Nullable
-    public Integer getLimit() {
+    public Integer getPlatformOptions() {
       return limit;
     }
 
-    public String getAlias() {
+    public String getQueryId() {
       return alias;
     }
 
     /**
      * Returns this so alias and schema id can be set in one chain after construction.
      */
-    public QueryBinding setAlias(String alias) {
+    public QueryBinding setQueryId(String alias) {
       this.alias = alias;
       return this;
     }
@@ -123,7 +123,7 @@ public interface MetadataBinder extends QueryExecutor {
       return schemaId;
     }
 
-    public QueryBinding setSchemaId(SchemaId schemaId) {
+    public QueryBinding checkSchema(SchemaId schemaId) {
       this.schemaId = schemaId;
       return this;
     }

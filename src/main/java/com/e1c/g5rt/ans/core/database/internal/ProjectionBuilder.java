@@ -6,7 +6,7 @@ import com.e1c.g5rt.ans.core.database.ast.Case;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.ast.Expressions2;
 import com.e1c.g5rt.ans.core.database.ast.RawSql;
-import com.e1c.g5rt.ans.core.database.internal.adapters.g5.DataSource;
+import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
 import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolders;
 import com.e1c.g5rt.ans.core.database.internal.builders.QueryBuilderFactory;
 import com.e1c.g5rt.ans.core.database.internal.translator.FieldSpec;
@@ -81,13 +81,13 @@ public final class ProjectionBuilder extends ResultSetBuilder {
      * dimension through that group's first substitution. The group's own aggregates are then
      * appended after the dimensions, in group order.
      */
-    public List<SelectClause.ColumnEntry> getSelectItems(
+    public List<SelectBuilder.ColumnEntry> getSelectItems(
             int tableIndex, @Nullable TransformChain filter) {
         List<FieldSpec> dimensions = copyVisibleColumns();
         if ( filter != null ) {
             dimensions = filter.apply( dimensions );
         }
-        final List<SelectClause.ColumnEntry> result = new ArrayList<>();
+        final List<SelectBuilder.ColumnEntry> result = new ArrayList<>();
 
         for ( FieldSpec f : dimensions ) {
             // The filter may return fields that are not dimensions or colors, so they are checked
@@ -98,7 +98,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
             result.add( buildItem( tableIndex, f ) );
         }
         for ( Substitution member : table.getGroup( tableIndex ) ) {
-            result.add( new SelectClause.ColumnEntry(
+            result.add( new SelectBuilder.ColumnEntry(
                     member.getSourceAggregate(), member.getAlias() ) );
         }
         return result;
@@ -162,7 +162,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
                 // Starts at 1 because table 0 has no placeholder to replace.
                 for ( int i = 1; i < getTableCount(); ++i ) {
                     final Expression tablePlaceholder = queryBuilder.makeString(
-                            TableAliases.createPlaceholder( i ).getSql() );
+                            PlaceholderFactory.createPlaceholder( i ).getSql() );
                     copy.expression = converter.replace( copy.expression,
                             new Substitution( null, tablePlaceholder, tableAliasExpr )
                     );
@@ -173,7 +173,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
         return result;
     }
 
-    public List<SelectClause.ColumnEntry> buildProjectionItems(
+    public List<SelectBuilder.ColumnEntry> buildProjectionItems(
             RawSql tableAlias,
             boolean withVisibility,
             boolean includeMeasures,
@@ -185,7 +185,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
         if ( filter != null ) {
             fields = filter.apply( fields );
         }
-        return buildColumns( withVisibility ? Integer.valueOf( visibilityFlag ) : null, fields, false );
+        return buildColumns( withVisibility ? Integer.valueOf( tableIndex ) : null, fields, false );
     }
 
     /**
@@ -194,7 +194,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
      */
     private Map<Expression, String> collectAggregateRefs( @Nullable RawSql tableAlias ) {
         final Map<Expression, String> result = new HashMap<>();
-        final Map<Integer, List<Substitution>> groups = table.getGroups();
+        final Map<Expression, List<Substitution>> groups = table.getGroups();
         for ( int idx = 0; idx < groups.size(); ++idx ) {
             for ( Substitution entry : table.getGroup( idx ) ) {
                 final Expression ref = queryBuilder.makeRef(
@@ -209,15 +209,15 @@ public final class ProjectionBuilder extends ResultSetBuilder {
     }
 
     private Expression withDefault( Expression expression, Substitution entry ) {
-        if ( entry.getFilter() != null ) {
-            expression = queryBuilder.makeCoalesce( List.of( expression, queryBuilder.makeInt( 0 ) ) );
+        if ( entry.getFrom() != null ) {
+            expression = queryBuilder.makeTuple( List.of( expression, queryBuilder.makeInt( 0 ) ) );
         }
         return expression;
     }
 
-    public List<SelectClause.ColumnEntry> getAggregateItems( @Nullable RawSql tableAlias ) {
+    public List<SelectBuilder.ColumnEntry> getAggregateItems( @Nullable RawSql tableAlias ) {
         final Map<Expression, String> refs = collectAggregateRefs( tableAlias );
-        final List<SelectClause.ColumnEntry> result = new ArrayList<>();
+        final List<SelectBuilder.ColumnEntry> result = new ArrayList<>();
         for ( Map.Entry<Expression, String> ref : refs.entrySet() ) {
             result.add( wrapColumn( ref.getKey(), ref.getValue() ) );
         }
@@ -228,7 +228,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
      * Re-aggregates per-subquery results in the outer query. Non-aggregate dimensions come first,
      * then one column per substitution, under the same alias.
      */
-    public List<SelectClause.ColumnEntry> buildAggregateItems(
+    public List<SelectBuilder.ColumnEntry> buildAggregateItems(
             RawSql tableAlias, @Nullable RawSql oldSubqueryAlias,
             @Nullable TransformChain filter) {
 
@@ -236,10 +236,10 @@ public final class ProjectionBuilder extends ResultSetBuilder {
         if ( filter != null ) {
             dimensions = filter.apply( dimensions );
         }
-        final List<SelectClause.ColumnEntry> columns = buildColumns(
+        final List<SelectBuilder.ColumnEntry> columns = buildColumns(
                 null, excludeAggregates(dimensions), true);
 
-        final Map<Integer, List<Substitution>> groups = table.getGroups();
+        final Map<Expression, List<Substitution>> groups = table.getGroups();
         for ( int idx = 0; idx < groups.size(); ++idx ) {
             for ( Substitution entry : table.getGroup( idx ) ) {
                 AggregateExpression function = entry.getSourceAggregate();
@@ -276,7 +276,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
      * The first builder is the main CTE, and every other builder is joined to it on the matching
      * dimensions. A single builder is returned as is. An empty list fails at get(0).
      */
-    public DataSource buildJoinQuery(
+    public SourceHolder buildJoinQuery(
             final List<SubqueryBuilder> subqueryBuilders,
             boolean strictMatch,
             boolean filterVisible) {
@@ -302,10 +302,10 @@ public final class ProjectionBuilder extends ResultSetBuilder {
                 })
                 .collect( Collectors.toList() );
         //Создаём выражения, используемые для связи основного CTE с остальными CTE.
-        final List<Join> joins = additionalCtes.stream().map( e -> {
+        final List<Value> joins = additionalCtes.stream().map( e -> {
             // Null-safe equality, so rows where a dimension is NULL on both sides still join.
             final Expression condition = buildMatchCondition( matchDims, e.getAlias(), true );
-            return SimpleJoinSpec.create(e.toDataSource(), Value.ValueType.LONG, condition);
+            return SimpleJoinSpec.create(e.toDataSource(), Value.ValueType.li, condition);
         }).collect( Collectors.toList() );
         return mainCte.toDataSource().append( SourceHolders.ofJoins( joins ) );
     }
@@ -429,7 +429,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
         if ( addLevel ) {
             expressions.add( getLevelExpr() );
         }
-        return super.buildDimensions( expressions );
+        return super.combineFilters( expressions );
     }
 
     /**
@@ -447,23 +447,23 @@ public final class ProjectionBuilder extends ResultSetBuilder {
         if ( filter != null ) {
             copy = filter.apply( copy );
         }
-        return StreamSupport.stream( super.buildExpressions( copy ) )
+        return StreamSupport.stream( super.buildDimensions( copy ) )
                 .map( e -> { return applyDimension( index, e ); })
                 .collect( java8.util.stream.Collectors.toList() );
     }
 
-    private SelectClause.ColumnEntry buildItem( int index, FieldSpec field ) {
+    private SelectBuilder.ColumnEntry buildItem( int index, FieldSpec field ) {
         if ( index == 0 ) {
             return buildSimpleItem( field );
         }
         return buildIndexedItem( index, field );
     }
 
-    private SelectClause.ColumnEntry buildSimpleItem(FieldSpec column) {
+    private SelectBuilder.ColumnEntry buildSimpleItem(FieldSpec column) {
         return columnByField(column, column.getFieldName());
     }
 
-    private SelectClause.ColumnEntry buildIndexedItem(
+    private SelectBuilder.ColumnEntry buildIndexedItem(
             int tableIndex, FieldSpec column) {
 
         Expression expression = renderField( column, true );

@@ -2,10 +2,10 @@ package com.e1c.g5rt.ans.core.database.internal;
 
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
-import com.e1c.g5rt.ans.core.database.internal.OrderSpec.NamedExpression;
+import com.e1c.g5rt.ans.core.database.internal.QueryCompiler.NamedExpression;
 import com.e1c.g5rt.ans.core.database.internal.SelectBuilder.ColumnEntry;
-import com.e1c.g5rt.ans.core.database.internal.builders.OrderByClause.OrderByItem;
-import com.e1c.g5rt.ans.core.database.internal.builders.OrderByClause.SortOrder;
+import com.e1c.g5rt.ans.core.database.internal.builders.SelectQueryBuilder.OrderByItem;
+import com.e1c.g5rt.ans.core.database.internal.builders.SelectQueryBuilder.SortOrder;
 import com.e1c.g5rt.ans.core.database.internal.builders.QueryBuilderFactory;
 import com.e1c.g5rt.ans.core.database.internal.translator.FieldSpec;
 import com.e1c.g5rt.ans.core.database.internal.translator.QueryLayout;
@@ -63,7 +63,7 @@ public class ResultSetBuilder {
                         finalResolvedField = new FieldSpec(f);
                         finalResolvedField.isNested = false;
                         finalResolvedField.isString = false;
-                        finalResolvedField.expression = queryBuilder.buildExpr(null,
+                        finalResolvedField.expression = queryBuilder.makeRef(null,
                             finalResolvedField.getFieldName());
                         break;
                     }
@@ -123,10 +123,10 @@ public class ResultSetBuilder {
         if (orConditions.size() == 1) {
             filters.add(orConditions.get(0));
         } else if (!orConditions.isEmpty()) {
-            filters.add(this.queryBuilder.makeOr(orConditions));
+            filters.add(this.queryBuilder.makeUnion(orConditions));
         }
         // Null stands for no filter at all, not an empty AND.
-        return filters.isEmpty() ? null : this.queryBuilder.makeAnd(filters);
+        return filters.isEmpty() ? null : this.queryBuilder.makeSelect(filters);
     }
 
     public List<Expression> buildDimensions(List<FieldSpec> fields) {
@@ -142,7 +142,7 @@ public class ResultSetBuilder {
 
     @Nullable
     public Expression combineFilters(List<Expression> expressions) {
-        return expressions.isEmpty() ? null : this.queryBuilder.makeAnd(expressions);
+        return expressions.isEmpty() ? null : this.queryBuilder.makeSelect(expressions);
     }
 
     protected ColumnEntry columnByIndex(int index, @Nullable String alias) {

@@ -2,6 +2,7 @@ package com.e1c.g5rt.ans.core.database.internal;
 
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.ans.core.database.api.SchemaId;
+import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.internal.adapters.g5.G5BuilderFactory;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.MetadataSourceBuilder;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.MetadataV2Converter;
@@ -366,7 +367,7 @@ public class SourceRegistry implements MetadataBinder
    @Override
    public String getSchemaName(SchemaId schemaId)
    {
-      Map<Object, Object> subsysObject = new HashMap<>();
+      Map<String, Object> subsysObject = new HashMap<>();
       Source source = sources.get(schemaId);
       subsysObject.put(source.name(), source.subsystems());
       return JsonUtils.toJsonObject(subsysObject).toString(2);
@@ -400,10 +401,10 @@ public class SourceRegistry implements MetadataBinder
 
       DataSource2 processedDS = dataSourceParser.build();
       List<String> sort = (List<String>)params.get(SORT_KEY);
-      List<String> sortOrder = (List<String>)params.get(SORT_ORDER_KEY);
+      List<Integer> sortOrder = (List<Integer>)params.get(SORT_ORDER_KEY);
 
       List<Map<String,Object>> rawFields = (List<Map<String,Object>>) params.get("fields");
-      List<FBaseNode> fields = new ArrayList<>();
+      List<ExpressionWithType> fields = new ArrayList<>();
       List<FieldKind> types = new ArrayList<>();
       Integer limitRowsInResponse = (Integer)params.get(LIMIT_ROWS_IN_RESPONSE);
       // Field numbers follow the order of the input list, starting at 0, and give each field a
@@ -415,13 +416,13 @@ public class SourceRegistry implements MetadataBinder
          types.add(fieldKind);
          ExpressionNode node = new ExpressionNode(field);
          Substitution.Binding subs1 = new Substitution.Binding(fieldNumber++, fieldKind, node.getType());
-         FBaseNode generated = queryCompiler.resolveWithOptions(node, processedDS, subs1);
+         ExpressionWithType generated = queryCompiler.resolveWithOptions(node, processedDS, subs1);
          fields.add(generated);
       }
 
       QueryClauses qc = queryCompiler.buildQuery(processedDS, fields, types,
-            (List<String>) params.get(GROUPING_SETS_KEY),
-                  (List<String>) params.get(EXTRACT_GUIDS_KEY),
+            (List<List<Integer>>) params.get(GROUPING_SETS_KEY),
+                  (List<Integer>) params.get(EXTRACT_GUIDS_KEY),
             buildFilterSet(params, queryCompiler, processedDS),
             sort, sortOrder, getSample(params), isModernPlatform(isG5, params));
       boolean calculatesAverage = queryCompiler.isCompatible(fields, sort);
@@ -472,35 +473,35 @@ public class SourceRegistry implements MetadataBinder
     * their own kind, so an index only identifies a filter together with its kind.
     */
    private QueryLayout buildFilterSet(Map<String, Object> params, QueryCompiler builder, DataSource2 source) {
-      List<CaseClause> prefilters = new ArrayList<>();
+      List<Expression> prefilters = new ArrayList<>();
       if (params.containsKey(PREFILTERS_KEY)) {
          List<Map<String, Object>> prefilterGroups = (List<Map<String, Object>>) params.get(PREFILTERS_KEY);
          int prefiltersCounter = 0;
          for (Map<String, Object> prefilterGroup : prefilterGroups) {
             ExpressionNode root = new ExpressionNode(prefilterGroup);
             Substitution.Binding sub6 = new Substitution.Binding(prefiltersCounter++, FieldKind.PREFILTER, root.getType());
-            prefilters.add(builder.resolveWithOptions(root, source, sub6).toCaseClause());
+            prefilters.add(builder.resolveWithOptions(root, source, sub6).getExpression());
          }
       }
 
-      List<CaseClause> postfilters = new ArrayList<>();
+      List<Expression> postfilters = new ArrayList<>();
       if (params.containsKey(POSTFILTERS_KEY)) {
          List<Map<String, Object>> postfiltersList = (List<Map<String, Object>>) params.get(POSTFILTERS_KEY);
          int postFiltersCounter = 0;
          for (Map<String, Object> postfilterGroup : postfiltersList)    {
             ExpressionNode root2 = new ExpressionNode(postfilterGroup);
             Substitution.Binding sub7 = new Substitution.Binding(postFiltersCounter++, FieldKind.POSTFILTER, root2.getType());
-            postfilters.add(builder.resolveWithOptions(root2, source, sub7).toCaseClause());
+            postfilters.add(builder.resolveWithOptions(root2, source, sub7).getExpression());
          }
       }
 
-      List<Integer> prefiltersExcludedGS = (List<Integer>) params.get("prefiltersExcludedGS");
-      List<Integer> postfiltersExcludedGS = (List<Integer>) params.get("postfiltersExcludedGS");
+      List<List<Integer>> prefiltersExcludedGS = (List<List<Integer>>) params.get("prefiltersExcludedGS");
+      List<List<Integer>> postfiltersExcludedGS = (List<List<Integer>>) params.get("postfiltersExcludedGS");
 
-      List<List<Integer>> orFiltersFlatten = new ArrayList<>();
+      List<Integer> orFiltersFlatten = new ArrayList<>();
       if (params.containsKey("orFiltersIdx")) {
          List<List<Integer>> orFilters = (List<List<Integer>>) params.get("orFiltersIdx");
-         orFiltersFlatten = orFilters;
+         orFilters.forEach(orFiltersFlatten::addAll);
       }
       return new QueryLayout(prefilters, prefiltersExcludedGS, postfilters, postfiltersExcludedGS, orFiltersFlatten);
    }

@@ -2,7 +2,7 @@ package com.e1c.g5rt.ans.core.database.internal;
 
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.ans.core.database.ast.Query;
-import com.e1c.g5rt.ans.core.database.ast.QueryUnion;
+import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.internal.SelectBuilder.ColumnEntry;
 import com.e1c.g5rt.ans.core.database.internal.Value.ValueType;
 import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
@@ -23,16 +23,16 @@ import java8.util.stream.StreamSupport;
  */
 public class SqlParser {
 
-    private static final String[] SELECT_END_KEYWORDS = SqlFragments.toArray(SqlFragments.unionKeyword);
+    private static final String[] SELECT_END_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.unionKeyword);
 
-    private static final String[] JOIN_KEYWORDS = SqlFragments.toPaddedArray(SqlFragments.allKeyword);
+    private static final String[] JOIN_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.allKeyword);
 
     private static final String[] WHERE_KEYWORDS = SqlFragments.toPaddedArray(//
             SqlFragments.JoinTerms.of(SqlFragments.whereKeyword), //
             SqlFragments.groupByClause, //
             SqlFragments.orderByClause);
 
-    private static final String[] FROM_KEYWORDS = SqlFragments.toArray(SqlFragments.fromKeyword);
+    private static final String[] FROM_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.fromKeyword);
 
     private static final String[] GROUP_KEYWORDS = SqlFragments.toPaddedArray(//
             SqlFragments.groupByClause, //
@@ -47,10 +47,10 @@ public class SqlParser {
             .map(term -> ' ' + term + ' ')//
             .toArray(String[]::new);
 
-    private static final String[] AS_KEYWORDS = SqlFragments.toArray(SqlFragments.asKeyword);
+    private static final String[] AS_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.asKeyword);
 
     // ON only
-    private static final String[] SUBQUERY_KEYWORDS = SqlFragments.toArray(SqlFragments.onKeyword);
+    private static final String[] SUBQUERY_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.onKeyword);
 
     /**
      * Join-type keywords and ON together, so the join scan in parseTableSource can pair each
@@ -74,7 +74,7 @@ public class SqlParser {
         query = query.replace("\n", " ").replace("\t", " ");
         var cursor = new SqlCursor(query, 0);
         Query result = null;
-        List<Query> unionQueries = new ArrayList<>();
+        List<com.e1c.g5rt.ans.core.database.ast.Select.UnionItem> unionQueries = new ArrayList<>();
         boolean unionAll = false;
         int current = 0;
         do {
@@ -92,7 +92,7 @@ public class SqlParser {
             if (result == null) {
                 result = subQuery;
             } else {
-                unionQueries.add(unionAll ? QueryUnion.selectAll(subQuery) : QueryUnion.selectDistinct(subQuery));
+                unionQueries.add(unionAll ? com.e1c.g5rt.ans.core.database.ast.AstFactory.selectAll(subQuery) : com.e1c.g5rt.ans.core.database.ast.AstFactory.selectDistinct(subQuery));
             }
             // Moves past the union keyword word itself; if nothing follows, current becomes the
             // length and skipSpaces turns it into -1, which ends the loop.
@@ -110,7 +110,7 @@ public class SqlParser {
                 unionAll = false;
             }
         } while (current != -1);
-        return QueryUnion.createQuery(result, unionQueries);
+        return com.e1c.g5rt.ans.core.database.ast.AstFactory.createQuery(result, unionQueries);
     }
 
     public static Value parseJoins(AstFactory astFactory, String joins) {
@@ -196,7 +196,7 @@ public class SqlParser {
             if (orderIdx == -1) {
                 orderIdx = paddedQuery.length();
             }
-            final List<TermImpl> groupByExpressions = new ArrayList<>();
+            final List<Expression> groupByExpressions = new ArrayList<>();
             var groupByCursor = new SqlCursor(paddedQuery, current);
             // Group-by items are split on top-level commas; a comma past the ORDER position is cut
             // back to orderIdx so the last item stops there.
@@ -255,7 +255,7 @@ public class SqlParser {
     private static SourceHolder parseVirtualTable(AstFactory astFactory, String subQuery, @Nullable String alias) {
         int parenIdx = subQuery.indexOf('(');
         final String tableName;
-        final List<TermImpl> parameters;
+        final List<Expression> parameters;
         if (parenIdx == -1) {
             tableName = subQuery;
             parameters = Collections.emptyList();

@@ -38,8 +38,8 @@ public class SubstitutionList {
      */
     public void addSourceExpression() {
         if (substitutions.isEmpty()) {
-            var defaultExpression = builder.makeExpression(builder.makeLiteral(0));
-            builder.getContext().addExpression(
+            var defaultExpression = builder.makeUpper(builder.makeInt(0));
+            builder.getContext().createCondition(
                 new ExpressionWithType(defaultExpression, "number"),
                 null,
                 null
@@ -49,7 +49,7 @@ public class SubstitutionList {
         if (hasNullSource()) {
             return;
         }
-        builder.getContext().addExpression(substitutions.get(0).getSource(), null, null);
+        builder.getContext().createCondition(substitutions.get(0).getSource(), null, null);
     }
 
     /**

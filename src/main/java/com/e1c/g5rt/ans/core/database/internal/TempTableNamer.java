@@ -2,8 +2,8 @@ package com.e1c.g5rt.ans.core.database.internal;
 
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.ans.core.database.ast.Query;
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.V8Keywords;
-import com.e1c.g5rt.ans.core.database.internal.builders.QueryCombiner;
+import com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry;
+import com.e1c.g5rt.ans.core.database.internal.builders.SelectQueryBuilder;
 import com.e1c.g5rt.ans.core.database.internal.dataSource.DataSource2;
 import com.google.common.collect.Lists;
 
@@ -47,7 +47,7 @@ public class TempTableNamer
    public String findPrefix(DataSource2 dataSource)
    {
       String prefix = "";
-      for (String s : dataSource.getQuery().getSelect().outputColumns())
+      for (String s : dataSource.getMeasure().toSource().outputColumns())
       {
          prefix = buildQualifiedPrefix(s);
          if (prefix.length() > 0)
@@ -69,9 +69,9 @@ public class TempTableNamer
       {
          return String.format(
                "%s.%s.%s.",
-               V8Keywords.externalDataSourceTerm.getName(),
+               TermRegistry.externalDataSourceTerm.getLocalized(),
                schemaName,
-               V8Keywords.temporaryTableTerm.getName());
+               TermRegistry.temporaryTableTerm.getLocalized());
       }
       return "";
    }
@@ -88,7 +88,7 @@ public class TempTableNamer
     */
    public String assignNameWithHint(List<SelectBuilder> builders, @Nullable String hint)
    {
-      Query queryKey = QueryCombiner.combine(Lists.transform(builders, SelectBuilder::build), true);
+      Query queryKey = SelectQueryBuilder.combine(Lists.transform(builders, SelectBuilder::build), true);
       TableNameEntry e = entries.get(queryKey);
       if (e != null)
       {
@@ -97,7 +97,7 @@ public class TempTableNamer
       e = new TableNameEntry();
       e.name = hint == null ? nextName() : hint;
       builders.get(0).setAlias(e.name);
-      e.key = QueryCombiner.combine(Lists.transform(builders, SelectBuilder::build), true);
+      e.key = SelectQueryBuilder.combine(Lists.transform(builders, SelectBuilder::build), true);
       entries.put(queryKey, e);
       return e.name;
    }
@@ -123,8 +123,8 @@ public class TempTableNamer
       Pattern dsNamePattern = Pattern.compile(
             String.format(
                   "(?>%s|%s)\\.(.+?)\\..+",
-                  V8Keywords.externalDataSourceTerm.getPrimarySpelling(),
-                  V8Keywords.externalDataSourceTerm.getAlternativeSpelling()),
+                  TermRegistry.externalDataSourceTerm.getEnglishName(),
+                  TermRegistry.externalDataSourceTerm.getRussianName()),
             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
       Matcher matcher = dsNamePattern.matcher(expression);
       if (matcher.find())

@@ -83,8 +83,8 @@ public class Table {
         if (query == null) {
             return false;
         }
-        return query().contains("&" + tableName + "_" + TermRegistry.periodicityTerm.primaryName())
-                || query().contains("&" + tableName + "_" + TermRegistry.periodicityTerm.alternateName());
+        return query().contains("&" + tableName + "_" + TermRegistry.periodicityTerm.getEnglishName())
+                || query().contains("&" + tableName + "_" + TermRegistry.periodicityTerm.getRussianName());
     }
 
     public String query() {

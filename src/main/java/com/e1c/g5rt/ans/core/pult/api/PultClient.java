@@ -3,9 +3,9 @@ package com.e1c.g5rt.ans.core.pult.api;
 /**
  * SDK для взаимодействия с пультом.
  */
-public interface PultClient
+public interface PultClient extends StatisticsSink
 {
-    void sendFeedback(Feedback feedback);
+    void sendFeedback(Feedback feedback) throws PultException;
     /**
      * Returns a plain flag, while getAvailability also distinguishes an unknown state.
      */

@@ -1,7 +1,7 @@
 package com.e1c.g5rt.ans.core.pult.api;
 
 import com.e1c.g5rt.ans.core.runtime.api.BackgroundJobProvider;
-import com.e1c.g5rt.appengine.ans.runtime.api.AnsRuntime;
+import com.e1c.g5rt.appengine.ans.runtime.api.JobScheduler;
 
 /**
  * Сервис для взаимодействия с пультом.
@@ -11,7 +11,7 @@ public interface PultGateway extends BackgroundJobProvider
     /**
      * Statistics are sent in the context of the given runtime.
      */
-    void reportStatistics(AnsRuntime runtime, Statistics statistics);
+    void reportStatistics(JobScheduler runtime, Statistics statistics);
     
-    void reportActions(AnsRuntime runtime, Actions actions);
+    void reportActions(JobScheduler runtime, Actions actions);
 }

@@ -14,7 +14,7 @@ import com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage;
 import com.e1c.g5rt.ans.core.utils.DataUtils;
 import com.e1c.g5rt.ans.core.utils.JsonUtils;
 import com.e1c.g5rt.ans.core.utils.TaggedValue;
-import com.e1c.g5rt.appengine.ans.runtime.api.RuntimeContext;
+import com.e1c.g5rt.appengine.ans.runtime.api.JobScheduler;
 import com.e1c.g5rt.appliedobjects.httpclient.api.HttpClientException;
 import com.e1c.g5rt.appliedobjects.httpclient.api.ICloseableHttpResponse;
 import com.e1c.g5rt.appliedobjects.httpclient.api.IHttpClient;
@@ -26,8 +26,6 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.inject.Inject;
-
-import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +43,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     private final MessageHeaderBuilder headerBuilder;
     private final IHttpClient httpClient;
     private final DatabaseInfo database;
-    private final RuntimeContext runtime;
+    private final JobScheduler runtime;
     private final PultGateway statsSender;
 
     /**
@@ -61,7 +59,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
      */
     private static final long CHECK_INTERVAL_MS = 30 * 60 * 1000;
 
-    private final String PULT_HOME_URL = "https://feedback-service.example";
+    private final String PULT_HOME_URL = System.getProperty("ans.pult.url", "https://feedback-service.example");
     private final String PACKET_URL = PULT_HOME_URL + "/pult/v1/packet/";
     private final String PULT_PAGE_URL = PULT_HOME_URL + "/check/pult.html";
 
@@ -73,7 +71,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
                MessageHeaderBuilder pultHeaderBuilder,
                IHttpClient httpClient,
                DatabaseInfo database,
-               RuntimeContext runtime,
+               JobScheduler runtime,
                PultGateway statsSender)
     {
         this.settings = settings;
@@ -85,8 +83,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     }
 
     @Override
-    @SneakyThrows
-    public void sendFeedback(Feedback wishData) {
+    public void sendFeedback(Feedback wishData) throws PultException {
         // A null wish throws NullPointerException here before the length check.
         if (wishData.wish.length() > MAX_WISH_LENGTH) {
             String err = "wish text is too long: " + wishData.wish.length() + ".  MAX_WITH_LENGTH = " + MAX_WISH_LENGTH;
@@ -178,7 +175,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
         return new Date().getTime() - lastCheck.getTime() > CHECK_INTERVAL_MS;
     }
 
-    private TaggedValue postPacket(PultMsg msg) {
+    private TaggedValue postPacket(PultMsg msg) throws IOException {
 
         String json = JsonUtils.toJson(msg);
         // URL carries id, packet number and an MD5 of the JSON plus a salt, so the body must not

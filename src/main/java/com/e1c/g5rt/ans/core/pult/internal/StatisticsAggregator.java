@@ -59,7 +59,7 @@ public class StatisticsAggregator {
                 .boxed()
                 .collect(Collectors.toMap(i -> i + 1, keyCollection::get));
 
-        List<List<Object>> rows = new ArrayList<>();
+        List<List<Integer>> rows = new ArrayList<>();
 
         // The map from Collectors.toMap is a HashMap, so row order follows its iteration, not
         // necessarily id order.

@@ -35,9 +35,9 @@ public class StatisticsCollector implements PultGateway {
     private static final String analyticsJobTypeId = "65C48979-FF76-47DF-8531-1067E3317437";
     private static final Duration jobInterval = Duration.ofHours(1);
     /**
-     * Up to 10 repeats; the interval is 60 000 seconds as written.
+     * Up to 10 repeats, 60 seconds apart.
      */
-    private static final RepeatPolicy retryPolicy = new IntervalRepeatPolicy(10, Duration.of(60 * 1000L, ChronoUnit.SECONDS));
+    private static final RepeatPolicy retryPolicy = new IntervalRepeatPolicy(10, Duration.of(60L, ChronoUnit.SECONDS));
 
     private final List<Statistics> statistics = new ArrayList<>();
     private final List<Actions> actions = new ArrayList<>();

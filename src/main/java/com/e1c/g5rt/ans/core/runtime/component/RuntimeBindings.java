@@ -3,7 +3,7 @@ package com.e1c.g5rt.ans.core.runtime.component;
 import com.e1c.g5rt.ans.core.runtime.api.RuntimeContext;
 import com.e1c.g5rt.ans.core.runtime.internal.RuntimeContextImpl;
 import com.e1c.g5rt.ans.core.runtime.spi.JobServiceLocator;
-import com.e1c.g5rt.appengine.core.backgroundjob.spi.BackgroundJobSpi;
+import com.e1c.g5rt.appengine.core.backgroundjob.spi.BackgroundJobProvider;
 import com.e1c.g5rt.appengine.core.runtime.api.HandlerQualifier;
 
 import dagger.Binds;
@@ -18,7 +18,7 @@ public abstract class RuntimeBindings {
 
     @HandlerQualifier
     @Binds
-    abstract BackgroundJobSpi bindBackgroundJobSpi(JobServiceLocator faSpi);
+    abstract BackgroundJobProvider bindBackgroundJobSpi(JobServiceLocator faSpi);
 
     @HandlerQualifier
     @Binds

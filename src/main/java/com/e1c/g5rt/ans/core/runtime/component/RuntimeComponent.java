@@ -29,17 +29,17 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 	private Provider<com.e1c.g5rt.ans.core.settings.api.SettingsStore> settingsProvider;
 
-	private Provider<com.e1c.g5rt.ans.core.database.api.DatabaseService> databaseProvider;
+	private Provider<com.e1c.g5rt.ans.core.database.api.QueryExecutor> databaseProvider;
 
-	private Provider<com.e1c.g5rt.ans.core.runtime.api.ObjectLockManager> runtimeProvider;
+	private Provider<com.e1c.g5rt.ans.core.runtime.api.ObjectLookup> runtimeProvider;
 
-	private Provider<com.e1c.g5rt.ans.core.pult.api.PultHeaderBuilder> pultProvider;
+	private Provider<com.e1c.g5rt.ans.core.pult.api.MessageHeaderBuilder> pultProvider;
 
-	private Provider<com.e1c.g5rt.ans.core.pult.api.StatsSender> pultCommandProvider;
+	private Provider<com.e1c.g5rt.ans.core.pult.api.PultGateway> pultCommandProvider;
 
-	private Provider<com.e1c.g5rt.ans.core.database.api.MetaCache> databaseQueryProvider;
+	private Provider<com.e1c.g5rt.ans.core.database.api.JobService> databaseQueryProvider;
 
-	private Provider<com.e1c.g5rt.ans.core.database.api.HttpDatabase> databaseFactoryProvider;
+	private Provider<com.e1c.g5rt.ans.core.database.api.BackgroundJobHandler> databaseFactoryProvider;
 
 	private Provider<com.e1c.g5rt.ans.core.runtime.api.BackgroundJobProvider> databaseBackgroundProvider;
 
@@ -76,9 +76,9 @@ public final class RuntimeComponent implements IRuntimeComponent {
 	private void initialize(
 			final com.e1c.g5rt.ans.core.database.component.DatabaseModule databaseComponentParam,
 			final com.e1c.g5rt.ans.core.pult.component.PultModule pultComponentParam) {
-		this.settingsProvider = DoubleCheck.provider(com.e1c.g5rt.ans.core.settings.internal.MemorySettingsStoreFactory.getInstance());
+		this.settingsProvider = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.settings.internal.MemorySettingsStoreFactory.create());
 		this.databaseProvider = DoubleCheck.provider(com.e1c.g5rt.ans.core.database.component.DatabaseFactory.create(databaseComponentParam));
-		this.runtimeProvider = DoubleCheck.provider(com.e1c.g5rt.ans.core.runtime.internal.ObjectLockManagerFactory.getInstance());
+		this.runtimeProvider = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.runtime.internal.ObjectLockManagerFactory.create());
 		this.pultProvider = DoubleCheck.provider(com.e1c.g5rt.ans.core.pult.component.PultHeaderBuilderFactory.create(pultComponentParam));
 		this.pultCommandProvider = DoubleCheck.provider(com.e1c.g5rt.ans.core.pult.component.StatsSenderFactory.create(pultComponentParam));
 		this.databaseQueryProvider = DoubleCheck.provider(com.e1c.g5rt.ans.core.database.component.MetaCacheFactory.create(databaseComponentParam));
@@ -97,7 +97,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 	 * subcomponents or with earlier calls. Only the root providers are shared.
 	 */
 	@Override
-	public SysApiSubcomponent createSysApiSubcomponent(RuntimeComponentModule componentMod, CoreRuntimeModule coreMod) {
+	public SysApiSubcomponent createSysApiSubcomponent(RuntimeComponentModule componentMod, RuntimeModule2 coreMod) {
 		// Null modules are rejected here, before any wiring, rather than failing later on first
 		// get().
 		Preconditions.checkNotNull(componentMod);
@@ -106,7 +106,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 	}
 
 	@Override
-	public ServiceSubcomponent createServiceSubcomponent(CoreRuntimeModule coreMod) {
+	public ServiceSubcomponent createServiceSubcomponent(RuntimeModule2 coreMod) {
 		Preconditions.checkNotNull(coreMod);
 		// The settings storage and connection source built here are separate instances from those
 		// in other subcomponents. They share only the root settings store and lock manager.
@@ -114,14 +114,14 @@ public final class RuntimeComponent implements IRuntimeComponent {
 	}
 
 	@Override
-	public BackgroundJobSubcomponent createBackgroundJobSubcomponent(RuntimeComponentModule componentMod, CoreRuntimeModule coreMod) {
+	public BackgroundJobSubcomponent createBackgroundJobSubcomponent(RuntimeComponentModule componentMod, RuntimeModule2 coreMod) {
 		Preconditions.checkNotNull(componentMod);
 		Preconditions.checkNotNull(coreMod);
 		return new BackgroundJobSpiProvider(componentMod, coreMod);
 	}
 
 	@Override
-	public SpiSubcomponent createSpiSubcomponent(CoreRuntimeModule coreMod, RuntimeModule mod) {
+	public SpiSubcomponent createSpiSubcomponent(RuntimeModule2 coreMod, RuntimeModule mod) {
 		Preconditions.checkNotNull(coreMod);
 		Preconditions.checkNotNull(mod);
 		return new StorageSpiProvider(coreMod, mod);
@@ -156,7 +156,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		 * the graph, so setting one changes nothing.
 		 */
 		@Deprecated
-		public Builder storageComponent(com.e1c.g5rt.ans.core.storage.component.StorageModule storageCacheComponentParam) {
+		public Builder storageComponent(com.e1c.g5rt.ans.core.storage.component.StorageCacheModule storageCacheComponentParam) {
 			Preconditions.checkNotNull(storageCacheComponentParam);
 			return this;
 		}
@@ -191,7 +191,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsRepository> settingsRepository;
 
-		private Provider<com.e1c.g5rt.ans.core.settings.api.SettingsStorage> settingsStorage;
+		private Provider<com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage> settingsStorage;
 
 		private Provider<com.e1c.g5rt.ans.core.database.api.DatabaseInfo> databaseInfo;
 
@@ -199,7 +199,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.database.internal.adapters.platform.HttpDataService> httpDataService;
 
-		private Provider<com.e1c.g5rt.ans.core.database.api.DataService> responseFactory;
+		private Provider<com.e1c.g5rt.ans.core.database.api.ResponseFactory> responseFactory;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.TreeSqlLinkRepository> treeSqlLinkRepository;
 
@@ -227,7 +227,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.auth.api.ExternalUserProvider> externalUserProvider;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.ObjectLookup> runtimeInfo;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.api.RuntimeInfo> runtimeInfo;
 
 		private Provider<com.e1c.g5rt.ans.core.auth.internal.AuthService> authService;
 
@@ -241,15 +241,15 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<Set<com.e1c.g5rt.appengine.core.datalayer.runtime.DataLayerListener>> dataLayerListeners;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> staticDocsHandler;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> staticDocsHandler;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.UiLogHandler> uiLogHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> uiLogHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> uiLogHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.auth.http.AuthHttpHandler> authHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> authHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> authHttpHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.blobStorage.api.BlobStore> blobStore;
 
@@ -259,7 +259,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.blobStorage.http.BlobHttpHandler> blobHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> blobHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> blobHttpHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.migration.DashboardRecordStore> dashboardRecordStore;
 
@@ -277,11 +277,11 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.migration.SystemDataMigration> systemDataMigration;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.MigrationService> analyticsCommandServices;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsCommandServices> analyticsCommandServices;
 
 		private Provider<com.e1c.g5rt.appengine.ans.runtime.api.JobScheduler> jobScheduler;
 
-		private Provider<com.e1c.g5rt.ans.core.pult.internal.PultClientImpl> pultClient;
+		private Provider<com.e1c.g5rt.ans.core.pult.internal.PultClient> pultClient;
 
 		private Provider<com.e1c.g5rt.ans.core.pult.api.PultClient> pultClientProvider;
 
@@ -291,7 +291,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.bootstrap.http.BootstrapHttpHandler> bootstrapHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> bootstrapHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> bootstrapHttpHandlerProvider;
 
 		private Provider<G5ApplicationId> applicationId;
 
@@ -305,41 +305,41 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.database.http.DatabaseHttpHandler> databaseHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> databaseHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> databaseHandlerProvider;
 
 		/**
 		 * A second memoized wrapper over the same unscoped database handler factory. It yields its
 		 * own DatabaseHttpHandler instance, separate from the one behind databaseHandlerProvider.
 		 * Both go into the handler set.
 		 */
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> databaseHandlerProvider2;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> databaseHandlerProvider2;
 
 		private Provider<IContainerInfoProvider> containerInfoProvider;
 
 		private Provider<DatabaseVersionsProvider> databaseVersionsProvider;
 
-		private Provider<com.e1c.g5rt.ans.core.database.api.DatabaseVersions> databaseVersions;
+		private Provider<com.e1c.g5rt.ans.core.database.api.ConnectionFactory> databaseVersions;
 
 		private Provider<com.e1c.g5rt.ans.core.database.http.VersionHttpHandler> versionHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> versionHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> versionHttpHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.database.http.OpenObjectDataHandler> openObjectDataHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> openObjectDataHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> openObjectDataHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.gc.TreeSqlGarbageCollector> treeSqlGarbageCollector;
 
 		/**
-		 * The name does not match the type. This is the memoized GarbageCollector backed by
+		 * The memoized VersionHolder backed by
 		 * TreeSqlGarbageCollector, and it is shared by the GC scheduler and the GC, delete-undo
 		 * and garbage-collect handlers.
 		 */
-		private Provider<com.e1c.g5rt.ans.core.storage.api.GarbageCollector> versionHolder;
+		private Provider<com.e1c.g5rt.ans.core.storage.api.VersionHolder> versionHolder;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.http.GcRequestHandler> gcRequestHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> gcRequestHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> gcRequestHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.auth.internal.OwnerNameStorage> ownerNameStorage;
 
@@ -352,15 +352,15 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.storage.http.RightsHttpHandler> rightsHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> rightsHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> rightsHttpHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.http.StorageRequestHandler> storageRequestHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> storageRequestHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> storageRequestHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.pult.http.PultHttpHandler> pultHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> pultHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> pultHttpHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.tileServer.internal.TileServerImpl> tileServerImpl;
 
@@ -368,9 +368,9 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.tileServer.http.TileServerHttpHandler> tileServerHttpHandler;
 
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpHandler> tileServerHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> tileServerHttpHandlerProvider;
 
-		private Provider<Set<com.e1c.g5rt.ans.core.runtime.api.HttpHandler>> httpHandlers;
+		private Provider<Set<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler>> httpHandlers;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.gc.GarbageCollectionScheduler> gcScheduler;
 
@@ -378,7 +378,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.HttpRequestDispatcher> httpRequestDispatcher;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> analyticsService;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> analyticsService;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.migration.ImageMigrator> imageMigrator;
 
@@ -386,33 +386,33 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.ObjectsHttpHandler> objectsHttpHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> objectsHttpHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> objectsHttpHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.GarbageCollectHandler> garbageCollectHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> garbageCollectHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> garbageCollectHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.DeleteUndoHandler> deleteUndoHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> deleteUndoHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> deleteUndoHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.BlobRequestHandler> blobRequestHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> blobRequestHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> blobRequestHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.SettingsUrlHandler> settingsUrlHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> settingsUrlHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> settingsUrlHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.VersionHandler> versionHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> versionHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> versionHandlerProvider;
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.http.AuthRequestHandler> authRequestHandler;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> authRequestHandlerProvider;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> authRequestHandlerProvider;
 
-		private BasicSpiProvider(RuntimeComponentModule componentMod, CoreRuntimeModule coreMod) {
+		private BasicSpiProvider(RuntimeComponentModule componentMod, RuntimeModule2 coreMod) {
 			// The adapters module has no external configuration and is created per subcomponent.
 			// queryPlanner and sqlBuilder are derived from it.
 			this.adaptersModule = new com.e1c.g5rt.ans.core.database.internal.adapters.g5.G5AdaptersModule();
@@ -428,7 +428,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		 * for example SettingsRepository, to the interface type the consumers expect.
 		 */
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		private void initialize(final RuntimeComponentModule componentMod, final CoreRuntimeModule coreMod) {
+		private void initialize(final RuntimeComponentModule componentMod, final RuntimeModule2 coreMod) {
 			// One memoized connection source per subcomponent. Settings, links, object storage and
 			// GC inside this subcomponent all use the same one.
 			this.connectionSource = DoubleCheck.provider(EspiFactory.create(coreMod));
@@ -436,14 +436,14 @@ public final class RuntimeComponent implements IRuntimeComponent {
 			// Consumers depend on settingsStorage, not settingsRepository. That makes the
 			// repository effectively a single instance here.
 			this.settingsStorage = DoubleCheck.provider((Provider) this.settingsRepository);
-			this.databaseInfo = DoubleCheck.provider(com.e1c.g5rt.ans.core.database.internal.DatabaseInfoFactory.create());
+			this.databaseInfo = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.database.internal.ProductVersionProviderFactory.create());
 			// The same memoized HTTP client backs the data service, pult client and tile server.
 			this.httpClient = DoubleCheck.provider(HttpClientFactory.create(componentMod));
 			this.httpDataService = com.e1c.g5rt.ans.core.database.internal.adapters.platform.HttpDataServiceFactory.create(this.httpClient);
 			this.responseFactory = DoubleCheck.provider((Provider) this.httpDataService);
 			this.treeSqlLinkRepository = com.e1c.g5rt.ans.core.storage.treesql.TreeSqlLinkRepositoryFactory.create(this.connectionSource, RuntimeComponent.this.databaseProvider);
 			this.linkRepository = DoubleCheck.provider((Provider) this.treeSqlLinkRepository);
-			this.principal = DoubleCheck.provider(ComponentPrincipalFactory.create(componentMod));
+			this.principal = DoubleCheck.provider(PrincipalFactory2.create(componentMod));
 			this.authSessionStore = com.e1c.g5rt.ans.core.auth.internal.AuthSessionStore_Factory.create(this.principal);
 			this.authManager = DoubleCheck.provider((Provider) this.authSessionStore);
 			// Object storage combines per-subcomponent pieces (connection, links, auth) with
@@ -451,13 +451,13 @@ public final class RuntimeComponent implements IRuntimeComponent {
 			// shared across all subcomponents of one RuntimeComponent.
 			this.treeSqlObjectStorage = com.e1c.g5rt.ans.core.storage.treesql.ServiceFactory.create(this.connectionSource, this.linkRepository, RuntimeComponent.this.runtimeProvider, this.authManager, RuntimeComponent.this.databaseProvider);
 			this.storage = DoubleCheck.provider((Provider) this.treeSqlObjectStorage);
-			this.selectorFactory = DoubleCheck.provider(com.e1c.g5rt.ans.core.storage.treesql.filter.FilterBuilderFactory.create());
-			this.folderService = DoubleCheck.provider(com.e1c.g5rt.ans.core.folders.internal.FolderServiceImpl_Factory.create());
+			this.selectorFactory = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.storage.treesql.filter.FilterBuilderFactory.getInstance());
+			this.folderService = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.folders.internal.FolderServiceImpl_Factory.create());
 			this.bootstrapUserStorage = com.e1c.g5rt.ans.core.bootstrap.internal.BootstrapUserStorageFactory.create(this.storage, this.selectorFactory, this.folderService);
 			this.bootstrapService = DoubleCheck.provider((Provider) this.bootstrapUserStorage);
 			this.externalUserClient = com.e1c.g5rt.ans.core.auth.internal.ExternalUserClientFactory.create(this.responseFactory);
 			this.externalUserProvider = DoubleCheck.provider((Provider) this.externalUserClient);
-			this.runtimeInfo = DoubleCheck.provider(ObjectLookupFactory.create(componentMod));
+			this.runtimeInfo = DoubleCheck.provider(RuntimeInfoFactory.create(componentMod));
 			// Auth depends on bootstrapService, externalUserProvider and runtimeInfo. All three
 			// must be assigned above this line.
 			this.authService = com.e1c.g5rt.ans.core.auth.internal.AuthServiceFactory.create(this.settingsStorage, this.databaseInfo, this.responseFactory, this.bootstrapService, this.externalUserProvider, this.principal, this.authManager, this.runtimeInfo);
@@ -466,7 +466,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 			this.dataContext = DoubleCheck.provider(DataLayerFactory.create(coreMod));
 			this.entityRuntime = DoubleCheck.provider(EntityManagerFactory.create(coreMod));
 			this.dataLayerListeners = DoubleCheck.provider(DatalayerListenersFactory.create(coreMod));
-			this.staticDocsHandler = DoubleCheck.provider(com.e1c.g5rt.ans.core.runtime.http.StaticDocsHandlerFactory.create());
+			this.staticDocsHandler = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.runtime.http.StaticDocsHandlerFactory.create());
 			this.uiLogHandler = com.e1c.g5rt.ans.core.runtime.http.UiLogHandlerFactory.create(this.authManager);
 			this.uiLogHandlerProvider = DoubleCheck.provider((Provider) this.uiLogHandler);
 			this.authHttpHandler = com.e1c.g5rt.ans.core.auth.http.AuthHttpHandler_Factory.create(this.allowedUsersService);
@@ -493,7 +493,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 			this.analyticsCommandServices = DoubleCheck.provider((Provider) this.systemDataMigration);
 			this.jobScheduler = DoubleCheck.provider(JobSchedulerFactory.create(componentMod));
 			// The same pult wiring appears in BackgroundJobSpiProvider. Each subcomponent gets its
-			// own PultClientImpl, while the header builder and stats sender are root-scoped and
+			// own PultClient, while the header builder and stats sender are root-scoped and
 			// shared.
 			this.pultClient = com.e1c.g5rt.ans.core.pult.internal.PultFactory.create(this.settingsStorage, RuntimeComponent.this.pultProvider,
 					this.httpClient,
@@ -604,9 +604,9 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		 * reached through it.
 		 */
 		@Override
-		public Set<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> provideSysHandlers() {
+		public Set<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> provideSysHandlers() {
 			// The dispatcher is memoized, so every call returns a set holding the same instance.
-			return ImmutableSet.<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> of(this.analyticsService.get());
+			return ImmutableSet.<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> of(this.analyticsService.get());
 		}
 
 		/**
@@ -614,7 +614,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		 * instances.
 		 */
 		@Override
-		public Set<com.e1c.g5rt.appengine.ans.runtime.spi.RequestHandler> provideApiHandlers() {
+		public Set<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsService> provideApiHandlers() {
 			return ImmutableSet.of(this.objectsHttpHandlerProvider.get(), this.garbageCollectHandlerProvider.get(), this.deleteUndoHandlerProvider.get(), this.blobRequestHandlerProvider.get(),
 					this.settingsUrlHandlerProvider.get(), this.versionHandlerProvider.get(), this.authRequestHandlerProvider.get());
 		}
@@ -630,18 +630,18 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsRepository> settingsRepository;
 
-		private Provider<com.e1c.g5rt.ans.core.settings.api.SettingsStorage> settingsStorage;
+		private Provider<com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage> settingsStorage;
 
-		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsServiceImpl> settingsService;
+		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsService> settingsService;
 
 		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsService> analyticsRequestServices;
 
-		private SettingsSpiProvider(CoreRuntimeModule coreMod) {
+		private SettingsSpiProvider(RuntimeModule2 coreMod) {
 			initialize(coreMod);
 		}
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		private void initialize(final CoreRuntimeModule coreMod) {
+		private void initialize(final RuntimeModule2 coreMod) {
 			this.connectionSource = DoubleCheck.provider(EspiFactory.create(coreMod));
 			this.settingsRepository = com.e1c.g5rt.ans.core.settings.internal.SettingsRepositoryFactory.create(RuntimeComponent.this.settingsProvider, this.connectionSource);
 			this.settingsStorage = DoubleCheck.provider((Provider) this.settingsRepository);
@@ -683,7 +683,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.gc.TreeSqlGarbageCollector> treeSqlGarbageCollector;
 
-		private Provider<com.e1c.g5rt.ans.core.storage.api.GarbageCollector> versionHolder;
+		private Provider<com.e1c.g5rt.ans.core.storage.api.VersionHolder> versionHolder;
 
 		private Provider<com.e1c.g5rt.ans.core.database.api.DatabaseInfo> databaseInfo;
 
@@ -697,11 +697,11 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsRepository> settingsRepository;
 
-		private Provider<com.e1c.g5rt.ans.core.settings.api.SettingsStorage> settingsStorage;
+		private Provider<com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage> settingsStorage;
 
 		private Provider<IHttpClient> httpClient;
 
-		private Provider<com.e1c.g5rt.ans.core.pult.internal.PultClientImpl> pultClient;
+		private Provider<com.e1c.g5rt.ans.core.pult.internal.PultClient> pultClient;
 
 		private Provider<com.e1c.g5rt.ans.core.pult.api.PultClient> pultClientProvider;
 
@@ -713,28 +713,28 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.runtime.spi.JobServiceLocator> jobServiceLocator;
 
-		private BackgroundJobSpiProvider(RuntimeComponentModule componentMod, CoreRuntimeModule coreMod) {
+		private BackgroundJobSpiProvider(RuntimeComponentModule componentMod, RuntimeModule2 coreMod) {
 			initialize(componentMod, coreMod);
 		}
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		private void initialize(final RuntimeComponentModule componentMod, final CoreRuntimeModule coreMod) {
+		private void initialize(final RuntimeComponentModule componentMod, final RuntimeModule2 coreMod) {
 			// The job scheduler is assigned first because both gcScheduler and pultClient below
 			// capture it.
 			this.jobScheduler = DoubleCheck.provider(JobSchedulerFactory.create(componentMod));
 			this.connectionSource = DoubleCheck.provider(EspiFactory.create(coreMod));
 			this.treeSqlLinkRepository = com.e1c.g5rt.ans.core.storage.treesql.TreeSqlLinkRepositoryFactory.create(this.connectionSource, RuntimeComponent.this.databaseProvider);
 			this.linkRepository = DoubleCheck.provider((Provider) this.treeSqlLinkRepository);
-			// The principal comes from ComponentPrincipalFactory here. StorageSpiProvider takes it
+			// The principal comes from PrincipalFactory2 here. StorageSpiProvider takes it
 			// from PrincipalFactory and RuntimeModule instead.
-			this.principal = DoubleCheck.provider(ComponentPrincipalFactory.create(componentMod));
+			this.principal = DoubleCheck.provider(PrincipalFactory2.create(componentMod));
 			this.authSessionStore = com.e1c.g5rt.ans.core.auth.internal.AuthSessionStore_Factory.create(this.principal);
 			this.authManager = DoubleCheck.provider((Provider) this.authSessionStore);
 			this.treeSqlObjectStorage = com.e1c.g5rt.ans.core.storage.treesql.ServiceFactory.create(this.connectionSource, this.linkRepository, RuntimeComponent.this.runtimeProvider, this.authManager, RuntimeComponent.this.databaseProvider);
 			this.storage = DoubleCheck.provider((Provider) this.treeSqlObjectStorage);
 			this.treeSqlGarbageCollector = com.e1c.g5rt.ans.core.storage.treesql.gc.TreeSqlGarbageCollectorFactory.create(this.connectionSource, this.storage);
 			this.versionHolder = DoubleCheck.provider((Provider) this.treeSqlGarbageCollector);
-			this.databaseInfo = DoubleCheck.provider(com.e1c.g5rt.ans.core.database.internal.DatabaseInfoFactory.create());
+			this.databaseInfo = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.database.internal.ProductVersionProviderFactory.create());
 			this.gcScheduler = com.e1c.g5rt.ans.core.storage.treesql.gc.GarbageCollectionSchedulerFactory.create(this.jobScheduler, this.versionHolder, this.databaseInfo);
 			this.backgroundJobProvider = DoubleCheck.provider((Provider) this.gcScheduler);
 			// A set of size one holding only the GC scheduler. It is passed to the job locator
@@ -765,7 +765,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		}
 
 		@Override
-		public com.e1c.g5rt.appengine.core.backgroundjob.spi.BackgroundJobHandlerProvider provideBackgroundJob() {
+		public com.e1c.g5rt.appengine.core.backgroundjob.spi.BackgroundJobProvider provideBackgroundJob() {
 			// Memoized, so repeated calls return the same locator.
 			return this.jobServiceLocator.get();
 		}
@@ -782,7 +782,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.settings.internal.SettingsRepository> settingsRepository;
 
-		private Provider<com.e1c.g5rt.ans.core.settings.api.SettingsStorage> settingsStorage;
+		private Provider<com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage> settingsStorage;
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.TreeSqlLinkRepository> treeSqlLinkRepository;
 
@@ -820,16 +820,16 @@ public final class RuntimeComponent implements IRuntimeComponent {
 
 		private Provider<com.e1c.g5rt.ans.core.storage.treesql.migration.SystemDataMigration> systemDataMigration;
 
-		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.MigrationService> analyticsCommandServices;
+		private Provider<com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsCommandServices> analyticsCommandServices;
 
-		private Provider<com.e1c.g5rt.ans.core.blobStorage.internal.UsedBlobIdsProviderImpl> usedBlobIdsProvider;
+		private Provider<com.e1c.g5rt.ans.core.blobStorage.internal.UsedBlobIdsProvider> usedBlobIdsProvider;
 
-		private StorageSpiProvider(CoreRuntimeModule coreMod, RuntimeModule mod) {
+		private StorageSpiProvider(RuntimeModule2 coreMod, RuntimeModule mod) {
 			initialize(coreMod, mod);
 		}
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		private void initialize(final CoreRuntimeModule coreMod, final RuntimeModule mod) {
+		private void initialize(final RuntimeModule2 coreMod, final RuntimeModule mod) {
 			this.connectionSource = DoubleCheck.provider(EspiFactory.create(coreMod));
 			this.settingsRepository = com.e1c.g5rt.ans.core.settings.internal.SettingsRepositoryFactory.create(RuntimeComponent.this.settingsProvider, this.connectionSource);
 			this.settingsStorage = DoubleCheck.provider((Provider) this.settingsRepository);
@@ -842,18 +842,18 @@ public final class RuntimeComponent implements IRuntimeComponent {
 			this.authManager = DoubleCheck.provider((Provider) this.authSessionStore);
 			this.treeSqlObjectStorage = com.e1c.g5rt.ans.core.storage.treesql.ServiceFactory.create(this.connectionSource, this.linkRepository, RuntimeComponent.this.runtimeProvider, this.authManager, RuntimeComponent.this.databaseProvider);
 			this.storage = DoubleCheck.provider((Provider) this.treeSqlObjectStorage);
-			this.selectorFactory = DoubleCheck.provider(com.e1c.g5rt.ans.core.storage.treesql.filter.FilterBuilderFactory.create());
+			this.selectorFactory = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.storage.treesql.filter.FilterBuilderFactory.getInstance());
 			this.dashboardRecordStore = com.e1c.g5rt.ans.core.storage.treesql.migration.DashboardRecordStoreFactory.create(this.storage, this.selectorFactory);
 			this.migrationObjectQuery = DoubleCheck.provider((Provider) this.dashboardRecordStore);
 			this.linkMigration = com.e1c.g5rt.ans.core.storage.treesql.migration.LinkMigrationFactory.create(this.storage, this.connectionSource, this.migrationObjectQuery);
 			this.treeSqlMigration = DoubleCheck.provider((Provider) this.linkMigration);
 			this.storageObjectMigrator = com.e1c.g5rt.ans.core.storage.treesql.migration.StorageObjectMigratorFactory.create(this.storage, this.selectorFactory);
 			this.objectMigrator = DoubleCheck.provider((Provider) this.storageObjectMigrator);
-			this.folderService = DoubleCheck.provider(com.e1c.g5rt.ans.core.folders.internal.FolderServiceImpl_Factory.create());
-			this.appEngineRuntime = DoubleCheck.provider(com.e1c.g5rt.ans.core.runtime.component.RuntimeApiFactory.create(mod));
+			this.folderService = DoubleCheck.provider((Provider) com.e1c.g5rt.ans.core.folders.internal.FolderServiceImpl_Factory.create());
+			this.appEngineRuntime = DoubleCheck.provider(com.e1c.g5rt.ans.core.runtime.component.RuntimeServiceFactory.create(mod));
 			this.blobStore = DoubleCheck.provider(BlobStorageFactory.create(coreMod));
 			// Same dependency list as in BasicSpiProvider. Here appEngineRuntime comes from
-			// RuntimeApiFactory over RuntimeModule.
+			// RuntimeServiceFactory over RuntimeModule.
 			this.systemDataMigration = com.e1c.g5rt.ans.core.storage.treesql.migration.MigrationServiceFactory.create(this.settingsStorage, this.storage, this.selectorFactory,
 					RuntimeComponent.this.runtimeProvider, this.migrationObjectQuery, this.treeSqlMigration, this.objectMigrator, this.folderService, this.appEngineRuntime, this.blobStore);
 			this.analyticsCommandServices = DoubleCheck.provider((Provider) this.systemDataMigration);
@@ -863,12 +863,12 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		}
 
 		@Override
-		public com.e1c.g5rt.appengine.ans.runtime.spi.MigrationService provideMigrationService() {
+		public com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsCommandServices provideCommandServices() {
 			return this.analyticsCommandServices.get();
 		}
 
 		@Override
-		public com.e1c.g5rt.ans.core.blobStorage.internal.UsedBlobIdsProvider provideUsedBlobIdsProvider() {
+		public com.e1c.g5rt.ans.core.blobStorage.internal.UsedBlobIdsProvider provideInfoServices() {
 			return this.usedBlobIdsProvider.get();
 		}
 	}

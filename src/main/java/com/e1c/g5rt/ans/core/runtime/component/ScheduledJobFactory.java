@@ -1,6 +1,6 @@
 package com.e1c.g5rt.ans.core.runtime.component;
 
-import com.e1c.g5rt.appengine.core.scheduledjob.espi.ScheduledJob;
+import com.e1c.g5rt.appengine.core.scheduledjob.espi.ScheduledJobs;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
  * Factory for the scheduled job binding; it delegates every get() to the module's
  * provideScheduledJobs and rejects a null result.
  */
-public final class ScheduledJobFactory implements Factory<ScheduledJob> {
+public final class ScheduledJobFactory implements Factory<ScheduledJobs> {
   private final RuntimeComponentModule module;
 
   public ScheduledJobFactory(RuntimeComponentModule module) {
@@ -17,11 +17,11 @@ public final class ScheduledJobFactory implements Factory<ScheduledJob> {
   }
 
   @Override
-  public ScheduledJob get() {
+  public ScheduledJobs get() {
     return provideScheduledJob();
   }
 
-  public ScheduledJob provideScheduledJob() {
+  public ScheduledJobs provideScheduledJob() {
     return checkedScheduledJob(module);
   }
 
@@ -32,7 +32,7 @@ public final class ScheduledJobFactory implements Factory<ScheduledJob> {
   /**
    * The null check turns a null from the module into an immediate failure at injection time.
    */
-  public static ScheduledJob checkedScheduledJob(RuntimeComponentModule instance) {
+  public static ScheduledJobs checkedScheduledJob(RuntimeComponentModule instance) {
     return Preconditions.checkNotNull(
         instance.provideScheduledJobs(),
         "Cannot return null from a non-@Nullable @Provides method");

@@ -6,16 +6,16 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Generated factory: delegates to TreeSqlModule and rejects a null result.
+ * Generated factory: delegates to RuntimeModule2 and rejects a null result.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
 public final class TempTablesManagerFactory implements Factory<ITreeSqlConnectionTempTablesManager> {
-  private final TreeSqlModule module;
+  private final RuntimeModule2 module;
 
-  public TempTablesManagerFactory(TreeSqlModule module) {
+  public TempTablesManagerFactory(RuntimeModule2 module) {
     this.module = module;
   }
 
@@ -24,11 +24,11 @@ public final class TempTablesManagerFactory implements Factory<ITreeSqlConnectio
     return provideTempTablesManager(module);
   }
 
-  public static TempTablesManagerFactory create(TreeSqlModule module) {
+  public static TempTablesManagerFactory create(RuntimeModule2 module) {
     return new TempTablesManagerFactory(module);
   }
 
-  public static ITreeSqlConnectionTempTablesManager provideTempTablesManager(TreeSqlModule instance) {
+  public static ITreeSqlConnectionTempTablesManager provideTempTablesManager(RuntimeModule2 instance) {
     // Throws if the module returns null, because the method is not marked @Nullable.
     return Preconditions.checkNotNull(instance.provideTempTablesManager(),
         "Cannot return null from a non-@Nullable @Provides method");

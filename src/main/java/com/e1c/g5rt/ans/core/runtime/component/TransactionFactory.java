@@ -6,16 +6,16 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Generated factory for TransactionManager from TreeSqlModule.
+ * Generated factory for TransactionManager from RuntimeModule2.
  */
 @SuppressWarnings({
     "unchecked",
     "rawtypes"
 })
 public final class TransactionFactory implements Factory<TransactionManager> {
-  private final TreeSqlModule module;
+  private final RuntimeModule2 module;
 
-  public TransactionFactory(TreeSqlModule module) {
+  public TransactionFactory(RuntimeModule2 module) {
     this.module = module;
   }
 
@@ -24,11 +24,11 @@ public final class TransactionFactory implements Factory<TransactionManager> {
     return provideTransaction(module);
   }
 
-  public static TransactionFactory create(TreeSqlModule module) {
+  public static TransactionFactory create(RuntimeModule2 module) {
     return new TransactionFactory(module);
   }
 
-  public static TransactionManager provideTransaction(TreeSqlModule instance) {
+  public static TransactionManager provideTransaction(RuntimeModule2 instance) {
     // Throws on null for the same non-@Nullable reason.
     return Preconditions.checkNotNull(instance.provideTransactionManager(),
         "Cannot return null from a non-@Nullable @Provides method");

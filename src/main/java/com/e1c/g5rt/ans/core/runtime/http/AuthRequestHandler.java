@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 
 public class AuthRequestHandler implements AnalyticsService {
 
-  private static final Logger LOG = LoggerFactory.getLogger(SettingsUrlHandler.class);
+  private static final Logger LOG = LoggerFactory.getLogger(AuthRequestHandler.class);
 
   private static final String AUTH_PATH = "auth";
 

@@ -184,7 +184,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
    * "objects/find".
    */
   @Override
-  public boolean canHandle(HttpExchange httpExchange) {
+  public boolean matches(HttpExchange httpExchange) {
     final ResourcePath path = httpExchange.getPath();
     return path.startsWith(OBJECTS_PATH);
   }
@@ -302,7 +302,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
       if (!(request instanceof Map<?, ?>)) {
         throw new BadRequestException(IMessages.Messages.request_content_error());
       }
-    } catch (RuntimeException | IOException e) {
+    } catch (RuntimeException e) {
       throw new BadRequestException(IMessages.Messages.request_content_error(), e);
     }
     //noinspection unchecked
@@ -428,7 +428,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
    * object, and written back as JSON.
    */
   private void migrateData(StorageObject object) {
-    final Map<String, String> data =
+    final Map<String, Object> data =
         JsonUtils.fromString(object.getProperty("data"), HashMap.class);
 
     versionManager.migrateType(ObjectType.USER, object, data, 1, 2);

@@ -65,10 +65,10 @@ public class AnalyticsRequestServicesProviderImpl implements IAnalyticsRequestSe
             RequestConfig requestConfig)
     {
         AppComponent c = (AppComponent) services;
-        return c.createRequestServicesSubcomponent(new RuntimeModule2(requestConfig.getApplication(),
+        return c.createServiceSubcomponent(new RuntimeModule2(requestConfig.getApplication(),
                 requestConfig.getExecutor(), requestConfig.getLocale(), requestConfig.getTimeZone(), requestConfig.getSession(),
                 requestConfig.getTransactionManager(), requestConfig.getUser(), requestConfig.getEventLog(), requestConfig.getSettings(),
-                requestConfig.getMetadata())).provideRequestServices();
+                requestConfig.getMetadata())).provideService();
     }
 
     /**
@@ -118,7 +118,7 @@ public class AnalyticsRequestServicesProviderImpl implements IAnalyticsRequestSe
                 new RuntimeModule2(requestConfig.getApplication(), requestConfig.getExecutor(), requestConfig.getLocale(),
                         requestConfig.getTimeZone(), requestConfig.getSession(), requestConfig.getTransactionManager(), requestConfig.getUser(),
                         requestConfig.getEventLog(), requestConfig.getSettings(), requestConfig.getMetadata()))
-                .provideBackgroundJobProvider();
+                .provideBackgroundJob();
     }
 
 }

@@ -20,6 +20,10 @@ public interface ConnectionSettingsStorage {
      */
     Map<SchemaId, SchemaSettingsDto> getSchemasMap2();
 
+    default Map<SchemaId, SchemaSettingsDto> getSchemasMap() {
+        return getSchemasMap2();
+    }
+
     boolean isReady();
 
     String getSchemaProperty(SchemaId schemaId, String propertyName);

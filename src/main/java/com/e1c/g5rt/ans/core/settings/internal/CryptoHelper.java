@@ -8,7 +8,7 @@ import com.e1c.g5rt.ans.core.common.SecureCodec;
  * Static helpers that encrypt and decrypt strings with an AES codec built from KEY_NAME.
  */
 public final class CryptoHelper {
-    private static final String KEY_NAME = "REPLACE_WITH_BASE64_AES_KEY";
+    private static final String KEY_NAME = "eQ8VYTRJKNERJbE8vIrNMw==";
 
     public static String encrypt(String value) {
         try {

@@ -44,7 +44,7 @@ public class SettingsRepository implements ConnectionSettingsStorage {
     private final String metaLastChangedKey = "meta_last_changed";
     private final String pultMsgNumKey = "pult_msg_num";
     private final String pultIdKey = "pult_id";
-    private final String pultIdAltKey = "pult_id";
+    private final String pultIdAltKey = "pult_id_const";
     private final String DATA_VERSION = "data_version";
     private final String dontSendStatisticsKey = "dont_send_statistics";
 
@@ -93,7 +93,7 @@ public class SettingsRepository implements ConnectionSettingsStorage {
                 if (appUri != null) {
                     // The synthesised schema is not saved; it is rebuilt on every read.
                     settings.getSchemas().add(new SchemaSettingsDto(SchemaId.empty().value(),
-                            "v8", TermRegistry.connectionTerm.getCode(), "", appUri.toString(),
+                            "v8", TermRegistry.connectionTerm.getLocalized(), "", appUri.toString(),
                             true, true));
                 }
             }

@@ -85,7 +85,8 @@ public class SettingsService implements AnalyticsRequestServices {
         // The current URL is copied into the DTO before sanitising, so the reply always carries
         // it.
         ConnectionSettingsDto settings = settingsRepository.getSettings();
-        settings.appUrl = settingsRepository.getAppUrl().toString();
+        HttpAbsoluteUri appUrl = settingsRepository.getAppUrl();
+        settings.appUrl = appUrl != null ? appUrl.toString() : "";
         return JsonUtils.toJson(new ConnectionSettingsMerger().sanitize(settings));
     }
 
@@ -117,7 +118,7 @@ public class SettingsService implements AnalyticsRequestServices {
      */
     @Override
     public void setAllowedUsers(AllowedUsersInfo r) {
-        AllowedUsersDto allowedUsersDto = new AllowedUsersDto(r.getUsers(), r.isAllowedForAdmins());
+        AllowedUsersDto allowedUsersDto = new AllowedUsersDto(r.isAllowedForAdmins(), r.getUsers());
         ObjectMapper mapper = new ObjectMapper();
         String writeValueAsString;
         try {

@@ -60,6 +60,8 @@ public class HttpObjectChangeException extends JsonErrorException
         try
         {
             ObjectType objectType = ObjectType.fromType(type);
+            if (objectType == null)
+                return type;
 
             switch (objectType)
             {

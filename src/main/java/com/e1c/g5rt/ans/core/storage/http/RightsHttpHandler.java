@@ -48,7 +48,7 @@ public class RightsHttpHandler implements HttpRequestHandler
                 throw new BadRequestException(e);
             }
         } else
-            throw new MethodNotAllowedException(HttpMethod.GET);
+            throw new MethodNotAllowedException(HttpMethod.GET, HttpMethod.PUT, HttpMethod.POST);
     }
 
     @Override

@@ -99,7 +99,7 @@ public final class StorageRequestHandler implements HttpRequestHandler {
             redirectToObject(objectId, httpExchange);
             return;
         }
-        throw new MethodNotAllowedException(Arrays.asList(HttpMethod.GET, HttpMethod.POST));
+        throw new MethodNotAllowedException(Arrays.asList(HttpMethod.GET));
     }
 
     private void updateObjects(HttpExchange httpExchange, IServerHttpResponse response) {

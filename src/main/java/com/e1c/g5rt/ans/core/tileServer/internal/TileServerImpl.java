@@ -93,6 +93,8 @@ public class TileServerImpl implements TileServer {
         }
         else {
             data.remove(URL);
+            ((Map<String, Object>) data.get(LIGHT)).remove(URL);
+            ((Map<String, Object>) data.get(DARK)).remove(URL);
             result.add(object.setProperty("data", JsonUtils.toJson(data)).toMap(fieldsEmpty));
         }
     }

@@ -162,7 +162,7 @@ public final class DefaultBuilderContext implements BuilderContext {
     @Override
     public Expression createCondition(ExpressionWithType condition, Expression from, Expression to) {
         String alias;
-        RawSql source = dataSource.getSource();
+        RawSql source = dataSource.getFieldRef();
         Substitution substitution = new Substitution(condition, from, to);
         // Добавление (или получение добавленного)
         if (!this.definitions.contains(substitution)) {
@@ -194,13 +194,13 @@ public final class DefaultBuilderContext implements BuilderContext {
         }
 
         // Uses exprFactory, so setBuilderFactory must have been called first.
-        Expression ref = this.exprFactory.column(source, alias);
+        Expression ref = this.exprFactory.makeRef(source, alias);
         if (substitution.getFrom() == null) {
             return ref;
         } else {
             // A substitution with a from bound is returned as a tuple of the column and a 0
             // literal.
-            return this.exprFactory.tuple(List.of(ref, this.exprFactory.intLiteral(0)));
+            return this.exprFactory.makeTuple(List.of(ref, this.exprFactory.makeInt(0)));
         }
     }
 

@@ -41,17 +41,17 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression and(List<Expression> exprs) {
+    public Expression makeSelect(List<Expression> exprs) {
         return Expressions2.and(exprs);
     }
 
     @Override
-    public Expression or(List<Expression> exprs) {
+    public Expression makeUnion(List<Expression> exprs) {
         return Expressions2.or(exprs);
     }
 
     @Override
-    public Expression isNull(Expression expr) {
+    public Expression makeNot(Expression expr) {
         return Expressions2.isNull(expr);
     }
 
@@ -59,7 +59,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * Chains left to right: for a, b, c it builds (a = b) = c. An empty list throws.
      */
     @Override
-    public Expression equalChain(List<Expression> exprs) {
+    public Expression makeAnd(List<Expression> exprs) {
         Expression expr = exprs.get(0);
         for (int i = 1; i < exprs.size(); ++i) {
             expr = Expressions2.equal(expr, exprs.get(i));
@@ -68,57 +68,53 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression notEqual(List<Expression> exprs) {
+    public Expression makeOr(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.notEqual(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression less(List<Expression> exprs) {
+    public Expression makeCoalesce(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.less(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression lessOrEqual(List<Expression> exprs) {
+    public Expression makeConcat(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.lessOrEqual(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression greater(List<Expression> exprs) {
+    public Expression makeMin(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.greater(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression greaterOrEqual(List<Expression> exprs) {
+    public Expression makeMax(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.greaterOrEqual(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression between(Expression value, Expression start, Expression end) {
+    public Expression makeBetween(Expression value, Expression start, Expression end) {
         return Expressions2.between(value, start, end);
     }
 
     @Override
-    public Expression binary(Expression lhs, Expression rhs) {
-        return this.binary(lhs, rhs, null);
+    public Expression makeEquals(Expression lhs, Expression rhs) {
+        return this.makeCase(lhs, rhs, null);
     }
 
     @Override
-    public Expression binary(Expression lhs, Expression rhs, @Nullable Expression operator) {
+    public Expression makeCase(Expression lhs, Expression rhs, @Nullable Expression operator) {
         return lhs.binary(rhs, operator);
     }
 
     @Override
-    public Expression inList(Expression lhs, List<Expression> rhs, boolean not) {
-        if (not) {
-            return Expressions2.notInList(lhs, rhs);
-        } else {
-            return Expressions2.inList(lhs, rhs);
-        }
+    public Expression makeCall(Expression lhs, List<Expression> rhs, boolean hierarchy) {
+        return Expressions2.inList(lhs, rhs, hierarchy);
     }
 
     /**
@@ -126,33 +122,33 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * from get.
      */
     @Override
-    public Expression add(List<Expression> values) {
+    public Expression makeSum(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::add).get();
     }
 
     @Override
-    public Expression subtract(List<Expression> values) {
+    public Expression makeAvg(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::subtract).get();
     }
 
     @Override
-    public Expression multiply(List<Expression> values) {
+    public Expression makeCount(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::multiply).get();
     }
 
     @Override
-    public Expression divide(List<Expression> values) {
+    public Expression makeDistinct(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::divide).get();
     }
 
     @Override
-    public Expression modulo(Expression lhs, Expression rhs) {
+    public Expression makeCompare(Expression lhs, Expression rhs) {
         // lhs - rhs * (lhs / rhs, приведённое к ЧИСЛО без дробной части)
         return Expressions2.subtract(
                 lhs,
                 Expressions2.multiply(
                         rhs,
-                        this.cast(
+                        this.makeAliased(
                                 Expressions2.subtract(
                                         Expressions2.divide(lhs, rhs),
                                         Expressions2.literal(Double.valueOf(0.5))
@@ -165,12 +161,12 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression not(Expression value) {
+    public Expression makeIsNull(Expression value) {
         return Expressions2.not(value);
     }
 
     @Override
-    public Expression isNotNull(Expression value) {
+    public Expression makeNegate(Expression value) {
         return Expressions2.isNotNull(value);
     }
 
@@ -178,17 +174,17 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * Compares by equality with the undefined value; this is not a null check.
      */
     @Override
-    public Expression isUndefined(Expression value) {
+    public Expression makeNotNull(Expression value) {
         return Expressions2.equal(value, Expressions2.literal(UndefinedG5Type.VALUE_INSTANCE));
     }
 
     @Override
-    public Expression caseWhen(List<Case.WhenBranch> branches, @Nullable Expression elseExpression) {
+    public Expression makeGroupBy(List<Case.WhenBranch> branches, @Nullable Expression elseExpression) {
         return Expressions2.caseWhen(branches, elseExpression);
     }
 
     @Override
-    public Expression max(Expression expr) {
+    public Expression makeCast(Expression expr) {
         return Expressions2.max(new Expression[]{expr});
     }
 
@@ -196,27 +192,27 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * Only single-argument max is supported; this always throws.
      */
     @Override
-    public Expression maxOfList(List<Expression> values) {
+    public Expression makeChain(List<Expression> values) {
         throw new UnsupportedOperationException("Mutliarg max");
     }
 
     @Override
-    public Expression min(Expression expr) {
+    public Expression makeTrim(Expression expr) {
         return Expressions2.min(new Expression[]{expr});
     }
 
     @Override
-    public Expression sum(Expression expr) {
+    public Expression makeUpper(Expression expr) {
         return Expressions2.sum(expr);
     }
 
     @Override
-    public Expression count(Expression expr) {
+    public Expression makeLower(Expression expr) {
         return Expressions2.count(expr);
     }
 
     @Override
-    public Expression count(List<Expression> exprs, boolean distinct) {
+    public Expression makeOrderBy(List<Expression> exprs, boolean distinct) {
         if (exprs.size() == 1) {
             return distinct ? Expressions2.countDistinct(exprs.get(0)) : Expressions2.count(exprs.get(0));
         } else {
@@ -226,67 +222,67 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression avg(Expression expr) {
+    public Expression makeOrdinal(Expression expr) {
         return Expressions2.avg(expr);
     }
 
     @Override
-    public Expression functionCall(String name, List<Expression> arguments) {
+    public Expression makeFunction(String name, List<Expression> arguments) {
         return Expressions2.functionCall(name, arguments);
     }
 
     @Override
-    public Expression extract(DatePart part, Expression date) {
+    public Expression makeColumnOf(DatePart part, Expression date) {
         return Expressions2.extract(part, date);
     }
 
     @Override
-    public Expression cast(Expression source, String typeName, @Nullable String parameters) {
+    public Expression makeAliased(Expression source, String typeName, @Nullable String parameters) {
         return Expressions2.cast(source, typeName, parameters);
     }
 
     @Override
-    public Expression valueType(Expression expr) {
-        return this.functionCall("ТипЗначения", Collections.singletonList(expr));
+    public Expression makeWrap(Expression expr) {
+        return this.makeFunction("ТипЗначения", Collections.singletonList(expr));
     }
 
     @Override
-    public Expression row(List<Expression> items) {
+    public Expression makeSubquery(List<Expression> items) {
         return Expressions2.row(items);
     }
 
     @Override
-    public Expression parameter(String name) {
+    public Expression makeVariable(String name) {
         return Expressions2.parameter(name);
     }
 
     @Override
-    public Expression nullLiteral() {
+    public Expression makeNull() {
         return Expressions2.literal((Object) null);
     }
 
     @Override
-    public Expression undefined() {
+    public Expression makeStar() {
         return Expressions2.literal(UndefinedG5Type.VALUE_INSTANCE);
     }
 
     @Override
-    public Expression bool(boolean value) {
+    public Expression makeBool(boolean value) {
         return Expressions2.literal(Boolean.valueOf(value));
     }
 
     @Override
-    public Expression intLiteral(int value) {
+    public Expression makeInt(int value) {
         return Expressions2.literal(BigDecimal.valueOf(value));
     }
 
     @Override
-    public Expression longLiteral(long value) {
+    public Expression makeLong(long value) {
         return Expressions2.literal(BigDecimal.valueOf(value));
     }
 
     @Override
-    public Expression stringLiteral(String value) {
+    public Expression makeString(String value) {
         return Expressions2.literal(value);
     }
 
@@ -295,12 +291,12 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * source the column is a variable.
      */
     @Override
-    public Expression column(@Nullable RawSql source, String columnName) {
+    public Expression makeRef(@Nullable RawSql source, String columnName) {
         if (columnName.contains(".")) {
             String[] split = columnName.split("\\.");
-            Expression e = this.column(source, split[0]);
+            Expression e = this.makeRef(source, split[0]);
             for (int i = 1; i < split.length; ++i) {
-                e = this.member(e, split[i]);
+                e = this.makeDot(e, split[i]);
             }
             return e;
         }
@@ -311,12 +307,12 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression member(Expression lhs, String rhs) {
+    public Expression makeDot(Expression lhs, String rhs) {
         return lhs.field(rhs);
     }
 
     @Override
-    public SourceHolder namedCall(String name, List<Expression> parameters, @Nullable RawSql resultSource) {
+    public SourceHolder makeMeasureWith(String name, List<Expression> parameters, @Nullable RawSql resultSource) {
         AstFactory.NamedCallBuilder builder = AstFactory.ofName(name).withParameters(parameters);
         Table2 source;
         if (resultSource == null) {
@@ -328,32 +324,32 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public SourceHolder fromQuery(Query query, RawSql rawSql) {
+    public SourceHolder makeMeasureOf(Query query, RawSql rawSql) {
         return SourceHolders.ofFromSource(query.withAlias(rawSql));
     }
 
     @Override
-    public SourceHolder joins(Collection<Value> joins) {
+    public SourceHolder makeMeasureSet(Collection<Value> joins) {
         return SourceHolders.ofJoins(joins);
     }
 
     @Override
-    public SourceHolder append(SourceHolder from, SourceHolder joinBuilder) {
+    public SourceHolder makeMeasureMerge(SourceHolder from, SourceHolder joinBuilder) {
         return from.append(joinBuilder);
     }
 
     @Override
-    public SelectBuilder newSelectBuilder() {
+    public SelectBuilder newGroup() {
         return new SelectQueryBuilder();
     }
 
     @Override
-    public RawSql source(String src) {
+    public RawSql makeSource(String src) {
         return RawSql.of(src);
     }
 
     @Override
-    public String stringValue(Expression expr) {
+    public String toText(Expression expr) {
         // Non-string literals are logged and converted with toString instead of failing.
         Preconditions.checkState(expr instanceof Literal, "getting string constant from %s", expr);
         Object value = ((Literal) expr).getValue();
@@ -365,7 +361,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public BigDecimal decimalValue(Expression expr) {
+    public BigDecimal toDecimal(Expression expr) {
         Preconditions.checkState(expr instanceof Literal, "getting numeric constant from %s", expr);
         Object value = ((Literal) expr).getValue();
         // Only null or BigDecimal literals are accepted; anything else fails the state check.

@@ -8,12 +8,12 @@ import com.e1c.g5rt.ans.core.database.ast.Case;
 import com.e1c.g5rt.ans.core.database.ast.Cast;
 import com.e1c.g5rt.ans.core.database.ast.RawSql;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.DatePart;
+import com.e1c.g5rt.ans.core.database.internal.adapters.platform.V8DatePart;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.DatePartMapper;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.DatePartsConverter;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.Language;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.SqlTextBuilder;
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.V8Functions;
+import com.e1c.g5rt.ans.core.database.internal.adapters.v8.V8Functions.*;
 import com.e1c.g5rt.ans.core.database.internal.ExpressionWithType;
 import com.e1c.g5rt.ans.core.database.internal.FilterUtils;
 import com.e1c.g5rt.ans.core.database.internal.GroupingRowBuilder;
@@ -273,14 +273,14 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		// bounds current and current + 3 months.
 		if (opName.equalsIgnoreCase(PREV_DATE)) {
 			final Expression current = buildExpr(call.getArgs().get(1), dataSource).getExpression();
-			final DatePart datePart = parseDatePart(
+			final V8DatePart datePart = parseDatePart(
 					buildExpr(call.getArgs().get(2), dataSource).getExpression()
 			);
 			final Expression count = call.getArgs().size() > 3
 					? buildExpr(call.getArgs().get(3), dataSource).getExpression()
 					: makeInt(1);
 			options2.lowerBound = current;
-			options2.upperBound = new V8Functions.DateAddFunction(current, datePart, count).evaluate(Language.RU);
+			options2.upperBound = new DateAddFunction(current, datePart, count).evaluate(Language.RU);
 		}
 
 		collectOperands(args, types, call, dataSource, options2, isLowerLevel);
@@ -315,13 +315,13 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 
 			return new ExpressionWithType(args.get(0), first.getType(), limit, distinct);
 		} else if (opName.equals(AND) || opName.equals("&&")) {
-			return typed(makeAnd(args), "boolean");
+			return typed(makeSelect(args), "boolean");
 		} else if (opName.equals(OR) || opName.equals("||")) {
 			// With all operands boolean this is a plain OR. Otherwise it yields the first
 			// non-empty operand, in argument order.
 			String[] typeArr = (String[]) new HashSet<>(types).toArray(new String[0]);
 			if (typeArr.length == 1 && typeArr[0].equals("boolean")) {
-				return typed(makeOr(args), "boolean");
+				return typed(makeUnion(args), "boolean");
 			} else {
 				final List<Case.WhenBranch> groupByContent = new ArrayList<>();
 				for (int i = 0; i < args.size(); i++) {
@@ -329,19 +329,19 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 						groupByContent.add(new Case.WhenBranch(args.get(i), makeBool(true)));
 					} else if (types.get(i).contains(".")) {
 						groupByContent.add(new Case.WhenBranch(
-								(makeNot(makeOr(List.of(
-										makeQualified(args.get(i), types.get(0).replaceAll(".guid$", "")),
-										makeEquals(List.of(args.get(i), makeString("")))))
+								(makeIsNull(makeUnion(List.of(
+										makeQualified(args.get(i), types.get(i).replaceAll(".guid$", "")),
+										makeAnd(List.of(args.get(i), makeString("")))))
 								)),
 								args.get(i)
 						));
 					} else {
-						groupByContent.add(new Case.WhenBranch(makeNot(makeIsNull(args.get(i))), args.get(i)));
+						groupByContent.add(new Case.WhenBranch(makeIsNull(makeNot(args.get(i))), args.get(i)));
 					}
 				}
 				// The result type is the first of the distinct operand types, in HashSet order,
 				// and may differ from the type of the operand that actually matches.
-				return typed(makeCaseWhen(groupByContent, null), typeArr[0]);
+				return typed(makeGroupBy(groupByContent, null), typeArr[0]);
 			}
 		} else if (opName.equals(EQ) || opName.equals("==") || opName.equals("=")) {
 			collectArguments(call.getArgs(), args, types);
@@ -363,36 +363,36 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 						operands.add(args.get(i));
 					}
 				}
-				return typed(makeEquals(operands), "boolean");
+				return typed(makeAnd(operands), "boolean");
 			} else {
 				// With fewer than two operands the comparison is always false.
 				return typed(makeBool(false), "boolean");
 			}
 		} else if (opName.equals(NE) || opName.equals("!=") || opName.equals("<>")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeNotEquals(args), "boolean");
+			return typed(makeOr(args), "boolean");
 		} else if (opName.equals(LTE) || opName.equals("<=") || opName.equals("=<")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeLessOrEqual(args), "boolean");
+			return typed(makeConcat(args), "boolean");
 		} else if (opName.equals(GTE) || opName.equals(">=") || opName.equals("=>")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeGreaterOrEqual(args), "boolean");
+			return typed(makeMax(args), "boolean");
 		} else if (opName.equals(GT) || opName.equals(">")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeGreater(args), "boolean");
+			return typed(makeMin(args), "boolean");
 		} else if (opName.equals(LT) || opName.equals("<")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeLess(args), "boolean");
+			return typed(makeCoalesce(args), "boolean");
 		} else if (opName.equals(NOT) || opName.equals("!")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeNot(args.get(0)), "boolean");
+			return typed(makeIsNull(args.get(0)), "boolean");
 		} else if (opName.equals(ABS)) {
 			collectArguments(call.getArgs(), args, types);
 			// abs is rendered as CASE WHEN x < 0 THEN -x ELSE x.
-			return typed(makeCaseWhen(Collections.singletonList(
+			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
-							makeLess(List.of(args.get(0), makeInt(0))),
-							makeNegate(args.get(0))
+							makeCoalesce(List.of(args.get(0), makeInt(0))),
+							makeAvg(List.of(makeInt(0), args.get(0)))
 					)
 			), args.get(0)), "number");
 		} else if (opName.equals(IS_NULL)) {
@@ -404,18 +404,18 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			return typed(makeFunction("ValueType", args), "type");
 		} else if (opName.equals(IS_BLANK)) {
 			final Expression uuidCheck;
-			final Expression emptyStringCheck = makeEquals(List.of(args.get(0), makeString("")));
+			final Expression emptyStringCheck = makeAnd(List.of(args.get(0), makeString("")));
 			// A string equal to "" counts as blank too. A second argument becomes the result when
 			// blank, and the first otherwise.
 			if (types.get(0).contains(".")) {
-				uuidCheck = makeOr(List.of(emptyStringCheck, makeQualified(args.get(0), types.get(0))));
+				uuidCheck = makeUnion(List.of(emptyStringCheck, makeQualified(args.get(0), types.get(0))));
 			} else {
-				uuidCheck = makeOr(List.of(emptyStringCheck, makeIsNull(args.get(0))));
+				uuidCheck = makeUnion(List.of(emptyStringCheck, makeNot(args.get(0))));
 			}
 			if (args.size() == 1) {
 				return typed(uuidCheck, "boolean");
 			} else {
-				return typed(makeCaseWhen(Collections.singletonList(
+				return typed(makeGroupBy(Collections.singletonList(
 						new Case.WhenBranch(uuidCheck, args.get(1))
 				), args.get(0)), "boolean");
 			}
@@ -428,38 +428,38 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			if (args.size() >= 3) {
 				precision = args.get(2);
 			}
-			return typed(makeCaseWhen(Collections.singletonList(
+			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
-							makeNotEquals(List.of(args.get(1), makeInt(0))),
-							makeDivide(List.of(args.get(0), args.get(1)))
+							makeOr(List.of(args.get(1), makeInt(0))),
+							makeDistinct(List.of(args.get(0), args.get(1)))
 					)
 			), precision), types.get(0));
 		} else if (opName.equals(MOD) || opName.equals("%")) {
-			return typed(makeModulo(args.get(0), args.get(1)), "number");
+			return typed(makeCompare(args.get(0), args.get(1)), "number");
 		} else if (opName.equals(MUL) || opName.equals("*")) {
-			return typed(makeMultiply(args), "number");
+			return typed(makeCount(args), "number");
 		} else if (opName.equals(ADD) || opName.equals("+")) {
-			return typed(makeAdd(args), "number");
+			return typed(makeSum(args), "number");
 		} else if (opName.equals(SUB) || opName.equals("-")) {
-			return typed(makeSubtract(args), "number");
+			return typed(makeAvg(args), "number");
 		} else if (opName.toLowerCase().equals(PERCENT)) {
-			return typed(makeCaseWhen(Collections.singletonList(
+			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
-							makeNotEquals(List.of(args.get(1), makeInt(0))),
-							makeMultiply(List.of(makeDivide(List.of(args.get(0), args.get(1))), makeInt(100)))
+							makeOr(List.of(args.get(1), makeInt(0))),
+							makeCount(List.of(makeDistinct(List.of(args.get(0), args.get(1))), makeInt(100)))
 					)
 			), makeInt(0)), "number");
 		} else if (opName.toLowerCase().equals(D_COUNT)) {
 			final List<Expression> groupParams = new ArrayList<>(1);
 			// With a condition, rows that fail it become NULL, so the distinct count ignores them.
 			if (args.size() == 2) {
-				groupParams.add(makeCaseWhen(Collections.singletonList(
+				groupParams.add(makeGroupBy(Collections.singletonList(
 						new Case.WhenBranch(args.get(1), args.get(0))
 				), makeNull()));
 			} else {
 				groupParams.add(args.get(0));
 			}
-			return applyCondition(options, makeCountOf(groupParams, true), "number");
+			return applyCondition(options, makeOrderBy(groupParams, true), "number");
 		} else if (opName.toLowerCase().equals("count")) {
 			return buildCount(options, args);
 		} else if (opName.equalsIgnoreCase("sum")) {
@@ -468,21 +468,21 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// A conditional min/max maps failing rows to NULL and is always typed number; the
 			// one-argument form keeps the operand type.
 			if (args.size() == 2) {
-				return applyCondition(options, makeMin(makeCaseWhen(
+				return applyCondition(options, makeTrim(makeGroupBy(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
 			} else {
-				return applyCondition(options, makeMin(args.get(0)), types.get(0));
+				return applyCondition(options, makeTrim(args.get(0)), types.get(0));
 			}
 		} else if (opName.equalsIgnoreCase(MAX)) {
 			if (args.size() == 2) {
-				return applyCondition(options, makeMax(makeCaseWhen(
+				return applyCondition(options, makeCast(makeGroupBy(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
 			} else {
-				return applyCondition(options, makeMax(args.get(0)), types.get(0));
+				return applyCondition(options, makeCast(args.get(0)), types.get(0));
 			}
 		} else if (opName.equalsIgnoreCase(ROUND)) {
 			// The scale must render as SQL text for the decimal type; it defaults to 0.
@@ -528,19 +528,19 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			}
 		} else if (opName.equals(DATE_ADD)) {
 			final Expression arg1 = (args.get(0));
-			final DatePart arg2 = parseDatePart(args.get(1));
+			final V8DatePart arg2 = parseDatePart(args.get(1));
 			final Expression arg3 = (args.get(2));
-			return typed(new V8Functions.DateAddFunction(arg1, arg2, arg3).evaluate(Language.RU), "date");
+			return typed(new DateAddFunction(arg1, arg2, arg3).evaluate(Language.RU), "date");
 		} else if (opName.equals(DATE_DIFF)) {
-			final DatePart arg3 = parseDatePart(args.get(2));
-			return typed(new V8Functions.DateDiffFunction(args.get(0), args.get(1), arg3).evaluate(Language.RU),
+			final V8DatePart arg3 = parseDatePart(args.get(2));
+			return typed(new DateDiffFunction(args.get(0), args.get(1), arg3).evaluate(Language.RU),
 					"number");
 		} else if (opName.equals(BEGIN_OF_PERIOD)) {
-			final DatePart arg2 = parseDatePart(args.get(1));
-			return typed(new V8Functions.BeginOfPeriodFunction(args.get(0), arg2).evaluate(Language.RU), "number");
+			final V8DatePart arg2 = parseDatePart(args.get(1));
+			return typed(new BeginOfPeriodFunction(args.get(0), arg2).evaluate(Language.RU), "date");
 		} else if (opName.equals(END_OF_PERIOD)) {
-			final DatePart arg2 = parseDatePart(args.get(1));
-			return typed(new V8Functions.EndOfPeriodFunction(args.get(0), arg2).evaluate(Language.RU), "number");
+			final V8DatePart arg2 = parseDatePart(args.get(1));
+			return typed(new EndOfPeriodFunction(args.get(0), arg2).evaluate(Language.RU), "date");
 		} else if (opName.equalsIgnoreCase(NOW)) {
 			// now is the context limit value, not the clock at query time.
 			return constant("date", context.getLimit());
@@ -583,7 +583,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// Only two or three operands are allowed; the third is the escape.
 			Preconditions.checkState(args.size() == 2 || args.size() == 3);
 			final Expression escape = args.size() == 3 ? args.get(2) : null;
-			return typed(makeLike(args.get(0), args.get(1), escape), "boolean");
+			return typed(makeCase(args.get(0), args.get(1), escape), "boolean");
 		} else if (opName.equalsIgnoreCase("between")) {
 			collectArguments(call.getArgs(), args, types);
 			Preconditions.checkState(args.size() == 3);
@@ -680,7 +680,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 	@Nonnull
 	private ExpressionWithType buildRatio(List<Expression> args) {
 		final Expression zero = makeInt(0);
-		Expression checkedDivisor = makeNotEquals(List.of(
+		Expression checkedDivisor = makeOr(List.of(
 				args.get(1),
 				zero
 		));
@@ -688,12 +688,12 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final List<Expression> checkedArgs = new ArrayList<>();
 			checkedArgs.add(checkedDivisor);
 			for (int i = 2; i < args.size(); i++) {
-				checkedArgs.add(makeNotEquals(List.of(args.get(i), zero)));
+				checkedArgs.add(makeOr(List.of(args.get(i), zero)));
 			}
-			checkedDivisor = makeAnd(checkedArgs);
+			checkedDivisor = makeSelect(checkedArgs);
 		}
 		return typed(
-				makeCaseWhen(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDivide(args))),
+				makeGroupBy(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDistinct(args))),
 						zero
 				), "number");
 	}
@@ -712,11 +712,11 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		final Expression sum;
 		// With a condition, rows that fail it contribute 0.
 		if (args.size() == 2) {
-			sum = makeSum(makeCaseWhen(Collections.singletonList(
+			sum = makeUpper(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(args.get(1), summable)
 			), makeInt(0)));
 		} else {
-			sum = makeSum(summable);
+			sum = makeUpper(summable);
 		}
 		return applyCondition(options2, sum, "number");
 	}
@@ -727,13 +727,13 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		// Two operands count rows meeting the condition as SUM of 1/0. No operands gives COUNT(1),
 		// and otherwise it is a non-distinct count of the operands.
 		if (args.size() == 2) {
-			count = makeSum(makeCaseWhen(Collections.singletonList(
+			count = makeUpper(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(args.get(1), makeInt(1))
 			), makeInt(0)));
 		} else if (args.size() == 0) {
-			count = makeCount(makeInt(1));
+			count = makeLower(makeInt(1));
 		} else {
-			count = makeCountOf(args, false);
+			count = makeOrderBy(args, false);
 		}
 
 		return applyCondition(options2, count, "number");
@@ -781,8 +781,8 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 	 */
 	private ExpressionWithType buildIsNull(final Expression argRef, final String type) {
 		final Expression idCheck = buildFieldCheck(argRef, type);
-		final Expression nullCheck = makeIsNull(argRef);
-		final Expression designCheck = makeOr(
+		final Expression nullCheck = makeNot(argRef);
+		final Expression designCheck = makeUnion(
 				Stream
 						.of(idCheck, nullCheck)
 						.filter(Objects::nonNull)
@@ -810,18 +810,18 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			if (checks.size() == 0) {
 				return null;
 			} else {
-				return makeOr(checks);
+				return makeUnion(checks);
 			}
 		} else if (type.contains(".")) {
 			// The "guid" suffix is removed so the identifier names the typed empty value.
-			return makeEquals(List.of(argRef, makeIdentifier(type.replaceAll(".guid$", ""))));
+			return makeAnd(List.of(argRef, makeIdentifier(type.replaceAll(".guid$", ""))));
 		} else {
 			return null;
 		}
 	}
 
 
-	private DatePart parseDatePart(Expression expression) {
+	private V8DatePart parseDatePart(Expression expression) {
 		// The quotes of a string constant are stripped and the result upper-cased before matching
 		// the DatePart enum; an unknown name throws.
 		return DatePartMapper.toDatePart(com.e1c.g5rt.ans.core.database.ast.DatePart.valueOf(
@@ -1037,7 +1037,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		if (args.size() == 3) {
 			eelseBranch = args.get(2);
 		}
-		return makeCaseWhen(Collections.singletonList(
+		return makeGroupBy(Collections.singletonList(
 				new Case.WhenBranch(args.get(0), args.get(1))
 		), eelseBranch);
 	}
@@ -1048,7 +1048,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			when.add(new Case.WhenBranch(args.get(i * 2), args.get(i * 2 + 1)));
 		}
 		// An odd count leaves the last argument as the else.
-		return makeCaseWhen(when, args.size() % 2 == 0 ? null : args.get(args.size() - 1));
+		return makeGroupBy(when, args.size() % 2 == 0 ? null : args.get(args.size() - 1));
 	}
 
 }

@@ -196,7 +196,7 @@ public class GroupingTableBuilder {
         String[] parts = fieldName.split("\\.");
         // Matches whole path segments made of a hierarchy prefix followed by digits only, for
         // example prefix plus "12".
-        final Pattern pattern = Pattern.compile("^(" + TermRegistry.hierarchyTerm.prefix() + "|" + TermRegistry.hierarchyTerm.alternativePrefix() + ")\\d+$");
+        final Pattern pattern = Pattern.compile("^(" + TermRegistry.hierarchyTerm.getEnglishName() + "|" + TermRegistry.hierarchyTerm.getRussianName() + ")\\d+$");
         return Arrays.stream(parts).anyMatch(p -> pattern.matcher(p).find());
     }
 
@@ -217,7 +217,7 @@ public class GroupingTableBuilder {
         Table tableMetadata = this.tableMetadata.findTable(table);
         if (tableMetadata != null
                 && tableMetadata.metadata != null
-                && tableMetadata.metadata.contains(TermRegistry.tabularSectionTerm.keyword())) {
+                && tableMetadata.metadata.contains(TermRegistry.tabularSectionTerm.getLocalized())) {
             return fieldName;
         }
 

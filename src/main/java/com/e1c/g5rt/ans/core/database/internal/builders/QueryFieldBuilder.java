@@ -70,7 +70,7 @@ class QueryFieldBuilder implements BuilderContext.FieldVisitor {
                         && !(dataSource instanceof EmptyDataSource)
                         ? this.state.getCurrentExpr()
                         : context.makeRef(this.state.getCurrentSource(), "Ссылка");
-                levelPath = new LevelPath(context, TermRegistry.hierarchyTerm.resolve(name), table.name(),
+                levelPath = new LevelPath(context, TermRegistry.hierarchyTerm.languageOf(name), table.name(),
                         table.depth, source);
                 // The cache is the context's shared table cache, so later paths on the same table
                 // reuse this LevelPath and keep their original source, even when the current
@@ -79,7 +79,7 @@ class QueryFieldBuilder implements BuilderContext.FieldVisitor {
             } else {
                 levelPath = this.tableCache.get(table.name());
             }
-            this.state.setExpr(levelPath.toExpression(name));
+            this.state.setExpr(levelPath.toReference(name));
             this.currentField = table.name();
             return;
         }

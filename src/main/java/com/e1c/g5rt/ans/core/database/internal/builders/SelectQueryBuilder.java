@@ -1,7 +1,6 @@
 package com.e1c.g5rt.ans.core.database.internal.builders;
 
 import com.e1c.g5rt.ans.core.database.ast.AllColumns;
-import com.e1c.g5rt.ans.core.database.ast.AstNodes;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.ast.FromItem;
 import com.e1c.g5rt.ans.core.database.ast.Query;
@@ -79,7 +78,7 @@ public class SelectQueryBuilder implements SelectBuilder {
     @Override
     public SelectBuilder newScope() {
         Preconditions.checkState(columns.isEmpty(), "Can't select *: %s already selected", columns);
-        columns.add(AstNodes.newSelectBuilder());
+        columns.add(com.e1c.g5rt.ans.core.database.ast.AstFactory.newSelectBuilder());
         return this;
     }
 
@@ -88,7 +87,7 @@ public class SelectQueryBuilder implements SelectBuilder {
         // Once the select-all item is present, no explicit columns may follow.
         Preconditions.checkState(columns.isEmpty() || !(columns.get(0) instanceof AllColumns),
                 "Can't select %s: * already selected", entry);
-        columns.add(AstNodes.createSelectItem(entry.getExpression(), entry.getAlias()));
+        columns.add(com.e1c.g5rt.ans.core.database.ast.AstFactory.createSelectItem(entry.getExpression(), entry.getAlias()));
         return this;
     }
 
@@ -160,7 +159,7 @@ public class SelectQueryBuilder implements SelectBuilder {
 
     @Override
     public Query build() {
-        SelectQuery stmt = AstNodes.createStatement(distinct, columns, fromSource, intoTable,
+        SelectQuery stmt = com.e1c.g5rt.ans.core.database.ast.AstFactory.createStatement(distinct, columns, fromSource, intoTable,
                 whereCondition, groupingSets, groupBy, havingCondition);
         if (limit != null) {
             // The limit and the parameters are applied after the statement is created, and each
@@ -223,7 +222,7 @@ public class SelectQueryBuilder implements SelectBuilder {
         return this;
     }
 
-    public static Query applyOrderBy(Query query, List<OrderByItem> expressionsToOrderByAfterJoin) {
+    public static Query orderBy(Query query, List<OrderByItem> expressionsToOrderByAfterJoin) {
         return query.withOrderBy(StreamSupport.stream(expressionsToOrderByAfterJoin)
                 .map(item -> new Query.OrderByItem(item.getExpr(),
                         item.getOrder().equals(SortOrder.ASC) ? Query.SortDirection.ASC : Query.SortDirection.DESC))
@@ -238,9 +237,9 @@ public class SelectQueryBuilder implements SelectBuilder {
     public static Query combine(List<Query> queries, boolean withoutOuterDuplicates) {
         Query first = queries.get(0);
         List savedColumns = first.getColumns();
-        Query selectQuery = AstNodes.createQuery(first.getInput(),
+        Query selectQuery = com.e1c.g5rt.ans.core.database.ast.AstFactory.createQuery(first.getInput(),
                 StreamSupport.stream(queries.subList(1, queries.size()))
-                        .map(withoutOuterDuplicates ? AstNodes::selectAll : AstNodes::selectDistinct)
+                        .map(withoutOuterDuplicates ? com.e1c.g5rt.ans.core.database.ast.AstFactory::selectAll : com.e1c.g5rt.ans.core.database.ast.AstFactory::selectDistinct)
                         .collect(Collectors.toList())
         );
         if (!savedColumns.isEmpty()) {

@@ -27,13 +27,13 @@ public interface DataSource2 extends ColumnProvider {
         // same way share one join.
         if (!tableCache.isEmpty()) {
             for (LevelPath path : tableCache.values()) {
-                String select = rootBuilder.textWriter.renderColumns(List.of(path.buildSelect(builder)));
+                String select = rootBuilder.textWriter.assignName(List.of(path.buildSelect(builder)));
                 SimpleJoinSpec join = SimpleJoinSpec.create(builder, select, "li", path.toExpression(), path.getLevelRef());
                 context.getJoinsByAlias().put(select, join);
             }
         }
-        var joinSet = builder.collectJoins(context.getJoinSet());
+        var joinSet = builder.makeMeasureSet(context.getJoinSet());
         // Joins from the join set come first, then the joins collected by alias.
-        return builder.joinSources(joinSet, builder.collectJoins(context.getJoinsByAlias().values()));
+        return builder.makeMeasureMerge(joinSet, builder.makeMeasureSet(context.getJoinsByAlias().values()));
     }
 }

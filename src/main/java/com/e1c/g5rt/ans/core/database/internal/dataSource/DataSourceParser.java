@@ -138,14 +138,14 @@ public class DataSourceParser {
                 var builder = source.source.createBuilder();
 
                 var projection = source.columns.stream()
-                        .map(f -> builder.buildExpr(null, f))
+                        .map(f -> builder.makeRef(null, f))
                         .collect(Collectors.toList());
 
                 var query = new SelectQueryBuilder()
                         .newScope()
                         .addColumn(source.source.getMeasure())
                         .setOrderBy(projection);
-                context.getBuilder().tempTables.register(List.of(query), source.name);
+                context.getBuilder().textWriter.assignNameWithHint(List.of(query), source.name);
             }
         }
 
@@ -279,16 +279,16 @@ public class DataSourceParser {
         // map to their own constant.
         switch (joinType) {
             case "inner":
-                type = Value.ValueType.INTEGER;
+                type = Value.ValueType.fi;
                 break;
             case "left":
-                type = Value.ValueType.LONG;
+                type = Value.ValueType.li;
                 break;
             case "right":
-                type = Value.ValueType.REAL;
+                type = Value.ValueType.ri;
                 break;
             case "full":
-                type = Value.ValueType.FRACTION;
+                type = Value.ValueType.fo;
                 break;
             default:
                 throw new RuntimeException("Unknown join type: " + joinType);

@@ -19,7 +19,7 @@ public class EmptyDataSource implements DataSource2 {
     }
 
     @Override
-    public SourceHolder buildSource() {
+    public SourceHolder getMeasure() {
         return new SourceHolder() {
             @Override
             public SourceHolder append(SourceHolder holder) {

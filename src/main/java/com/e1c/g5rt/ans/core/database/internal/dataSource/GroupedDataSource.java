@@ -90,11 +90,11 @@ public class GroupedDataSource extends BaseDataSource {
     }
 
     @Override
-    public final SourceHolder buildSource() {
+    public final SourceHolder getMeasure() {
         // The inner source is built first; its holder receives this source's joins in buildSelect.
-        Query queryAst = buildSelect(source.buildSource());
+        Query queryAst = buildSelect(source.getMeasure());
         return builder
-                .fromQuery(queryAst, ast)
+                .makeMeasureOf(queryAst, ast)
                 .append(buildQuery(builder));
     }
 
@@ -119,9 +119,9 @@ public class GroupedDataSource extends BaseDataSource {
     }
 
     protected final Query buildSelect(SourceHolder sourceHolder) {
-        QueryBuilderFactory qBuilder = context.builderFor(this);
+        QueryBuilderFactory qBuilder = context.createExpressionBuilder(this);
 
-        SelectBuilder selectBuilder = qBuilder.newSelect();
+        SelectBuilder selectBuilder = qBuilder.newGroup();
 
         // Null stands for "select everything from the inner source"; it is tested again for GROUP
         // BY.
@@ -131,7 +131,7 @@ public class GroupedDataSource extends BaseDataSource {
                         : StreamSupport.stream(this.columns)
                                 .map(column -> new SelectBuilder.ColumnEntry(
                                         qBuilder.buildExpr(column.getExpression(), source, null, true)
-                                                .asExpression(),
+                                                .getExpression(),
                                         column.getAlias()))
                                 .collect(Collectors.toList());
 
@@ -149,18 +149,18 @@ public class GroupedDataSource extends BaseDataSource {
         selectBuilder.addColumn(sourceHolder.append(buildQuery(qBuilder)));
 
         if (filters.size() > 0) {
-            selectBuilder.addWhere(qBuilder.expressionList(StreamSupport.stream(filters)
+            selectBuilder.addWhere(qBuilder.makeSelect(StreamSupport.stream(filters)
                             .map(filter -> qBuilder
                                     .buildExpr(filter, source, null, false)
-                                    .asExpression())
+                                    .getExpression())
                             .collect(Collectors.toList())));
         }
 
         if (groupings.size() > 0) {
-            selectBuilder.setHaving(qBuilder.expressionList(StreamSupport.stream(groupings)
+            selectBuilder.setHaving(qBuilder.makeSelect(StreamSupport.stream(groupings)
                             .map(grouping -> qBuilder
                                     .buildExpr(grouping, source, null, false)
-                                    .asExpression())
+                                    .getExpression())
                             .collect(Collectors.toList())));
         }
 

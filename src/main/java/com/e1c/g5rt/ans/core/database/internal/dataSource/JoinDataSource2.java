@@ -61,25 +61,25 @@ public final class JoinDataSource2 extends BaseDataSource {
     public SourceHolder getMeasure() {
         var exprBuilder = context.createExpressionBuilder(joinAdapter);
 
-        var constraints = joinSource.nodes.stream().map(s -> {
-            var condition = exprBuilder.buildExpr(s.condition, joinAdapter, null, false).toExpression();
+        var constraints = joinSource.nodes.stream().<Value>map(s -> {
+            var condition = exprBuilder.buildExpr(s.condition, joinAdapter, null, false).getExpression();
             return SimpleJoinSpec.create(s.source.getMeasure(), s.relation, condition);
         }).collect(Collectors.toList());
         var query = buildSelect(joinSource.root.getMeasure(), exprBuilder, constraints);
         // The inner select is wrapped as this source's node, and the same query text is appended
         // after it.
-        return builder.buildSource(query, ast).append(buildQuery(builder));
+        return builder.makeMeasureOf(query, ast).append(buildQuery(builder));
     }
 
     private Query buildSelect(SourceHolder from, QueryBuilderFactory builder, List<Value> constraints) {
-        var query = builder.<SelectBuilder.ColumnEntry>newSelectBuilder();
+        var query = builder.<SelectBuilder.ColumnEntry>newGroup();
 
         List<SelectBuilder.ColumnEntry> cols =
                 items.size() == 0 ? null :
                         StreamSupport.stream(this.items)
                                 .map(i -> {
                                     var c = builder.buildExpr(i.getExpression(), joinAdapter, null, true);
-                                    return new SelectBuilder.ColumnEntry(c.toExpression(), i.getAlias());
+                                    return new SelectBuilder.ColumnEntry(c.getExpression(), i.getAlias());
                                 }).collect(java8.util.stream.Collectors.toList());
 
         if (cols == null) {
@@ -92,7 +92,7 @@ public final class JoinDataSource2 extends BaseDataSource {
             // Only sources that the select builder of that source supports are joined into the
             // column list.
             joinSource.sources.stream().filter(
-                    s -> context.createExpressionBuilder(s).newSelectBuilder().supports(s)
+                    s -> context.createExpressionBuilder(s).newGroup().supports(s)
             ).forEach(s -> query.joinWith(s, builder, this.hasGroupBy()));
         }
 
@@ -103,20 +103,20 @@ public final class JoinDataSource2 extends BaseDataSource {
 
         query.addColumn(from
                 .append(buildQuery(builder))
-                .append(this.builder.buildJoins(constraints))
+                .append(this.builder.makeMeasureSet(constraints))
         );
 
         if (where.size() > 0) {
-            var sql = builder.makeAnd(StreamSupport.stream(where)
-                    .map(c -> builder.buildExpr(c, this.joinAdapter, null, false).toExpression())
+            var sql = builder.makeSelect(StreamSupport.stream(where)
+                    .map(c -> builder.buildExpr(c, this.joinAdapter, null, false).getExpression())
                     .collect(java8.util.stream.Collectors.toList())
             );
             query.addWhere(sql);
         }
 
         if (having.size() > 0) {
-            var sql = builder.makeAnd(StreamSupport.stream(having)
-                    .map(c -> builder.buildExpr(c, this.joinAdapter, null, false).toExpression())
+            var sql = builder.makeSelect(StreamSupport.stream(having)
+                    .map(c -> builder.buildExpr(c, this.joinAdapter, null, false).getExpression())
                     .collect(java8.util.stream.Collectors.toList())
             );
             query.setHaving(sql);

@@ -89,7 +89,7 @@ public class PeriodParams {
                     periodValue.minute == null ? 0 : periodValue.minute.intValue(),
                     periodValue.second == null ? 0 : periodValue.second.intValue()
             );
-            return builder.buildExpr(new ConstantValue(FunctionExpressionBuilder.toDateNumber(fields), "date")).toExpression();
+            return builder.buildExpr(new ConstantValue(FunctionExpressionBuilder.toEpochSeconds(fields), "date")).getExpression();
         }
 
         throw new IllegalStateException("Unexpected property value type");

@@ -25,8 +25,8 @@ public class TextDataSource extends BaseDataSource {
     }
 
     @Override
-    public SourceHolder buildSource() {
-        return builder.fromTable(query, Collections.emptyList(), getFieldRef());
+    public SourceHolder getMeasure() {
+        return builder.makeMeasureWith(query, Collections.emptyList(), getFieldRef());
     }
 
     @Override

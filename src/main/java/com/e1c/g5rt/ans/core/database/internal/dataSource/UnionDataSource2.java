@@ -58,17 +58,17 @@ public final class UnionDataSource2 extends BaseDataSource {
     }
 
     @Override
-    public SourceHolder buildSource() {
+    public SourceHolder getMeasure() {
         List queries = new ArrayList<>();
         // With no columns, or when any source supports joins, every branch gets a join clause or a
         // null placeholder so the column lists line up.
         boolean hasJoins = columns.size() == 0
-                || sources.stream().anyMatch(ds -> context.builderFor(ds).newSelect().supports(ds));
+                || sources.stream().anyMatch(ds -> context.createExpressionBuilder(ds).newGroup().supports(ds));
 
         for (int i = 0; i < sources.size(); i++) {
             DataSource2 source = sources.get(i);
-            QueryBuilderFactory qBuilder = context.builderFor(source);
-            SelectBuilder select = qBuilder.newSelect();
+            QueryBuilderFactory qBuilder = context.createExpressionBuilder(source);
+            SelectBuilder select = qBuilder.newGroup();
 
             final int index = i;
             select.addEntries(
@@ -77,8 +77,8 @@ public final class UnionDataSource2 extends BaseDataSource {
                         // fills its place.
                         ExpressionNode expression = column.getExpressions().get(index);
                         Expression expressionAst = (expression == null)
-                                ? qBuilder.nullLiteral()
-                                : qBuilder.buildExpr(expression, source, null, false).asExpression();
+                                ? qBuilder.makeNull()
+                                : qBuilder.buildExpr(expression, source, null, false).getExpression();
                         return new SelectBuilder.ColumnEntry(expressionAst, column.getAlias());
                     }).collect(Collectors.toList())
             );
@@ -89,16 +89,16 @@ public final class UnionDataSource2 extends BaseDataSource {
                 } else {
                     // The NULL placeholder keeps this branch the same width as the branches that
                     // added join columns.
-                    select.addEntry(new SelectBuilder.ColumnEntry(qBuilder.nullLiteral(), null));
+                    select.addEntry(new SelectBuilder.ColumnEntry(qBuilder.makeNull(), null));
                 }
             }
 
-            select.addColumn(source.buildSource().append(buildQuery(qBuilder)));
+            select.addColumn(source.getMeasure().append(buildQuery(qBuilder)));
 
             queries.add(select.build());
         }
         Query query = SelectQueryBuilder.combine(queries, distinct);
-        return builder.fromQuery(query, ast).append(buildQuery(builder));
+        return builder.makeMeasureOf(query, ast).append(buildQuery(builder));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ValuesDataSource extends BaseDataSource {
         // A fresh expression builder is used for each call instead of the one cached at
         // construction.
         var builder = context.createExpressionBuilder(this);
-        return builder.buildSource(buildSelectList(builder), ast);
+        return builder.makeMeasureOf(buildSelectList(builder), ast);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ValuesDataSource extends BaseDataSource {
     }
 
     protected final Query buildSelectList(QueryBuilderFactory builder) {
-        var b = builder.<SelectBuilder.ColumnEntry>newSelectBuilder();
+        var b = builder.<SelectBuilder.ColumnEntry>newGroup();
 
         List<SelectBuilder.ColumnEntry> entries;
         // With no columns, a single unnamed NULL column is emitted so the select list is never
@@ -62,7 +62,7 @@ public class ValuesDataSource extends BaseDataSource {
             entries = StreamSupport.stream(items)
                     .map(i -> {
                         var r = builder.buildExpr(i.getExpression(), null, null, false);
-                        return new SelectBuilder.ColumnEntry(r.toExpression(), i.getAlias());
+                        return new SelectBuilder.ColumnEntry(r.getExpression(), i.getAlias());
                     }).collect(Collectors.toList());
         }
         b.addEntries(entries);

@@ -109,7 +109,7 @@ public final class ClientFieldMeta {
         metadata.nextHierarchyField = null;
         metadata.isNextFieldInHierarchy = null;
         metadata.remains = field.remains;
-        metadata.strong = Objects.nonNull(field.strong) ? field.strong.value : null;
+        metadata.strong = Objects.nonNull(field.strong) ? field.strong.jsonValue : null;
 
         return metadata;
     }

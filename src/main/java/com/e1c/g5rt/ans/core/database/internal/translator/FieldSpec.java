@@ -6,7 +6,7 @@ import com.e1c.g5rt.ans.core.database.internal.AstFactory;
 import com.e1c.g5rt.ans.core.database.internal.FieldKind;
 import com.e1c.g5rt.ans.core.database.internal.builders.SelectQueryBuilder;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.Language;
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.V8Functions;
+import com.e1c.g5rt.ans.core.database.internal.adapters.v8.V8Functions.IsNullFunction;
 
 /**
  * Describes one output column. Its generated name and its null fallback depend on the index, the
@@ -107,7 +107,7 @@ public class FieldSpec {
 		// Requires nestingLevel > 0, isNested and a set nestedAlias. Otherwise the raw expression
 		// is used.
 		return nestingLevel > 0 && isNested && nestedAlias != null
-						? (new V8Functions.IsNullFunction(buildNestedRef(ast), ast.makeString(otherMarker))).evaluate(Language.RU)
+						? (new IsNullFunction(buildNestedRef(ast), ast.makeString(otherMarker))).evaluate(Language.RU)
 						: this.expression;
 	}
 

@@ -1,7 +1,7 @@
 package com.e1c.g5rt.ans.core.database.internal.translator;
 
-import static com.e1c.g5rt.ans.core.database.internal.Value.Type.INTEGER;
-import static com.e1c.g5rt.ans.core.database.internal.Value.Type.LONG;
+import static com.e1c.g5rt.ans.core.database.internal.Value.ValueType.fi;
+import static com.e1c.g5rt.ans.core.database.internal.Value.ValueType.li;
 
 import com.e1c.annotations.Nonnull;
 import com.e1c.annotations.Nullable;
@@ -9,7 +9,7 @@ import com.e1c.g5rt.ans.core.database.ast.AggregateExpression;
 import com.e1c.g5rt.ans.core.database.ast.RawSql;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.ast.Query;
-import com.e1c.g5rt.ans.core.database.internal.ColumnList.ColumnEntry;
+import com.e1c.g5rt.ans.core.database.internal.SelectBuilder.ColumnEntry;
 import com.e1c.g5rt.ans.core.database.internal.ResultSetBuilder;
 import com.e1c.g5rt.ans.core.database.internal.ProjectionBuilder;
 import com.e1c.g5rt.ans.core.database.internal.PlaceholderFactory;
@@ -86,9 +86,9 @@ public class QueryTranslator
 	 */
 	public QueryClauses buildQuery(Integer limit)
 	{
-		List<Integer> groupsPriority = table.getGroupingSets();
+		List<List<Integer>> groupsPriority = table.getGroupingSets();
 		// Streaming mode is on when rendering the data source produces no text.
-		boolean streamingMode = context.textWriter.render(dataSource).equals("");
+		boolean streamingMode = context.textWriter.findPrefix(dataSource).equals("");
 
 		List<Query> query = new ArrayList<>();
 
@@ -153,7 +153,7 @@ public class QueryTranslator
 				SourceHolder nodeSource = node.resolve(subQueryAlias);
 
 				subqueryBuilder
-					.addJoins(sourceSelector.buildFilteredItems(subQueryAlias, true, true, true, true, null))
+					.addJoins(sourceSelector.buildProjectionItems(subQueryAlias, true, true, true, true, null))
 					.addDataSource(nodeSource);
 			}
 			else
@@ -171,10 +171,10 @@ public class QueryTranslator
 					.setAlias(subQueryAlias)
 					.addDataSource(totalSelect)
 					.addOrder(sourceSelector.buildTranslatedList(0, true, subQueryAlias, null), false)
-					.addHaving(sourceSelector.buildOrderingExpr());
+					.addHaving(sourceSelector.getLevelExpr());
 
 				subqueryBuilder
-					.addJoins(sourceSelector.buildFilteredItems(
+					.addJoins(sourceSelector.buildProjectionItems(
 						subQueryAlias,
 						true,
 						false,
@@ -192,7 +192,7 @@ public class QueryTranslator
 		Query orderedQuery = SelectQueryBuilder.orderBy(SelectQueryBuilder.combine(query, true), buildColumnList(
 			!groupsPriority.isEmpty()));
 
-		return new QueryClauses(context.textWriter.getSql(), orderedQuery);
+		return new QueryClauses(context.textWriter.getKeys(), orderedQuery);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class QueryTranslator
 			SelectQueryBuilder.combine(new ArrayList<>(Collections.singleton(query.build())), true),
 			buildColumnList(false));
 
-		return new QueryClauses(context.textWriter.getSql(), orderedResult);
+		return new QueryClauses(context.textWriter.getKeys(), orderedResult);
 	}
 
 	private TempTable buildNode(TranslationContext ctx)
@@ -267,7 +267,7 @@ public class QueryTranslator
 
 			subqueryBuilder = new SubqueryBuilder(nodeBuilder)
 				.addJoins(buildSelection(ctx.tableSource, ctx.alias, true, true, true, measureMark))
-				.addDataSource(nodeBuilder.buildExpr(wrappedQuery, ctx.alias));
+				.addDataSource(nodeBuilder.makeMeasureOf(wrappedQuery, ctx.alias));
 		}
 
 		return new TempTable(
@@ -404,7 +404,7 @@ public class QueryTranslator
 	{
 		return SimpleJoinSpec.create(
 			node.resolveSource(node.toAst(), isPartition),
-			INTEGER,
+			fi,
 			tableSource.buildFilterCondition(0, node.toAst(), false, false, null, null));
 	}
 
@@ -453,7 +453,7 @@ public class QueryTranslator
 				}
 
 				OrderByItem orderItem = new OrderByItem(
-					nodeBuilder.buildExpr(null, inField.getFieldName()),
+					nodeBuilder.makeRef(null, inField.getFieldName()),
 					inField.getSortOrder());
 
 				orderItems.set(fieldIndexes.get(inField.fieldIndex), orderItem);
@@ -472,7 +472,7 @@ public class QueryTranslator
 			// The partition query, limited by the nesting level of the field
 			Query query = SelectQueryBuilder.orderBy(
 				new SubqueryBuilder(nodeBuilder)
-					.addJoins(sourceSelector.buildFilteredItems(
+					.addJoins(sourceSelector.buildProjectionItems(
 						nodeAlias,
 						false,
 						true,
@@ -488,8 +488,8 @@ public class QueryTranslator
 			// Joining the partition, the join type depends on whether the field is nested
 			RawSql nodeField = RawSql.of(fieldAlias);
 			innerJoins.add(SimpleJoinSpec.create(
-				nodeBuilder.buildExpr(query, nodeField),
-				field.isNested ? LONG : INTEGER,
+				nodeBuilder.makeMeasureOf(query, nodeField),
+				field.isNested ? li : fi,
 				sourceSelector.buildFilterCondition(level, nodeField, true, false, nodeAlias, transformChain)));
 		}
 
@@ -509,7 +509,7 @@ public class QueryTranslator
 		{
 			SimpleJoinSpec selector = SimpleJoinSpec.create(
 				innerNode.resolve(innerNode.toAst()),
-				LONG,
+				li,
 				tableSource.buildFilterCondition(0, innerNode.toAst(), true, true, nodeAlias, null));
 
 			// The join is appended to a fresh resolve of the node, not to nodeSource, so the
@@ -532,15 +532,15 @@ public class QueryTranslator
 		@Nullable TransformChain transformChain)
 	{
 		return concat(
-			tableSource.buildFilteredItems(nodeAlias, false, isNested, true, hasOrder, transformChain),
+			tableSource.buildProjectionItems(nodeAlias, false, isNested, true, hasOrder, transformChain),
 			// Output fields, if required
-			tableSource.buildOutputItems(hasOutput ? nodeAlias : null));
+			tableSource.getAggregateItems(hasOutput ? nodeAlias : null));
 	}
 
 	private List<OrderByItem> buildColumnList(boolean hasOrder)
 	{
 		// Ordering by all non-string fields
-		return ProjectionBuilder.buildOrderItems(nodeBuilder, StreamSupport.stream(fields)
+		return ResultSetBuilder.buildOrderBy(nodeBuilder, StreamSupport.stream(fields)
 			.filter(f -> !f.isString)
 			.collect(java8.util.stream.Collectors.toList()),
 			fieldIndexes,
@@ -554,7 +554,7 @@ public class QueryTranslator
 		// The transform changes the passed FieldSpec objects themselves, so nestedAlias stays set
 		// on them after the chain runs.
 		return f -> f.stream().map(e -> {
-			if (e.isSelected() && e.isNested)
+			if (e.isVisible && e.isNested)
 			{
 				e.nestedAlias = RawSql.of(prefix + e.fieldIndex);
 			}
@@ -571,7 +571,7 @@ public class QueryTranslator
 						  .map(e -> {
 							  if (e.isMeasure())
 							  {
-								  e.expression = nodeBuilder.wrap(e.expression);
+								  e.expression = nodeBuilder.makeWrap(e.expression);
 							  }
 
 							  return e;
@@ -611,7 +611,7 @@ public class QueryTranslator
 
 	private boolean hasCountAggregate()
 	{
-		Map<Integer, List<Substitution>> substitutionSet = schema.getGroups();
+		Map<Expression, List<Substitution>> substitutionSet = schema.getGroups();
 
 		// Groups are read by index 0 to size minus 1, so group keys are expected to be consecutive
 		// from 0.

@@ -71,7 +71,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	}
 
 	public SubqueryBuilder addDataSource(SourceHolder item) {
-		super.addSource(item);
+		super.addColumn(item);
 		return this;
 	}
 
@@ -112,7 +112,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	}
 
 	public SubqueryBuilder setPrefix(String prefixAlias) {
-		super.setAliasPrefix(prefixAlias);
+		super.setAlias(prefixAlias);
 		return this;
 	}
 

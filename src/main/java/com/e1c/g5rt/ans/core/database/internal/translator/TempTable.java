@@ -75,12 +75,12 @@ public class TempTable {
 			// A registered table is referenced by name. An unregistered one inlines the subquery,
 			// which overwrites the alias on that shared builder.
 			return isRegistered
-							? builder.buildExpr(getTopName(), alias)
+							? builder.makeMeasure(getTopName(), alias)
 							: topSource.setAlias(alias).toDataSource();
 		}
 
 		return isRegistered
-						? builder.buildExpr(name, alias)
+						? builder.makeMeasure(name, alias)
 						: source.setAlias(alias).toDataSource();
 
 	}

@@ -25,10 +25,10 @@ public class DashboardMarshaller extends AbstractMarshaller {
             collectedIds.addAll((List<String>) idList);
         }
 
-        // A missing "widgets" key yields null here, and collectWidgetIds then throws
-        // NullPointerException.
+        // A missing "widgets" key yields null here; such a dashboard has no widget ids.
         var widgets = (List<Map<String, Object>>) data.get("widgets");
-        collectedIds.addAll(collectWidgetIds(widgets));
+        if (widgets != null)
+            collectedIds.addAll(collectWidgetIds(widgets));
 
         MapPaths.findTyped(data, String.class, "visualSettings", "colors", "colorSchemeId").ifPresent(colorSchemeId -> {
             if (ColorScheme.isUserColorScheme(colorSchemeId)) {

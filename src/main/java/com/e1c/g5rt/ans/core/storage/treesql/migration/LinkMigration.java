@@ -84,8 +84,8 @@ public class LinkMigration implements TreeSqlMigration {
                 objects.add(object);
             }
 
-            // Only the objects that received a reverse link are passed to delete.
-            baseStorage.delete(objects);
+            // Only the objects that received a reverse link are saved; save builds their links.
+            baseStorage.save(objects);
         } catch (StorageException e) {
             System.out.println(e.getMessage());
         }

@@ -222,7 +222,7 @@ public class StorageObjectMigrator implements ObjectMigrator {
                 widget.remove("dataSourceWasOpened");
                 widget.remove("calculatingFontSize");
                 widget.remove("fileWizardWasOpened");
-                Map<String, String> link = ((Map<String, String>)widget.get("link"));
+                Map<String, Object> link = ((Map<String, Object>)widget.get("link"));
                 if (link != null) {
                     // May modify the dashboard's own link set while rewriting the widget URL.
                     widgetLinkMigrator.rewriteUrl(link, links);
@@ -713,7 +713,6 @@ public class StorageObjectMigrator implements ObjectMigrator {
                     curly++;
                 } else if (ch == '&') {
                     state = ParseState.PARAM;
-                    param.append(ch);
                     continue; // will not copy the '&' to @result as intended
                 }
             } else if (state == ParseState.PARAM) {

@@ -126,7 +126,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			this::migrateTotalPosition,
 			this::migrateChartDataType,
 			this::fixBubbleAxisRanges,
-			this::migrateAdditionalDatasources,
+			() -> { try { this.migrateAdditionalDatasources(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); } },
 			this::setIndicatorSparkline,
 			this::migrateDesktopFolders,
 			this::setCalculatingFontSize,
@@ -162,35 +162,35 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migrateDashboard()
 	{
-		entityStore.updateObjects(ObjectType.DASHBOARD, (object, data) -> {
+		entityStore.forEachOfKindWithLinks(ObjectType.DASHBOARD, (object, data) -> {
 			dataMigrator.migrateType(ObjectType.DASHBOARD, object, data, 1, 2);
 		}, true);
 	}
 
 	private void migrateChartFirst()
 	{
-		entityStore.updateObjects(ObjectType.CHART, (object, data) -> {
+		entityStore.forEachOfKindWithLinks(ObjectType.CHART, (object, data) -> {
 			dataMigrator.migrateType(ObjectType.CHART, object, data, 1, 2);
 		}, true);
 	}
 
 	private void migrateChartSecond()
 	{
-		entityStore.updateObjects(ObjectType.CHART, (object, data) -> {
+		entityStore.forEachOfKindWithLinks(ObjectType.CHART, (object, data) -> {
 			dataMigrator.migrateType(ObjectType.CHART, object, data, 2, 3);
 		}, true);
 	}
 
 	private void migrateChartThird()
 	{
-		entityStore.updateObjects(ObjectType.CHART, (object, data) -> {
+		entityStore.forEachOfKindWithLinks(ObjectType.CHART, (object, data) -> {
 			dataMigrator.migrateType(ObjectType.CHART, object, data, 3, 4);
 		}, true);
 	}
 
 	private void migrateAdditionalDatasource()
 	{
-		entityStore.updateObjects(ObjectType.ADDITIONAL_DATASOURCE, (object, data) -> {
+		entityStore.forEachOfKindWithLinks(ObjectType.ADDITIONAL_DATASOURCE, (object, data) -> {
 			dataMigrator.migrateType(ObjectType.ADDITIONAL_DATASOURCE, object, data, 1, 2);
 		}, true);
 	}
@@ -208,7 +208,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		LinkedHashMap<Sha256Signature, Blob> blobsBySignature = new LinkedHashMap<>();
 		List<Supplier<StorageObject>> updaters = new ArrayList<>();
 
-		entityStore.updateObjects(ObjectType.MARKER_MAP, (object, data) -> {
+		entityStore.filterOfKind(ObjectType.MARKER_MAP, (object, data) -> {
 			String rawImgData = (String) data.remove("imgData");
 			var signature1 = registerPicture(descriptors, blobStorage.fetchDataByKey(rawImgData),
 					object.getProperty("owner"));
@@ -233,12 +233,12 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			}
 
 			updaters.add(updateEntity);
-			// Returning false appears to keep updateObjects from saving the object now. The
+			// Returning false appears to keep filterOfKind from saving the object now. The
 			// changed data is saved later through the EntityUpdater, once the blob ids are known.
 			return false;
 		}, true);
 
-		entityStore.updateObjects(ObjectType.AREAS_MAP, (object, data) -> {
+		entityStore.filterOfKind(ObjectType.AREAS_MAP, (object, data) -> {
 			String imgData = (String) data.remove("svgData");
 			var signature1 = registerPicture(
 					descriptors,
@@ -257,7 +257,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			return false;
 		}, true);
 
-		entityStore.updateObjects(ObjectType.DASHBOARD, (object, data) -> {
+		entityStore.filterOfKind(ObjectType.DASHBOARD, (object, data) -> {
 
 			var widgets = (ArrayList<Map<String, Object>>) data.get("widgets");
 			if( widgets == null)
@@ -340,12 +340,12 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	{
 		try(var lock = storage.getDataCache())
 		{
-			this.entityStore.updateObjects(
+			this.entityStore.filterOfKind(
 					ObjectType.CHART,
 					(object, data) -> dataMigrator.migrateType(ObjectType.CHART, object, data, 4, 5),
 					true
 			);
-			this.entityStore.updateObjects(
+			this.entityStore.filterOfKind(
 					ObjectType.USER,
 					(object, data) -> dataMigrator.migrateType(ObjectType.USER, object, data, 1, 2),
 					false
@@ -356,7 +356,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			this.storage.unlockByIds(ids);
 			this.storage.deleteByIds(ids);
 
-			this.entityStore.updateObjects(
+			this.entityStore.filterOfKind(
 					ObjectType.DASHBOARD,
 					(object, data) -> dataMigrator.migrateType(ObjectType.DASHBOARD, object, data, 2, 3),
 					true
@@ -584,7 +584,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 */
 	private void migrateLayouts()
 	{
-		this.entityStore.updateDashboards((data, ignore) -> {
+		this.entityStore.forEachObjectName((data, ignore) -> {
 			if(data.containsKey("layouts"))
 			{
 				Map<String, List<Map<String, Object>>> layouts = (Map<String, List<Map<String, Object>>>)data.get("layouts");
@@ -644,7 +644,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migrateUserFields()
 	{
-		this.entityStore.updateObjects(
+		this.entityStore.filterOfKind(
 				ObjectType.USER_FIELD,
 				(object, data) -> dataMigrator.migrateType(ObjectType.USER_FIELD, object, data, 1, 2),
 				false
@@ -697,7 +697,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void removeFastFilters()
 	{
-		this.entityStore.updateDashboards((data, ignore) -> {
+		this.entityStore.forEachObjectName((data, ignore) -> {
 			if(data.containsKey("filters"))
 			{
 				List<Map<String, Object>> filters = (ArrayList)data.get("filters");
@@ -816,12 +816,12 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	{
 		StorageObject viewCopy = new StorageObject(viewId);
 
-		Map<String, Object> properties = originalObject.getProperties();
+		Map<String, String> properties = originalObject.getProperties();
 
 		// Копируем свойства и связи исходного черновика
 		viewCopy.setProperties(properties);
 		viewCopy.setLinks(originalObject.getLinks());
-		viewCopy.setReverseLinkIds(Collections.singletonList(originalId));
+		viewCopy.setReverseLinks(Collections.singletonList(originalId));
 
 		// Переносим данные об originalId для нового черновика
 		viewCopy.setProperty("originalId", originalId);
@@ -833,7 +833,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void setCalculatingFontSize()
 	{
-		this.entityStore.updateWidgets((data, object) -> {
+		this.entityStore.forEachLinkedObject((data, object) -> {
 			String type = (String)data.get("type");
 			// Widgets with no "type" would fail here; only editor widgets get the flag.
 			if(!type.equals("editor"))
@@ -847,7 +847,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migrateTotalPosition()
 	{
-		this.entityStore.updateChartStates((data) -> {
+		this.entityStore.forEachObject((data) -> {
 			Map<String, Object> visualSettings = (Map)data.get("visualSettings");
 			if( visualSettings == null )
 			{
@@ -886,7 +886,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 */
 	private void migrateChartType()
 	{
-		this.entityStore.updateWidgets((data, object) -> {
+		this.entityStore.forEachLinkedObject((data, object) -> {
 			String originalId = (String) data.get("chartId");
 			if( originalId == null ) {
 				return;
@@ -935,7 +935,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 * иначе        => type = "barHorRel" (orientation = horizontal) или "barVertRel".
 	 */
 	private void migrateChartModeToType() {
-		this.entityStore.updateChartStates((data) -> {
+		this.entityStore.forEachObject((data) -> {
 			String mode = (String) data.get("mode");
 			String orientation = (String) data.get("orientation");
 			if( mode == null && orientation == null ) {
@@ -1092,7 +1092,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migratePeriodicity()
 	{
-		this.entityStore.updateChartStates(this::movePeriodicityToParameters);
+		this.entityStore.forEachObject(this::movePeriodicityToParameters);
 		this.settings.setSchemaProperty(SchemaId.empty(), "last_changed", String.valueOf(Instant.now().getEpochSecond()));
 	}
 
@@ -1112,7 +1112,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			Map.entry("periodicity", periodicity)
 		);
 
-		parameters.put(TermRegistry.PERIODICITY.getName(), periodicityParameter);
+		parameters.put(TermRegistry.periodicityTerm.getLocalized(), periodicityParameter);
 		data.remove("periodicity");
 		data.put("parameters", parameters);
 	}
@@ -1164,7 +1164,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 			desktopData.put("rootFolderId", root.get("id"));
 			// Значения для связи с папками
-			desktop.setLinkIds(entityIds);
+			desktop.setLinks(entityIds);
 
 			desktop.setProperty("data", JsonUtils.toJson(desktopData));
 		}
@@ -1221,7 +1221,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		object.setProperty("type", ObjectType.FOLDER.toString());
 		object.setProperty("owner", owner);
 		object.setProperty("updated", String.valueOf(Calendar.getInstance().getTimeInMillis()));
-		object.setLinkIds(entityIds);
+		object.setLinks(entityIds);
 
 		HashMap data = new HashMap();
 		data.put("folderIds", folderIds);
@@ -1241,7 +1241,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			try
 			{
 				final Map data = JsonUtils.fromStream(
-						new ByteArrayInputStream(object.getProperty("data").getBytes(StandardCharsets.UTF_8)));
+						new ByteArrayInputStream(object.getProperty("data").getBytes(StandardCharsets.UTF_8)), Map.class);
 
 				if( data == null || !data.containsKey("state") )
 				{
@@ -1284,7 +1284,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			try
 			{
 				final Map data = JsonUtils.fromStream(
-						new ByteArrayInputStream(object.getProperty("data").getBytes(StandardCharsets.UTF_8)));
+						new ByteArrayInputStream(object.getProperty("data").getBytes(StandardCharsets.UTF_8)), Map.class);
 
 				if( data == null || !data.containsKey("state") )
 				{
@@ -1402,7 +1402,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	}
 
 	private void addColorRoleToDimensions() {
-		this.entityStore.updateDataByType(ObjectType.CHART, (data, ignore) -> {
+		this.entityStore.forEachKindNameWithLinks(ObjectType.CHART, (data, ignore) -> {
 			if( !data.containsKey("state")) {
 				return;
 			}
@@ -1439,7 +1439,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void ensureVisualSettings()
 	{
-		this.entityStore.updateChartStates((data) -> {
+		this.entityStore.forEachObject((data) -> {
 			Map<String, Object> visualSettings = (Map)data.get("visualSettings");
 
 			if( visualSettings == null )
@@ -1560,10 +1560,10 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			return;
 		}
 
-		Map datasoures = JsonUtils.fromStream(new ByteArrayInputStream(userData.getBytes(StandardCharsets.UTF_8)));
+		Map datasoures = JsonUtils.fromStream(new ByteArrayInputStream(userData.getBytes(StandardCharsets.UTF_8)), Map.class);
 		// The same JSON is parsed twice: one copy is iterated and the other is pruned, so removing
 		// keys never changes the map being looped over.
-		Map userDatasources = JsonUtils.fromStream(new ByteArrayInputStream(userData.getBytes(StandardCharsets.UTF_8)));
+		Map userDatasources = JsonUtils.fromStream(new ByteArrayInputStream(userData.getBytes(StandardCharsets.UTF_8)), Map.class);
 
 		Set<String> keys = (Set<String>)datasoures.keySet();
 		for (String key : keys)
@@ -1600,7 +1600,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		for( StorageObject object : objects )
 		{
 			Map data = JsonUtils.fromStream(
-					new ByteArrayInputStream(object.getProperty("data").getBytes(StandardCharsets.UTF_8)));
+					new ByteArrayInputStream(object.getProperty("data").getBytes(StandardCharsets.UTF_8)), Map.class);
 			result.add((String) data.get("name"));
 		}
 

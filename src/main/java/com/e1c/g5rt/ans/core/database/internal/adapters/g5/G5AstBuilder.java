@@ -48,29 +48,29 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression isNotNull(Expression argument, String literal) {
-		return Expressions2.isNotNull(argument);
+	public Expression makeQualified(Expression argument, String literal) {
+		return Expressions2.isNull(argument);
 	}
 
 	@Override
-	public Expression emptyRef(String d) {
+	public Expression makeIdentifier(String d) {
 		throw new UnsupportedOperationException("empty ref");
 	}
 
 	@Override
-	public Expression coalesce(List<Expression> list) {
+	public Expression makeTuple(List<Expression> list) {
 		// Translated as a call to the built-in function with this name, receiving the arguments in
 		// list order.
-		return call("ПервыйНеNull", list);
+		return makeFunction("ПервыйНеNull", list);
 	}
 
 	@Override
-	public Expression max(List<Expression> list) {
+	public Expression makeChain(List<Expression> list) {
 		throw new UnsupportedOperationException("Mutliarg max");
 	}
 
 	@Override
-	public Expression count(List<Expression> list, boolean b) {
+	public Expression makeOrderBy(List<Expression> list, boolean b) {
 		// Only the single-argument form is supported; the flag selects the distinct count.
 		if (list.size() == 1) {
 			return b ? Expressions2.countDistinct(list.get(0)) : Expressions2.count(list.get(0));
@@ -79,7 +79,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression avg(List<Expression> list) {
+	public Expression makeJoin(List<Expression> list) {
 		throw new UnsupportedOperationException("Mutliarg avg");
 	}
 
@@ -88,7 +88,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	 * as it is for enums and for views without a presentation field.
 	 */
 	@Override
-	public Expression presentation(String type, Expression val) {
+	public Expression makeNamed(String type, Expression val) {
 		final IReferenceType referenceType;
 		try {
 			IG5Type refType = resolveReferenceType(stripGuidSuffix(type));
@@ -108,7 +108,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 		IReferenceView refView = viewProvider.getView(referenceType);
 		if (refView instanceof IObjectView) {
 			IObjectView objView = (IObjectView) refView;
-			return field(val, objView.getPresentationField().getName().getFullName());
+			return makeDot(val, objView.getPresentationField().getName().getFullName());
 		}
 
 		LOG.warn("Not applying presentation function as view " + refView + " is not ObjectView, and has no presentation field");
@@ -116,7 +116,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression refValue(String type, String valString, @Nullable String datatypeString) {
+	public Expression makeTableRef(String type, String valString, @Nullable String datatypeString) {
 		List<String> types = RefStreams.of(type.split(","))
 				.map(G5AstBuilder::stripGuidSuffix)
 				.filter(t -> !"undefined".equals(t))
@@ -151,12 +151,12 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression typeLiteral(String structuredType) {
+	public Expression makeParam(String structuredType) {
 		return Expressions2.literal(resolveType(structuredType));
 	}
 
 	@Override
-	public Expression enumValue(String type, String valString) {
+	public Expression makeRaw(String type, String valString) {
 		IG5Type enumType = resolveType(type);
 		Preconditions.checkState(enumType instanceof G5EnumType, "getting enum value %s.%s from not enum type %s", type, valString, enumType);
 		G5EnumType et = (G5EnumType) enumType;
@@ -175,21 +175,21 @@ public final class G5AstBuilder extends ExpressionBuilder {
 					throw new UnsupportedOperationException("Can't create constant with type " + type);
 				}
 			}
-			expr = withType(Expressions2.literal(constant), "string");
+			expr = typed(Expressions2.literal(constant), "string");
 		} else if (constant instanceof Integer || constant instanceof Long) {
 			if ("date".equalsIgnoreCase(type)) {
 				// With a "date" type, integer constants are read as epoch seconds, so 86400
 				// becomes 1970-01-02T00:00:00Z.
-				expr = withType(Expressions2.literal(Instant.ofEpochSecond(((Number) constant).longValue())), "date");
+				expr = typed(Expressions2.literal(Instant.ofEpochSecond(((Number) constant).longValue())), "date");
 			} else {
-				expr = withType(Expressions2.literal(constant), "number");
+				expr = typed(Expressions2.literal(constant), "number");
 			}
 		} else if (constant instanceof Boolean) {
-			expr = withType(Expressions2.literal(constant), "boolean");
+			expr = typed(Expressions2.literal(constant), "boolean");
 		} else {
 			// Any other constant must be a Double; it passes through BigDecimal.valueOf, so 0.1
 			// stays 0.1 rather than becoming the binary expansion.
-			expr = withType(Expressions2.literal(BigDecimal.valueOf((Double) constant)), "number");
+			expr = typed(Expressions2.literal(BigDecimal.valueOf((Double) constant)), "number");
 		}
 		return expr;
 	}

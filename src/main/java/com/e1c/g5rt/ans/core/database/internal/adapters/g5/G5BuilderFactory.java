@@ -30,7 +30,7 @@ public final class G5BuilderFactory extends AbstractQueryBuilder {
 	}
 
 	@Override
-	protected QueryBuilderFactory createExpressionBuilder(BuilderContext context) {
+	protected QueryBuilderFactory createFactory(BuilderContext context) {
 		return new G5AstBuilder(context, viewProvider, typesByName, referenceResolver);
 	}
 

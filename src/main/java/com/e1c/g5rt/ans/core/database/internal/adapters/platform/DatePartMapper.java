@@ -14,6 +14,7 @@ public class DatePartMapper {
 		case MONTH:
 			return V8DatePart.MONTH;
 		case DAY:
+		case MONTHDAY:
 			return V8DatePart.DAY;
 		case HOUR:
 			return V8DatePart.HOUR;

@@ -44,13 +44,13 @@ public class HttpDataService implements ResponseFactory {
 
 
 	@Override
-	public TaggedValue sendRequest(HttpAbsoluteUri baseUri, String subUri, RequestCustomizer customizer, String body){
+	public TaggedValue createRequest2(HttpAbsoluteUri baseUri, String subUri, RequestCustomizer customizer, String body){
 		return newRequestBuilder()
 			.execute(baseUri, subUri,customizer, body);
 	}
 
 	@Override
-	public TaggedValue sendRequestWithMethod(HttpAbsoluteUri baseUri, String subUri, String method, RequestCustomizer customizer,
+	public TaggedValue createRequest4(HttpAbsoluteUri baseUri, String subUri, String method, RequestCustomizer customizer,
 									  String body) {
 		return newRequestBuilder()
 			.setMethod(method)
@@ -58,7 +58,7 @@ public class HttpDataService implements ResponseFactory {
 	}
 
 	@Override
-	public TaggedValue sendRequestWithIdAndTimeout(HttpAbsoluteUri baseUri, String subUri, String id, int timeout,
+	public TaggedValue createRequest3(HttpAbsoluteUri baseUri, String subUri, String id, int timeout,
 									  RequestCustomizer customizer, String body) {
 		return newRequestBuilder()
 			.setId(id)
@@ -143,7 +143,7 @@ public class HttpDataService implements ResponseFactory {
 	}
 
 	@Override
-	public <T> T deserializeWithValues(TaggedValue value, Class<T> type, InjectableValues values) {
+	public <T> T deserialize(TaggedValue value, Class<T> type, InjectableValues values) {
 		try {
 			// A single JSON value is accepted where an array is expected, and unknown fields are
 			// ignored.

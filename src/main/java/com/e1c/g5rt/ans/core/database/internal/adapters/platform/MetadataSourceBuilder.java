@@ -54,7 +54,7 @@ public class MetadataSourceBuilder {
 		if (sourceMeta.locale != null) {
 			// The locale string is upper-cased to match the constant names; a value with no
 			// matching constant throws IllegalArgumentException from valueOf.
-			TermRegistry.setCurrentLanguage(ConfigurationLocale.valueOf(sourceMeta.locale.toUpperCase()));
+			TermRegistry.setCurrentLanguage(Locale2.valueOf(sourceMeta.locale.toUpperCase()));
 		}
 
 		addTables(sourceMeta, metadata.accountingRegisters, TermRegistry.accountingRegisterTerm.getLocalized(),
@@ -121,9 +121,8 @@ public class MetadataSourceBuilder {
 					field.name = TermRegistry.refTerm.getLocalized();
 					field.synonym = TermRegistry.refTerm.getLocalized();
 					field.type = new ArrayList<String>();
-					// The reference type is the table's metadata path with the source name
-					// appended once more.
-					field.type.add(tab.metadata + "." + s.name);
+					// The reference type is the table's own metadata path.
+					field.type.add(tab.metadata);
 					addField(tab, field, false, FieldKind.SYSTEM);
 					sourceMeta.tables.put(tab.metadata, tab);
 				}

@@ -1,20 +1,20 @@
 package com.e1c.g5rt.ans.core.database.internal.adapters.platform;
 
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.accountTypeTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.accountingRecordTypeTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.accumulationRecordTypeLabelTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.accumulationRecordTypeTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.beginOfPeriodTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.endOfPeriodTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.expenseTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.periodTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.periodicityTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.receiptTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.setCurrentLanguage;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.tabularSectionTerm;
-import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.uniqueIdentifierTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.accountTypeTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.accountingRecordTypeTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.accumulationRecordTypeLabelTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.accumulationRecordTypeTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.beginOfPeriodTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.endOfPeriodTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.expenseTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.periodTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.periodicityTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.receiptTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.setCurrentLanguage;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.tabularSectionTerm;
+import static com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.uniqueIdentifierTerm;
 
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.Terms.BilingualTerm;
+import com.e1c.g5rt.ans.core.database.internal.adapters.platform.TermRegistry.BilingualTerm;
 import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata2.MetaBaseV2;
 import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata2.MetadataV2;
 import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata2.TableV2;
@@ -239,7 +239,7 @@ public class MetadataV2Converter {
         // Only top-level catalogs, documents, characteristic type charts and exchange plans get a
         // synthetic guid dimension.
         if (parentName == null) {
-            if (srcTable.name.contains("Справочник.") || srcTable.name.contains("Reference.")) {
+            if (srcTable.name.contains("Справочник.") || srcTable.name.contains("Catalog.")) {
                 Field guid = new Field();
                 guid.name = "guid";
                 guid.role = "dimension";

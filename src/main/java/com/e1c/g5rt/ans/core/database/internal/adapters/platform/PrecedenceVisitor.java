@@ -28,7 +28,7 @@ import com.e1c.g5rt.ans.core.database.ast.Parenthesized;
 import com.e1c.g5rt.ans.core.database.ast.Select;
 import com.e1c.g5rt.ans.core.database.ast.SelectQuery;
 import com.e1c.g5rt.ans.core.database.ast.ExpressionList;
-import com.e1c.g5rt.ans.core.database.ast.TableSource;
+import com.e1c.g5rt.ans.core.database.ast.Table2;
 
 /**
  * Maps each AST node type to a binding strength; a higher level binds tighter, so a parent with a
@@ -209,7 +209,7 @@ public final class PrecedenceVisitor implements AstVisitor {
 		throw new UnsupportedOperationException("Precedence for selectListItem");
 	}
 
-	public Precedence precedenceOf(TableSource node) {
+	public Precedence precedenceOf(Table2 node) {
 		throw new UnsupportedOperationException("Precedence for fromListItem");
 	}
 
@@ -316,7 +316,7 @@ public final class PrecedenceVisitor implements AstVisitor {
 	}
 
 	@Override
-	public Object visitFieldReference(NamedReference node) {
+	public Object visitNamedReference(NamedReference node) {
 		return precedenceOf(node);
 	}
 
@@ -341,7 +341,7 @@ public final class PrecedenceVisitor implements AstVisitor {
 	}
 	
 	@Override
-	public Object visitTableSource(TableSource node) {
+	public Object visitTableSource(Table2 node) {
 		return precedenceOf(node);
 	}
 	

@@ -364,7 +364,7 @@ public final class SqlTextBuilder implements AstVisitor {
     @Override
     public Void visitTableReference(ColumnReference expr) {
         if (expr.getOwner() != null) {
-            sql.append(expr.getOwner().getText());
+            sql.append(expr.getOwner().getSql());
             sql.append(".");
         }
         sql.append(expr.getName());
@@ -402,7 +402,7 @@ public final class SqlTextBuilder implements AstVisitor {
             appendItemList(expr.getArguments());
         }
         if (expr.getAlias() != null) {
-            appendAsAlias(expr.getAlias().getText());
+            appendAsAlias(expr.getAlias().getSql());
         }
         return null;
     }
@@ -430,7 +430,7 @@ public final class SqlTextBuilder implements AstVisitor {
         indentOut().newLineIndent();
         sql.append(")");
         // The alias is read without a null check, so every subquery must carry one.
-        appendAsAlias(expr.getAlias().getText());
+        appendAsAlias(expr.getAlias().getSql());
         return null;
     }
 

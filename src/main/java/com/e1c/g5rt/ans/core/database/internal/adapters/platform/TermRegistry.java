@@ -89,6 +89,11 @@ public final class TermRegistry {
 		public final String getRussianName() {
 			return russianName;
 		}
+
+		public final String text() { return getLocalized(); }
+		public final String getText() { return getLocalized(); }
+		public final String localized(Locale2 language) { return forLanguage(language); }
+		public final boolean matches(String text) { return matchesIgnoreCase(text); }
 	}
 
 	public static final BilingualTerm connectionTerm = new BilingualTerm("Connection", "Подключение");

@@ -21,7 +21,7 @@ public final class V8BuilderFactory extends AbstractQueryBuilder {
 	}
 	
 	@Override
-	protected QueryBuilderFactory createBuilder(BuilderContext context) {
+	protected QueryBuilderFactory createFactory(BuilderContext context) {
 		return new V8ExpressionBuilder(context);
 	}
 	

@@ -40,15 +40,14 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	}
 	
 	@Override
-	protected ExpressionWithType createLiteral(String typeName, Object value) {
+	protected ExpressionWithType constant(String typeName, Object value) {
 		// A null typeName defaults to "string" for text literals.
 		if (value instanceof String) {
 			return typed(makeString(value.toString()), typeName != null ? typeName : "string");
 		} else if (value instanceof Integer || value instanceof Long) {
-			// Integral values typed as date are rendered as a parameter reference, yet the result
-			// is still typed "number".
+			// Integral values typed as date are rendered as a parameter reference.
 			if ("date".equalsIgnoreCase(typeName)) {
-				return typed(makeVariable("&" + valueFormatter.format(((Number) value).longValue())), "number");
+				return typed(makeVariable("&" + context.formatId(((Number) value).longValue())), "date");
 			}
 			if (value instanceof Long) {
 				return typed(makeLong((long) value), "number");
@@ -59,7 +58,7 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 		} else {
 			// Any other value is cast to double, so a non-numeric, non-boxed-Double value throws
 			// ClassCastException.
-			return typed(makeCast(makeVariable(numberFormat.format((double) value)), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
+			return typed(makeAliased(makeVariable(numberFormat.format((double) value)), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
 		}
 	}
 	
@@ -71,7 +70,7 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	
 	@Override
 	public Expression makeQualified(Expression expr, String name) {
-		return makeUnion(List.of(makeAnd(List.of(expr, makeIdentifier(name))), makeNegate(expr)));
+		return makeUnion(List.of(makeAnd(List.of(expr, makeIdentifier(name))), makeNot(expr)));
 	}
 	
 	@Override
@@ -94,7 +93,7 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	public Expression makeTableRef(String kind, String name, @Nullable String alias) {
 		// Kind and name joined with a colon, for example "Catalog:Items".
 		String key = kind + ":" + name;
-		return makeVariable("&" + valueFormatter.formatRef(key, alias));
+		return makeVariable("&" + context.resolveAlias(key, alias));
 	}
 	
 	@Override

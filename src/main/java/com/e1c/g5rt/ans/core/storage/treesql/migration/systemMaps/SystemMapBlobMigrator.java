@@ -7,6 +7,7 @@ import com.e1c.g5rt.ans.core.storage.api.Storage;
 import com.e1c.g5rt.ans.core.storage.api.StorageObject;
 import com.e1c.g5rt.ans.core.storage.treesql.migration.StorageObjectConverter;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class SystemMapBlobMigrator {
    * The image entry is built first because the map entry refers to the ID it gets; both are saved
    * in one call before the map is locked.
    */
-  public void migrate() {
+  public void migrate() throws IOException {
     StorageObject imageEntry = buildImageEntry();
     StorageObject mapEntry = buildMapEntry(imageEntry.getId());
     storage.save(Arrays.asList(imageEntry, mapEntry));

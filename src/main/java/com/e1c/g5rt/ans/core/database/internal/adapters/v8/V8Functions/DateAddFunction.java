@@ -2,7 +2,7 @@ package com.e1c.g5rt.ans.core.database.internal.adapters.v8.V8Functions;
 
 import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.ast.Expressions2;
-import com.e1c.g5rt.ans.core.database.internal.adapters.platform.DatePart;
+import com.e1c.g5rt.ans.core.database.internal.adapters.platform.V8DatePart;
 import com.e1c.g5rt.ans.core.database.internal.adapters.platform.Language;
 
 public class DateAddFunction extends BaseV8Function {
@@ -11,7 +11,7 @@ public class DateAddFunction extends BaseV8Function {
    * Arguments are kept in the order value, date part, count; the date part goes in as a parameter
    * built from its name, not as a literal.
    */
-  public DateAddFunction(Expression expression, DatePart datePart, Expression count) {
+  public DateAddFunction(Expression expression, V8DatePart datePart, Expression count) {
     super("DATEADD", "ДОБАВИТЬКДАТЕ");
     operands =
         new Expression[] {expression, Expressions2.parameter(datePart.getName()), count};

@@ -1,0 +1,19 @@
+// Stand-in for the host's unchecked exception that carries an HTTP error status.
+package com.e1c.g5.rt.http.errors;
+
+public class HttpErrorException extends RuntimeException {
+    private final int status;
+
+    public HttpErrorException(int status, String message) {
+        this(status, message, null);
+    }
+
+    public HttpErrorException(int status, String message, Throwable cause) {
+        super(message, cause);
+        this.status = status;
+    }
+
+    public int status() {
+        return status;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host's description of what a scheduled job runs: a background-job type id and
+// its arguments.
+package com.e1c.g5rt.appengine.core.scheduledjob.espi;
+
+import org.threeten.bp.Duration;
+
+import java.util.List;
+
+public class ScheduledJobSpec {
+    private final String jobTypeId;
+    private final List<?> arguments;
+    private final Duration timeout;
+
+    /** A zero timeout means no limit. */
+    public ScheduledJobSpec(String jobTypeId, List<?> arguments, Duration timeout) {
+        this.jobTypeId = jobTypeId;
+        this.arguments = arguments;
+        this.timeout = timeout;
+    }
+
+    public String getJobTypeId() {
+        return jobTypeId;
+    }
+
+    public List<?> getArguments() {
+        return arguments;
+    }
+
+    public Duration getTimeout() {
+        return timeout;
+    }
+}
