@@ -68,7 +68,7 @@ public class StaticDocsHandler implements HttpRequestHandler {
     @Override
     public boolean canProcess(HttpExchange exchange) {
         // Matches on the first path segment only; deeper checks happen in serveFile.
-        return exchange.path().get(0).equals(DOCS_PATH);
+        return exchange.path().size() > 0 && exchange.path().get(0).equals(DOCS_PATH);
     }
 
 }

@@ -571,7 +571,7 @@ public class QueryTranslator
 						  .map(e -> {
 							  if (e.isMeasure())
 							  {
-								  e.expression = nodeBuilder.makeWrap(e.expression);
+								  e.expression = nodeBuilder.makeUpper(e.expression);
 							  }
 
 							  return e;

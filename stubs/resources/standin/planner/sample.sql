@@ -1,0 +1,14 @@
+-- Stand-in for the host's own data in local mode: one small sales table in the host's H2 database,
+-- described to the plug-in by SamplePlanner (table "Sales"; "Customer" is a reference to Catalog.Customers).
+CREATE TABLE "Sales" (
+    "Period" TIMESTAMP NOT NULL,
+    "Region" VARCHAR(50) NOT NULL,
+    "Amount" DECIMAL(15, 2) NOT NULL,
+    "Customer" UUID
+);
+INSERT INTO "Sales" VALUES (TIMESTAMP '2024-01-15 00:00:00', 'North', 100.00, '00000000-0000-0000-0000-00000000c001');
+INSERT INTO "Sales" VALUES (TIMESTAMP '2024-02-10 00:00:00', 'North', 250.50, '00000000-0000-0000-0000-00000000c002');
+INSERT INTO "Sales" VALUES (TIMESTAMP '2024-02-20 00:00:00', 'South', 75.25, '00000000-0000-0000-0000-00000000c001');
+INSERT INTO "Sales" VALUES (TIMESTAMP '2024-03-05 00:00:00', 'South', 300.00, '00000000-0000-0000-0000-00000000c003');
+INSERT INTO "Sales" VALUES (TIMESTAMP '2024-03-18 00:00:00', 'East', 40.00, '00000000-0000-0000-0000-00000000c002');
+INSERT INTO "Sales" VALUES (TIMESTAMP '2024-04-01 00:00:00', 'North', 60.00, '00000000-0000-0000-0000-00000000c003');
