@@ -8,8 +8,9 @@ public class HttpErrorException extends RuntimeException {
         this(status, message, null);
     }
 
+    /** Without a message the status stands for it, so every error has a text to answer with. */
     public HttpErrorException(int status, String message, Throwable cause) {
-        super(message, cause);
+        super(message == null ? "HTTP " + status : message, cause);
         this.status = status;
     }
 

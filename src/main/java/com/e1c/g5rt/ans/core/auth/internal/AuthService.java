@@ -555,7 +555,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   private boolean isUserAllowed(SchemaId schemaId, ExternalUserDto user) {
-    String allowedUsers = settings.getSchemaProperty(schemaId, "allowed_users");
+    String allowedUsers = settings.getSchemaProperty(SchemaId.empty(), "allowed_users");
     if (allowedUsers == null || allowedUsers.isEmpty()) {
       return user.isAdmin;
     }
