@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +36,8 @@ import org.slf4j.LoggerFactory;
  * {@code metaobjects}) and V2 ({@code meta_info2}, {@code meta_objects2}), {@code depth}, record counts
  * ({@code data} with {@code SELECT COUNT(1) FROM <table>}), {@code version}, {@code loginUser}/{@code user}/
  * {@code logout}, {@code sendref}/{@code open_obj_data} and {@code tasks} (DELETE). It does not run the query
- * language: {@code query} gets an empty result with its timings, and the received text is logged. Every request
+ * language: {@code query} gets an empty result with its timings, and the received text is logged. The data file's
+ * {@code delays} ({@code {"<op>": millis}}) make an operation that slow, as a busy infobase would be. Every request
  * must carry {@code Authorization: Basic} of a user of the data file, an {@code ans-session} from
  * {@code loginUser}, or a Bearer token whose {@code sub} names such a user (its signature is not checked);
  * otherwise 401. A schema's URL is {@code http://127.0.0.1:<port>/}.
@@ -58,6 +60,7 @@ public class InfobaseServer implements AutoCloseable {
     private final Map<String, JsonNode> sessions = new ConcurrentHashMap<>();
     private final List<String> queries = new CopyOnWriteArrayList<>();
     private final List<String> openedReferences = new CopyOnWriteArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     /** Serves the bundled data file on 127.0.0.1:port (0 = any free port). */
@@ -78,6 +81,11 @@ public class InfobaseServer implements AutoCloseable {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "infobase");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
@@ -88,6 +96,11 @@ public class InfobaseServer implements AutoCloseable {
     /** Query texts received by {@code query}, decoded, in arrival order. */
     public List<String> getQueries() {
         return List.copyOf(queries);
+    }
+
+    /** Every authenticated request as {@code "<method> <op> <body>"}, in arrival order. */
+    public List<String> getRequests() {
+        return List.copyOf(requests);
     }
 
     /** References received by {@code sendref} and {@code open_obj_data}. */
@@ -119,6 +132,8 @@ public class InfobaseServer implements AutoCloseable {
             }
             byte[] bytes = ex.getRequestBody().readAllBytes();
             JsonNode body = bytes.length == 0 ? json.createObjectNode() : json.readTree(bytes);
+            requests.add(ex.getRequestMethod() + " " + op + " " + body);
+            Thread.sleep(data.path("delays").path(op).asLong());
             Object answer;
             try {
                 answer = answer(op, ex.getRequestMethod(), body, user, session, ex.getRequestURI().getRawQuery());
@@ -131,7 +146,7 @@ public class InfobaseServer implements AutoCloseable {
                 return;
             }
             reply(ex, 200, "application/json", json.writeValueAsString(answer));
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | InterruptedException e) {
             LOG.error("infobase stand-in failed", e);
             reply(ex, 500, "text/plain", String.valueOf(e));
         }
@@ -190,7 +205,7 @@ public class InfobaseServer implements AutoCloseable {
                 if (!method.equals("DELETE")) {
                     throw new IllegalArgumentException("tasks takes DELETE");
                 }
-                LOG.info("cancel queries {} (none run here)", body);
+                LOG.info("cancel queries {}", body);
                 return Map.of();
             case "version":
                 return Map.of("platformVersion", data.path("platformVersion"),

@@ -363,10 +363,9 @@ class FetcherHandler implements BackgroundJob {
 			}
 
 			i++;
-			// The value reported is i + 1 after the increment, so the first table shows as 2. The
-			// total is tables.size(), which still includes skipped tables.
+			// The total is tables.size(), which still includes skipped tables.
 			this.statusConsumer.accept(
-					new ProgressInfo(new GetHierarchyDepthStatus(), table.getKey(), i + 1, tables.size()));
+					new ProgressInfo(new GetHierarchyDepthStatus(), table.getKey(), i, tables.size()));
 
 			// Comparing to Boolean.TRUE treats both null and false as non-hierarchical.
 			if (table.getValue().hierarchical == Boolean.TRUE) {
@@ -402,7 +401,7 @@ class FetcherHandler implements BackgroundJob {
 			}
 
 			i++;
-			this.statusConsumer.accept(new ProgressInfo(new GetRecordCountStatus(), name, i + 1, tables.size()));
+			this.statusConsumer.accept(new ProgressInfo(new GetRecordCountStatus(), name, i, tables.size()));
 			if (table.isVirtualTable) {
 				virtualTables.add(table);
 				continue;

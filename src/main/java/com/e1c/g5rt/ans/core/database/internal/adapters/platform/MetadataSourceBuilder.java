@@ -1,5 +1,6 @@
 package com.e1c.g5rt.ans.core.database.internal.adapters.platform;
 
+import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata.BaseObject;
 import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata.BaseProps;
 import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata.Characteristic;
 import com.e1c.g5rt.ans.core.database.internal.adapters.v8.metadata.CommonAttribute;
@@ -166,6 +167,10 @@ public class MetadataSourceBuilder {
 		// The table is stored before the processor runs, so the processor fills the same stored
 		// object.
 		sourceMeta.tables.put(metaType + "." + v.name, t);
+		// An object lists the subsystems it belongs to; the source lists each subsystem's tables.
+		if (v instanceof BaseObject && ((BaseObject) v).subsystems != null)
+			for (String subsystem : ((BaseObject) v).subsystems)
+				sourceMeta.subsystems.computeIfAbsent(subsystem, k -> new ArrayList<>()).add(metaType + "." + v.name);
 		tableProcessor.accept(t, v);
 	}
 
