@@ -172,6 +172,11 @@ public final class AnsHost implements AutoCloseable {
         return provider.getInfoServices(services, config);
     }
 
+    /** The scheduler that holds the plug-in's scheduled jobs. */
+    public JobScheduler jobScheduler() {
+        return jobs;
+    }
+
     /** Asks the plug-in for its data status and runs all migrations when it needs conversion. */
     public AnalyticsDataStatus runMigrationsIfNeeded() {
         AnalyticsCommandServices commands = commandServices();

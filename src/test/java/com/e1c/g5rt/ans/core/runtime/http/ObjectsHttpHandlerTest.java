@@ -1,0 +1,45 @@
+package com.e1c.g5rt.ans.core.runtime.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.e1c.g5rt.standin.host.AnsHost;
+import com.e1c.g5rt.standin.host.PluginRequests;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+
+class ObjectsHttpHandlerTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @Test
+    void createGetPutPatchFind() throws Exception {
+        try (PluginRequests p = new PluginRequests(true)) {
+            AnsHost.Response created = p.api("POST", "objects", "{\"type\":\"query\",\"name\":\"q\",\"data\":\"{\\\"a\\\":1}\"}");
+            assertEquals(201, created.status());
+            String id = JSON.readTree(created.text()).get("id").asText();
+            assertEquals(32, id.length());
+            p.api("POST", "objects", "{\"type\":\"query\",\"name\":\"other\",\"data\":\"{}\"}");
+            assertEquals("q", get(p, id).get("name").asText());
+
+            assertEquals(204, p.api("PUT", "objects?id=" + id, "{\"type\":\"query\",\"name\":\"q2\",\"data\":\"{\\\"a\\\":2}\"}").status());
+            assertEquals("{\"a\":2}", get(p, id).get("data").asText());
+            assertEquals(204, p.api("PATCH", "objects?id=" + id, "{\"type\":\"query\",\"name\":\"q3\",\"data\":\"{\\\"a\\\":3}\"}").status());
+            assertEquals("q3", get(p, id).get("name").asText());
+
+            JsonNode found = JSON.readTree(p.api("POST", "objects/find", "{\"type\":\"query\",\"name\":[\"q3\",\"none\"]}").text());
+            assertEquals(1, found.size());
+            assertEquals(id, found.get(0).get("id").asText());
+
+            assertEquals(400, p.api("PUT", "objects?id=" + id, "{\"id\":\"another\",\"type\":\"query\"}").status());
+            assertEquals(400, p.api("POST", "objects", "{\"id\":\"mine\",\"type\":\"query\"}").status());
+            assertEquals(404, p.api("GET", "objects?id=nothing", null).status());
+        }
+    }
+
+    private static JsonNode get(PluginRequests p, String id) throws Exception {
+        AnsHost.Response response = p.api("GET", "objects?id=" + id, null);
+        assertEquals(200, response.status(), response.text());
+        return JSON.readTree(response.text());
+    }
+}
