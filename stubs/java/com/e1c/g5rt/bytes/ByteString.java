@@ -1,8 +1,6 @@
 // Stand-in for the host's immutable byte sequence.
 package com.e1c.g5rt.bytes;
 
-import java.util.Arrays;
-
 public final class ByteString {
     private final byte[] bytes;
 
@@ -16,15 +14,5 @@ public final class ByteString {
 
     public byte[] toByteArray() {
         return bytes.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteString && Arrays.equals(bytes, ((ByteString) o).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
     }
 }

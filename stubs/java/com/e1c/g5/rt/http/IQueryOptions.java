@@ -2,7 +2,7 @@
 package com.e1c.g5.rt.http;
 
 public interface IQueryOptions {
-    /** The first value of the parameter, or null when absent. */
+    /** The value of the parameter (several values joined by ","), or null when absent. */
     String get(String name);
 
     boolean contains(String name);

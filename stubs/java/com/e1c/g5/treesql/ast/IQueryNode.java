@@ -2,6 +2,7 @@
 package com.e1c.g5.treesql.ast;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public interface IQueryNode {
     /** Appends this node as SQL text; every value goes to {@code params} as a JDBC parameter. */
@@ -18,5 +19,23 @@ public interface IQueryNode {
 
     static String quote(String identifier) {
         return '"' + identifier.replace("\"", "\"\"") + '"';
+    }
+
+    /** Appends each item as {@code item} writes it, separated by ", ". */
+    static <T> void list(StringBuilder sql, Iterable<T> items, Consumer<? super T> item) {
+        String separator = "";
+        for (T each : items) {
+            sql.append(separator);
+            item.accept(each);
+            separator = ", ";
+        }
+    }
+
+    /** Appends " WHERE condition" unless the condition is null. */
+    static void where(StringBuilder sql, List<Object> params, IQueryNode condition) {
+        if (condition != null) {
+            sql.append(" WHERE ");
+            condition.toSql(sql, params);
+        }
     }
 }

@@ -28,7 +28,7 @@ import java.util.Properties;
  * open transaction (H2 MVCC).
  */
 public final class H2TreeSqlDatabase implements AutoCloseable {
-    public static final String SCHEMA_RESOURCE = "/com/e1c/g5rt/ans/core/designtime/common/schema.sql";
+    private static final String SCHEMA_RESOURCE = "/com/e1c/g5rt/ans/core/designtime/common/schema.sql";
     private static final Driver DRIVER = org.h2.Driver.load();
 
     private final String url;
@@ -39,7 +39,7 @@ public final class H2TreeSqlDatabase implements AutoCloseable {
         this.url = jdbcUrl;
         try {
             keeper = open();
-            applySchemaIfNew();
+            runScriptUnlessTableExists(keeper, "ANS_OBJ_STORAGE", SCHEMA_RESOURCE);
         } catch (SQLException | IOException e) {
             throw new IllegalStateException("Cannot open database " + jdbcUrl, e);
         }
@@ -77,27 +77,26 @@ public final class H2TreeSqlDatabase implements AutoCloseable {
         return DRIVER.connect(url, new Properties());
     }
 
-    private void applySchemaIfNew() throws SQLException, IOException {
-        try (ResultSet tables = keeper.getMetaData().getTables(null, null, "ANS_OBJ_STORAGE", null)) {
+    /**
+     * Runs the SQL script resource (statements ending in ";", "--" comment lines) on the connection,
+     * unless the database already has the table: a new database gets the script's tables once.
+     */
+    public static void runScriptUnlessTableExists(Connection connection, String table, String resource)
+            throws SQLException, IOException {
+        try (ResultSet tables = connection.getMetaData().getTables(null, null, table, null)) {
             if (tables.next()) {
                 return;
             }
         }
         String script;
-        try (InputStream in = H2TreeSqlDatabase.class.getResourceAsStream(SCHEMA_RESOURCE)) {
+        try (InputStream in = H2TreeSqlDatabase.class.getResourceAsStream(resource)) {
             if (in == null) {
-                throw new IOException("Missing resource " + SCHEMA_RESOURCE);
+                throw new IOException("Missing resource " + resource);
             }
             script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        StringBuilder text = new StringBuilder();
-        for (String line : script.split("\n")) {
-            if (!line.trim().startsWith("--")) {
-                text.append(line).append('\n');
-            }
-        }
-        try (Statement statement = keeper.createStatement()) {
-            for (String sql : text.toString().split(";")) {
+        try (Statement statement = connection.createStatement()) {
+            for (String sql : script.replaceAll("(?m)^\\s*--.*$", "").split(";")) {
                 if (!sql.isBlank()) {
                     statement.execute(sql);
                 }
@@ -229,18 +228,7 @@ public final class H2TreeSqlDatabase implements AutoCloseable {
 
         @Override
         public Iterator<ITreeSqlRow> iterator() {
-            Iterator<Object[]> it = rows.iterator();
-            return new Iterator<>() {
-                @Override
-                public boolean hasNext() {
-                    return it.hasNext();
-                }
-
-                @Override
-                public ITreeSqlRow next() {
-                    return new Row(columns, it.next());
-                }
-            };
+            return rows.stream().<ITreeSqlRow>map(row -> new Row(columns, row)).iterator();
         }
 
         @Override

@@ -9,11 +9,10 @@ import com.e1c.g5.treesql.execution.ITreeSqlExecutor;
 import com.e1c.g5rt.ans.core.designtime.common.IAnalyticsSettingsStorage;
 import com.e1c.g5rt.ans.core.designtime.common.ITreeSqlConnectionProvider;
 import com.e1c.g5rt.appengine.ans.espi.ConnectionSource;
+import com.e1c.g5rt.standin.planner.SamplePlanner;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import com.e1c.g5rt.standin.planner.SamplePlanner;
-
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;

@@ -293,11 +293,4 @@ public class InfobaseServer implements AutoCloseable {
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
     }
-
-    /** Starts the stand-in alone: {@code [port [dataFile]]}, port 0 (any free port) by default. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        InfobaseServer server = args.length > 1 ? new InfobaseServer(port, Path.of(args[1])) : new InfobaseServer(port);
-        System.out.println("Infobase stand-in: set the schema URL to http://127.0.0.1:" + server.getPort() + "/");
-    }
 }

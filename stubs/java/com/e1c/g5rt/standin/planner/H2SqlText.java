@@ -314,7 +314,8 @@ final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
         }
         orderBy(node);
         if (node.getLimit() != null) {
-            sql.append(" LIMIT ").append(node.getLimit());
+            sql.append(" LIMIT ?");
+            params.add(node.getLimit());
         }
         return null;
     }

@@ -5,6 +5,7 @@ package com.e1c.g5rt.standin.planner;
 import com.e1c.g5.datalayer.misc.LongName;
 import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry;
 import com.e1c.g5.datalayer.views.IReferenceView;
+import com.e1c.g5.treesql.execution.H2TreeSqlDatabase;
 import com.e1c.g5.treesql.execution.ITreeSqlConnectionTempTablesManager;
 import com.e1c.g5.treesql.execution.ITreeSqlExecutor;
 import com.e1c.g5rt.ans.core.database.meta.DatabaseType;
@@ -21,13 +22,9 @@ import com.e1c.g5rt.appengine.core.entity.runtime.EntityRuntime;
 import com.e1c.g5rt.types.IG5Type;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -50,21 +47,7 @@ public final class SamplePlanner implements QueryPlanner {
     /** Creates and fills the sample table unless the database already has it; later queries run on this URL. */
     public static void createSampleTable(String url) {
         try (Connection connection = DriverManager.getConnection(url)) {
-            try (ResultSet tables = connection.getMetaData().getTables(null, null, TABLE, null)) {
-                if (!tables.next()) {
-                    String script;
-                    try (InputStream in = SamplePlanner.class.getResourceAsStream(SCRIPT)) {
-                        script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    }
-                    try (Statement statement = connection.createStatement()) {
-                        for (String sql : script.replaceAll("(?m)^--.*$", "").split(";")) {
-                            if (!sql.isBlank()) {
-                                statement.execute(sql);
-                            }
-                        }
-                    }
-                }
-            }
+            H2TreeSqlDatabase.runScriptUnlessTableExists(connection, TABLE, SCRIPT);
         } catch (SQLException | IOException e) {
             throw new IllegalStateException("Cannot create the sample table in " + url, e);
         }

@@ -1,5 +1,6 @@
 // Stand-in for the feedback/statistics ("pult") server that PultClient posts packets to: a loopback
-// HTTP server keeping every received packet in memory. Point the client at it with
+// HTTP server keeping every received packet in memory and telling a sender whose client id is
+// already in use by a copy of its installation (foundCopy). Point the client at it with
 // -Dans.pult.url=http://127.0.0.1:<port>.
 package com.e1c.g5rt.standin.pult;
 
@@ -60,8 +61,12 @@ public class PultServer implements AutoCloseable {
                     return;
                 }
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                packets.add(new Packet(parts[0], Long.parseLong(parts[1]), parts[2], body));
-                reply(exchange, 200, "application/json", "{\"foundCopy\":false}");
+                Packet packet = new Packet(parts[0], Long.parseLong(parts[1]), parts[2], body);
+                // A copy of an installation sends the same client id and packet numbers with other contents.
+                boolean foundCopy = packets.stream().anyMatch(p -> p.id().equals(packet.id()) && p.pn() == packet.pn()
+                        && !p.hash().equals(packet.hash()));
+                packets.add(packet);
+                reply(exchange, 200, "application/json", "{\"foundCopy\":" + foundCopy + "}");
             } else {
                 reply(exchange, 404, "text/plain", "not found");
             }
@@ -73,12 +78,5 @@ public class PultServer implements AutoCloseable {
         exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
-    }
-
-    /** Starts the stand-in alone; the optional argument is the port (default 0 = any free port). */
-    public static void main(String[] args) throws IOException {
-        PultServer server = new PultServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Pult stand-in on http://127.0.0.1:" + server.getPort()
-                + " (run the service with -Dans.pult.url=http://127.0.0.1:" + server.getPort() + ")");
     }
 }

@@ -60,10 +60,4 @@ public class BlankTileServer implements AutoCloseable {
             exchange.getResponseBody().write(blankTile);
         }
     }
-
-    /** Starts the stand-in alone; the optional argument is the port (default 0 = any free port). */
-    public static void main(String[] args) throws IOException {
-        BlankTileServer server = new BlankTileServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Tile stand-in on http://127.0.0.1:" + server.getPort() + "/{z}/{x}/{y}.png");
-    }
 }

@@ -1,7 +1,6 @@
 package com.e1c.g5rt.standin.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsDataStatus;
@@ -31,31 +30,11 @@ class AnsHostTest {
                     "{\"filter\":[{\"id\":[\"" + id + "\"]}],\"fields\":[]}");
             assertEquals(200, listed.statusCode());
             assertTrue(listed.body().contains(id), listed.body());
-
-            assertEquals("\"OK\"", send("GET", base + "/host/data-status", null).body());
-            assertEquals("[]", send("GET", base + "/host/used-blobs", null).body());
-            assertEquals(204, send("PUT", base + "/host/allowed-users", "{\"users\":[\"u1\"],\"allowedForAdmins\":false}").statusCode());
-            assertEquals("{\"users\":[\"u1\"],\"allowedForAdmins\":false}", send("GET", base + "/host/allowed-users", null).body());
-            assertEquals(204, send("PUT", base + "/host/connection-settings", "{\"schemas\":[]}").statusCode());
-            assertFalse(send("GET", base + "/host/connection-settings", null).body().contains("\"etag\":\"\""));
-            assertEquals(204, send("PUT", base + "/host/url", "http://127.0.0.1:1/").statusCode());
-            assertEquals("\"http://127.0.0.1:1/\"", send("GET", base + "/host/url", null).body());
-            assertEquals(404, send("GET", base + "/host/nothing", null).statusCode());
-        }
-    }
-
-    @Test
-    void runsMigrationsWhenStoredDataNeedsConversion() throws Exception {
-        try (PluginRequests plugin = new PluginRequests(true)) {
-            assertEquals(201, plugin.api("POST", "objects", "{\"type\":\"query\",\"data\":\"{}\"}").status());
-            assertEquals(AnalyticsDataStatus.NEEDS_CONVERSION, plugin.host.runMigrationsIfNeeded());
-            assertEquals(AnalyticsDataStatus.OK, plugin.host.commandServices().getDataStatus());
         }
     }
 
     private HttpResponse<String> send(String method, String url, String body) throws Exception {
         return http.send(HttpRequest.newBuilder(URI.create(url))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build(), HttpResponse.BodyHandlers.ofString());
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

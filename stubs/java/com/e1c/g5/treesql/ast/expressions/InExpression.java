@@ -2,6 +2,7 @@
 package com.e1c.g5.treesql.ast.expressions;
 
 import com.e1c.g5.treesql.ast.IQueryNode;
+import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression;
 import com.e1c.g5.treesql.ast.statements.SelectStatement;
 
 import java.util.Collection;
@@ -38,12 +39,7 @@ public class InExpression implements IExpression {
         if (query != null) {
             query.toSql(sql, params);
         } else {
-            String separator = "";
-            for (Object value : values) {
-                sql.append(separator).append('?');
-                params.add(value);
-                separator = ", ";
-            }
+            IQueryNode.list(sql, values, value -> new ConstantExpression(value).toSql(sql, params));
         }
         sql.append("))");
     }

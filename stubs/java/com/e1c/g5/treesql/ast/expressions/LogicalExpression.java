@@ -1,4 +1,4 @@
-// Stand-in for the host query engine's AND/OR node.
+// Stand-in for the host query engine's AND/OR node; it renders any infix operator ("left op right").
 package com.e1c.g5.treesql.ast.expressions;
 
 import com.e1c.g5.treesql.ast.IQueryNode;

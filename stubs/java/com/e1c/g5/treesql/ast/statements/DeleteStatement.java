@@ -19,9 +19,6 @@ public class DeleteStatement implements IDmlStatement {
     public void toSql(StringBuilder sql, List<Object> params) {
         sql.append("DELETE FROM ");
         from.toSql(sql, params);
-        if (where != null) {
-            sql.append(" WHERE ");
-            where.toSql(sql, params);
-        }
+        IQueryNode.where(sql, params, where);
     }
 }

@@ -3,6 +3,7 @@ package com.e1c.g5.treesql.ast.statements;
 
 import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.treesql.ast.IQueryNode;
+import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression;
 
 import java.util.List;
 
@@ -20,18 +21,9 @@ public class InsertStatement implements IDmlStatement {
     @Override
     public void toSql(StringBuilder sql, List<Object> params) {
         sql.append("INSERT INTO ").append(IQueryNode.quote(view)).append(" (");
-        String separator = "";
-        for (ShortName column : columns) {
-            sql.append(separator).append(IQueryNode.quote(column.getNamePlain()));
-            separator = ", ";
-        }
+        IQueryNode.list(sql, columns, column -> sql.append(IQueryNode.quote(column.getNamePlain())));
         sql.append(") VALUES (");
-        separator = "";
-        for (Object value : values) {
-            sql.append(separator).append('?');
-            params.add(value);
-            separator = ", ";
-        }
+        IQueryNode.list(sql, values, value -> new ConstantExpression(value).toSql(sql, params));
         sql.append(')');
     }
 }

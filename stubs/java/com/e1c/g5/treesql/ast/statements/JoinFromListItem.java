@@ -22,11 +22,6 @@ public class JoinFromListItem implements IQueryNode {
     }
 
     @Override
-    public List<IQueryNode> children() {
-        return List.of(left, right, condition);
-    }
-
-    @Override
     public void toSql(StringBuilder sql, List<Object> params) {
         left.toSql(sql, params);
         sql.append(" LEFT JOIN ");

@@ -24,20 +24,14 @@ public class SelectStatement implements IQueryNode {
     @Override
     public void toSql(StringBuilder sql, List<Object> params) {
         sql.append(distinct ? "SELECT DISTINCT " : "SELECT ");
-        String separator = "";
-        for (IExpression item : items) {
-            sql.append(separator);
+        IQueryNode.list(sql, items, item -> {
             item.toSql(sql, params);
             if (item instanceof FieldExpression) {
                 sql.append(" AS ").append(IQueryNode.quote(((FieldExpression) item).getField().getNamePlain()));
             }
-            separator = ", ";
-        }
+        });
         sql.append(" FROM ");
         from.toSql(sql, params);
-        if (where != null) {
-            sql.append(" WHERE ");
-            where.toSql(sql, params);
-        }
+        IQueryNode.where(sql, params, where);
     }
 }

@@ -20,15 +20,7 @@ public class UpdateStatement implements IDmlStatement {
     @Override
     public void toSql(StringBuilder sql, List<Object> params) {
         sql.append("UPDATE ").append(IQueryNode.quote(view)).append(" SET ");
-        String separator = "";
-        for (SetExpressionsFieldValue assignment : assignments) {
-            sql.append(separator);
-            assignment.toSql(sql, params);
-            separator = ", ";
-        }
-        if (where != null) {
-            sql.append(" WHERE ");
-            where.toSql(sql, params);
-        }
+        IQueryNode.list(sql, assignments, assignment -> assignment.toSql(sql, params));
+        IQueryNode.where(sql, params, where);
     }
 }

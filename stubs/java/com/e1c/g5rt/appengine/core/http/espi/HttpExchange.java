@@ -116,21 +116,10 @@ public class HttpExchange {
         return cookies;
     }
 
-    /** Parsed from the Content-Type header; null when the request has none. */
+    /** The media type of the Content-Type header (the plug-in reads no parameter); null when the request has none. */
     public ContentType getContentType() {
         String header = headers.get("Content-Type");
-        if (header == null) {
-            return null;
-        }
-        String[] parts = header.split(";");
-        String charset = null;
-        for (int i = 1; i < parts.length; i++) {
-            String param = parts[i].trim();
-            if (param.regionMatches(true, 0, "charset=", 0, 8)) {
-                charset = param.substring(8).replace("\"", "");
-            }
-        }
-        return new ContentType(parts[0].trim(), charset);
+        return header == null ? null : new ContentType(header.split(";")[0].trim());
     }
 
     public ContentType contentType() {

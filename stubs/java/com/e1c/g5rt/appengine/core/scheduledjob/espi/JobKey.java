@@ -8,10 +8,6 @@ public class JobKey {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof JobKey && id.equals(((JobKey) o).id);
@@ -20,10 +16,5 @@ public class JobKey {
     @Override
     public int hashCode() {
         return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return id;
     }
 }

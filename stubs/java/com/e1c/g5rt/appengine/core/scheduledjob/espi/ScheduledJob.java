@@ -18,7 +18,6 @@ public final class ScheduledJob {
     private Duration delay = Duration.ZERO;
     private Duration interval;
     private RepeatPolicy repeatPolicy;
-    private PublicationStrategyDto publicationStrategy;
     private String name;
     private KeepingPolicy keeping = KeepingPolicy.KEEP_ALL;
 
@@ -62,10 +61,6 @@ public final class ScheduledJob {
         return repeatPolicy;
     }
 
-    public PublicationStrategyDto getPublicationStrategy() {
-        return publicationStrategy;
-    }
-
     public KeepingPolicy getKeeping() {
         return keeping;
     }
@@ -100,8 +95,8 @@ public final class ScheduledJob {
             return withRepeatPolicy(policy);
         }
 
+        /** The plug-in's jobs return no result to publish, so the strategy is not kept. */
         public Builder withPublicationStrategy(PublicationStrategyDto strategy) {
-            job.publicationStrategy = strategy;
             return this;
         }
 

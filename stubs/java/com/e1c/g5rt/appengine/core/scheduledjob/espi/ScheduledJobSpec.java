@@ -9,13 +9,11 @@ import java.util.List;
 public class ScheduledJobSpec {
     private final String jobTypeId;
     private final List<?> arguments;
-    private final Duration timeout;
 
-    /** A zero timeout means no limit. */
+    /** The stand-in host runs a job without a time limit, so the timeout is not kept. */
     public ScheduledJobSpec(String jobTypeId, List<?> arguments, Duration timeout) {
         this.jobTypeId = jobTypeId;
         this.arguments = arguments;
-        this.timeout = timeout;
     }
 
     public String getJobTypeId() {
@@ -24,9 +22,5 @@ public class ScheduledJobSpec {
 
     public List<?> getArguments() {
         return arguments;
-    }
-
-    public Duration getTimeout() {
-        return timeout;
     }
 }

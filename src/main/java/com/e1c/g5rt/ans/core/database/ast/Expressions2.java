@@ -65,19 +65,11 @@ public final class Expressions2 {
         return new Between(value, lower, upper);
     }
 
-    public static Expression inList(Expression value, List<Expression> items) {
-        return inList(value, items, false);
-    }
-
     /**
      * value IN [HIERARCHY] (items).
      */
     public static Expression inList(Expression value, List<Expression> items, boolean hierarchy) {
         return new Grouping(value, ImmutableList.copyOf(items), hierarchy);
-    }
-
-    public static Expression notInList(Expression value, List<Expression> items) {
-        return not(inList(value, items));
     }
 
     public static Expression add(Expression left, Expression right) {

@@ -3,10 +3,9 @@ package com.e1c.g5rt.ans.core.designtime.common;
 import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.datalayer.types.misc.ShortNameUtil;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /**
  * Views of the analytics storage and their fields; the tables are created by schema.sql next to this class.
@@ -27,13 +26,12 @@ public final class AnalyticsSchema {
 
     public static final class View {
         private final String name;
-        private final List<Field> fields = new ArrayList<>();
+        private final List<Field> fields;
 
         private View(String name, String... fieldNames) {
             this.name = name;
-            for (String fieldName : fieldNames) {
-                fields.add(new Field(ShortNameUtil.sysEnName(fieldName)));
-            }
+            this.fields = Stream.of(fieldNames).map(fieldName -> new Field(ShortNameUtil.sysEnName(fieldName)))
+                    .toList();
         }
 
         public String getName() {
@@ -41,7 +39,7 @@ public final class AnalyticsSchema {
         }
 
         public List<Field> getFields() {
-            return Collections.unmodifiableList(fields);
+            return fields;
         }
 
         public Optional<Field> findField(ShortName name) {

@@ -27,6 +27,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.inject.Inject;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.threeten.bp.Duration;
@@ -83,7 +85,8 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     }
 
     @Override
-    public void sendFeedback(Feedback wishData) throws PultException {
+    @SneakyThrows
+    public void sendFeedback(Feedback wishData) {
         // A null wish throws NullPointerException here before the length check.
         if (wishData.wish.length() > MAX_WISH_LENGTH) {
             String err = "wish text is too long: " + wishData.wish.length() + ".  MAX_WITH_LENGTH = " + MAX_WISH_LENGTH;

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Login and logout against the remote infobase (the stand-in on loopback) in the application-URL mode. */
-class AuthHttpHandlerTest {
+public class AuthHttpHandlerTest {
 
     static String login(String user, String password) {
         return "{\"login\":\"" + user + "\",\"password\":\"" + password + "\"}";
@@ -38,7 +38,7 @@ class AuthHttpHandlerTest {
     }
 
     /** A session opened at the infobase itself, as its own client would open it. */
-    static String infobaseSession(InfobaseServer infobase, String user) throws Exception {
+    public static String infobaseSession(InfobaseServer infobase, String user) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + infobase.getPort() + "/ans/data/loginUser"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes()))
                 .POST(HttpRequest.BodyPublishers.ofString("{}")).build();

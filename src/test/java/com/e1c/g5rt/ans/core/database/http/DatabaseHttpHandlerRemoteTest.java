@@ -253,6 +253,9 @@ class DatabaseHttpHandlerRemoteTest {
         assertEquals("8.3.24.1548", sys.path("v8Versions").path("demo").path("platformVersion").asText());
         assertEquals("ДемоТорговля", sys.path("v8Versions").path("demo").path("configurationName").asText());
         assertEquals("{\"version\":\"0.0.0\"}", demo.plugin.api("GET", "version", null).text());
+        JsonNode objects = JSON.readTree(demo.plugin.api("GET", "version/objects", null).text());
+        assertEquals(5, objects.path("chart").asInt());
+        assertEquals(1, objects.path("query").asInt());
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.e1c.g5rt.ans.core.pult.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5rt.ans.core.database.internal.ProductVersionProvider;
 import com.e1c.g5rt.ans.core.pult.internal.PultClient;
 import com.e1c.g5rt.appengine.ans.runtime.spi.IAnalyticsRequestServicesProvider.ServiceType;
+import com.e1c.g5rt.appengine.core.scheduledjob.espi.JobKey;
+import com.e1c.g5rt.appengine.core.scheduledjob.espi.ScheduledJob;
 import com.e1c.g5rt.standin.host.AnsHost;
 import com.e1c.g5rt.standin.host.PluginRequests;
 import com.e1c.g5rt.standin.pult.PultServer;
@@ -17,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.DriverManager;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,25 +31,27 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class PultHttpHandlerTest {
+    private static final JobKey FLUSH_JOB = new JobKey("3F421F5F-C8F2-4AE8-B33F-EFCBAFC479DD");
+    private final Map<Field, Object> saved = new HashMap<>();
     private PultServer pult;
-    private Object savedVersion;
-    private Object savedLoaded;
 
     @BeforeEach
     void start() throws Exception {
         pult = new PultServer(0);
         System.setProperty("ans.pult.url", "http://127.0.0.1:" + pult.getPort());
         // Statistics go out only from an installed product: emulate its lib/version file being read.
-        savedVersion = setStatic(ProductVersionProvider.class, "version", "2.1.5");
-        savedLoaded = setStatic(ProductVersionProvider.class, "loaded", true);
+        setStatic(ProductVersionProvider.class, "version", "2.1.5");
+        setStatic(ProductVersionProvider.class, "loaded", true);
         // The reachability result is cached across clients for 30 minutes; make the next check due.
         setStatic(PultClient.class, "lastCheck", new Date(0L));
     }
 
     @AfterEach
     void stop() throws Exception {
-        setStatic(ProductVersionProvider.class, "version", savedVersion);
-        setStatic(ProductVersionProvider.class, "loaded", savedLoaded);
+        for (Map.Entry<Field, Object> field : saved.entrySet()) {
+            field.getKey().set(null, field.getValue());
+        }
+        System.clearProperty("ans.pult.url");
         pult.close();
     }
 
@@ -87,9 +95,9 @@ class PultHttpHandlerTest {
             assertTrue(business.contains("\"business\":{\"OperationStatistics\""), business);
             assertTrue(business.contains("\"analytics.actions.login\"") && business.contains("\"done\""), business);
 
+            ScheduledJob job = plugin.host.jobScheduler().findJob(FLUSH_JOB);
             assertEquals(200, plugin.sys("POST", "pult/statistics", "{\"deviceInfo\":{\"os\":\"linux\"},\"operation\":\"open\"}").status());
-            Thread.sleep(500);
-            assertEquals(1, pult.getPackets().size(), "the job already exists, so nothing is sent before its next run");
+            assertSame(job, plugin.host.jobScheduler().findJob(FLUSH_JOB), "the job already exists, so it is not scheduled again");
         }
     }
 
@@ -102,8 +110,7 @@ class PultHttpHandlerTest {
             }
             assertEquals(200, host.request(ServiceType.SYS, "POST", "pult/actions", "{\"action\":\"login\"}").status());
             assertEquals(200, host.request(ServiceType.SYS, "POST", "pult/statistics", "{\"operation\":\"open\"}").status());
-            Thread.sleep(500);
-            assertEquals(0, pult.getPackets().size());
+            assertNull(host.jobScheduler().findJob(FLUSH_JOB));
         }
     }
 
@@ -120,11 +127,11 @@ class PultHttpHandlerTest {
         return String.format("%032x", new BigInteger(1, digest));
     }
 
-    private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+    /** Sets a static field; its first value is put back after the test. */
+    private void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        Object old = field.get(null);
+        saved.putIfAbsent(field, field.get(null));
         field.set(null, value);
-        return old;
     }
 }

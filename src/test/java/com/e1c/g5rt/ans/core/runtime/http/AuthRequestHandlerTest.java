@@ -3,15 +3,10 @@ package com.e1c.g5rt.ans.core.runtime.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.e1c.g5.rt.http.HttpAbsoluteUri;
+import com.e1c.g5rt.ans.core.auth.http.AuthHttpHandlerTest;
 import com.e1c.g5rt.standin.host.AnsHost;
 import com.e1c.g5rt.standin.host.PluginRequests;
 import com.e1c.g5rt.standin.infobase.InfobaseServer;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,10 +16,7 @@ class AuthRequestHandlerTest {
         try (InfobaseServer infobase = new InfobaseServer(0); PluginRequests plugin = new PluginRequests(false)) {
             String url = "http://127.0.0.1:" + infobase.getPort() + "/";
             plugin.host.requestServices().setUri(HttpAbsoluteUri.fromUriString(url));
-            String session = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "ans/data/loginUser"))
-                            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("user:user".getBytes()))
-                            .POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString())
-                    .body().replaceAll(".*\"ansSession\":\"([^\"]+)\".*", "$1");
+            String session = AuthHttpHandlerTest.infobaseSession(infobase, "user");
 
             AnsHost.Response traded = plugin.api("GET", "auth?session=" + session, null);
             assertEquals(200, traded.status(), traded.text());
@@ -34,6 +26,7 @@ class AuthRequestHandlerTest {
             assertEquals("{\"url\":\"" + url + "\"}", withToken.text());
 
             assertEquals(401, plugin.api("GET", "auth?session=unknown", null).status());
+            assertEquals(401, plugin.api("GET", "auth", null).status());
             assertEquals(405, plugin.api("POST", "auth?session=" + session, null).status());
         }
     }

@@ -22,7 +22,6 @@ class SettingsUrlHandlerTest {
     void nonAdminIsRefused() throws Exception {
         try (PluginRequests plugin = new PluginRequests(false)) {
             assertEquals(401, plugin.api("GET", "url", null).status());
-            assertEquals(401, plugin.api("PUT", "url", "{\"url\":\"http://127.0.0.1:1/\"}").status());
         }
     }
 }

@@ -23,7 +23,7 @@ class RightsHttpHandlerTest {
                     + "{\"objId\":\"a\",\"rightType\":\"READ\",\"allowedId\":\"admin@host\"}]}").status());
             assertEquals(400, p.sys("PATCH", "strg/objs", patch).status());
 
-            // PUT replaces the whole list: the READ right is gone, the WRITE right lets the change through.
+            // Saving again (POST as PUT) replaces the whole list: the READ right is gone, the WRITE right lets the change through.
             assertEquals(200, p.sys("POST", "strg/obj/rights", "{\"objId\":\"a\",\"rights\":["
                     + "{\"objId\":\"a\",\"rightType\":\"WRITE\",\"allowedId\":\"admin@host\"}]}").status());
             assertEquals("[{\"allowedId\":\"admin@host\",\"rightType\":\"WRITE\",\"objId\":\"a\"}]",

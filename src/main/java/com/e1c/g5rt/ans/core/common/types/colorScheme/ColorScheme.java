@@ -3,14 +3,10 @@ package com.e1c.g5rt.ans.core.common.types.colorScheme;
 import java.util.List;
 
 import com.e1c.g5rt.ans.core.common.types.Entity;
+import com.e1c.g5rt.ans.core.storage.treesql.migration.systemColorSchemes.SystemDefaultColorScheme;
 
 public class ColorScheme extends Entity<ColorSchemeData>
 {
-	/**
-	 * Id of the system default colour scheme that the data migration creates.
-	 */
-	private static final String SYSTEM_DEFAULT_ID = "19b9f245-23f7-42dd-bb9a-5263b1b2f2d4";
-
 	public ColorScheme(String name, String id, String owner, String updated, ColorSchemeData data,
 			String dataVersion, String baseDataVersion, List<String> links, List<String> reverseLinks,
 			String deleteId, String originalId)
@@ -24,7 +20,7 @@ public class ColorScheme extends Entity<ColorSchemeData>
 	 */
 	public static boolean isUserColorScheme(String id)
 	{
-		return id != null && !SYSTEM_DEFAULT_ID.equals(id);
+		return id != null && !SystemDefaultColorScheme.ID.equals(id);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class QueryTranslator
 	public QueryClauses buildQuery(Integer limit)
 	{
 		List<List<Integer>> groupsPriority = table.getGroupingSets();
-		// Streaming mode is on when rendering the data source produces no text.
+		// Streaming mode is on when the data source carries no external data source prefix.
 		boolean streamingMode = context.textWriter.findPrefix(dataSource).equals("");
 
 		List<Query> query = new ArrayList<>();
