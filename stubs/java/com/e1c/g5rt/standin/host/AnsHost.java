@@ -53,6 +53,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -177,9 +178,13 @@ public final class AnsHost implements AutoCloseable {
         return jobs;
     }
 
-    /** Asks the plug-in for its data status and runs all migrations when it needs conversion. */
+    /**
+     * Starts a new application's data (the host's locale, an empty password; nothing once a version is
+     * stored), then asks the plug-in for its data status and runs all migrations when it needs conversion.
+     */
     public AnalyticsDataStatus runMigrationsIfNeeded() {
         AnalyticsCommandServices commands = commandServices();
+        commands.reinitialize(Locale.getDefault().getLanguage(), "");
         AnalyticsDataStatus status = commands.getDataStatus();
         say("data status: " + status);
         if (status == AnalyticsDataStatus.NEEDS_CONVERSION) {

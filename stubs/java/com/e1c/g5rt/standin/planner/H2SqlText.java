@@ -48,7 +48,7 @@ import org.threeten.bp.Instant;
 /**
  * The temporary-table queries (those with a target name) become a WITH clause ahead of the final
  * query. Compound expressions are always parenthesised. Node kinds outside a plain select and a
- * grouping with sums and filters are refused.
+ * grouping with sums, averages and filters are refused.
  */
 final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
     private final StringBuilder sql = new StringBuilder();
@@ -118,10 +118,14 @@ final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
     @Override
     public Void visitCompare(Comparison node) {
         String[] operators = {"<=", "<", "=", ">", ">=", "<>"};
+        return binary(node.getLeft(), operators[node.getOperator().ordinal()], node.getRight());
+    }
+
+    private Void binary(Expression left, String operator, Expression right) {
         sql.append('(');
-        visitExpression(node.getLeft());
-        sql.append(' ').append(operators[node.getOperator().ordinal()]).append(' ');
-        visitExpression(node.getRight());
+        visitExpression(left);
+        sql.append(' ').append(operator).append(' ');
+        visitExpression(right);
         sql.append(')');
         return null;
     }
@@ -159,7 +163,8 @@ final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
 
     @Override
     public Void visitArithmetic(Arithmetic node) {
-        return unsupported(node);
+        String[] operators = {"+", "-", "*", "/", "%"};
+        return binary(node.getLeft(), operators[node.getOperator().ordinal()], node.getRight());
     }
 
     @Override
@@ -192,7 +197,19 @@ final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
 
     @Override
     public Void visitCase(Case node) {
-        return unsupported(node);
+        sql.append("(CASE");
+        for (Case.WhenBranch branch : node.getBranches()) {
+            sql.append(" WHEN ");
+            visitExpression(branch.getCondition());
+            sql.append(" THEN ");
+            visitExpression(branch.getResult());
+        }
+        if (node.getElse() != null) {
+            sql.append(" ELSE ");
+            visitExpression(node.getElse());
+        }
+        sql.append(" END)");
+        return null;
     }
 
     @Override
@@ -211,7 +228,7 @@ final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
             value = LocalDateTime.ofEpochSecond(((Instant) value).getEpochSecond(), ((Instant) value).getNano(), ZoneOffset.UTC);
         }
         String type = value instanceof Integer || value instanceof Long ? "BIGINT"
-                : value instanceof BigDecimal ? "DECIMAL"
+                : value instanceof BigDecimal ? "DECFLOAT"
                 : value instanceof String ? "VARCHAR"
                 : value instanceof Boolean ? "BOOLEAN"
                 : value instanceof LocalDateTime ? "TIMESTAMP"
@@ -220,6 +237,7 @@ final class H2SqlText implements AstVisitor<Void, Void, Void, Void, Void> {
             return unsupported(node);
         }
         // A typed parameter: H2 cannot infer the type of a bare one in a select list or an aggregate.
+        // DECFLOAT keeps a fraction, which a bare DECIMAL (scale 0) would round.
         sql.append("CAST(? AS ").append(type).append(')');
         params.add(value);
         return null;

@@ -1,5 +1,5 @@
 // Stand-in for the feedback/statistics ("pult") server that PultClient posts packets to: a loopback
-// HTTP server keeping every received packet in memory and telling a sender whose client id is
+// HTTP server keeping (and logging) every received packet in memory and telling a sender whose client id is
 // already in use by a copy of its installation (foundCopy). Point the client at it with
 // -Dans.pult.url=http://127.0.0.1:<port>.
 package com.e1c.g5rt.standin.pult;
@@ -13,9 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class PultServer implements AutoCloseable {
     private static final String PACKET_PREFIX = "/pult/v1/packet/";
     private static final String CHECK_PAGE = "/check/pult.html";
+    private static final Logger LOG = LoggerFactory.getLogger(PultServer.class);
 
     /** One received packet: the path parts and the JSON body as sent. */
     public record Packet(String id, long pn, String hash, String body) {
@@ -66,6 +70,7 @@ public class PultServer implements AutoCloseable {
                 boolean foundCopy = packets.stream().anyMatch(p -> p.id().equals(packet.id()) && p.pn() == packet.pn()
                         && !p.hash().equals(packet.hash()));
                 packets.add(packet);
+                LOG.info("packet {}/{}: {}", packet.id(), packet.pn(), body);
                 reply(exchange, 200, "application/json", "{\"foundCopy\":" + foundCopy + "}");
             } else {
                 reply(exchange, 404, "text/plain", "not found");

@@ -30,6 +30,10 @@ class AnsHostTest {
                     "{\"filter\":[{\"id\":[\"" + id + "\"]}],\"fields\":[]}");
             assertEquals(200, listed.statusCode());
             assertTrue(listed.body().contains(id), listed.body());
+            // A new application's data: the common folder and the default colour scheme.
+            String system = send("POST", base + "/ans/sys/strg/objs/list", "{\"filter\":[{\"id\":[\"COMMON_FOLDER_ID\","
+                    + "\"19b9f245-23f7-42dd-bb9a-5263b1b2f2d4\"]}],\"fields\":[]}").body();
+            assertTrue(system.contains("\"COMMON_FOLDER_ID\"") && system.contains("\"19b9f245-23f7-42dd-bb9a-5263b1b2f2d4\""), system);
         }
     }
 

@@ -213,7 +213,6 @@ public class AuthService implements AllowedUsersService {
                             !DataUtils.isBlank(exchange.cookies().get(SESSION_COOKIE))) {
       restoreV8Session(exchange);
     } else if (exchange.headers().contains(AUTH_TOKEN_COOKIE)) {
-      sessionState.setAuthSource(AuthSource.HTTP_API);
       restoreFromAuthToken(exchange);
     } else {
       restoreFromAllSchemas(exchange);
@@ -240,6 +239,7 @@ public class AuthService implements AllowedUsersService {
     }
     AuthModel model = parseAuthModel(encoded);
     if (model != null) {
+      sessionState.setAuthSource(AuthSource.HTTP_API);
       sessionState.addModel(model);
     }
   }

@@ -17,7 +17,7 @@ class DatabaseHttpHandlerLocalTest {
             {"schemas":[{"id":"","type":"g5","name":"Sample","description":"","url":"http://localhost/",
               "isUserProvider":false,"isActive":true}]}""";
 
-    /** Sales per region, summing Amount over the rows with Amount > 50. */
+    /** Sales per region, summing Amount over the rows with Amount > 59.5 (60.00 is in). */
     private static final String QUERY = """
             {"id":"q1","dataSource":{"query":{"type":"system","from":"Sales"}},
              "fields":[
@@ -25,7 +25,7 @@ class DatabaseHttpHandlerLocalTest {
               {"role":"measure","type":"number","operator":["sum",
                 {"type":"number","field":{"field":"Amount","table":"Sales","type":"number"}}]}],
              "prefilters":[{"type":"boolean","operator":["gt",
-                {"type":"number","field":{"field":"Amount","table":"Sales","type":"number"}},{"type":"number","const":50}]}],
+                {"type":"number","field":{"field":"Amount","table":"Sales","type":"number"}},{"type":"number","const":59.5}]}],
              "sort":[],"sortOrder":[],"groupingSets":[[0]],"extractGuids":[],
              "prefiltersExcludedGS":[[]],"postfiltersExcludedGS":[]}""";
 

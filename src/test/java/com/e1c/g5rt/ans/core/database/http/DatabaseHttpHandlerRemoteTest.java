@@ -112,7 +112,7 @@ class DatabaseHttpHandlerRemoteTest {
                 role("dimension", field(N, "Наименование", "string")), role("dimension", field(N, "Артикул", "string")),
                 role("measure", op("number", "sum", price)));
         // Prefilter 0 is an AND over an OR; prefilters 1 and 2 are ORed by orFiltersIdx; the postfilter is on the sum.
-        body.set("prefilters", array(op("boolean", "and", op("boolean", "gt", price, constant(10, "number")),
+        body.set("prefilters", array(op("boolean", "and", op("boolean", "gt", price, constant(10.5, "number")),
                         op("boolean", "or", op("boolean", "eq", field(N, "Артикул", "string"), constant("A1", "string")),
                                 op("boolean", "ne", field(N, "Код", "string"), constant("0001", "string")))),
                 op("boolean", "lt", price, constant(5, "number")), op("boolean", "gte", price, constant(100, "number"))));
@@ -121,7 +121,7 @@ class DatabaseHttpHandlerRemoteTest {
         assertEquals("ВЫБРАТЬ РАЗРЕШЕННЫЕ G1.FIELD0 КАК FIELD0, G1.FIELD1 КАК FIELD1, G1.DF0 КАК FIELD2, G1.DF0 КАК DF0"
                 + " ПОМЕСТИТЬ MT0 ИЗ ( ВЫБРАТЬ G1.Наименование КАК FIELD0, G1.Артикул КАК FIELD1, СУММА(G1.Цена) КАК DF0"
                 + " ИЗ Справочник.Номенклатура КАК G1"
-                + " ГДЕ G1.Цена > 10 И (G1.Артикул = \"A1\" ИЛИ G1.Код <> \"0001\") И (G1.Цена < 5 ИЛИ G1.Цена >= 100)"
+                + " ГДЕ G1.Цена > ВЫРАЗИТЬ(10.5 КАК ЧИСЛО(31, 10)) И (G1.Артикул = \"A1\" ИЛИ G1.Код <> \"0001\") И (G1.Цена < 5 ИЛИ G1.Цена >= 100)"
                 + " СГРУППИРОВАТЬ ПО G1.Наименование, G1.Артикул ИМЕЮЩИЕ СУММА(G1.Цена) > 100 И МАКСИМУМ(1) = 1 ) КАК G1"
                 + " ГДЕ G1.DF0 > 100 ;"
                 + " ВЫБРАТЬ РАЗРЕШЕННЫЕ 0 КАК _GroupingSet_, G1.FIELD0 КАК FIELD0, G1.FIELD1 КАК FIELD1, G1.FIELD2 КАК FIELD2"

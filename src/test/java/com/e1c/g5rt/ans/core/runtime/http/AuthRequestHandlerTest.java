@@ -30,4 +30,13 @@ class AuthRequestHandlerTest {
             assertEquals(405, plugin.api("POST", "auth?session=" + session, null).status());
         }
     }
+
+    @Test
+    void aTokenThatDoesNotParseCountsAsNoLogin() throws Exception {
+        try (InfobaseServer infobase = new InfobaseServer(0); PluginRequests plugin = new PluginRequests(true)) {
+            plugin.host.requestServices().setUri(HttpAbsoluteUri.fromUriString("http://127.0.0.1:" + infobase.getPort() + "/"));
+            assertEquals(401, plugin.api("POST", "objects", "{\"type\":\"query\",\"data\":\"{}\"}", "auth_token", "garbage").status());
+            assertEquals(401, plugin.sys("GET", "bootstrap", null, "auth_token", "garbage").status());
+        }
+    }
 }

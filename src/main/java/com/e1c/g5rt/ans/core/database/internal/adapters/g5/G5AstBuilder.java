@@ -187,9 +187,9 @@ public final class G5AstBuilder extends ExpressionBuilder {
 		} else if (constant instanceof Boolean) {
 			expr = typed(Expressions2.literal(constant), "boolean");
 		} else {
-			// Any other constant must be a Double; it passes through BigDecimal.valueOf, so 0.1
-			// stays 0.1 rather than becoming the binary expansion.
-			expr = typed(Expressions2.literal(BigDecimal.valueOf((Double) constant)), "number");
+			// Any other constant is read as a Number (a fraction parses as BigDecimal or Double); it
+			// passes through BigDecimal.valueOf, so 0.1 stays 0.1 rather than becoming the binary expansion.
+			expr = typed(Expressions2.literal(BigDecimal.valueOf(((Number) constant).doubleValue())), "number");
 		}
 		return expr;
 	}

@@ -56,9 +56,9 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 		} else if (value instanceof Boolean) {
 			return typed(makeBool((boolean) value), "boolean");
 		} else {
-			// Any other value is cast to double, so a non-numeric, non-boxed-Double value throws
-			// ClassCastException.
-			return typed(makeAliased(makeVariable(numberFormat.format((double) value)), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
+			// Any other value is read as a Number (a fraction parses as BigDecimal or Double), so a
+			// non-numeric value throws ClassCastException.
+			return typed(makeAliased(makeVariable(numberFormat.format(((Number) value).doubleValue())), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
 		}
 	}
 	
