@@ -93,6 +93,7 @@ public class AuthHttpHandlerTest {
         try (InfobaseServer infobase = new InfobaseServer(0); PluginRequests plugin = remote(infobase)) {
             // The host's list applies to a named schema too.
             plugin.host.requestServices().saveConnectionSettings("{" + demoSchema(infobase) + "}");
+            assertEquals(AllowedUsersInfo.DEFAULT, plugin.host.requestServices().getAllowedUsers());
             plugin.host.requestServices().setAllowedUsers(new AllowedUsersInfo(List.of("user"), false));
             assertEquals(200, plugin.sys("POST", "login", login("user", "user")).status());
             assertTrue(plugin.sys("GET", "bootstrap", null).text().contains("\"isAdmin\":true"));

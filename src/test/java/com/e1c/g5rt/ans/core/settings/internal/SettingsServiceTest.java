@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.e1c.g5rt.appengine.ans.runtime.spi.AllowedUsersInfo;
 import com.e1c.g5rt.appengine.ans.runtime.spi.AnalyticsRequestServices;
 import com.e1c.g5rt.standin.host.PluginRequests;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,18 +34,6 @@ class SettingsServiceTest {
             assertThrows(RuntimeException.class, () -> settings.saveConnectionSettings(String.format(SETTINGS, "stale", "b")));
             settings.saveConnectionSettings(String.format(SETTINGS, etag, "b"));
             assertEquals("b", json.readTree(settings.getConnectionSettings()).path("schemas").path(0).path("id").asText());
-        }
-    }
-
-    @Test
-    void allowedUsersAreStoredForTheHost() throws Exception {
-        try (PluginRequests plugin = new PluginRequests(true)) {
-            AnalyticsRequestServices settings = plugin.host.requestServices();
-            assertEquals(AllowedUsersInfo.DEFAULT, settings.getAllowedUsers());
-            settings.setAllowedUsers(new AllowedUsersInfo(List.of("u1", "u2"), false));
-            AllowedUsersInfo read = settings.getAllowedUsers();
-            assertEquals(List.of("u1", "u2"), read.getUsers());
-            assertFalse(read.isAllowedForAdmins());
         }
     }
 }

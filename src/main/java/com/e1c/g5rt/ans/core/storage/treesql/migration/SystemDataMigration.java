@@ -35,6 +35,8 @@ import java.util.stream.Stream;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.threeten.bp.Instant;
@@ -126,7 +128,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			this::migrateTotalPosition,
 			this::migrateChartDataType,
 			this::fixBubbleAxisRanges,
-			() -> { try { this.migrateAdditionalDatasources(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); } },
+			this::migrateAdditionalDatasources,
 			this::setIndicatorSparkline,
 			this::migrateDesktopFolders,
 			this::setCalculatingFontSize,
@@ -1543,7 +1545,8 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 * Миграция дополнительных пользовательских таблиц.
 	 * Старые таблицы лежат в свойстве схемы 'user'.
 	 */
-	private void migrateAdditionalDatasources() throws IOException {
+	@SneakyThrows
+	private void migrateAdditionalDatasources() {
 		ObjectMapper jsonMapper = new ObjectMapper();
 		jsonMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
