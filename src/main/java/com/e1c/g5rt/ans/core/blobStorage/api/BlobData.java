@@ -30,7 +30,11 @@ public class BlobData {
    * Reads the whole blob into memory. Like fromStream, it can return null.
    */
   public static BlobData fromBlob(IBlob blob) {
-    return fromStream(blob.readContent(), blob.contentLength(), blob.contentType());
+    try (InputStream stream = blob.readContent()) {
+      return fromStream(stream, blob.contentLength(), blob.contentType());
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   public static BlobData fromDataUri(String uri) {
