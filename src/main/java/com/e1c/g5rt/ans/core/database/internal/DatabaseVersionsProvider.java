@@ -12,8 +12,8 @@ import com.e1c.g5rt.appengine.core.http.espi.HttpExchange;
 import com.e1c.g5rt.appengine.core.runtime.espi.IContainerInfoProvider;
 import com.fasterxml.jackson.databind.InjectableValues;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -34,7 +34,7 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
     private final IContainerInfoProvider containerInfo;
 
     // Loaded versions, keyed by application URL and then by schema
-    private static final Map<String, Map<SchemaId, V8Versions>> versionsCache = new HashMap<>();
+    private static final Map<String, Map<SchemaId, V8Versions>> versionsCache = new ConcurrentHashMap<>();
 
     @Inject
     public DatabaseVersionsProvider(ConnectionSettingsStorage settings, ResponseFactory client,
@@ -53,7 +53,7 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
         // is returned as is.
         if (!settings.isReady()) {
             var currentVersionsCache =
-                versionsCache.getOrDefault(settings.getAppUrl().toString(), new HashMap<>());
+                versionsCache.computeIfAbsent(settings.getAppUrl().toString(), k -> new ConcurrentHashMap<>());
             for (SchemaId id : settings.getSchemasMap2().keySet()) {
                 // Schemas already cached are not requested again, so each schema costs at most one
                 // remote call per app URL until it succeeds.
