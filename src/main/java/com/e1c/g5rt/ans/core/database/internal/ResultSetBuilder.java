@@ -78,7 +78,7 @@ public class ResultSetBuilder {
         for (var e : remappedOrderBy) {
             // An ordering named "none" is left out of ORDER BY; any name other than DESC sorts
             // ascending.
-            if (e.getName().equalsIgnoreCase("none")) {
+            if (e == null || e.getName().equalsIgnoreCase("none")) {
                 continue;
             }
             SortOrder sortOrder = e.getName().equalsIgnoreCase(SortOrder.DESC.name()) //
