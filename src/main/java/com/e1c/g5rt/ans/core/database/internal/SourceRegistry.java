@@ -189,7 +189,7 @@ public class SourceRegistry implements MetadataBinder
     * Each call builds a fresh source from metadata until loadSchema consumes it.
     */
    @Override
-   public Source getSource(SchemaId schemaId)
+   public synchronized Source getSource(SchemaId schemaId)
    {
       if (metadataV2.get(schemaId) != null) {
          return buildSourceFromV2(metadataV2.get(schemaId), additionalTables.get(schemaId));
@@ -220,7 +220,7 @@ public class SourceRegistry implements MetadataBinder
     * schema description, not the outer map keyed by schemaId.
     */
    @Override
-   public Object getValue(SchemaId schemaId)
+   public synchronized Object getValue(SchemaId schemaId)
    {
       if (!isSourceOnly(schemaId))
       {
