@@ -80,7 +80,7 @@ public class SqlParser {
         do {
             // Each pass takes one SELECT up to the next union keyword found outside quotes and
             // parentheses; a query with no union is parsed in one pass.
-            int nextIdx = indexOfKeywordOutsideQuotes(query, cursor, SELECT_END_KEYWORDS, current);
+            int nextIdx = indexOfKeywordOutsideQuotes(query.toUpperCase(), cursor, SELECT_END_KEYWORDS, current);
             if (nextIdx == -1) {
                 nextIdx = query.length();
             } else {
@@ -428,10 +428,10 @@ public class SqlParser {
         int end = indexOfKeywordOutsideQuotes(uppercaseStr, cursor, SPACE_DELIMITER, start);
         // Text starting with '(' is a subquery; the parentheses are removed by cutting one
         // character from each end of the first word.
+        if (end == -1) {
+            end = str.length();
+        }
         if (str.charAt(start) != '(') {
-            if (end == -1) {
-                end = str.length();
-            }
             isSubquery = false;
             tableName = str.substring(start, end);
         } else {
