@@ -129,6 +129,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 			IG5Type rsetType = resolveType(pureType);
 			Preconditions.checkState(rsetType instanceof G5EnumType, "getting enum value %s.%s from type %s", type, valString, rsetType);
 			IG5EnumItem ret = ((G5EnumType) rsetType).getByName(valString);
+			Preconditions.checkNotNull(ret, "enum %s does not contain item %s", rsetType, valString);
 			return Expressions2.literal(ret);
 		}
 
