@@ -285,9 +285,8 @@ public class MetadataSourceBuilder {
 	}
 
 	private void fillRegisterTable(Table t, Register s) {
-		// Overwrites the synonym addTable set, so an empty register synonym stays empty here
-		// instead of falling back to the name.
-		t.synonym = s.synonym;
+		// Sets the synonym again with the same fallback to the name that addTable uses.
+		t.synonym = firstNonEmpty(s.synonym, s.name);
 		addFields(t, s.attributes, false, FieldKind.ATTRIBUTE);
 		addFields(t, sortByPriority(s.standardAttributes), false, FieldKind.SYSTEM);
 		// Dimensions and resources are strong fields; attributes and standard attributes are not.
