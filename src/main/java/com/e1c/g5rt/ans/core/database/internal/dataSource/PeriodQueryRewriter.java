@@ -81,8 +81,11 @@ public class PeriodQueryRewriter {
             }
         }
 
-        // A reference running to the end of the text never sets endField, so "&F_P" with nothing
-        // after it is rejected.
+        // A reference running to the end of the text, such as "&F_P" with nothing after it,
+        // ends where the text ends.
+        if (state == 1) {
+            endField = source.length();
+        }
         if (beginField == -1 || endField == -1 || beginParam == -1) {
             return null;
         }
