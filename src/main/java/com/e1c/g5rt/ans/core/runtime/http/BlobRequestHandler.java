@@ -122,12 +122,12 @@ public final class BlobRequestHandler implements AnalyticsService {
     }
 
     private void uploadBlob(HttpExchange exchange) throws IOException {
-        // A missing or non-numeric Content-Length throws and ends up as 500; values above
-        // Integer.MAX_VALUE also fail to parse.
+        // A missing or non-numeric Content-Length, or one above 2^32-1, throws and ends up as 500;
+        // values above Integer.MAX_VALUE are refused with 413 like any other oversized length.
         int contentLength = Integer.parseUnsignedInt(exchange.headers().get("Content-Length"));
 
-        if (contentLength > MAX_BLOB_SIZE) {
-            String s = String.format("Blob content length: %d, maximum length: %d", contentLength, MAX_BLOB_SIZE);
+        if (Integer.compareUnsigned(contentLength, MAX_BLOB_SIZE) > 0) {
+            String s = String.format("Blob content length: %d, maximum length: %d", Integer.toUnsignedLong(contentLength), MAX_BLOB_SIZE);
             LOG.error(s);
             throw new HttpErrorException(413, s);
         }
