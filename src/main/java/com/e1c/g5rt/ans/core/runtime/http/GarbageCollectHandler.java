@@ -86,15 +86,15 @@ public final class GarbageCollectHandler implements AnalyticsService {
     } catch (HttpErrorException e) {
       throw e;
     } catch (Exception e) {
-      // Unexpected errors return 500 with the message as text. A null message throws a
-      // NullPointerException from getBytes.
+      // Unexpected errors return 500 with the message as text. A null message falls back to
+      // the exception's string form.
       logger.error("Request Exception path: {}. Exception: {}", exchange.getPath(), e);
       exchange.getResponse().setStatusCode(500);
       exchange.getResponse()
           .setContentType(new ContentType("text/html", StandardCharsets.UTF_8.name()));
       try {
         exchange.getResponse().content()
-            .write(e.getMessage().getBytes(Charsets.UTF_8));
+            .write((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes(Charsets.UTF_8));
       } catch (IOException ex) {
         logger.error("Error writing response", ex);
         throw new InternalServerErrorException(e.getMessage());
