@@ -146,7 +146,7 @@ public final class HttpRequestDispatcher implements AnalyticsService {
 		} catch (HttpErrorException e) {
 			sendError(exchange, e.getMessage(), e, e.status());
 		} catch (Exception e) {
-			sendError(exchange, e.getMessage(), e, 500);
+			sendError(exchange, String.valueOf(e.getMessage()), e, 500);
 		} 
 
 	}
