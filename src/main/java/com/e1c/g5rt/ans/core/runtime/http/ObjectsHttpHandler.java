@@ -498,6 +498,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
       final SchemaId schemaId = accessChecker.getSessionInfo().schemaId;
       // Runs for the session schema before the schemaId property is set on the object.
       datasourceRegistry.execute(schemaId, settingsService);
+      request.remove("schemaId");
       storageObject.setProperty("schemaId", schemaId.value());
     }
   }

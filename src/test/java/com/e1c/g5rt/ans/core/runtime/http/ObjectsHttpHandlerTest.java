@@ -37,6 +37,15 @@ class ObjectsHttpHandlerTest {
         }
     }
 
+    @Test
+    void additionalDatasourceTakesTheSessionSchema() throws Exception {
+        try (PluginRequests p = new PluginRequests(true)) {
+            AnsHost.Response created = p.api("POST", "objects", "{\"type\":\"additional-datasource\",\"name\":\"d\",\"schemaId\":\"other\",\"data\":\"{}\"}");
+            assertEquals(201, created.status(), created.text());
+            assertEquals("", get(p, JSON.readTree(created.text()).get("id").asText()).get("schemaId").asText());
+        }
+    }
+
     private static JsonNode get(PluginRequests p, String id) throws Exception {
         AnsHost.Response response = p.api("GET", "objects?id=" + id, null);
         assertEquals(200, response.status(), response.text());
