@@ -20,10 +20,12 @@ class UiLogHandlerTest {
         try (PluginRequests plugin = new PluginRequests(true)) {
             System.setErr(new PrintStream(caught, true, StandardCharsets.UTF_8));
             assertEquals(200, plugin.sys("POST", "ui_log/click", "{\"btn\":\"ok\"}").status());
+            assertEquals(200, plugin.sys("POST", "ui_log/zoom", "{\"level\":3,\"fit\":true}").status());
         } finally {
             System.setErr(err);
         }
         String log = caught.toString(StandardCharsets.UTF_8);
         assertTrue(log.contains("ans.ui.log - click,btn=ok"), log);
+        assertTrue(log.contains("ans.ui.log - zoom,level=3,fit=true"), log);
     }
 }
