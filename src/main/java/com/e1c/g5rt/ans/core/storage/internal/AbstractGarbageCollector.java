@@ -53,6 +53,7 @@ public abstract class AbstractGarbageCollector {
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 System.out.println("Thread was interrupted, Failed to complete operation");
+                break;
             }
 
             collect();
@@ -62,7 +63,7 @@ public abstract class AbstractGarbageCollector {
 
     private boolean isActive() {
         if (job == null) return false;
-        return job.getStatus() == BackgroundJobStatus.CANCELLED || job.getStatus() == BackgroundJobStatus.WAITING || job.getStatus() == BackgroundJobStatus.RUNNING;
+        return job.getStatus() == BackgroundJobStatus.WAITING || job.getStatus() == BackgroundJobStatus.RUNNING;
     }
 
     abstract protected void collect();
