@@ -182,7 +182,8 @@ public class TreeSqlLinkRepository implements LinkRepository {
 			}
 			statements.add(QueryConstruct.update(QueryConstruct.target(AnalyticsSchema.ANS_LINKS_VIEW.getName()),
 					QueryConstruct.set(QueryConstruct.fieldValue("status", ComparisonResult.POSITIVE)),
-					QueryConstruct.where(QueryConstruct.field("fromId").eq(from).and(QueryConstruct.field("toId").eq(to)))
+					QueryConstruct.where(QueryConstruct.field("fromId").eq(from).and(QueryConstruct.field("toId").eq(to))
+							.and(QueryConstruct.field("linkType").eq(direction.getValue())))
 			));
 		}
 
