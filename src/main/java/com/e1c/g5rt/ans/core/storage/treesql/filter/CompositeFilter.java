@@ -47,6 +47,10 @@ public final class CompositeFilter implements Filter {
      * Any operator other than or is treated as and.
      */
     private IExpression combine(IExpression expr1, IExpression expr2) {
+        // A null expression selects all rows.
+        if (expr1 == null || expr2 == null) {
+            return this.operator == LogicalOperator.or ? null : (expr1 == null ? expr2 : expr1);
+        }
         switch (this.operator) {
             case or:
                 return expr1.or(expr2);
