@@ -52,11 +52,10 @@ public class DashboardRecordStore implements MigrationObjectQuery {
 
     @Override
     public void forEachLinkedName(BiConsumer<Map<String, Object>, String> handler, boolean withUndo) {
-        // The withUndo flag is not passed on, so undo records are always visited here through
-        // forEachKindName.
-        forEachKindName(ObjectType.DASHBOARD, (Map<String, Object> dashboard, String id) -> {
+        // The withUndo flag is passed on, so undo records are visited here only when it is true.
+        forEachKindNameWithLinks(ObjectType.DASHBOARD, (Map<String, Object> dashboard, String id) -> {
             handler.accept(dashboard, id);
-        });
+        }, withUndo);
     }
 
     @Override
@@ -156,8 +155,8 @@ public class DashboardRecordStore implements MigrationObjectQuery {
         for (var storageObject : allOfKind) {
             var content = fromString(storageObject.getProperty("data"), HashMap.class);
 
-            // The handler is skipped when "data" parses to null, but with withUndo true the
-            // content.get call below still runs on that null.
+            // The handler is skipped when "data" parses to null; the undo list is then taken as
+            // empty.
             if (content != null) {
                 handler.accept(content, storageObject.getId());
             }
@@ -167,7 +166,9 @@ public class DashboardRecordStore implements MigrationObjectQuery {
                 continue;
             }
 
-            @SuppressWarnings("unchecked") var undoStack = (ArrayList<String>) content.get("undoes");
+            @SuppressWarnings("unchecked") var undoStack = content == null
+                    ? (ArrayList<String>) null
+                    : (ArrayList<String>) content.get("undoes");
             undoStack = undoStack == null ? new ArrayList<>() : undoStack;
             var undoRecords = forEachSelected(undoStack.toArray(new String[0]), (record, undoObject, id) -> {
                 handler.accept(undoObject, id);
