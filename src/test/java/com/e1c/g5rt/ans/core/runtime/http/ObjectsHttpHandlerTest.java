@@ -38,6 +38,17 @@ class ObjectsHttpHandlerTest {
     }
 
     @Test
+    void areasMapSvgIsStoredAsBlobAndComesBackAsText() throws Exception {
+        try (PluginRequests p = new PluginRequests(true)) {
+            AnsHost.Response created = p.api("POST", "objects", "{\"type\":\"areasMap\",\"name\":\"m\",\"data\":\"{\\\"svgData\\\":\\\"<svg/>\\\"}\"}");
+            assertEquals(201, created.status(), created.text());
+            JsonNode map = get(p, JSON.readTree(created.text()).get("id").asText());
+            assertEquals("<svg/>", JSON.readTree(map.get("data").asText()).get("svgData").asText());
+            assertEquals(1, p.host.infoServices().getUsedBlobIds().size());
+        }
+    }
+
+    @Test
     void additionalDatasourceTakesTheSessionSchema() throws Exception {
         try (PluginRequests p = new PluginRequests(true)) {
             AnsHost.Response created = p.api("POST", "objects", "{\"type\":\"additional-datasource\",\"name\":\"d\",\"schemaId\":\"other\",\"data\":\"{}\"}");

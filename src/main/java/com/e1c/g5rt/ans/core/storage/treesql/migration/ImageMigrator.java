@@ -6,6 +6,7 @@ import com.e1c.g5rt.ans.core.blobStorage.api.BlobUrlService;
 import com.e1c.g5rt.ans.core.utils.DataUrls;
 import com.e1c.g5rt.ans.core.utils.JsonUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -223,8 +224,8 @@ public class ImageMigrator implements ImageMigration {
     }
 
     /**
-     * Shared by both map kinds. propertyName chooses whether the data URL is restored into
-     * "imgData" or "svgData".
+     * Shared by both map kinds. propertyName chooses whether a data URL is restored into
+     * "imgData" or raw SVG text into "svgData".
      */
     private void inlineImage(Map<String, Object> data, String propertyName) {
         Map<String, Object> mapProps = parseData(data);
@@ -234,7 +235,9 @@ public class ImageMigrator implements ImageMigration {
             return;
         }
         BlobData blobData = blobStore.fetchData(blobId);
-        String svg = DataUrls.toDataUrl(new DataUrls.DataUrlPayload(blobData.getContentType(), blobData.getBytes()));
+        String svg = "svgData".equals(propertyName)
+                ? new String(blobData.getBytes(), StandardCharsets.UTF_8)
+                : DataUrls.toDataUrl(new DataUrls.DataUrlPayload(blobData.getContentType(), blobData.getBytes()));
         mapProps.put(propertyName, svg);
 
         removeBlobLink(data, blobId);
