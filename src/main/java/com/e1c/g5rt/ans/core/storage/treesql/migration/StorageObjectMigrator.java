@@ -536,7 +536,7 @@ public class StorageObjectMigrator implements ObjectMigrator {
 
                 newValuesMap.put(id, Collections.singletonMap(
                         "values",
-                        Collections.singletonList(Map.of("value", defaultValue))));
+                        Collections.singletonList(Collections.singletonMap("value", defaultValue))));
 
                 parameter.put("possibleValues", possibleValues);
             });
