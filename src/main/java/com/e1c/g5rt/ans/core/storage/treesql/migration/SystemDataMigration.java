@@ -753,8 +753,12 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 				continue;
 			}
 			// The draft's originalId must name a loaded dashboard or chart; otherwise
-			// originalObject is null and the owner lookup below throws.
+			// the draft is skipped.
 			StorageObject originalObject = uidObjectMap.get(originalId);
+			if( originalObject == null )
+			{
+				continue;
+			}
 
 			// Если это чужой черновик, то создаем от него дочернюю версию для владельца черновика.
 			// Новый Id =  view.[владелец черновика].[originalId]
@@ -1332,12 +1336,12 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 					if( leftRange != null )
 					{
-						if( leftRange.containsKey("left") && leftRange.get("left").toString().equals("null") )
+						if( leftRange.containsKey("left") && String.valueOf(leftRange.get("left")).equals("null") )
 						{
 							leftRange.remove("left");
 						}
 
-						if( leftRange.containsKey("right") && leftRange.get("right").toString().equals("null") )
+						if( leftRange.containsKey("right") && String.valueOf(leftRange.get("right")).equals("null") )
 						{
 							leftRange.remove("right");
 						}
@@ -1351,12 +1355,12 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 					if( rightRange != null )
 					{
-						if( rightRange.containsKey("left") && rightRange.get("left").toString().equals("null") )
+						if( rightRange.containsKey("left") && String.valueOf(rightRange.get("left")).equals("null") )
 						{
 							rightRange.remove("left");
 						}
 
-						if( rightRange.containsKey("right") && rightRange.get("right").toString().equals("null") )
+						if( rightRange.containsKey("right") && String.valueOf(rightRange.get("right")).equals("null") )
 						{
 							rightRange.remove("right");
 						}

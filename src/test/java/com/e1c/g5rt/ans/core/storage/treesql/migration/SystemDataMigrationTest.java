@@ -47,6 +47,20 @@ class SystemDataMigrationTest {
     }
 
     @Test
+    void aDraftWhoseOriginalIsDeletedIsLeftAsItIs() throws Exception {
+        try (PluginRequests p = new PluginRequests(true)) {
+            // The original is deleted: the draft still names it.
+            assertEquals(200, p.sys("PUT", "strg/objs", "[{\"id\":\"gone\",\"type\":\"dashboard\",\"owner\":\"admin@host\",\"deleteId\":\"del1\","
+                    + "\"data\":{\"undoes\":[],\"widgets\":[]}},{\"id\":\"draft.d0\",\"type\":\"dashboard\",\"owner\":\"admin@host\","
+                    + "\"originalId\":\"gone\",\"data\":{\"undoes\":[],\"widgets\":[]}}]").status());
+
+            assertEquals(AnalyticsDataStatus.NEEDS_CONVERSION, p.host.runMigrationsIfNeeded());
+            assertEquals(AnalyticsDataStatus.OK, p.host.commandServices().getDataStatus());
+            assertEquals("gone", get(p, "draft.d0").get("originalId").asText());
+        }
+    }
+
+    @Test
     void reinitializeCreatesSystemObjectsThatRootKeeps() throws Exception {
         try (PluginRequests p = new PluginRequests(true)) {
             p.host.commandServices().reinitialize("ru", "");
