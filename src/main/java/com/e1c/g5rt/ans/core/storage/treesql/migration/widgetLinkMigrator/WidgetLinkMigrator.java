@@ -168,8 +168,12 @@ public class WidgetLinkMigrator {
     Map<String, String> urlParams = new LinkedHashMap<>();
     String[] params = query.split("&");
     for (String p : params) {
-      // A parameter with no "=" gives -1 here, and substring then throws.
+      // A parameter with no "=" is kept with an empty value.
       int i = p.indexOf("=");
+      if (i == -1) {
+        urlParams.put(FileNameUtils.decode(p), "");
+        continue;
+      }
       urlParams.put(FileNameUtils.decode(p.substring(0, i)), FileNameUtils.decode(p.substring(i + 1)));
     }
 
