@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -40,7 +41,7 @@ public class TileServerImpl implements TileServer {
     private final SelectorFactory queryFactory;
     private final IHttpClient httpClient;
     // Tile URL templates keyed by object id followed by the theme ("light" or "dark")
-    private static Map<String, String> tileUrls = null;
+    private static volatile Map<String, String> tileUrls = null;
     private final int timeoutSeconds = 30;
 
     @Inject
@@ -53,29 +54,38 @@ public class TileServerImpl implements TileServer {
 
     @Override
     public void loadTileUrls() {
-        tileUrls = new HashMap<>();
-        ObjectSelector selector  = this.queryFactory.selectByField(
-                "type", ObjectType.TILE_SERVER.toString());
-        Iterable<StorageObject> objects = this.storage.select(
-                selector, FieldFilter.including("data", "id"));
-        for (StorageObject storageObject : objects) {
-            cacheTileUrls(storageObject);
+        synchronized (TileServerImpl.class) {
+            Map<String, String> urls = new ConcurrentHashMap<>();
+            ObjectSelector selector  = this.queryFactory.selectByField(
+                    "type", ObjectType.TILE_SERVER.toString());
+            Iterable<StorageObject> objects = this.storage.select(
+                    selector, FieldFilter.including("data", "id"));
+            for (StorageObject storageObject : objects) {
+                putTileUrls(urls, storageObject);
+            }
+            tileUrls = urls;
         }
     }
 
     @Override
     public void cacheTileUrls(StorageObject storageObject) {
+        synchronized (TileServerImpl.class) {
+            if (tileUrls == null) {
+                loadTileUrls();
+            }
+            putTileUrls(tileUrls, storageObject);
+        }
+    }
+
+    private static void putTileUrls(Map<String, String> urls, StorageObject storageObject) {
         HashMap<String, Object> data =
                 JsonUtils.fromString(storageObject.getProperty("data"), HashMap.class);
         HashMap<String, Object> lightTheme = (HashMap<String, Object>)data.get(LIGHT);
         HashMap<String, Object> darkTheme = (HashMap<String, Object>)data.get(DARK);
         String sLightUrl = (String)lightTheme.get(URL);
         String sDarkUrl = (String)darkTheme.get(URL);
-        if (tileUrls == null) {
-            loadTileUrls();
-        }
-        tileUrls.put(storageObject.getId() + LIGHT, sLightUrl.toString());
-        tileUrls.put(storageObject.getId() + DARK, sDarkUrl.toString());
+        urls.put(storageObject.getId() + LIGHT, sLightUrl.toString());
+        urls.put(storageObject.getId() + DARK, sDarkUrl.toString());
 
     }
 
