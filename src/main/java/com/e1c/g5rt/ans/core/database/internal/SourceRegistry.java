@@ -365,7 +365,7 @@ public class SourceRegistry implements MetadataBinder
    }
 
    @Override
-   public String getSchemaName(SchemaId schemaId)
+   public synchronized String getSchemaName(SchemaId schemaId)
    {
       Map<String, Object> subsysObject = new HashMap<>();
       Source source = sources.get(schemaId);
@@ -380,7 +380,7 @@ public class SourceRegistry implements MetadataBinder
     * a NullPointerException.
     */
    @Override
-   public QueryBinding bindParams(@Nullable SchemaId schemaId, Map<String, Object> params)
+   public synchronized QueryBinding bindParams(@Nullable SchemaId schemaId, Map<String, Object> params)
    {
       Source source = sources.get(schemaId);
       TableLookup tableLookup = tableLookups.get(schemaId);
