@@ -94,7 +94,7 @@ public final class BlobRequestHandler implements AnalyticsService {
             exchange.response().setContentType(new ContentType("text/plain", StandardCharsets.UTF_8.name()));
 
             try {
-                exchange.response().content().write(ex.getMessage().getBytes(Charsets.UTF_8));
+                exchange.response().content().write((ex.getMessage() != null ? ex.getMessage() : ex.toString()).getBytes(Charsets.UTF_8));
             } catch (IOException ioException) {
                 LOG.error("Error writing response", ioException);
                 throw new InternalServerErrorException(ex.getMessage());

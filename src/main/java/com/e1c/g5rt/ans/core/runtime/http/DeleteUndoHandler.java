@@ -103,15 +103,15 @@ public final class DeleteUndoHandler implements AnalyticsService {
     } catch (HttpErrorException e) {
       throw e;
     } catch (Exception e) {
-      // Any other failure becomes a 500 with the exception message as the body. If the message is
-      // null, getBytes throws a NullPointerException that escapes this block.
+      // Any other failure becomes a 500 with the exception message as the body, or the
+      // exception's string form when it has no message.
       logger.error("Request Exception path: {}. Exception: {}", exchange.getPath(), e);
       exchange.getResponse().setStatusCode(500);
       exchange.getResponse()
           .setContentType(new ContentType("text/html", StandardCharsets.UTF_8.name()));
       try {
         exchange.getResponse().content()
-            .write(e.getMessage().getBytes(Charsets.UTF_8));
+            .write((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes(Charsets.UTF_8));
       } catch (IOException ex) {
         logger.error("Error writing response", ex);
         throw new InternalServerErrorException(e.getMessage());

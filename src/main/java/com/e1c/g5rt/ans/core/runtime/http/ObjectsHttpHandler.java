@@ -171,7 +171,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
       try {
         // The message is written as the response body, so the 500 carries the exception text to
         // the caller.
-        httpExchange.getResponse().content().write(ex.getMessage().getBytes(Charsets.UTF_8));
+        httpExchange.getResponse().content().write((ex.getMessage() != null ? ex.getMessage() : ex.toString()).getBytes(Charsets.UTF_8));
       } catch (IOException e) {
         LOG.error("Error writing response", e);
         throw new InternalServerErrorException(ex.getMessage());

@@ -90,7 +90,7 @@ public final class SettingsUrlHandler implements AnalyticsService {
 			exchange.getResponse().setStatusCode(500);
 			exchange.getResponse().setContentType(new ContentType("text/html", StandardCharsets.UTF_8.name()));
 			try {
-				exchange.getResponse().content().write(e.getMessage().getBytes(Charsets.UTF_8));
+				exchange.getResponse().content().write((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes(Charsets.UTF_8));
 			} catch (IOException ioException) {
 				log.error("Error writing response {}", ioException);
 				throw new InternalServerErrorException(e.getMessage());
