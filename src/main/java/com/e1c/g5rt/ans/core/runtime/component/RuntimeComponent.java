@@ -310,9 +310,10 @@ public final class RuntimeComponent implements IRuntimeComponent {
 		/**
 		 * A second memoized wrapper over the same unscoped database handler factory. It yields its
 		 * own DatabaseHttpHandler instance, separate from the one behind databaseHandlerProvider.
-		 * Both go into the handler set.
+		 * Both go into the handler set, as HttpRuntimeBindingModule binds the handler twice
+		 * (bindHttpDatabaseService and bindHttpDatabaseRuntimeService).
 		 */
-		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> databaseHandlerProvider2;
+		private Provider<com.e1c.g5rt.ans.core.runtime.api.HttpRequestHandler> databaseRuntimeHandlerProvider;
 
 		private Provider<IContainerInfoProvider> containerInfoProvider;
 
@@ -515,7 +516,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 					RuntimeComponent.this.databaseProvider, RuntimeComponent.this.databaseQueryProvider,
 					RuntimeComponent.this.databaseFactoryProvider, this.allowedUsersService, this.responseFactory, this.sqlBuilder, this.authManager);
 			this.databaseHandlerProvider = DoubleCheck.provider((Provider) this.databaseHttpHandler);
-			this.databaseHandlerProvider2 = DoubleCheck.provider((Provider) this.databaseHttpHandler);
+			this.databaseRuntimeHandlerProvider = DoubleCheck.provider((Provider) this.databaseHttpHandler);
 			this.containerInfoProvider = DoubleCheck.provider(ContainerInfoFactory.create(componentMod));
 			this.databaseVersionsProvider = DatabaseVersionsProviderFactory.create(this.settingsStorage, this.responseFactory,
 					this.allowedUsersService, this.databaseInfo, this.containerInfoProvider);
@@ -553,7 +554,7 @@ public final class RuntimeComponent implements IRuntimeComponent {
 					.addProvider(this.blobHttpHandlerProvider)
 					.addProvider(this.bootstrapHttpHandlerProvider)
 					.addProvider(this.databaseHandlerProvider)
-					.addProvider(this.databaseHandlerProvider2)
+					.addProvider(this.databaseRuntimeHandlerProvider)
 					.addProvider(this.versionHttpHandlerProvider)
 					.addProvider(this.openObjectDataHandlerProvider)
 					.addProvider(this.gcRequestHandlerProvider)
