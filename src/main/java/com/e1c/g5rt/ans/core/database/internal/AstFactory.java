@@ -16,34 +16,34 @@ import java.util.List;
  */
 public interface AstFactory {
 
-    Expression makeSelect(java.util.List<Expression> args);
-
-    Expression makeUnion(java.util.List<Expression> args);
-
-    Expression makeNot(Expression expr);
-
     Expression makeAnd(java.util.List<Expression> exprs);
 
     Expression makeOr(java.util.List<Expression> exprs);
 
-    Expression makeCoalesce(java.util.List<Expression> args);
+    Expression makeIsNull(Expression expr);
 
-    Expression makeConcat(java.util.List<Expression> args);
+    Expression makeEqual(java.util.List<Expression> exprs);
 
-    Expression makeMin(java.util.List<Expression> args);
+    Expression makeNotEqual(java.util.List<Expression> exprs);
 
-    Expression makeMax(java.util.List<Expression> args);
+    Expression makeLess(java.util.List<Expression> exprs);
+
+    Expression makeLessOrEqual(java.util.List<Expression> exprs);
+
+    Expression makeGreater(java.util.List<Expression> exprs);
+
+    Expression makeGreaterOrEqual(java.util.List<Expression> exprs);
 
     Expression makeBetween(Expression target, Expression low, Expression high);
 
-    Expression makeEquals(Expression left, Expression right);
+    Expression makeLike(Expression lhs, Expression pattern);
 
-    Expression makeCase(Expression operand, Expression trueBranch, Expression falseBranch);
+    Expression makeLike(Expression lhs, Expression pattern, @Nullable Expression escape);
 
     /**
-     * noArgs is passed to the implementation apart from args.
+     * hierarchy is passed to the implementation apart from rhs.
      */
-    Expression makeCall(Expression function, java.util.List<Expression> args, boolean noArgs);
+    Expression makeIn(Expression lhs, java.util.List<Expression> rhs, boolean hierarchy);
 
     Expression makeSum(java.util.List<Expression> args);
 
@@ -55,9 +55,9 @@ public interface AstFactory {
 
     Expression makeCompare(Expression left, Expression right);
 
-    Expression makeIsNull(Expression expr);
+    Expression makeNot(Expression value);
 
-    Expression makeNegate(Expression expr);
+    Expression makeIsNotNull(Expression value);
 
     Expression makeIdentifier(String text);
 

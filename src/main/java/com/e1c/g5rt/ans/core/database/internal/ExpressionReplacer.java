@@ -170,12 +170,12 @@ public final class ExpressionReplacer {
 
     private Expression replaceUnary(final Negation node,
                                     final Substitution substitution) {
-        return factory.makeNot(replace(node.getExpression(), substitution));
+        return factory.makeIsNull(replace(node.getExpression(), substitution));
     }
 
     private Expression replaceMultiArg(final LikeExpression node,
                                        final Substitution substitution) {
-        return factory.makeCase(
+        return factory.makeLike(
             replace(node.getLeft(), substitution),
             replace(node.getRight(), substitution),
             replace(node.getEscape(), substitution)
@@ -198,7 +198,7 @@ public final class ExpressionReplacer {
 
     private Expression replaceUnwrapped(final Parenthesized node,
                                         final Substitution substitution) {
-        return factory.makeIsNull(replace(node.getExpression(), substitution));
+        return factory.makeNot(replace(node.getExpression(), substitution));
     }
 
     private Expression replaceBinary(final Arithmetic node,
@@ -212,7 +212,7 @@ public final class ExpressionReplacer {
                                    final Substitution substitution) {
         final Expression callee = replace(node.getExpression(), substitution);
         final List<Expression> args = replaceList(node.getItems(), substitution);
-        return factory.makeCall(callee, args, node.isHierarchy());
+        return factory.makeIn(callee, args, node.isHierarchy());
     }
 
     private Expression replaceComparison(final Comparison node,

@@ -97,7 +97,7 @@ public class GroupingRowBuilder {
 
     public Expression buildGroupRef(AstFactory factory, RawSql alias) {
         Expression ref = factory.makeRef(alias, SLOT_REF);
-        return factory.makeAnd(java.util.List.of(
+        return factory.makeEqual(java.util.List.of(
                 factory.makeTuple(java.util.List.of(rowRef, factory.makeStar())), ref));
     }
 

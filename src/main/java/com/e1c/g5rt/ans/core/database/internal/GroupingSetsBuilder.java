@@ -100,13 +100,13 @@ public class GroupingSetsBuilder {
                 if (gs.contains(spec.fieldIndex)) {
                     conditions.add(groupedBy);
                 } else if (aggregateIds.contains(spec.fieldIndex)) {
-                    conditions.add(builder.makeIsNull(groupedBy));
+                    conditions.add(builder.makeNot(groupedBy));
                 }
             }
             // A set with no usable condition gets no branch, so the branch index no longer matches
             // list position for the sets after it.
             if (conditions.size() > 0) {
-                Expression condition = builder.makeSelect(conditions);
+                Expression condition = builder.makeAnd(conditions);
                 branches.add(new Case.WhenBranch(condition, builder.makeInt(i)));
             }
         }

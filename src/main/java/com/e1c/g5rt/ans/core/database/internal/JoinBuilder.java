@@ -74,7 +74,7 @@ public class JoinBuilder implements ResultSource {
     }else {
       // Each raw condition map is resolved against the data source, and the results are ANDed in
       // list order.
-      condition = builder.makeSelect(
+      condition = builder.makeAnd(
           StreamSupport.stream(conditions)
               .map(expression -> compiler.resolve(new ExpressionNode(expression), dataSource).getExpression())
               .collect(Collectors.toList()));

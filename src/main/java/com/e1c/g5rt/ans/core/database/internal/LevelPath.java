@@ -71,7 +71,7 @@ public class LevelPath {
     }
 
     public Expression toExpression() {
-        return factory.makeAnd(
+        return factory.makeEqual(
             List.of(
                 value,
                 factory.makeRef(levelRef, "Ссылка")
@@ -107,7 +107,7 @@ public class LevelPath {
         return parentChain(factory, level - irLevel);
     }
     private Expression wrapWithParent(AstFactory factory, int level, Expression condition) {
-        return factory.makeAnd(List.of(
+        return factory.makeEqual(List.of(
             parentChain(factory, level),
             condition
         ));

@@ -386,7 +386,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
     public Expression getLevelExpr() {
         final Expression level = queryBuilder.makeInt( 1 );
         final Expression levelCast = queryBuilder.makeCast( level );
-        return queryBuilder.makeAnd( List.of( levelCast, level ) );
+        return queryBuilder.makeEqual( List.of( levelCast, level ) );
     }
 
     public Expression getColumnExpr(int index, int column) {

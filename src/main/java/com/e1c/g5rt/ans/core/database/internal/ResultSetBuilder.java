@@ -123,10 +123,10 @@ public class ResultSetBuilder {
         if (orConditions.size() == 1) {
             filters.add(orConditions.get(0));
         } else if (!orConditions.isEmpty()) {
-            filters.add(this.queryBuilder.makeUnion(orConditions));
+            filters.add(this.queryBuilder.makeOr(orConditions));
         }
         // Null stands for no filter at all, not an empty AND.
-        return filters.isEmpty() ? null : this.queryBuilder.makeSelect(filters);
+        return filters.isEmpty() ? null : this.queryBuilder.makeAnd(filters);
     }
 
     public List<Expression> buildDimensions(List<FieldSpec> fields) {
@@ -142,7 +142,7 @@ public class ResultSetBuilder {
 
     @Nullable
     public Expression combineFilters(List<Expression> expressions) {
-        return expressions.isEmpty() ? null : this.queryBuilder.makeSelect(expressions);
+        return expressions.isEmpty() ? null : this.queryBuilder.makeAnd(expressions);
     }
 
     protected ColumnEntry columnByIndex(int index, @Nullable String alias) {

@@ -41,17 +41,17 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeSelect(List<Expression> exprs) {
+    public Expression makeAnd(List<Expression> exprs) {
         return Expressions2.and(exprs);
     }
 
     @Override
-    public Expression makeUnion(List<Expression> exprs) {
+    public Expression makeOr(List<Expression> exprs) {
         return Expressions2.or(exprs);
     }
 
     @Override
-    public Expression makeNot(Expression expr) {
+    public Expression makeIsNull(Expression expr) {
         return Expressions2.isNull(expr);
     }
 
@@ -59,7 +59,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * Chains left to right: for a, b, c it builds (a = b) = c. An empty list throws.
      */
     @Override
-    public Expression makeAnd(List<Expression> exprs) {
+    public Expression makeEqual(List<Expression> exprs) {
         Expression expr = exprs.get(0);
         for (int i = 1; i < exprs.size(); ++i) {
             expr = Expressions2.equal(expr, exprs.get(i));
@@ -68,31 +68,31 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeOr(List<Expression> exprs) {
+    public Expression makeNotEqual(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.notEqual(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression makeCoalesce(List<Expression> exprs) {
+    public Expression makeLess(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.less(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression makeConcat(List<Expression> exprs) {
+    public Expression makeLessOrEqual(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.lessOrEqual(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression makeMin(List<Expression> exprs) {
+    public Expression makeGreater(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.greater(exprs.get(0), exprs.get(1));
     }
 
     @Override
-    public Expression makeMax(List<Expression> exprs) {
+    public Expression makeGreaterOrEqual(List<Expression> exprs) {
         Preconditions.checkState(exprs.size() == 2, "Calling binary expression with %d arguments (%s)", exprs.size(), exprs);
         return Expressions2.greaterOrEqual(exprs.get(0), exprs.get(1));
     }
@@ -103,17 +103,17 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeEquals(Expression lhs, Expression rhs) {
-        return this.makeCase(lhs, rhs, null);
+    public Expression makeLike(Expression lhs, Expression rhs) {
+        return this.makeLike(lhs, rhs, null);
     }
 
     @Override
-    public Expression makeCase(Expression lhs, Expression rhs, @Nullable Expression operator) {
+    public Expression makeLike(Expression lhs, Expression rhs, @Nullable Expression operator) {
         return lhs.binary(rhs, operator);
     }
 
     @Override
-    public Expression makeCall(Expression lhs, List<Expression> rhs, boolean hierarchy) {
+    public Expression makeIn(Expression lhs, List<Expression> rhs, boolean hierarchy) {
         return Expressions2.inList(lhs, rhs, hierarchy);
     }
 
@@ -161,12 +161,12 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeIsNull(Expression value) {
+    public Expression makeNot(Expression value) {
         return Expressions2.not(value);
     }
 
     @Override
-    public Expression makeNegate(Expression value) {
+    public Expression makeIsNotNull(Expression value) {
         return Expressions2.isNotNull(value);
     }
 

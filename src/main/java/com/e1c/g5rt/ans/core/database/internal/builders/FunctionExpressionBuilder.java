@@ -315,13 +315,13 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 
 			return new ExpressionWithType(args.get(0), first.getType(), limit, distinct);
 		} else if (opName.equals(AND) || opName.equals("&&")) {
-			return typed(makeSelect(args), "boolean");
+			return typed(makeAnd(args), "boolean");
 		} else if (opName.equals(OR) || opName.equals("||")) {
 			// With all operands boolean this is a plain OR. Otherwise it yields the first
 			// non-empty operand, in argument order.
 			String[] typeArr = (String[]) new HashSet<>(types).toArray(new String[0]);
 			if (typeArr.length == 1 && typeArr[0].equals("boolean")) {
-				return typed(makeUnion(args), "boolean");
+				return typed(makeOr(args), "boolean");
 			} else {
 				final List<Case.WhenBranch> groupByContent = new ArrayList<>();
 				for (int i = 0; i < args.size(); i++) {
@@ -329,14 +329,14 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 						groupByContent.add(new Case.WhenBranch(args.get(i), makeBool(true)));
 					} else if (types.get(i).contains(".")) {
 						groupByContent.add(new Case.WhenBranch(
-								(makeIsNull(makeUnion(List.of(
+								(makeNot(makeOr(List.of(
 										makeQualified(args.get(i), types.get(i).replaceAll(".guid$", "")),
-										makeAnd(List.of(args.get(i), makeString("")))))
+										makeEqual(List.of(args.get(i), makeString("")))))
 								)),
 								args.get(i)
 						));
 					} else {
-						groupByContent.add(new Case.WhenBranch(makeIsNull(makeNot(args.get(i))), args.get(i)));
+						groupByContent.add(new Case.WhenBranch(makeNot(makeIsNull(args.get(i))), args.get(i)));
 					}
 				}
 				// The result type is the first of the distinct operand types, in HashSet order,
@@ -363,35 +363,35 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 						operands.add(args.get(i));
 					}
 				}
-				return typed(makeAnd(operands), "boolean");
+				return typed(makeEqual(operands), "boolean");
 			} else {
 				// With fewer than two operands the comparison is always false.
 				return typed(makeBool(false), "boolean");
 			}
 		} else if (opName.equals(NE) || opName.equals("!=") || opName.equals("<>")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeOr(args), "boolean");
+			return typed(makeNotEqual(args), "boolean");
 		} else if (opName.equals(LTE) || opName.equals("<=") || opName.equals("=<")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeConcat(args), "boolean");
+			return typed(makeLessOrEqual(args), "boolean");
 		} else if (opName.equals(GTE) || opName.equals(">=") || opName.equals("=>")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeMax(args), "boolean");
+			return typed(makeGreaterOrEqual(args), "boolean");
 		} else if (opName.equals(GT) || opName.equals(">")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeMin(args), "boolean");
+			return typed(makeGreater(args), "boolean");
 		} else if (opName.equals(LT) || opName.equals("<")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeCoalesce(args), "boolean");
+			return typed(makeLess(args), "boolean");
 		} else if (opName.equals(NOT) || opName.equals("!")) {
 			collectArguments(call.getArgs(), args, types);
-			return typed(makeIsNull(args.get(0)), "boolean");
+			return typed(makeNot(args.get(0)), "boolean");
 		} else if (opName.equals(ABS)) {
 			collectArguments(call.getArgs(), args, types);
 			// abs is rendered as CASE WHEN x < 0 THEN -x ELSE x.
 			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
-							makeCoalesce(List.of(args.get(0), makeInt(0))),
+							makeLess(List.of(args.get(0), makeInt(0))),
 							makeAvg(List.of(makeInt(0), args.get(0)))
 					)
 			), args.get(0)), "number");
@@ -404,13 +404,13 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			return typed(makeFunction("ValueType", args), "type");
 		} else if (opName.equals(IS_BLANK)) {
 			final Expression uuidCheck;
-			final Expression emptyStringCheck = makeAnd(List.of(args.get(0), makeString("")));
+			final Expression emptyStringCheck = makeEqual(List.of(args.get(0), makeString("")));
 			// A string equal to "" counts as blank too. A second argument becomes the result when
 			// blank, and the first otherwise.
 			if (types.get(0).contains(".")) {
-				uuidCheck = makeUnion(List.of(emptyStringCheck, makeQualified(args.get(0), types.get(0))));
+				uuidCheck = makeOr(List.of(emptyStringCheck, makeQualified(args.get(0), types.get(0))));
 			} else {
-				uuidCheck = makeUnion(List.of(emptyStringCheck, makeNot(args.get(0))));
+				uuidCheck = makeOr(List.of(emptyStringCheck, makeIsNull(args.get(0))));
 			}
 			if (args.size() == 1) {
 				return typed(uuidCheck, "boolean");
@@ -430,7 +430,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			}
 			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
-							makeOr(List.of(args.get(1), makeInt(0))),
+							makeNotEqual(List.of(args.get(1), makeInt(0))),
 							makeDistinct(List.of(args.get(0), args.get(1)))
 					)
 			), precision), types.get(0));
@@ -445,7 +445,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else if (opName.toLowerCase().equals(PERCENT)) {
 			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
-							makeOr(List.of(args.get(1), makeInt(0))),
+							makeNotEqual(List.of(args.get(1), makeInt(0))),
 							makeCount(List.of(makeDistinct(List.of(args.get(0), args.get(1))), makeInt(100)))
 					)
 			), makeInt(0)), "number");
@@ -583,7 +583,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// Only two or three operands are allowed; the third is the escape.
 			Preconditions.checkState(args.size() == 2 || args.size() == 3);
 			final Expression escape = args.size() == 3 ? args.get(2) : null;
-			return typed(makeCase(args.get(0), args.get(1), escape), "boolean");
+			return typed(makeLike(args.get(0), args.get(1), escape), "boolean");
 		} else if (opName.equalsIgnoreCase("between")) {
 			collectArguments(call.getArgs(), args, types);
 			Preconditions.checkState(args.size() == 3);
@@ -603,12 +603,12 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				}
 				casArgs.add(arg);
 			}
-			return typed(makeCall(subj, casArgs, true), "boolean");
+			return typed(makeIn(subj, casArgs, true), "boolean");
 		} else if (opName.equalsIgnoreCase("in") || opName.equalsIgnoreCase("ins")) {
 			collectArguments(call.getArgs(), args, types);
 			if (args.size() > 1) {
 				if (!FilterUtils.isFilterExpression(types.get(0)) && !FilterUtils.isList(types.get(0))) {
-					final Expression first = makeCall(args.get(0), args.subList(1, args.size()), false);
+					final Expression first = makeIn(args.get(0), args.subList(1, args.size()), false);
 					if (opName.equalsIgnoreCase("in")) {
 						// For in, the call is wrapped in a tuple with false; ins returns the bare
 						// call.
@@ -627,7 +627,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 						}
 						casArgs.add(arg);
 					}
-					return typed(makeCall(args.get(0), casArgs, false), "boolean");
+					return typed(makeIn(args.get(0), casArgs, false), "boolean");
 				}
 			} else {
 				// in with nothing to test against is always false.
@@ -680,7 +680,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 	@Nonnull
 	private ExpressionWithType buildRatio(List<Expression> args) {
 		final Expression zero = makeInt(0);
-		Expression checkedDivisor = makeOr(List.of(
+		Expression checkedDivisor = makeNotEqual(List.of(
 				args.get(1),
 				zero
 		));
@@ -688,9 +688,9 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final List<Expression> checkedArgs = new ArrayList<>();
 			checkedArgs.add(checkedDivisor);
 			for (int i = 2; i < args.size(); i++) {
-				checkedArgs.add(makeOr(List.of(args.get(i), zero)));
+				checkedArgs.add(makeNotEqual(List.of(args.get(i), zero)));
 			}
-			checkedDivisor = makeSelect(checkedArgs);
+			checkedDivisor = makeAnd(checkedArgs);
 		}
 		return typed(
 				makeGroupBy(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDistinct(args))),
@@ -781,8 +781,8 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 	 */
 	private ExpressionWithType buildIsNull(final Expression argRef, final String type) {
 		final Expression idCheck = buildFieldCheck(argRef, type);
-		final Expression nullCheck = makeNot(argRef);
-		final Expression designCheck = makeUnion(
+		final Expression nullCheck = makeIsNull(argRef);
+		final Expression designCheck = makeOr(
 				Stream
 						.of(idCheck, nullCheck)
 						.filter(Objects::nonNull)
@@ -810,11 +810,11 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			if (checks.size() == 0) {
 				return null;
 			} else {
-				return makeUnion(checks);
+				return makeOr(checks);
 			}
 		} else if (type.contains(".")) {
 			// The "guid" suffix is removed so the identifier names the typed empty value.
-			return makeAnd(List.of(argRef, makeIdentifier(type.replaceAll(".guid$", ""))));
+			return makeEqual(List.of(argRef, makeIdentifier(type.replaceAll(".guid$", ""))));
 		} else {
 			return null;
 		}

@@ -149,7 +149,7 @@ public class GroupedDataSource extends BaseDataSource {
         selectBuilder.addColumn(sourceHolder.append(buildQuery(qBuilder)));
 
         if (filters.size() > 0) {
-            selectBuilder.addWhere(qBuilder.makeSelect(StreamSupport.stream(filters)
+            selectBuilder.addWhere(qBuilder.makeAnd(StreamSupport.stream(filters)
                             .map(filter -> qBuilder
                                     .buildExpr(filter, source, null, false)
                                     .getExpression())
@@ -157,7 +157,7 @@ public class GroupedDataSource extends BaseDataSource {
         }
 
         if (groupings.size() > 0) {
-            selectBuilder.setHaving(qBuilder.makeSelect(StreamSupport.stream(groupings)
+            selectBuilder.setHaving(qBuilder.makeAnd(StreamSupport.stream(groupings)
                             .map(grouping -> qBuilder
                                     .buildExpr(grouping, source, null, false)
                                     .getExpression())

@@ -107,7 +107,7 @@ public final class JoinDataSource2 extends BaseDataSource {
         );
 
         if (where.size() > 0) {
-            var sql = builder.makeSelect(StreamSupport.stream(where)
+            var sql = builder.makeAnd(StreamSupport.stream(where)
                     .map(c -> builder.buildExpr(c, this.joinAdapter, null, false).getExpression())
                     .collect(java8.util.stream.Collectors.toList())
             );
@@ -115,7 +115,7 @@ public final class JoinDataSource2 extends BaseDataSource {
         }
 
         if (having.size() > 0) {
-            var sql = builder.makeSelect(StreamSupport.stream(having)
+            var sql = builder.makeAnd(StreamSupport.stream(having)
                     .map(c -> builder.buildExpr(c, this.joinAdapter, null, false).getExpression())
                     .collect(java8.util.stream.Collectors.toList())
             );

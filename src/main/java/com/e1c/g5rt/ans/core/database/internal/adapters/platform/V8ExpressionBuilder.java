@@ -70,7 +70,7 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	
 	@Override
 	public Expression makeQualified(Expression expr, String name) {
-		return makeUnion(List.of(makeAnd(List.of(expr, makeIdentifier(name))), makeNot(expr)));
+		return makeOr(List.of(makeEqual(List.of(expr, makeIdentifier(name))), makeIsNull(expr)));
 	}
 	
 	@Override
