@@ -45,15 +45,15 @@ public interface AstFactory {
      */
     Expression makeIn(Expression lhs, java.util.List<Expression> rhs, boolean hierarchy);
 
-    Expression makeSum(java.util.List<Expression> args);
+    Expression makeAdd(java.util.List<Expression> values);
 
-    Expression makeAvg(java.util.List<Expression> args);
+    Expression makeSubtract(java.util.List<Expression> values);
 
-    Expression makeCount(java.util.List<Expression> args);
+    Expression makeMultiply(java.util.List<Expression> values);
 
-    Expression makeDistinct(java.util.List<Expression> args);
+    Expression makeDivide(java.util.List<Expression> values);
 
-    Expression makeCompare(Expression left, Expression right);
+    Expression makeModulo(Expression lhs, Expression rhs);
 
     Expression makeNot(Expression value);
 
@@ -72,21 +72,21 @@ public interface AstFactory {
      */
     Expression makeGroupBy(java.util.List<Case.WhenBranch> actual, @com.e1c.annotations.Nullable Expression expr);
 
-    Expression makeCast(Expression delegate);
+    Expression makeMax(Expression expr);
 
-    Expression makeChain(java.util.List<Expression> all);
+    Expression makeMax(java.util.List<Expression> values);
 
-    Expression makeTrim(Expression result);
+    Expression makeMin(Expression expr);
 
-    Expression makeUpper(Expression base);
+    Expression makeSum(Expression expr);
 
-    Expression makeLower(Expression left);
+    Expression makeCount(Expression expr);
 
-    Expression makeOrderBy(java.util.List<Expression> args, boolean descending);
+    Expression makeCount(java.util.List<Expression> exprs, boolean distinct);
 
-    Expression makeOrdinal(Expression expr);
+    Expression makeAvg(Expression expr);
 
-    Expression makeJoin(java.util.List<Expression> list);
+    Expression makeAvg(java.util.List<Expression> list);
 
     Expression makeFunction(String name, java.util.List<Expression> initializers);
 

@@ -385,7 +385,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
 
     public Expression getLevelExpr() {
         final Expression level = queryBuilder.makeInt( 1 );
-        final Expression levelCast = queryBuilder.makeCast( level );
+        final Expression levelCast = queryBuilder.makeMax( level );
         return queryBuilder.makeEqual( List.of( levelCast, level ) );
     }
 

@@ -38,7 +38,7 @@ public class SubstitutionList {
      */
     public void addSourceExpression() {
         if (substitutions.isEmpty()) {
-            var defaultExpression = builder.makeUpper(builder.makeInt(0));
+            var defaultExpression = builder.makeSum(builder.makeInt(0));
             builder.getContext().createCondition(
                 new ExpressionWithType(defaultExpression, "number"),
                 null,

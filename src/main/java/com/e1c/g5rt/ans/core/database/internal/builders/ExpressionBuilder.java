@@ -122,27 +122,27 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * from get.
      */
     @Override
-    public Expression makeSum(List<Expression> values) {
+    public Expression makeAdd(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::add).get();
     }
 
     @Override
-    public Expression makeAvg(List<Expression> values) {
+    public Expression makeSubtract(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::subtract).get();
     }
 
     @Override
-    public Expression makeCount(List<Expression> values) {
+    public Expression makeMultiply(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::multiply).get();
     }
 
     @Override
-    public Expression makeDistinct(List<Expression> values) {
+    public Expression makeDivide(List<Expression> values) {
         return StreamSupport.stream(values).reduce(Expressions2::divide).get();
     }
 
     @Override
-    public Expression makeCompare(Expression lhs, Expression rhs) {
+    public Expression makeModulo(Expression lhs, Expression rhs) {
         // lhs - rhs * (lhs / rhs, приведённое к ЧИСЛО без дробной части)
         return Expressions2.subtract(
                 lhs,
@@ -184,7 +184,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeCast(Expression expr) {
+    public Expression makeMax(Expression expr) {
         return Expressions2.max(new Expression[]{expr});
     }
 
@@ -192,27 +192,27 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * Only single-argument max is supported; this always throws.
      */
     @Override
-    public Expression makeChain(List<Expression> values) {
+    public Expression makeMax(List<Expression> values) {
         throw new UnsupportedOperationException("Mutliarg max");
     }
 
     @Override
-    public Expression makeTrim(Expression expr) {
+    public Expression makeMin(Expression expr) {
         return Expressions2.min(new Expression[]{expr});
     }
 
     @Override
-    public Expression makeUpper(Expression expr) {
+    public Expression makeSum(Expression expr) {
         return Expressions2.sum(expr);
     }
 
     @Override
-    public Expression makeLower(Expression expr) {
+    public Expression makeCount(Expression expr) {
         return Expressions2.count(expr);
     }
 
     @Override
-    public Expression makeOrderBy(List<Expression> exprs, boolean distinct) {
+    public Expression makeCount(List<Expression> exprs, boolean distinct) {
         if (exprs.size() == 1) {
             return distinct ? Expressions2.countDistinct(exprs.get(0)) : Expressions2.count(exprs.get(0));
         } else {
@@ -222,7 +222,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeOrdinal(Expression expr) {
+    public Expression makeAvg(Expression expr) {
         return Expressions2.avg(expr);
     }
 

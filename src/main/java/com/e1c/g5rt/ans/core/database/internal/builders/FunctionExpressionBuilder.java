@@ -392,7 +392,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
 							makeLess(List.of(args.get(0), makeInt(0))),
-							makeAvg(List.of(makeInt(0), args.get(0)))
+							makeSubtract(List.of(makeInt(0), args.get(0)))
 					)
 			), args.get(0)), "number");
 		} else if (opName.equals(IS_NULL)) {
@@ -431,22 +431,22 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
 							makeNotEqual(List.of(args.get(1), makeInt(0))),
-							makeDistinct(List.of(args.get(0), args.get(1)))
+							makeDivide(List.of(args.get(0), args.get(1)))
 					)
 			), precision), types.get(0));
 		} else if (opName.equals(MOD) || opName.equals("%")) {
-			return typed(makeCompare(args.get(0), args.get(1)), "number");
+			return typed(makeModulo(args.get(0), args.get(1)), "number");
 		} else if (opName.equals(MUL) || opName.equals("*")) {
-			return typed(makeCount(args), "number");
+			return typed(makeMultiply(args), "number");
 		} else if (opName.equals(ADD) || opName.equals("+")) {
-			return typed(makeSum(args), "number");
+			return typed(makeAdd(args), "number");
 		} else if (opName.equals(SUB) || opName.equals("-")) {
-			return typed(makeAvg(args), "number");
+			return typed(makeSubtract(args), "number");
 		} else if (opName.toLowerCase().equals(PERCENT)) {
 			return typed(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(
 							makeNotEqual(List.of(args.get(1), makeInt(0))),
-							makeCount(List.of(makeDistinct(List.of(args.get(0), args.get(1))), makeInt(100)))
+							makeMultiply(List.of(makeDivide(List.of(args.get(0), args.get(1))), makeInt(100)))
 					)
 			), makeInt(0)), "number");
 		} else if (opName.toLowerCase().equals(D_COUNT)) {
@@ -459,7 +459,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			} else {
 				groupParams.add(args.get(0));
 			}
-			return applyCondition(options, makeOrderBy(groupParams, true), "number");
+			return applyCondition(options, makeCount(groupParams, true), "number");
 		} else if (opName.toLowerCase().equals("count")) {
 			return buildCount(options, args);
 		} else if (opName.equalsIgnoreCase("sum")) {
@@ -468,21 +468,21 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// A conditional min/max maps failing rows to NULL and is always typed number; the
 			// one-argument form keeps the operand type.
 			if (args.size() == 2) {
-				return applyCondition(options, makeTrim(makeGroupBy(
+				return applyCondition(options, makeMin(makeGroupBy(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
 			} else {
-				return applyCondition(options, makeTrim(args.get(0)), types.get(0));
+				return applyCondition(options, makeMin(args.get(0)), types.get(0));
 			}
 		} else if (opName.equalsIgnoreCase(MAX)) {
 			if (args.size() == 2) {
-				return applyCondition(options, makeCast(makeGroupBy(
+				return applyCondition(options, makeMax(makeGroupBy(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
 			} else {
-				return applyCondition(options, makeCast(args.get(0)), types.get(0));
+				return applyCondition(options, makeMax(args.get(0)), types.get(0));
 			}
 		} else if (opName.equalsIgnoreCase(ROUND)) {
 			// The scale must render as SQL text for the decimal type; it defaults to 0.
@@ -578,7 +578,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final ExpressionWithType count = buildCount(options, args);
 			return buildRatio(List.of(sum.getExpression(), count.getExpression()));
 		} else if (opName.equalsIgnoreCase("any")) {
-			return typed(makeChain(args), types.get(0));
+			return typed(makeMax(args), types.get(0));
 		} else if (opName.equalsIgnoreCase("like")) {
 			// Only two or three operands are allowed; the third is the escape.
 			Preconditions.checkState(args.size() == 2 || args.size() == 3);
@@ -693,7 +693,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			checkedDivisor = makeAnd(checkedArgs);
 		}
 		return typed(
-				makeGroupBy(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDistinct(args))),
+				makeGroupBy(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDivide(args))),
 						zero
 				), "number");
 	}
@@ -712,11 +712,11 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		final Expression sum;
 		// With a condition, rows that fail it contribute 0.
 		if (args.size() == 2) {
-			sum = makeUpper(makeGroupBy(Collections.singletonList(
+			sum = makeSum(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(args.get(1), summable)
 			), makeInt(0)));
 		} else {
-			sum = makeUpper(summable);
+			sum = makeSum(summable);
 		}
 		return applyCondition(options2, sum, "number");
 	}
@@ -727,13 +727,13 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		// Two operands count rows meeting the condition as SUM of 1/0. No operands gives COUNT(1),
 		// and otherwise it is a non-distinct count of the operands.
 		if (args.size() == 2) {
-			count = makeUpper(makeGroupBy(Collections.singletonList(
+			count = makeSum(makeGroupBy(Collections.singletonList(
 					new Case.WhenBranch(args.get(1), makeInt(1))
 			), makeInt(0)));
 		} else if (args.size() == 0) {
-			count = makeLower(makeInt(1));
+			count = makeCount(makeInt(1));
 		} else {
-			count = makeOrderBy(args, false);
+			count = makeCount(args, false);
 		}
 
 		return applyCondition(options2, count, "number");

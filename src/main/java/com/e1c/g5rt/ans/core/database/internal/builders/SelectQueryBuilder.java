@@ -208,9 +208,9 @@ public class SelectQueryBuilder implements SelectBuilder {
 
             if (source != null) {
                 Expression ref1;
-                // needType wraps the ref in a cast.
+                // needType wraps the ref in MAX.
                 if (needType) {
-                    ref1 = astFactory.makeCast(astFactory.makeRef(source, name));
+                    ref1 = astFactory.makeMax(astFactory.makeRef(source, name));
                 } else {
                     ref1 = astFactory.makeRef(source, name);
                 }

@@ -74,12 +74,12 @@ public class FieldSpec {
 
 	public Expression resolve(AstFactory ast, boolean forceColorCast) {
 		if (isNamed) {
-			// The named wrapper takes precedence, so a named color field is never cast.
+			// The named wrapper takes precedence, so a named color field never gets MAX.
 			return ast.makeNamed(typeName, this.buildExpression(ast));
 		}
 
 		if (this.kind == FieldKind.COLOR && forceColorCast) {
-			return ast.makeCast(this.buildExpression(ast));
+			return ast.makeMax(this.buildExpression(ast));
 		}
 
 		return this.buildExpression(ast);
@@ -98,8 +98,8 @@ public class FieldSpec {
 	}
 
 	public Expression resolveCount(AstFactory ast) {
-		// The result does not depend on this field: it is always a cast null.
-		return ast.makeCast(ast.makeNull());
+		// The result does not depend on this field: it is always MAX of null.
+		return ast.makeMax(ast.makeNull());
 	}
 
 	// Nested fields fall back to the "other" marker when the nested value is null

@@ -571,7 +571,7 @@ public class QueryTranslator
 						  .map(e -> {
 							  if (e.isMeasure())
 							  {
-								  e.expression = nodeBuilder.makeUpper(e.expression);
+								  e.expression = nodeBuilder.makeSum(e.expression);
 							  }
 
 							  return e;

@@ -65,12 +65,12 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeChain(List<Expression> list) {
+	public Expression makeMax(List<Expression> list) {
 		throw new UnsupportedOperationException("Mutliarg max");
 	}
 
 	@Override
-	public Expression makeOrderBy(List<Expression> list, boolean b) {
+	public Expression makeCount(List<Expression> list, boolean b) {
 		// Only the single-argument form is supported; the flag selects the distinct count.
 		if (list.size() == 1) {
 			return b ? Expressions2.countDistinct(list.get(0)) : Expressions2.count(list.get(0));
@@ -79,7 +79,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeJoin(List<Expression> list) {
+	public Expression makeAvg(List<Expression> list) {
 		throw new UnsupportedOperationException("Mutliarg avg");
 	}
 

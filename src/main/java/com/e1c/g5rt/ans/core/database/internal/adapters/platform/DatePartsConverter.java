@@ -42,8 +42,8 @@ public class DatePartsConverter {
                 // Parts that have no slot are skipped, so they leave the accumulated value
                 // unchanged.
                 if (pair != null) {
-                    left = astFactory.makeSum(List.of(
-                        astFactory.makeCount(List.of(
+                    left = astFactory.makeAdd(List.of(
+                        astFactory.makeMultiply(List.of(
                             left,
                             astFactory.makeInt(pair.index)
                         )),

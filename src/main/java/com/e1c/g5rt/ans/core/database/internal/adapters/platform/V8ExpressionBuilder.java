@@ -79,7 +79,7 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeJoin(List<Expression> list) {
+	public Expression makeAvg(List<Expression> list) {
 		// Always throws; this builder has no form for this construct.
 		throw new UnsupportedOperationException("Mutliarg avg");
 	}
