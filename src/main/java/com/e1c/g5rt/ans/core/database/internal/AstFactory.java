@@ -59,18 +59,18 @@ public interface AstFactory {
 
     Expression makeIsNotNull(Expression value);
 
-    Expression makeIdentifier(String text);
+    Expression makeEmptyRef(String name);
 
-    Expression makeQualified(Expression qualifier, String name);
+    Expression makeIsEmpty(Expression expr, String name);
 
-    Expression makeTuple(java.util.List<Expression> exprs);
+    Expression makeCoalesce(java.util.List<Expression> list);
 
-    Expression makeNotNull(Expression expr);
+    Expression makeIsUndefined(Expression value);
 
     /**
-     * The optional expr may be null, as GroupingSetsBuilder passes it.
+     * The optional elseExpression may be null, as GroupingSetsBuilder passes it.
      */
-    Expression makeGroupBy(java.util.List<Case.WhenBranch> actual, @com.e1c.annotations.Nullable Expression expr);
+    Expression makeCase(java.util.List<Case.WhenBranch> branches, @com.e1c.annotations.Nullable Expression elseExpression);
 
     Expression makeMax(Expression expr);
 
@@ -90,33 +90,33 @@ public interface AstFactory {
 
     Expression makeFunction(String name, java.util.List<Expression> initializers);
 
-    Expression makeNamed(String name, Expression value);
+    Expression makePresentation(String type, Expression expr);
 
-    Expression makeColumnOf(DatePart result, Expression column);
+    Expression makeExtract(DatePart part, Expression date);
 
-    Expression makeSubquery(java.util.List<Expression> result);
-
-    /**
-     * Alias may be null.
-     */
-    Expression makeTableRef(String table, String schema, @com.e1c.annotations.Nullable String alias);
+    Expression makeRow(java.util.List<Expression> items);
 
     /**
-     * Table may be null.
+     * Datatype may be null.
      */
-    Expression makeAliased(Expression expr, String alias, @com.e1c.annotations.Nullable String table);
+    Expression makeReference(String type, String value, @com.e1c.annotations.Nullable String datatype);
 
-    Expression makeWrap(Expression expr);
+    /**
+     * Parameters may be null.
+     */
+    Expression makeCast(Expression source, String typeName, @com.e1c.annotations.Nullable String parameters);
+
+    Expression makeValueType(Expression expr);
 
     Expression makeVariable(String name);
 
-    Expression makeParam(String name);
+    Expression makeType(String name);
 
-    Expression makeRaw(String text, String version);
+    Expression makeEnumValue(String type, String value);
 
     Expression makeNull();
 
-    Expression makeStar();
+    Expression makeUndefined();
 
     Expression makeBool(boolean expr);
 

@@ -120,7 +120,7 @@ public final class ExpressionReplacer {
 
     private Expression replaceCast(final Cast node,
                                    final Substitution substitution) {
-        return factory.makeAliased(
+        return factory.makeCast(
             replace(node.getExpression(), substitution),
             node.getType(),
             node.getTypeArgs()
@@ -156,7 +156,7 @@ public final class ExpressionReplacer {
             ));
         }
 
-        return factory.makeGroupBy(whens, replace(node.getElse(), substitution));
+        return factory.makeCase(whens, replace(node.getElse(), substitution));
     }
 
     private Expression replaceTernary(final Between node,
@@ -236,7 +236,7 @@ public final class ExpressionReplacer {
             return node;
         }
 
-        return factory.makeColumnOf(node.getPart(), replace(node.getOperand(), substitution));
+        return factory.makeExtract(node.getPart(), replace(node.getOperand(), substitution));
     }
 
     private Expression replaceReference(final ColumnReference node,

@@ -65,11 +65,11 @@ public class GroupingRowBuilder {
         if (hasScalars && keyFilter != null) {
             result.add(buildGroupRow(factory, refExpr, scalars));
         }
-        // Catch-all row over the star expression, added last apart from the filter rows.
-        result.add(buildRow(factory, factory.makeStar(), defaultRef));
+        // Catch-all row over the undefined value, added last apart from the filter rows.
+        result.add(buildRow(factory, factory.makeUndefined(), defaultRef));
         for (String field : fields) {
             if (FilterUtils.isFilterExpression(field)) {
-                result.add(buildRow(factory, factory.makeIdentifier(field), defaultRef));
+                result.add(buildRow(factory, factory.makeEmptyRef(field), defaultRef));
             }
         }
         return java.util.Collections.unmodifiableList(result);
@@ -84,13 +84,13 @@ public class GroupingRowBuilder {
         group.addEntry(new SelectBuilder.ColumnEntry(replaced, SLOT_NAME))
                 .addEntry(new SelectBuilder.ColumnEntry(rowRef, SLOT_REF))
                 .addColumn(keyFilter);
-        Expression ref = factory.makeWrap(rowRef);
+        Expression ref = factory.makeValueType(rowRef);
         java.util.List<Expression> orItems = new java.util.ArrayList<>();
         for (String field : dbRef) {
-            orItems.add(Expressions2.equal(ref, factory.makeParam(field)));
+            orItems.add(Expressions2.equal(ref, factory.makeType(field)));
         }
-        // The row matches when the wrapped row ref equals any of the scalar names passed as
-        // parameters.
+        // The row matches when the value type of the row ref equals the type named by any of the
+        // scalar names.
         group.addWhere(Expressions2.or(orItems));
         return group;
     }
@@ -98,13 +98,13 @@ public class GroupingRowBuilder {
     public Expression buildGroupRef(AstFactory factory, RawSql alias) {
         Expression ref = factory.makeRef(alias, SLOT_REF);
         return factory.makeEqual(java.util.List.of(
-                factory.makeTuple(java.util.List.of(rowRef, factory.makeStar())), ref));
+                factory.makeCoalesce(java.util.List.of(rowRef, factory.makeUndefined())), ref));
     }
 
     public Expression buildGroupName(AstFactory factory, RawSql alias, boolean includeRef) {
         Expression ref = factory.makeRef(alias, SLOT_NAME);
         if (!includeRef) return ref;
-        return factory.makeTuple(java.util.List.of(ref, rowRef));
+        return factory.makeCoalesce(java.util.List.of(ref, rowRef));
     }
 
     private SelectBuilder buildRow(AstFactory factory, Expression expr, Expression ref) {

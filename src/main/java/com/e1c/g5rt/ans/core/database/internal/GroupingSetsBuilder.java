@@ -80,7 +80,7 @@ public class GroupingSetsBuilder {
     private SelectBuilder.ColumnEntry buildSingleGrouping(List<FieldSpec> specs) {
         java.util.List<Case.WhenBranch> branches = buildGroupingItems(specs);
         if (branches.size() > 0) {
-            return new SelectBuilder.ColumnEntry(builder.makeGroupBy(branches, null), GROUPING_SET_NAME);
+            return new SelectBuilder.ColumnEntry(builder.makeCase(branches, null), GROUPING_SET_NAME);
         }
         // No branch could be built, so every row reports grouping set 0.
         return new SelectBuilder.ColumnEntry(builder.makeInt(0), GROUPING_SET_NAME);
@@ -116,7 +116,7 @@ public class GroupingSetsBuilder {
     private java.util.List<Expression> collectRows() {
         java.util.List<Expression> rows = new java.util.ArrayList<>();
         for (java.util.List<Buildable> steps : rowGroups) {
-            rows.add(builder.makeSubquery(buildEach(toArray(steps))));
+            rows.add(builder.makeRow(buildEach(toArray(steps))));
         }
         return rows;
     }

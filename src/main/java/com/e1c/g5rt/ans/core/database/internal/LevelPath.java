@@ -121,7 +121,7 @@ public class LevelPath {
             list.add(new Case.WhenBranch(wrapWithParent(factory, i, field), rootRef(factory, i, irLevel)));
         }
 
-        var expr = factory.makeGroupBy(list, parentChainAt(factory, level, irLevel));
+        var expr = factory.makeCase(list, parentChainAt(factory, level, irLevel));
         // The column is named by the localized hierarchy term plus the level number.
         return new SelectBuilder.ColumnEntry(expr, TermRegistry.hierarchyTerm.localized(config) + Integer.toString(irLevel));
     }
@@ -133,7 +133,7 @@ public class LevelPath {
             return factory.newGroup();
         }
 
-        var field = factory.makeIdentifier(path);
+        var field = factory.makeEmptyRef(path);
         var group = factory.newGroup();
         group.clear();
 

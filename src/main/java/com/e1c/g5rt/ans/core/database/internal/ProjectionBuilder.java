@@ -210,7 +210,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
 
     private Expression withDefault( Expression expression, Substitution entry ) {
         if ( entry.getFrom() != null ) {
-            expression = queryBuilder.makeTuple( List.of( expression, queryBuilder.makeInt( 0 ) ) );
+            expression = queryBuilder.makeCoalesce( List.of( expression, queryBuilder.makeInt( 0 ) ) );
         }
         return expression;
     }

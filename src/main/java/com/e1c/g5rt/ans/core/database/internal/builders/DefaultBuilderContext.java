@@ -198,9 +198,9 @@ public final class DefaultBuilderContext implements BuilderContext {
         if (substitution.getFrom() == null) {
             return ref;
         } else {
-            // A substitution with a from bound is returned as a tuple of the column and a 0
+            // A substitution with a from bound is returned as a coalesce of the column and a 0
             // literal.
-            return this.exprFactory.makeTuple(List.of(ref, this.exprFactory.makeInt(0)));
+            return this.exprFactory.makeCoalesce(List.of(ref, this.exprFactory.makeInt(0)));
         }
     }
 

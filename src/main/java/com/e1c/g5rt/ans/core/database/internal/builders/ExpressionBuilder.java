@@ -148,7 +148,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
                 lhs,
                 Expressions2.multiply(
                         rhs,
-                        this.makeAliased(
+                        this.makeCast(
                                 Expressions2.subtract(
                                         Expressions2.divide(lhs, rhs),
                                         Expressions2.literal(Double.valueOf(0.5))
@@ -174,12 +174,12 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
      * Compares by equality with the undefined value; this is not a null check.
      */
     @Override
-    public Expression makeNotNull(Expression value) {
+    public Expression makeIsUndefined(Expression value) {
         return Expressions2.equal(value, Expressions2.literal(UndefinedG5Type.VALUE_INSTANCE));
     }
 
     @Override
-    public Expression makeGroupBy(List<Case.WhenBranch> branches, @Nullable Expression elseExpression) {
+    public Expression makeCase(List<Case.WhenBranch> branches, @Nullable Expression elseExpression) {
         return Expressions2.caseWhen(branches, elseExpression);
     }
 
@@ -232,22 +232,22 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeColumnOf(DatePart part, Expression date) {
+    public Expression makeExtract(DatePart part, Expression date) {
         return Expressions2.extract(part, date);
     }
 
     @Override
-    public Expression makeAliased(Expression source, String typeName, @Nullable String parameters) {
+    public Expression makeCast(Expression source, String typeName, @Nullable String parameters) {
         return Expressions2.cast(source, typeName, parameters);
     }
 
     @Override
-    public Expression makeWrap(Expression expr) {
+    public Expression makeValueType(Expression expr) {
         return this.makeFunction("ТипЗначения", Collections.singletonList(expr));
     }
 
     @Override
-    public Expression makeSubquery(List<Expression> items) {
+    public Expression makeRow(List<Expression> items) {
         return Expressions2.row(items);
     }
 
@@ -262,7 +262,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeStar() {
+    public Expression makeUndefined() {
         return Expressions2.literal(UndefinedG5Type.VALUE_INSTANCE);
     }
 

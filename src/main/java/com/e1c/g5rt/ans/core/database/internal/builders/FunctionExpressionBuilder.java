@@ -330,7 +330,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 					} else if (types.get(i).contains(".")) {
 						groupByContent.add(new Case.WhenBranch(
 								(makeNot(makeOr(List.of(
-										makeQualified(args.get(i), types.get(i).replaceAll(".guid$", "")),
+										makeIsEmpty(args.get(i), types.get(i).replaceAll(".guid$", "")),
 										makeEqual(List.of(args.get(i), makeString("")))))
 								)),
 								args.get(i)
@@ -341,7 +341,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				}
 				// The result type is the first of the distinct operand types, in HashSet order,
 				// and may differ from the type of the operand that actually matches.
-				return typed(makeGroupBy(groupByContent, null), typeArr[0]);
+				return typed(makeCase(groupByContent, null), typeArr[0]);
 			}
 		} else if (opName.equals(EQ) || opName.equals("==") || opName.equals("=")) {
 			collectArguments(call.getArgs(), args, types);
@@ -389,7 +389,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else if (opName.equals(ABS)) {
 			collectArguments(call.getArgs(), args, types);
 			// abs is rendered as CASE WHEN x < 0 THEN -x ELSE x.
-			return typed(makeGroupBy(Collections.singletonList(
+			return typed(makeCase(Collections.singletonList(
 					new Case.WhenBranch(
 							makeLess(List.of(args.get(0), makeInt(0))),
 							makeSubtract(List.of(makeInt(0), args.get(0)))
@@ -408,14 +408,14 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// A string equal to "" counts as blank too. A second argument becomes the result when
 			// blank, and the first otherwise.
 			if (types.get(0).contains(".")) {
-				uuidCheck = makeOr(List.of(emptyStringCheck, makeQualified(args.get(0), types.get(0))));
+				uuidCheck = makeOr(List.of(emptyStringCheck, makeIsEmpty(args.get(0), types.get(0))));
 			} else {
 				uuidCheck = makeOr(List.of(emptyStringCheck, makeIsNull(args.get(0))));
 			}
 			if (args.size() == 1) {
 				return typed(uuidCheck, "boolean");
 			} else {
-				return typed(makeGroupBy(Collections.singletonList(
+				return typed(makeCase(Collections.singletonList(
 						new Case.WhenBranch(uuidCheck, args.get(1))
 				), args.get(0)), "boolean");
 			}
@@ -428,7 +428,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			if (args.size() >= 3) {
 				precision = args.get(2);
 			}
-			return typed(makeGroupBy(Collections.singletonList(
+			return typed(makeCase(Collections.singletonList(
 					new Case.WhenBranch(
 							makeNotEqual(List.of(args.get(1), makeInt(0))),
 							makeDivide(List.of(args.get(0), args.get(1)))
@@ -443,7 +443,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else if (opName.equals(SUB) || opName.equals("-")) {
 			return typed(makeSubtract(args), "number");
 		} else if (opName.toLowerCase().equals(PERCENT)) {
-			return typed(makeGroupBy(Collections.singletonList(
+			return typed(makeCase(Collections.singletonList(
 					new Case.WhenBranch(
 							makeNotEqual(List.of(args.get(1), makeInt(0))),
 							makeMultiply(List.of(makeDivide(List.of(args.get(0), args.get(1))), makeInt(100)))
@@ -453,7 +453,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final List<Expression> groupParams = new ArrayList<>(1);
 			// With a condition, rows that fail it become NULL, so the distinct count ignores them.
 			if (args.size() == 2) {
-				groupParams.add(makeGroupBy(Collections.singletonList(
+				groupParams.add(makeCase(Collections.singletonList(
 						new Case.WhenBranch(args.get(1), args.get(0))
 				), makeNull()));
 			} else {
@@ -468,7 +468,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// A conditional min/max maps failing rows to NULL and is always typed number; the
 			// one-argument form keeps the operand type.
 			if (args.size() == 2) {
-				return applyCondition(options, makeMin(makeGroupBy(
+				return applyCondition(options, makeMin(makeCase(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
@@ -477,7 +477,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			}
 		} else if (opName.equalsIgnoreCase(MAX)) {
 			if (args.size() == 2) {
-				return applyCondition(options, makeMax(makeGroupBy(
+				return applyCondition(options, makeMax(makeCase(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
@@ -487,7 +487,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else if (opName.equalsIgnoreCase(ROUND)) {
 			// The scale must render as SQL text for the decimal type; it defaults to 0.
 			final Expression scale = args.size() == 2 ? args.get(1) : makeInt(0);
-			return typed(makeAliased(
+			return typed(makeCast(
 					args.get(0),
 					"ЧИСЛО",
 					Cast.decimalTypeOf(SqlTextBuilder.toSql(scale))
@@ -610,9 +610,9 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				if (!FilterUtils.isFilterExpression(types.get(0)) && !FilterUtils.isList(types.get(0))) {
 					final Expression first = makeIn(args.get(0), args.subList(1, args.size()), false);
 					if (opName.equalsIgnoreCase("in")) {
-						// For in, the call is wrapped in a tuple with false; ins returns the bare
-						// call.
-						return typed(makeTuple(List.of(first, makeBool(false))), "boolean");
+						// For in, the check is wrapped in a coalesce with false; ins returns the bare
+						// check.
+						return typed(makeCoalesce(List.of(first, makeBool(false))), "boolean");
 					} else {
 						return typed(first, "boolean");
 					}
@@ -643,7 +643,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// The table name has its schema prefix removed, and it also becomes the result type.
 			final String tableName = SchemaId.removeSchemaPrefix(call.getArg(1).getConst().getValue().toString());
 			final String type = call.getArgs().size() > 2 ? call.getArg(2).getConst().getValue().toString() : null;
-			return typed(makeTableRef(tableName, name, type), tableName);
+			return typed(makeReference(tableName, name, type), tableName);
 		} else {
 			throw new IllegalArgumentException();
 		}
@@ -693,7 +693,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			checkedDivisor = makeAnd(checkedArgs);
 		}
 		return typed(
-				makeGroupBy(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDivide(args))),
+				makeCase(Collections.singletonList(new Case.WhenBranch(checkedDivisor, makeDivide(args))),
 						zero
 				), "number");
 	}
@@ -707,12 +707,12 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		Expression summable = args.get(0);
 		// A constant summand is cast to a number so the SUM has a numeric type.
 		if (call.getArg(0).hasConst()) {
-			summable = makeAliased(summable, "ЧИСЛО", Cast.DEFAULT_TYPE);
+			summable = makeCast(summable, "ЧИСЛО", Cast.DEFAULT_TYPE);
 		}
 		final Expression sum;
 		// With a condition, rows that fail it contribute 0.
 		if (args.size() == 2) {
-			sum = makeSum(makeGroupBy(Collections.singletonList(
+			sum = makeSum(makeCase(Collections.singletonList(
 					new Case.WhenBranch(args.get(1), summable)
 			), makeInt(0)));
 		} else {
@@ -727,7 +727,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		// Two operands count rows meeting the condition as SUM of 1/0. No operands gives COUNT(1),
 		// and otherwise it is a non-distinct count of the operands.
 		if (args.size() == 2) {
-			count = makeSum(makeGroupBy(Collections.singletonList(
+			count = makeSum(makeCase(Collections.singletonList(
 					new Case.WhenBranch(args.get(1), makeInt(1))
 			), makeInt(0)));
 		} else if (args.size() == 0) {
@@ -770,7 +770,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				tableName = defaultTableName;
 				columnName = value;
 			}
-			return makeTableRef(tableName, columnName, null);
+			return makeReference(tableName, columnName, null);
 		} else {
 			return buildExpr(node, dataSource).getExpression();
 		}
@@ -813,8 +813,8 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				return makeOr(checks);
 			}
 		} else if (type.contains(".")) {
-			// The "guid" suffix is removed so the identifier names the typed empty value.
-			return makeEqual(List.of(argRef, makeIdentifier(type.replaceAll(".guid$", ""))));
+			// The "guid" suffix is removed so the empty reference is of the plain type.
+			return makeEqual(List.of(argRef, makeEmptyRef(type.replaceAll(".guid$", ""))));
 		} else {
 			return null;
 		}
@@ -978,7 +978,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else if (types.contains("type") && typeSet.size() == 2 && typeSet.contains("string")) {
 			for (int i = 0; i < types.size(); i++) {
 				if (types.get(i).equals("string") && expressionArgs.get(i).hasConst()) {
-					args.set(i, makeParam(toText(args.get(i))));
+					args.set(i, makeType(toText(args.get(i))));
 					if (calculatePlaceholders) {
 						types.set(i, "type");
 					}
@@ -988,7 +988,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			for (int i = 0; i < types.size(); i++) {
 				final String type = types.get(i);
 				// A simple-name type paired with string constants turns each constant into an
-				// enum-like raw value when findVariant matches it.
+				// enum value when findVariant matches it.
 				if (FilterUtils.isSimpleName(type) && typeSet.size() == 2 && typeSet.contains("string")) {
 					for (int j = 0; j < types.size(); j++) {
 						final ExpressionNode expressionArg = expressionArgs.get(j);
@@ -996,7 +996,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 						if (types.get(j).equals("string") && constant != null) {
 							final String refName = findVariant(type, constant.getValue().toString());
 							if (refName != null) {
-								args.set(j, makeRaw(type, refName));
+								args.set(j, makeEnumValue(type, refName));
 								if (calculatePlaceholders) {
 									types.set(j, type);
 								}
@@ -1037,7 +1037,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		if (args.size() == 3) {
 			eelseBranch = args.get(2);
 		}
-		return makeGroupBy(Collections.singletonList(
+		return makeCase(Collections.singletonList(
 				new Case.WhenBranch(args.get(0), args.get(1))
 		), eelseBranch);
 	}
@@ -1048,7 +1048,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			when.add(new Case.WhenBranch(args.get(i * 2), args.get(i * 2 + 1)));
 		}
 		// An odd count leaves the last argument as the else.
-		return makeGroupBy(when, args.size() % 2 == 0 ? null : args.get(args.size() - 1));
+		return makeCase(when, args.size() % 2 == 0 ? null : args.get(args.size() - 1));
 	}
 
 }

@@ -74,8 +74,8 @@ public class FieldSpec {
 
 	public Expression resolve(AstFactory ast, boolean forceColorCast) {
 		if (isNamed) {
-			// The named wrapper takes precedence, so a named color field never gets MAX.
-			return ast.makeNamed(typeName, this.buildExpression(ast));
+			// The presentation wrapper takes precedence, so a named color field never gets MAX.
+			return ast.makePresentation(typeName, this.buildExpression(ast));
 		}
 
 		if (this.kind == FieldKind.COLOR && forceColorCast) {

@@ -48,17 +48,17 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeQualified(Expression argument, String literal) {
+	public Expression makeIsEmpty(Expression argument, String literal) {
 		return Expressions2.isNull(argument);
 	}
 
 	@Override
-	public Expression makeIdentifier(String d) {
+	public Expression makeEmptyRef(String d) {
 		throw new UnsupportedOperationException("empty ref");
 	}
 
 	@Override
-	public Expression makeTuple(List<Expression> list) {
+	public Expression makeCoalesce(List<Expression> list) {
 		// Translated as a call to the built-in function with this name, receiving the arguments in
 		// list order.
 		return makeFunction("ПервыйНеNull", list);
@@ -88,7 +88,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	 * as it is for enums and for views without a presentation field.
 	 */
 	@Override
-	public Expression makeNamed(String type, Expression val) {
+	public Expression makePresentation(String type, Expression val) {
 		final IReferenceType referenceType;
 		try {
 			IG5Type refType = resolveReferenceType(stripGuidSuffix(type));
@@ -116,7 +116,7 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeTableRef(String type, String valString, @Nullable String datatypeString) {
+	public Expression makeReference(String type, String valString, @Nullable String datatypeString) {
 		List<String> types = RefStreams.of(type.split(","))
 				.map(G5AstBuilder::stripGuidSuffix)
 				.filter(t -> !"undefined".equals(t))
@@ -152,12 +152,12 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeParam(String structuredType) {
+	public Expression makeType(String structuredType) {
 		return Expressions2.literal(resolveType(structuredType));
 	}
 
 	@Override
-	public Expression makeRaw(String type, String valString) {
+	public Expression makeEnumValue(String type, String valString) {
 		IG5Type enumType = resolveType(type);
 		Preconditions.checkState(enumType instanceof G5EnumType, "getting enum value %s.%s from not enum type %s", type, valString, enumType);
 		G5EnumType et = (G5EnumType) enumType;

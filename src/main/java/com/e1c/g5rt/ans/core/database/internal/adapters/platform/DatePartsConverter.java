@@ -86,6 +86,6 @@ public class DatePartsConverter {
     }
 
     private static Expression datePartValue(AstFactory ast, Expression expression, DatePart part) {
-        return ast.makeColumnOf(part, expression);
+        return ast.makeExtract(part, expression);
     }
 }

@@ -58,23 +58,23 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 		} else {
 			// Any other value is read as a Number (a fraction parses as BigDecimal or Double), so a
 			// non-numeric value throws ClassCastException.
-			return typed(makeAliased(makeVariable(numberFormat.format(((Number) value).doubleValue())), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
+			return typed(makeCast(makeVariable(numberFormat.format(((Number) value).doubleValue())), "ЧИСЛО", Cast.DEFAULT_TYPE), "number");
 		}
 	}
 	
 	@Override
-	public Expression makeIdentifier(String name) {
+	public Expression makeEmptyRef(String name) {
 		// Yields the empty reference of the named type, for example ЗНАЧЕНИЕ(name.ПустаяСсылка).
 		return makeFunction("ЗНАЧЕНИЕ", List.of(makeVariable(name + ".ПустаяСсылка")));
 	}
 	
 	@Override
-	public Expression makeQualified(Expression expr, String name) {
-		return makeOr(List.of(makeEqual(List.of(expr, makeIdentifier(name))), makeIsNull(expr)));
+	public Expression makeIsEmpty(Expression expr, String name) {
+		return makeOr(List.of(makeEqual(List.of(expr, makeEmptyRef(name))), makeIsNull(expr)));
 	}
 	
 	@Override
-	public Expression makeTuple(List<Expression> list) {
+	public Expression makeCoalesce(List<Expression> list) {
 		return makeFunction("ЕСТЬNULL", list);
 	}
 
@@ -85,24 +85,24 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	}
 	
 	@Override
-	public Expression makeNamed(String name, Expression expr) {
+	public Expression makePresentation(String name, Expression expr) {
 		return makeFunction("PRESENTATION", ImmutableList.of(expr));
 	}
 	
 	@Override
-	public Expression makeTableRef(String kind, String name, @Nullable String alias) {
+	public Expression makeReference(String kind, String name, @Nullable String alias) {
 		// Kind and name joined with a colon, for example "Catalog:Items".
 		String key = kind + ":" + name;
 		return makeVariable("&" + context.resolveAlias(key, alias));
 	}
 	
 	@Override
-	public Expression makeParam(String name) {
+	public Expression makeType(String name) {
 		return makeFunction("ТИП", List.of(makeVariable(name)));
 	}
 	
 	@Override
-	public Expression makeRaw(String owner, String member) {
+	public Expression makeEnumValue(String owner, String member) {
 		return makeFunction("ЗНАЧЕНИЕ", List.of(
 			makeVariable(owner + "." + member)));
 	}
