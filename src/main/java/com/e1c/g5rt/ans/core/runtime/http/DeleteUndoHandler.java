@@ -41,8 +41,8 @@ import org.slf4j.LoggerFactory;
 public final class DeleteUndoHandler implements AnalyticsService {
 
   /**
-   * Admin-only endpoint that clears undo history for queries, charts and dashboards, then resets
-   * the stored version.
+   * Admin-only endpoint that clears undo history for queries, charts and dashboards, then collects
+   * garbage at once.
    */
   private static final Logger logger = LoggerFactory.getLogger(DeleteUndoHandler.class);
 
@@ -132,8 +132,8 @@ public final class DeleteUndoHandler implements AnalyticsService {
       migrator.forEachOfKindWithLinks(ObjectType.QUERY, this::resetUndoState, false);
       migrator.forEachOfKindWithLinks(ObjectType.CHART, this::resetUndoState, false);
       migrator.forEachOfKindWithLinks(ObjectType.DASHBOARD, this::resetUndoState, false);
-      // The version reset comes last, after every object's undo state has been cleared.
-      storage.resetVersion();
+      // The immediate garbage collection comes last, after every object's undo state has been cleared.
+      storage.collectNow();
     }
     exchange.getResponse().setStatusCode(200);
   }

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public final class GarbageCollectHandler implements AnalyticsService {
 
   /**
-   * Admin-only endpoint that, on POST, resets the stored version through VersionHolder.
+   * Admin-only endpoint that, on POST, runs garbage collection at once through VersionHolder.
    */
   private static final Logger logger = LoggerFactory.getLogger(GarbageCollectHandler.class);
 
@@ -103,10 +103,10 @@ public final class GarbageCollectHandler implements AnalyticsService {
   }
 
   /**
-   * Only resetVersion runs here; a 200 is set only if it returns normally.
+   * Only collectNow runs here; a 200 is set only if it returns normally.
    */
   private void runGc(HttpExchange exchange) {
-    storage.resetVersion();
+    storage.collectNow();
     exchange.getResponse().setStatusCode(200);
   }
 }

@@ -2,12 +2,12 @@ package com.e1c.g5rt.ans.core.storage.api;
 
 public interface VersionHolder
 {
-    void setVersion(long version);
+    void collect(long trashRetentionMs);
 
-    default void resetVersion()
+    default void collectNow()
     {
-        long invalidateCacheBatchSize = -1000;
-        setVersion(invalidateCacheBatchSize);
-        setVersion(invalidateCacheBatchSize);
+        long trashRetentionMs = -1000;
+        collect(trashRetentionMs);
+        collect(trashRetentionMs);
     }
 }

@@ -38,16 +38,16 @@ public final class GcRequestHandler implements HttpRequestHandler
         LOGGER.info("Handle request: {}.", exchange.getPath());
         if (exchange.getMethod().equals(HttpMethod.POST))
         {
-            resetVersions(exchange);
+            collectGarbage(exchange);
         } else
         {
             throw new MethodNotAllowedException(Arrays.asList(HttpMethod.POST));
         }
     }
 
-    private void resetVersions(HttpExchange exchange)
+    private void collectGarbage(HttpExchange exchange)
     {
-        storage.resetVersion();
+        storage.collectNow();
         exchange.getResponse().setStatusCode(200);
     }
 }

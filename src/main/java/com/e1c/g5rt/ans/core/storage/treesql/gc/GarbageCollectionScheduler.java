@@ -144,10 +144,10 @@ public class GarbageCollectionScheduler implements RequestScopedStorage {
                 timeBegin = System.currentTimeMillis();
 
                 // Retention period of the trash: 7 days or 60 days
-                long version = database.isEnabled()
+                long trashRetentionMs = database.isEnabled()
                         ? 604800000L
                         : 5184000000L;
-                storage.setVersion(version);
+                storage.collect(trashRetentionMs);
 
                 timeEnd = System.currentTimeMillis();
                 LOGGER.debug("GC time work - {}", (timeEnd - timeBegin) / 1000);

@@ -50,10 +50,10 @@ public class TreeSqlGarbageCollector implements VersionHolder {
 
     /**
      * Run garbage collection
-     * @param version Period in milliseconds after which trash records are removed for good
+     * @param trashRetentionMs Period in milliseconds after which trash records are removed for good
      */
     @Override
-    public void setVersion(long version) {
+    public void collect(long trashRetentionMs) {
         // All steps share one transaction that commits only at the end; any StorageException
         // leaves it uncommitted, so a run applies fully or not at all.
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
@@ -63,7 +63,7 @@ public class TreeSqlGarbageCollector implements VersionHolder {
 
                 // Old trash is purged before the new mark phase, so objects trashed in this run
                 // are never deleted in the same run.
-                deleteOldTrash(connection, version);
+                deleteOldTrash(connection, trashRetentionMs);
 
                 try {
                     LOGGER.debug("Resetting link statuses");
@@ -119,14 +119,14 @@ public class TreeSqlGarbageCollector implements VersionHolder {
         while (markReachableLinks(connection) > 0) { /*do nothing*/ }
     }
 
-    private void deleteOldTrash(ITreeSqlConnection connection, long version) {
+    private void deleteOldTrash(ITreeSqlConnection connection, long trashRetentionMs) {
         // Remove links and objects previously moved to the trash
         // Only trash records older than the given period are taken.
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERN);
         Calendar calendar = Calendar.getInstance();
         // Cutoff is now minus the retention period, e.g. 7 days before now; trash records whose
         // data timestamp is earlier qualify.
-        calendar.setTimeInMillis(calendar.getTimeInMillis() - version);
+        calendar.setTimeInMillis(calendar.getTimeInMillis() - trashRetentionMs);
         // Comparing as strings works only because this pattern is zero-padded and ordered from
         // year to seconds, matching the format written by addTrashRecord.
         String backupStartPoint = formatter.format(calendar.getTime());
