@@ -111,13 +111,13 @@ public class OwnerNameStorage implements Storage {
   }
 
   @Override
-  public boolean isAvailable() {
-    return delegate.isAvailable();
+  public boolean isEmpty() {
+    return delegate.isEmpty();
   }
 
   @Override
-  public ManagedResource getObjectCache() {
-    return delegate.getObjectCache();
+  public ManagedResource acquireWriteLock() {
+    return delegate.acquireWriteLock();
   }
 
   @Override
@@ -131,23 +131,23 @@ public class OwnerNameStorage implements Storage {
   }
 
   @Override
-  public ManagedResource getChangeCache() {
-    return delegate.getChangeCache();
+  public ManagedResource suspendRightsCheck() {
+    return delegate.suspendRightsCheck();
   }
 
   @Override
-  public ManagedResource getRightCache() {
-    return delegate.getRightCache();
+  public ManagedResource suspendVersionCheck() {
+    return delegate.suspendVersionCheck();
   }
 
   @Override
-  public ManagedResource getTimeCache() {
-    return delegate.getTimeCache();
+  public ManagedResource suspendValidation() {
+    return delegate.suspendValidation();
   }
 
   @Override
-  public ManagedResource getDataCache() {
-    return delegate.getDataCache();
+  public ManagedResource suspendNotifications() {
+    return delegate.suspendNotifications();
   }
 
 }

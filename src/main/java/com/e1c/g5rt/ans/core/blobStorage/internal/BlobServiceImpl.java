@@ -50,7 +50,7 @@ public final class BlobServiceImpl implements BlobUrlService
     public List<String> getUrls(List<BlobDescriptor> descriptors)
     {
         List<Blob> storedBlobs;
-        try (ManagedResource objectCache = storage.getObjectCache())
+        try (ManagedResource writeLock = storage.acquireWriteLock())
         {
             storedBlobs = blobManager.getAll(descriptors);
 

@@ -39,7 +39,7 @@ public final class UsedBlobIdsProvider implements AnalyticsInfoServices
     public Collection<BlobId> getUsedBlobIds()
     {
         try (ITreeSqlConnection con = connectionProvider.getConnection();
-            ManagedResource objectCache = storage.getObjectCache())
+            ManagedResource writeLock = storage.acquireWriteLock())
         {
             Set<BlobId> result = new HashSet<>();
 

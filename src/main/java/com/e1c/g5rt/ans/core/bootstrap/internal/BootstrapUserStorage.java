@@ -60,7 +60,7 @@ public class BootstrapUserStorage implements BootstrapService {
     @Override
     public Map<String, String> getUserInfo(String sessionId) {
         ObjectSelector selector = queryBuilder.selectIds(sessionId);
-        StorageObject storageObject = baseStorage.selectBlobs(selector).iterator().next();
+        StorageObject storageObject = baseStorage.selectWithoutBlobId(selector).iterator().next();
         Map<String, String> result = new HashMap<>(storageObject.getProperties());
         // The "id" key is added after copying the properties, so it overrides any stored property
         // named "id".
@@ -136,7 +136,7 @@ public class BootstrapUserStorage implements BootstrapService {
     @Override
     public boolean hasUser(String sessionId) {
         ObjectSelector q = queryBuilder.selectIds(sessionId);
-        StorageObject user = Iterables.getFirst(baseStorage.selectBlobs(q), null);
+        StorageObject user = Iterables.getFirst(baseStorage.selectWithoutBlobId(q), null);
         return user != null;
     }
 

@@ -553,7 +553,7 @@ public class SourceRegistry implements MetadataBinder
          schemaIdFilter = selector.selectByField("schemaId", schemaId.value());
       }
 
-      for (StorageObject blob : storage.selectBlobs(
+      for (StorageObject blob : storage.selectWithoutBlobId(
             selector.intersect(
                   selector.selectByField("type", ObjectType.ADDITIONAL_DATASOURCE.toString()),
                   schemaIdFilter)))

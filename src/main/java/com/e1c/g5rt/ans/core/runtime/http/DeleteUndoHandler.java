@@ -120,12 +120,12 @@ public final class DeleteUndoHandler implements AnalyticsService {
   }
 
   private void processUndo(HttpExchange exchange) {
-    // The three caches are held open across all three passes and released before the 200 status is
-    // set.
+    // The write lock and the two check suspensions are held across all three passes and released
+    // before the 200 status is set.
     try (
-        ManagedResource objectCache = baseStorage.getObjectCache();
-        ManagedResource changeCache = baseStorage.getChangeCache();
-        ManagedResource rightCache = baseStorage.getRightCache()
+        ManagedResource writeLock = baseStorage.acquireWriteLock();
+        ManagedResource rightsCheckSuspended = baseStorage.suspendRightsCheck();
+        ManagedResource versionCheckSuspended = baseStorage.suspendVersionCheck()
     ) {
       // Passing false as the last argument applies to every pass; queries, charts and dashboards
       // are processed in that order.

@@ -190,10 +190,10 @@ public final class ObjectsHttpHandler implements AnalyticsService {
   }
 
   private void handleObject(HttpExchange httpExchange) {
-    // Both caches stay open for the whole dispatched operation and are closed on return or on any
-    // exception.
-    try (final ManagedResource __ = storage.getChangeCache();
-        final ManagedResource ___ = storage.getRightCache()) {
+    // Both check suspensions hold for the whole dispatched operation and are closed on return or on
+    // any exception.
+    try (final ManagedResource __ = storage.suspendRightsCheck();
+        final ManagedResource ___ = storage.suspendVersionCheck()) {
       if (httpExchange.getMethod().equals(HttpMethod.POST)) {
         handleCreate(httpExchange);
       } else if (httpExchange.getMethod().equals(HttpMethod.GET)) {
@@ -454,9 +454,9 @@ public final class ObjectsHttpHandler implements AnalyticsService {
 
     attachSchema(request, storageObject);
 
-    // The object cache stays open for the migration steps and the callback, so the save happens
+    // The write lock stays held for the migration steps and the callback, so the save happens
     // inside it.
-    try (final ManagedResource ___ = storage.getObjectCache()) {
+    try (final ManagedResource ___ = storage.acquireWriteLock()) {
       ObjectType type = ObjectType.fromType((String) request.get("type"));
 
       // Images are externalized only when the migrator reports a migration is needed for the

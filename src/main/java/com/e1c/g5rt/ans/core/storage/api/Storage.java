@@ -12,7 +12,7 @@ public interface Storage
 
     Iterable<StorageObject> select(ObjectSelector selector, FieldFilter fieldFilter);
 
-    default Iterable<StorageObject> selectBlobs(ObjectSelector selector)
+    default Iterable<StorageObject> selectWithoutBlobId(ObjectSelector selector)
     {
         return select(selector, FieldFilter.excluding(FieldFilter.BLOB_ID));
     }
@@ -35,20 +35,20 @@ public interface Storage
 
     boolean hasObject(String id);
 
-    boolean isAvailable();
+    boolean isEmpty();
 
-    ManagedResource getObjectCache();
+    ManagedResource acquireWriteLock();
 
     List<Right> getRights(String objId);
 
     void setRights(String objId, List<Right> right);
 
-    ManagedResource getChangeCache();
+    ManagedResource suspendRightsCheck();
 
-    ManagedResource getRightCache();
+    ManagedResource suspendVersionCheck();
 
-    ManagedResource getTimeCache();
+    ManagedResource suspendValidation();
 
-    ManagedResource getDataCache();
+    ManagedResource suspendNotifications();
 
 }

@@ -201,8 +201,8 @@ public final class StorageRequestHandler implements HttpRequestHandler {
             DataUtils.copy(httpExchange.getInputStream(), result);
             String objectUrl = "/resources/?state=chart_id" + id;
 
-            if (!storage.selectBlobs(filterFactory.selectIds("id" + id)).iterator().hasNext()) {
-                if (!storage.selectBlobs(filterFactory.selectIds(id)).iterator().hasNext()) {
+            if (!storage.selectWithoutBlobId(filterFactory.selectIds("id" + id)).iterator().hasNext()) {
+                if (!storage.selectWithoutBlobId(filterFactory.selectIds(id)).iterator().hasNext()) {
                     throw new RuntimeException("Object not found");
                 }
                 objectUrl = "/resources/?state=chart_" + id;

@@ -186,7 +186,7 @@ public class TreeSqlObjectStorage implements Storage {
     @Override
     public void save(Iterable<StorageObject> objects) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource writeLock = getObjectCache()) {
+            try (ManagedResource writeLock = acquireWriteLock()) {
                 Set<String> changedIds = new HashSet<>();
                 connection.beginTransaction();
                 for (StorageObject object : objects) {
@@ -208,7 +208,7 @@ public class TreeSqlObjectStorage implements Storage {
     @Override
     public void delete(Iterable<StorageObject> objects) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource writeLock = getObjectCache()) {
+            try (ManagedResource writeLock = acquireWriteLock()) {
                 connection.beginTransaction();
                 for (StorageObject object : objects) {
                     logOperation("putNoLinks", object.getId());
@@ -226,7 +226,7 @@ public class TreeSqlObjectStorage implements Storage {
     @Override
     public void lock(Iterable<StorageObject> objects) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource writeLock = getObjectCache()) {
+            try (ManagedResource writeLock = acquireWriteLock()) {
                 Set<String> changedIds = new HashSet<>();
                 connection.beginTransaction();
                 for (StorageObject object : objects) {
@@ -246,7 +246,7 @@ public class TreeSqlObjectStorage implements Storage {
     @Override
     public void deleteBySelector(ObjectSelector selector) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource writeLock = getObjectCache()) {
+            try (ManagedResource writeLock = acquireWriteLock()) {
                 deleteByIds(selectIds(connection, (Filter)selector));
             }
         }
@@ -255,7 +255,7 @@ public class TreeSqlObjectStorage implements Storage {
     @Override
     public void deleteByIds(Collection<String> ids) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource writeLock = getObjectCache()) {
+            try (ManagedResource writeLock = acquireWriteLock()) {
                 for (String id : ids) {
                     checkWriteAccess(connection, id, "");
                 }
@@ -340,7 +340,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEmpty() {
         try (ITreeSqlConnection connection = connectionProvider.getConnection();
             ManagedResource readLock = acquireReadLock();
             ITreeSqlRowSet rowSet = connection.executeQuery(QueryConstruct.selectQuery(
@@ -355,7 +355,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public ManagedResource getObjectCache() {
+    public ManagedResource acquireWriteLock() {
         return lockProvider.findById(STORAGE_LOCK_ID);
     }
 
@@ -389,7 +389,7 @@ public class TreeSqlObjectStorage implements Storage {
     @Override
     public void setRights(String objId, List<Right> rights) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource writeLock = getObjectCache()) {
+            try (ManagedResource writeLock = acquireWriteLock()) {
                 List<IDmlStatement> statements = new ArrayList<>();
                 statements.add(QueryConstruct.delete(
                     QueryConstruct.from(AnalyticsSchema.ANS_RIGHTS_VIEW.getName()),
@@ -413,25 +413,25 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public ManagedResource getChangeCache() {
+    public ManagedResource suspendRightsCheck() {
         rightsCheckEnabled = false;
         return new RunnableGuard(this::restoreRightsCheck);
     }
 
     @Override
-    public ManagedResource getRightCache() {
+    public ManagedResource suspendVersionCheck() {
         versionCheckEnabled = false;
         return new RunnableGuard(this::restoreVersionCheck);
     }
 
     @Override
-    public ManagedResource getTimeCache() {
+    public ManagedResource suspendValidation() {
         validationEnabled = false;
         return new RunnableGuard(this::restoreValidation);
     }
 
     @Override
-    public ManagedResource getDataCache() {
+    public ManagedResource suspendNotifications() {
         notificationEnabled = false;
         return new RunnableGuard(this::restoreNotification);
     }

@@ -57,7 +57,7 @@ public class TreeSqlGarbageCollector implements VersionHolder {
         // All steps share one transaction that commits only at the end; any StorageException
         // leaves it uncommitted, so a run applies fully or not at all.
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
-            try (ManagedResource objectCache = baseStorage.getObjectCache()) {
+            try (ManagedResource writeLock = baseStorage.acquireWriteLock()) {
                 LOGGER.debug("Garbage cleaning begins...");
                 connection.beginTransaction();
 

@@ -195,7 +195,7 @@ public class DashboardRecordStore implements MigrationObjectQuery {
         var undoRecordSelector = queryFactory.selectIds(storageIds);
         // Only the id selector is used, so any stored object whose id is in the array is returned,
         // whatever its type.
-        var selection = (Collection<StorageObject>) storage.selectBlobs(undoRecordSelector);
+        var selection = (Collection<StorageObject>) storage.selectWithoutBlobId(undoRecordSelector);
 
         for (var storageObject : selection) {
             // The links are copied before the handler runs so that the ones it adds can be told

@@ -312,7 +312,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 				blobs.stream().map(StorageObjectConverter::fromBlob)
 		).collect(Collectors.toList());
 
-		try( var lock = storage.getDataCache() )
+		try( var notificationsSuspended = storage.suspendNotifications() )
 		{
 			storage.save(objectsToSave);
 		}
@@ -340,7 +340,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migrateUserChartsAndDashboards()
 	{
-		try(var lock = storage.getDataCache())
+		try(var notificationsSuspended = storage.suspendNotifications())
 		{
 			this.entityStore.filterOfKind(
 					ObjectType.CHART,
@@ -353,7 +353,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 					false
 			);
 			// The second system map object is unlocked before it is deleted, since deletion is
-			// done inside the same data cache scope.
+			// done inside the same notifications-suspended scope.
 			List<String> ids = Collections.singletonList("SYSTEM_MAP_ID_2");
 			this.storage.unlockByIds(ids);
 			this.storage.deleteByIds(ids);
@@ -371,13 +371,13 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	{
 		// When the stored version differs from the step count, a non-blank version means
 		// migrations are pending. A blank one is set either to the full count (the store is
-		// available, so it is taken to be at the latest version) or to 0.
+		// empty, so it is taken to be at the latest version) or to 0.
 		if(this.getMigrationCount() != this.getCurrentDbVersion())
 		{
 			if(!DataUtils.isBlank(this.settings.getLocale()))
 				return AnalyticsDataStatus.NEEDS_CONVERSION;
 
-			if(this.storage.isAvailable())
+			if(this.storage.isEmpty())
 			{
 				this.settings.setLocale(String.valueOf(this.migrations.size()));
 				return AnalyticsDataStatus.OK;
@@ -396,10 +396,10 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		if( !DataUtils.isBlank(this.settings.getLocale()) )
 			return;
 
-		// Same rule as getDataStatus: an available store counts as fully migrated, otherwise it
+		// Same rule as getDataStatus: an empty store counts as fully migrated, otherwise it
 		// starts at version 0.
-		var currentVersion = this.storage.isAvailable() ? this.migrations.size() : 0;
-		try( var locks =  this.storage.getChangeCache() ) {
+		var currentVersion = this.storage.isEmpty() ? this.migrations.size() : 0;
+		try( var rightsCheckSuspended =  this.storage.suspendRightsCheck() ) {
 			this.createCommonFolder();
 			this.createSystemWorldMap(false);
 			this.createDefaultColorScheme();
@@ -437,9 +437,9 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		// try-with-resources. Any exception, checked ones included, reaches the caller as a
 		// BadRequestException.
 		try( var lock = this.runtimeLocks.findById(SystemDataMigration.migrationLockId);
-			 var lock2 = this.storage.getChangeCache();
-			 var lock3 = this.storage.getRightCache();
-			 var lock4 = this.storage.getTimeCache() )
+			 var lock2 = this.storage.suspendRightsCheck();
+			 var lock3 = this.storage.suspendVersionCheck();
+			 var lock4 = this.storage.suspendValidation() )
 		{
 			SystemDataMigration.logger.info("Migrations starting");
 			// The version is kept in the settings' locale field as a decimal string; blank reads
@@ -901,11 +901,11 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			// A chart is found by originalId first and, failing that, by its own id. If several
 			// match, the first one returned is used.
 			ObjectSelector selectByOriginalId = this.queryFactory.selectByField("originalId", originalId);
-			Collection<StorageObject> charts = (Collection<StorageObject>) this.storage.selectBlobs(selectByOriginalId);
+			Collection<StorageObject> charts = (Collection<StorageObject>) this.storage.selectWithoutBlobId(selectByOriginalId);
 
 			StorageObject oldChartObject;
 			if(charts.size() == 0){
-				Collection<StorageObject> objs = (Collection<StorageObject>) this.storage.selectBlobs(this.queryFactory.selectIds(originalId));
+				Collection<StorageObject> objs = (Collection<StorageObject>) this.storage.selectWithoutBlobId(this.queryFactory.selectIds(originalId));
 				if(objs.size() == 0) {
 					return;
 				}
@@ -1240,7 +1240,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	private void migrateChartDataType()
 	{
 		ObjectSelector selector = this.queryFactory.selectByField("type", ObjectType.CHART.toString());
-		Iterable<StorageObject> objects = this.storage.selectBlobs(selector);
+		Iterable<StorageObject> objects = this.storage.selectWithoutBlobId(selector);
 
 		for( StorageObject object : objects )
 		{
@@ -1283,7 +1283,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		ObjectSelector chartSelector = this.queryFactory.selectByField("type", ObjectType.CHART.toString());
 		ObjectSelector selector = this.queryFactory.selectByField("chartType", "bubble");
 		ObjectSelector intersect = this.queryFactory.intersect(chartSelector, selector);
-		Iterable<StorageObject> objects = this.storage.selectBlobs(intersect);
+		Iterable<StorageObject> objects = this.storage.selectWithoutBlobId(intersect);
 
 		for( StorageObject object : objects )
 		{
@@ -1461,7 +1461,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	private void migrateDesktops()
 	{
 		ObjectSelector desktopSelector = this.queryFactory.selectByField("type", ObjectType.DESKTOP.toString());
-		Iterable<StorageObject> desktopBlobs = this.storage.selectBlobs(desktopSelector);
+		Iterable<StorageObject> desktopBlobs = this.storage.selectWithoutBlobId(desktopSelector);
 
 		desktopBlobs.forEach( this::migrateDesktop );
 		this.storage.delete(desktopBlobs);
@@ -1520,7 +1520,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		// Only ids that resolve to stored objects become refs, in the order the store returns
 		// them; unknown ids are dropped.
 		ObjectSelector selector = this.queryFactory.selectByField("id", (String[])ids.toArray(new String[0]));
-		Iterable<StorageObject> objects = this.storage.selectBlobs(selector);
+		Iterable<StorageObject> objects = this.storage.selectWithoutBlobId(selector);
 
 		List<Map<String, String>> result = new ArrayList<>();
 
@@ -1601,7 +1601,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private Set<String> getAdditionalDatasourceNames() {
 		ObjectSelector selector = this.queryFactory.selectByField("type", ObjectType.ADDITIONAL_DATASOURCE.toString());
-		Iterable<StorageObject> objects = this.storage.selectBlobs(selector);
+		Iterable<StorageObject> objects = this.storage.selectWithoutBlobId(selector);
 
 		Set<String> result = new HashSet<>();
 		for( StorageObject object : objects )
@@ -1618,7 +1618,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		ObjectSelector chartSelector = this.queryFactory.selectByField("type", ObjectType.CHART.toString());
 		ObjectSelector selector = this.queryFactory.selectByField("chartType", "indicator");
 		ObjectSelector intersect = this.queryFactory.intersect(chartSelector, selector);
-		Iterable<StorageObject> objects = this.storage.selectBlobs(intersect);
+		Iterable<StorageObject> objects = this.storage.selectWithoutBlobId(intersect);
 
 		for( StorageObject object : objects )
 		{

@@ -134,7 +134,7 @@ public class WidgetLinkMigrator {
     String id = splitUri[2];
 
     var sel = keyResolver.selectIds(List.of(id).toArray(new String[1]));
-    var it = storage.selectBlobs(sel).iterator();
+    var it = storage.selectWithoutBlobId(sel).iterator();
 
     // The ID counts as internal only if storage returns at least one blob for it.
     if (!it.hasNext()) {
