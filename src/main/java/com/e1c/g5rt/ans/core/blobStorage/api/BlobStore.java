@@ -8,16 +8,16 @@ import java.util.List;
 public interface BlobStore {
 
   /**
-   * Resolves a single descriptor to a Blob. getAll does the same for a list.
+   * Writes a single descriptor's content as a new Blob. storeAll does the same for a list.
    */
-  Blob get(BlobDescriptor descriptor);
+  Blob store(BlobDescriptor descriptor);
 
-  List<Blob> getAll(List<BlobDescriptor> descriptors);
+  List<Blob> storeAll(List<BlobDescriptor> descriptors);
 
   BlobData fetchData(String key);
 
   Sha256Signature computeSignature(BlobData data);
 
-  BlobData fetchDataByKey(String key);
+  BlobData fromDataUri(String dataUri);
 
 }

@@ -5,11 +5,11 @@ import java.util.List;
 public interface BlobUrlService {
 
   /**
-   * Gives a URL for a descriptor. getUrls does the same for a list.
+   * Saves a descriptor as a new blob object and gives its id. saveBlobs does the same for a list.
    */
-  String getUrl(BlobDescriptor descriptor);
+  String saveBlob(BlobDescriptor descriptor);
 
-  List<String> getUrls(List<BlobDescriptor> descriptors);
+  List<String> saveBlobs(List<BlobDescriptor> descriptors);
 
   BlobData fetchData(String key);
 

@@ -96,12 +96,12 @@ public final class BlobHttpHandler implements HttpRequestHandler
             String contentType = httpExchange.getContentType().getType();
             String fileName = FileNameUtils.decode(httpExchange.getHeaders().get("Blob-File-Name"));
             BlobData blobData = BlobData.fromStream(body, contentLength, contentType);
-            String url = blobService.getUrl(new BlobDescriptor(blobData, fileName, authProvider.getSessionInfo().userId));
+            String objectId = blobService.saveBlob(new BlobDescriptor(blobData, fileName, authProvider.getSessionInfo().userId));
 
             IServerHttpResponse res = httpExchange.getResponse();
 
             res.setContentType(new ContentType("text/plain", StandardCharsets.UTF_8.name()));
-            res.content().write(url.getBytes());
+            res.content().write(objectId.getBytes());
         }
         catch (Throwable e)
         {

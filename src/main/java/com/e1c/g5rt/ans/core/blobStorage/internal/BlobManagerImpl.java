@@ -43,7 +43,7 @@ public class BlobManagerImpl implements BlobStore
     }
 
     @Override
-    public Blob get(BlobDescriptor descriptor)
+    public Blob store(BlobDescriptor descriptor)
     {
         BlobId blobId = BlobId.createNew();
 
@@ -53,7 +53,7 @@ public class BlobManagerImpl implements BlobStore
     }
 
     @Override
-    public List<Blob> getAll(List<BlobDescriptor> descriptors)
+    public List<Blob> storeAll(List<BlobDescriptor> descriptors)
     {
         try
         {
@@ -103,9 +103,9 @@ public class BlobManagerImpl implements BlobStore
     }
 
     @Override
-    public BlobData fetchDataByKey(String dataKey)
+    public BlobData fromDataUri(String dataUri)
     {
-        return BlobData.fromDataUri(dataKey);
+        return BlobData.fromDataUri(dataUri);
     }
 
     private Blob toBlob(String blobId, BlobDescriptor descriptor)

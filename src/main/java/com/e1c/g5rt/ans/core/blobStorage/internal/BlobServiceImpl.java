@@ -41,18 +41,18 @@ public final class BlobServiceImpl implements BlobUrlService
     }
 
     @Override
-    public String getUrl(BlobDescriptor descriptor)
+    public String saveBlob(BlobDescriptor descriptor)
     {
-        return getUrls(Collections.singletonList(descriptor)).get(0);
+        return saveBlobs(Collections.singletonList(descriptor)).get(0);
     }
 
     @Override
-    public List<String> getUrls(List<BlobDescriptor> descriptors)
+    public List<String> saveBlobs(List<BlobDescriptor> descriptors)
     {
         List<Blob> storedBlobs;
         try (ManagedResource writeLock = storage.acquireWriteLock())
         {
-            storedBlobs = blobManager.getAll(descriptors);
+            storedBlobs = blobManager.storeAll(descriptors);
 
             List<StorageObject> blobObjects = new ArrayList<>();
             for (int i = 0; i < storedBlobs.size(); i++)

@@ -147,14 +147,14 @@ public final class BlobRequestHandler implements AnalyticsService {
 
         BlobData blobData = BlobData.fromStream(stream, contentLength, contentType);
 
-        // The blob is tied to the current session's user id, and the returned URL is the response
+        // The blob is tied to the current session's user id, and the returned object id is the response
         // body.
-        String blobUrl = blobService.getUrl(new BlobDescriptor(blobData, name, authContext.getSessionInfo().userId));
+        String objectId = blobService.saveBlob(new BlobDescriptor(blobData, name, authContext.getSessionInfo().userId));
 
         IServerHttpResponse response = exchange.response();
         response.setContentType(new ContentType("text/plain", StandardCharsets.UTF_8.name()));
         // getBytes uses the platform default charset although the content type declares UTF-8.
-        response.content().write(blobUrl.getBytes());
+        response.content().write(objectId.getBytes());
     }
 
     private void downloadBlob(HttpExchange exchange) {

@@ -91,7 +91,7 @@ public class ImageMigrator implements ImageMigration {
     }
 
     /**
-     * Removes each widget's inline "image" and stores all of them with a single getUrls call. The
+     * Removes each widget's inline "image" and stores all of them with a single saveBlobs call. The
      * returned ids are written back as "blobId" by position.
      */
     private void externalizeDashboardImages(Map<String, Object> data) {
@@ -129,9 +129,9 @@ public class ImageMigrator implements ImageMigration {
         // If no widget had an image, neither links nor data are rewritten, so "data" keeps its
         // original JSON.
         if (!images.isEmpty()) {
-            List<String> blobIds = blobStore.getUrls(images);
+            List<String> blobIds = blobStore.saveBlobs(images);
 
-            // Relies on getUrls returning ids in the same order as its input.
+            // Relies on saveBlobs returning ids in the same order as its input.
             for (int i = 0; i < blobIds.size(); i++) {
                 widgets.get(widgetIndices.get(i)).put("blobId", blobIds.get(i));
             }
@@ -160,7 +160,7 @@ public class ImageMigrator implements ImageMigration {
         String owner = (String) data.get("owner");
 
         BlobDescriptor descriptor = new BlobDescriptor(blobData, blobName, owner);
-        String blobId = blobStore.getUrl(descriptor);
+        String blobId = blobStore.saveBlob(descriptor);
         markerMapProps.put("blobId", blobId);
 
         addBlobLink(data, blobId);
@@ -182,7 +182,7 @@ public class ImageMigrator implements ImageMigration {
         String owner = (String) data.get("owner");
 
         BlobDescriptor descriptor = new BlobDescriptor(blobData, blobName, owner);
-        String blobId = blobStore.getUrl(descriptor);
+        String blobId = blobStore.saveBlob(descriptor);
         areasMapProps.put("blobId", blobId);
 
         addBlobLink(data, blobId);

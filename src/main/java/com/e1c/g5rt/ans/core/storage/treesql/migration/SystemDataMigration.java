@@ -212,11 +212,11 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 		entityStore.filterOfKind(ObjectType.MARKER_MAP, (object, data) -> {
 			String rawImgData = (String) data.remove("imgData");
-			var signature1 = registerPicture(descriptors, blobStorage.fetchDataByKey(rawImgData),
+			var signature1 = registerPicture(descriptors, blobStorage.fromDataUri(rawImgData),
 					object.getProperty("owner"));
 			var updateEntity = new EntityUpdater(object, data);
 
-			// Deferred: the blob id exists only after getAll runs below, so this lookup must not
+			// Deferred: the blob id exists only after storeAll runs below, so this lookup must not
 			// run before then.
 			updateEntity.addAction(() -> {
 				var blob = blobsBySignature.get(signature1);
@@ -274,7 +274,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 				var signature1 = registerPicture(
 						descriptors,
-						blobStorage.fetchDataByKey(rawImgData),
+						blobStorage.fromDataUri(rawImgData),
 						object.getProperty("owner")
 				);
 				updateEntity.addAction(() -> {
@@ -293,9 +293,9 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 		List<BlobDescriptor> descriptorList = descriptors.values().stream()
 				.collect(Collectors.toList());
-		// getAll is expected to return blobs in the same order as descriptorList. The pairing loop
+		// storeAll is expected to return blobs in the same order as descriptorList. The pairing loop
 		// below depends on that order and on the LinkedHashMap keeping insertion order.
-		List<Blob> blobs = blobStorage.getAll(descriptorList);
+		List<Blob> blobs = blobStorage.storeAll(descriptorList);
 
 		int i = 0;
 		for( Sha256Signature key : descriptors.keySet() )

@@ -32,10 +32,10 @@ public class SystemMapBlobMigrator {
   }
 
   private StorageObject buildImageEntry() {
-    // The first line of the map resource is used here as a blob key, not as inline image data.
-    BlobData blobData = blobStore.fetchDataByKey(SystemWorldMap.mapImg());
+    // The first line of the map resource is a data URI that holds the image data inline.
+    BlobData blobData = blobStore.fromDataUri(SystemWorldMap.mapImg());
     BlobDescriptor imageDescription = new BlobDescriptor(blobData, SystemWorldMap.NAME, "");
-    return StorageObjectConverter.fromBlob(blobStore.get(imageDescription));
+    return StorageObjectConverter.fromBlob(blobStore.store(imageDescription));
   }
 
   private StorageObject buildMapEntry(String id) {
