@@ -148,7 +148,7 @@ public class StorageObjectMigrator implements ObjectMigrator {
         Set<String> newIds = oldIds.stream()
                 .filter(id -> !SystemWorldMap.isOldSystemMapId(id))
                 .collect(Collectors.toSet());
-        newIds.add("SYSTEM_MAP_ID_1");
+        newIds.add(SystemWorldMap.ID);
         return new ArrayList<>(newIds);
     }
 
@@ -459,7 +459,7 @@ public class StorageObjectMigrator implements ObjectMigrator {
             return;
         }
         if (markerMapSettings.containsKey("mapId") && SystemWorldMap.isOldSystemMapId((String) markerMapSettings.get("mapId"))) {
-            markerMapSettings.put("mapId", "SYSTEM_MAP_ID_1");
+            markerMapSettings.put("mapId", SystemWorldMap.ID);
             object.setLinks(normalizeMapIds(object.getLinks()));
         }
 

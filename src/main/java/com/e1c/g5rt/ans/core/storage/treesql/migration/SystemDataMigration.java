@@ -60,6 +60,7 @@ import com.e1c.g5rt.ans.core.storage.treesql.Callback;
 import com.e1c.g5rt.ans.core.storage.treesql.Role;
 import com.e1c.g5rt.ans.core.storage.treesql.migration.systemMaps.SystemMapBlobMigrator;
 import com.e1c.g5rt.ans.core.storage.treesql.migration.systemMaps.SystemMapMigrator;
+import com.e1c.g5rt.ans.core.storage.treesql.migration.systemMaps.SystemWorldMap;
 import com.e1c.g5rt.ans.core.utils.DataUtils;
 import com.e1c.g5rt.ans.core.utils.JsonUtils;
 import com.e1c.g5rt.appengine.ans.runtime.api.AppEngineRuntime;
@@ -212,14 +213,14 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 		entityStore.filterOfKind(ObjectType.MARKER_MAP, (object, data) -> {
 			String rawImgData = (String) data.remove("imgData");
-			var signature1 = registerPicture(descriptors, blobStorage.fromDataUri(rawImgData),
+			var pictureSignature = registerPicture(descriptors, blobStorage.fromDataUri(rawImgData),
 					object.getProperty("owner"));
 			var updateEntity = new EntityUpdater(object, data);
 
 			// Deferred: the blob id exists only after storeAll runs below, so this lookup must not
 			// run before then.
 			updateEntity.addAction(() -> {
-				var blob = blobsBySignature.get(signature1);
+				var blob = blobsBySignature.get(pictureSignature);
 				String blobId = blob.getId();
 
 				data.put("blobId", blobId);
@@ -227,7 +228,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			});
 
 			// Системной карте в baseDataVersion записывается её собственный id
-			if(object.getId().equals("SYSTEM_MAP_ID_1"))
+			if(object.getId().equals(SystemWorldMap.ID))
 			{
 				updateEntity.addAction(() -> {
 					object.setProperty("baseDataVersion", object.getId());
@@ -242,14 +243,14 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 		entityStore.filterOfKind(ObjectType.AREAS_MAP, (object, data) -> {
 			String imgData = (String) data.remove("svgData");
-			var signature1 = registerPicture(
+			var pictureSignature = registerPicture(
 					descriptors,
 					BlobData.fromText(imgData == null ? "<svg></svg>" : imgData, "image/svg+xml"),
 					object.getProperty("owner")
 			);
 			var updateEntity = new EntityUpdater(object, data);
 			updateEntity.addAction(() -> {
-				var blob = blobsBySignature.get(signature1);
+				var blob = blobsBySignature.get(pictureSignature);
 				String blobId = blob.getId();
 
 				data.put("blobId", blobId);
@@ -272,13 +273,13 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 				if( rawImgData == null )
 					continue;
 
-				var signature1 = registerPicture(
+				var pictureSignature = registerPicture(
 						descriptors,
 						blobStorage.fromDataUri(rawImgData),
 						object.getProperty("owner")
 				);
 				updateEntity.addAction(() -> {
-					var blob = blobsBySignature.get(signature1);
+					var blob = blobsBySignature.get(pictureSignature);
 					String blobId = blob.getId();
 
 					widget.put("blobId", blobId);
@@ -354,7 +355,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			);
 			// The second system map object is unlocked before it is deleted, since deletion is
 			// done inside the same notifications-suspended scope.
-			List<String> ids = Collections.singletonList("SYSTEM_MAP_ID_2");
+			List<String> ids = Collections.singletonList(SystemWorldMap.ID_MAP_RUSSIA);
 			this.storage.unlockByIds(ids);
 			this.storage.deleteByIds(ids);
 
@@ -398,7 +399,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 		// Same rule as getDataStatus: an empty store counts as fully migrated, otherwise it
 		// starts at version 0.
-		var currentVersion = this.storage.isEmpty() ? this.migrations.size() : 0;
+		var currentVersion = this.storage.isEmpty() ? this.migrations.size() : SystemDataMigration.defaultVersion;
 		try( var rightsCheckSuspended =  this.storage.suspendRightsCheck() ) {
 			this.createCommonFolder();
 			this.createSystemWorldMap(false);
@@ -417,7 +418,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			var systemMapBlobMigrator = new SystemMapBlobMigrator(this.blobStorage, this.storage);
 			// With overwrite false, an existing system map is kept. recreateSystemWorldMap passes
 			// true to rebuild it every time that step runs.
-			if(!this.storage.hasObject("SYSTEM_MAP_ID_1") || overwrite)
+			if(!this.storage.hasObject(SystemWorldMap.ID) || overwrite)
 			{
 				systemMapBlobMigrator.migrate();
 			}
@@ -437,9 +438,9 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		// try-with-resources. Any exception, checked ones included, reaches the caller as a
 		// BadRequestException.
 		try( var lock = this.runtimeLocks.findById(SystemDataMigration.migrationLockId);
-			 var lock2 = this.storage.suspendRightsCheck();
-			 var lock3 = this.storage.suspendVersionCheck();
-			 var lock4 = this.storage.suspendValidation() )
+			 var rightsCheckSuspended = this.storage.suspendRightsCheck();
+			 var versionCheckSuspended = this.storage.suspendVersionCheck();
+			 var validationSuspended = this.storage.suspendValidation() )
 		{
 			SystemDataMigration.logger.info("Migrations starting");
 			// The version is kept in the settings' locale field as a decimal string; blank reads
