@@ -106,10 +106,10 @@ public class AuthService implements AllowedUsersService {
   private void initSession(HttpExchange exchange) {
     // Loads (or generates and stores) the token key, caches the User-Agent digest
     // and creates the codec used for auth tokens.
-    String name = settings.getUserName();
+    String name = settings.getTokenSecretKey();
     if (name == null || name.isEmpty()) {
       name = AesCodec.generateKey();
-      settings.setUserName(name);
+      settings.setTokenSecretKey(name);
     }
 
     try {
@@ -180,7 +180,7 @@ public class AuthService implements AllowedUsersService {
       return;
     }
 
-    if (settings.isReady()) {
+    if (settings.isLocalMode()) {
       if (isAnonymous()) {
         sessionState.setAuthSource(AuthSource.ANON);
         return;
@@ -717,7 +717,7 @@ public class AuthService implements AllowedUsersService {
 
   private RequestCustomizer buildAuthenticator(@Nullable AuthModel model) {
     // Returns what auth data should be passed in remote Method call.
-    if (settings.isReady()) {
+    if (settings.isLocalMode()) {
       return fakeAuthenticator();
     }
 

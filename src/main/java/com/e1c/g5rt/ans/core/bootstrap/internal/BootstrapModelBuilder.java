@@ -80,7 +80,7 @@ public class BootstrapModelBuilder implements BootstrapModelProvider {
         // Timestamps and schema list are read separately, so they can differ if settings change
         // between the two calls.
         model.metaLastChanged = settingsProvider.getSchemaTimestamps();
-        model.schemas = new ArrayList<>(settingsProvider.getSchemasMap2().values());
+        model.schemas = new ArrayList<>(settingsProvider.getSchemasMap().values());
         // включен ли сбор статистики
         model.sendStatisticsEnabled = pultProvider.isAvailable();
         // получить общую папку

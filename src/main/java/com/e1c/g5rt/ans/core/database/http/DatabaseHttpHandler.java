@@ -185,9 +185,9 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		authService.clearAllowedUsers(schemaId);
 		RequestCustomizer customizer = authService.getRequestCustomizer(schemaId);
 		JobService.RequestContext updateTask = new JobService.RequestContext(dbAdapter, schemaId,
-				settingsStore.isReady()
+				settingsStore.isLocalMode()
 						? null
-						: settingsStore.getSchemasMap2().get(schemaId).getUrl(),
+						: settingsStore.getSchemasMap().get(schemaId).getUrl(),
 				customizer,
 				authContext.getSessionInfo().isAdmin,
 				authContext.findModel(schemaId)
@@ -275,12 +275,12 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		long timeQueryToPlatformStart = DataUtils.epochMillis();
 		String result;
 
-		if (settingsStore.isReady()) {
+		if (settingsStore.isLocalMode()) {
 			QueryClauses validatedQuery = query.getValidatedQuery();
 			result = sqlBuilder.buildQuery(validatedQuery.getColumns(), validatedQuery.getWhere(),
 					query.getContext().args, query.getBuildOptions());
 		} else {
-			SchemaSettingsDto connectionSettings = settingsStore.getSchemasMap2().get(schemaId);
+			SchemaSettingsDto connectionSettings = settingsStore.getSchemasMap().get(schemaId);
 			result = sendQuery(query, connectionSettings.getDatabaseCopiesSettings(), dbAdapter, connectionSettings.getUrl(), authService.getRequestCustomizer(schemaId), prevTaskId, queryTimeout);
 		}
 
@@ -351,7 +351,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 
 	private void markTasksOutdated(List<String> taskUids, ReferenceIndex.FailureReason reason, String operationId) {
 		taskManager.execute(applicationId, backgroundJobService, new BackgroundJobHandler.JobContext(dbAdapter, taskUids, reason,
-				settingsStore.getSchemasMap2(), authService, operationId));
+				settingsStore.getSchemasMap(), authService, operationId));
 	}
 
 	@SneakyThrows
@@ -390,7 +390,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 			throw new IllegalArgumentException("schemaId must be specified");
 
 		SchemaId schemaId = SchemaId.of(Objects.requireNonNull(exchange.getQueryParameters().get(SchemaId.getFieldName())));
-		checkSchemaExists(schemaId, settingsStore.getSchemasMap2());
+		checkSchemaExists(schemaId, settingsStore.getSchemasMap());
 		return schemaId;
 	}
 

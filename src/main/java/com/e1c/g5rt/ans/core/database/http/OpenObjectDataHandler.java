@@ -91,7 +91,7 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
             String reference) {
         final String json = JsonUtils.toJson(new ReferenceIn(reference));
         // Schema must be configured; a missing entry yields null and ends in the 500 path.
-        final SchemaSettingsDto schemaDto = settings.getSchemasMap2().get(schemaId);
+        final SchemaSettingsDto schemaDto = settings.getSchemasMap().get(schemaId);
         return remoteClient.createRequest2(schemaDto.getUrl(),
                 "sendref",
                 authService.getRequestCustomizer(schemaId),
@@ -102,7 +102,7 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
             HttpExchange exchange,
             OpenObjectDataPack pack) {
         final String json = JsonUtils.toJson(pack);
-        final SchemaSettingsDto schemaDto = settings.getSchemasMap2().get(pack.schemaId);
+        final SchemaSettingsDto schemaDto = settings.getSchemasMap().get(pack.schemaId);
         return remoteClient.createRequest2(schemaDto.getUrl(),
                 "open_obj_data",
                 authService.getRequestCustomizer(pack.schemaId),

@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds the versions payload: the current app's per-schema versions when settings are not ready,
- * the whole cache keyed by app URL when they are.
+ * Builds the versions payload: the current app's per-schema versions in remote mode,
+ * the whole cache keyed by app URL in local mode.
  */
 public class DatabaseVersionsProvider implements ConnectionFactory {
     private static final Logger LOG = LoggerFactory.getLogger(DatabaseVersionsProvider.class);
@@ -49,12 +49,12 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
     @Override
     public VersionsResponse createConnection(HttpExchange httpExchange) {
         var responseObj = new VersionsResponse();
-        // Per-schema loading happens only while settings are not ready; once ready, the cached map
+        // Per-schema loading happens only in remote mode; in local mode, the cached map
         // is returned as is.
-        if (!settings.isReady()) {
+        if (!settings.isLocalMode()) {
             var currentVersionsCache =
                 versionsCache.computeIfAbsent(settings.getAppUrl().toString(), k -> new ConcurrentHashMap<>());
-            for (SchemaId id : settings.getSchemasMap2().keySet()) {
+            for (SchemaId id : settings.getSchemasMap().keySet()) {
                 // Schemas already cached are not requested again, so each schema costs at most one
                 // remote call per app URL until it succeeds.
                 if (!currentVersionsCache.containsKey(id)) {
@@ -73,9 +73,9 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
 
         responseObj.elementVersion = containerInfo.getVersion();
 
-        // Settings are read again here rather than reusing the first check, so readiness may
+        // Settings are read again here rather than reusing the first check, so the mode may
         // differ between the two reads.
-        if (settings.isReady()) {
+        if (settings.isLocalMode()) {
             responseObj.v8VersionsByApp = versionsCache;
         }
 
@@ -92,7 +92,7 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
     private V8Versions loadV8Versions(SchemaId id) {
         // The cast assumes every stored schema value is a SchemaSettingsDto; any other type throws
         // ClassCastException, which the caller logs.
-        var realSchema = (SchemaSettingsDto) settings.getSchemasMap2().get(id);
+        var realSchema = (SchemaSettingsDto) settings.getSchemasMap().get(id);
         TaggedValue response = client.createRequest2(
             realSchema.getUrl(),
             "version",

@@ -125,7 +125,7 @@ public class SourceRegistry implements MetadataBinder
    public synchronized void execute(ConnectionSettingsStorage settingsStorage, QueryPlanner queryPlanner,
          DataContext dataContext, EntityRuntime entityRuntime, Set<DataLayerListener> s, Storage storage,
          SelectorFactory selector) {
-      for (SchemaId schemaId : settingsStorage.getSchemasMap2().keySet()) {
+      for (SchemaId schemaId : settingsStorage.getSchemasMap().keySet()) {
          if (!isSourceOnly(schemaId)) {
             loadSchema(schemaId, settingsStorage, queryPlanner, dataContext,
                   entityRuntime, s, storage, selector);
@@ -134,7 +134,7 @@ public class SourceRegistry implements MetadataBinder
    }
 
    /**
-    * Forgets the stored source and additional tables and disables the schema in settings.
+    * Forgets the stored source and additional tables and marks the schema as changed in settings.
     * Metadata, depth and count entries are kept.
     */
    @Override
@@ -142,7 +142,7 @@ public class SourceRegistry implements MetadataBinder
    {
       sources.remove(schemaId);
       additionalTables.remove(schemaId);
-      settings.disableSchema(schemaId);
+      settings.markSchemaChanged(schemaId);
    }
 
    /**
@@ -257,8 +257,8 @@ public class SourceRegistry implements MetadataBinder
    }
 
    /**
-    * While settings are not ready, the source comes from pending metadata, persisted first, or
-    * else from JSON saved earlier, V2 before V1. When ready, it comes from the query planner. It
+    * In remote mode, the source comes from pending metadata, persisted first, or
+    * else from JSON saved earlier, V2 before V1. In local mode, it comes from the query planner. It
     * returns without storing anything if no source can be found.
     */
    private void loadSchema(SchemaId schemaId, ConnectionSettingsStorage settingsStorage,
@@ -266,7 +266,7 @@ public class SourceRegistry implements MetadataBinder
          Storage storage, SelectorFactory selector)
    {
       Source source;
-      if (!settingsStorage.isReady())
+      if (!settingsStorage.isLocalMode())
       { // build source from metadata
          if (metadataV2.get(schemaId) != null) {
             // Persisting before building means a later call with no pending metadata can rebuild
@@ -694,8 +694,8 @@ public class SourceRegistry implements MetadataBinder
                .writeValueAsString(payload);
          settingsStorage.setSchemaProperty(schemaId, key, mainJson);
          // Called on every write, right after the property is saved, so each persisted part of a
-         // schema triggers removeSchema.
-         settingsStorage.removeSchema(schemaId);
+         // schema triggers markSchemaChanged.
+         settingsStorage.markSchemaChanged(schemaId);
       }
       catch (IOException e)
       {

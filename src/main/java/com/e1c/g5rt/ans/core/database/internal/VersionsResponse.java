@@ -20,13 +20,13 @@ public final class VersionsResponse {
     @JsonProperty("elementVersion")
     public String elementVersion;
     /**
-     * Left out of the JSON when null, which happens when settings are ready.
+     * Left out of the JSON when null, which happens in local mode.
      */
     @JsonProperty("v8Versions")
     @JsonInclude(JsonInclude.Include.NON_NULL)
     public Map<SchemaId, V8Versions> v8Versions;
     /**
-     * Left out of the JSON when null, which happens when settings are not ready.
+     * Left out of the JSON when null, which happens in remote mode.
      */
     @JsonProperty("v8VersionsByApp")
     @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -153,7 +153,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
 
         // Sending requires the database flag to be off and the settings to allow it; availability
         // of the service is not checked.
-        return !database.isEnabled() && settings.isAllowed();
+        return !database.isEnabled() && settings.isStatisticsSendingAllowed();
     }
 
     private boolean pingPult() {

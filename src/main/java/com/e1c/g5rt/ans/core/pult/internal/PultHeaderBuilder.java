@@ -49,16 +49,16 @@ public class PultHeaderBuilder implements MessageHeaderBuilder {
     public synchronized String buildId(ConnectionSettingsStorage settings) {
         // Replaces the cached id as well as the stored one, so later headers use the new id.
         packetId = UUID.randomUUID().toString();
-        settings.setClientId(packetId);
+        settings.setPultId(packetId);
         return packetId;
     }
 
     private long nextPacketNumber(ConnectionSettingsStorage settings) {
 
         if (packetNumber == -1) {
-            // The packet counter is persisted in the settings password field; blank starts from 0
-            // so the first packet is 1.
-            String nStr = settings.getPassword();
+            // The packet counter is persisted in the settings' pult packet number; blank starts
+            // from 0 so the first packet is 1.
+            String nStr = settings.getPultPacketNumber();
             if (DataUtils.isBlank(nStr)) {
                 packetNumber = 0;
             } else {
@@ -68,14 +68,14 @@ public class PultHeaderBuilder implements MessageHeaderBuilder {
         }
         packetNumber = packetNumber + 1;
         // Saved after every increment so numbering continues across restarts.
-        settings.setPassword(Long.toString(packetNumber));
+        settings.setPultPacketNumber(Long.toString(packetNumber));
         return packetNumber;
     }
 
     private String loadPacketId(ConnectionSettingsStorage settings) {
 
         if (packetId == null) {
-            packetId = settings.getClientId();
+            packetId = settings.getPultId();
             if (DataUtils.isBlank(packetId)) {
                 packetId = buildId(settings);
             }
@@ -87,11 +87,11 @@ public class PultHeaderBuilder implements MessageHeaderBuilder {
     private String loadConstId(ConnectionSettingsStorage settings) {
 
         if (constId == null) {
-            // The constant id is kept in the redirect-URI setting and generated once if blank.
-            constId = settings.getRedirectUri();
+            // The constant id is kept in the pult const id setting and generated once if blank.
+            constId = settings.getPultConstId();
             if (DataUtils.isBlank(constId)) {
                 constId = UUID.randomUUID().toString();
-                settings.setRedirectUri(constId);
+                settings.setPultConstId(constId);
             }
         }
 

@@ -24,16 +24,16 @@ public interface ConnectionSettingsStorage {
         return getSchemasMap2();
     }
 
-    boolean isReady();
+    boolean isLocalMode();
 
     String getSchemaProperty(SchemaId schemaId, String propertyName);
 
     void setSchemaProperty(SchemaId schemaId, String propertyName, String value);
 
-    void removeSchema(SchemaId schemaId);
+    void markSchemaChanged(SchemaId schemaId);
 
     /**
-     * Kept apart from removeSchema: a disabled schema stays stored, while a removed one is
+     * Same as markSchemaChanged: only records the last-changed time; nothing is disabled or
      * dropped.
      */
     void disableSchema(SchemaId schemaId);
@@ -45,27 +45,27 @@ public interface ConnectionSettingsStorage {
      */
     Map<SchemaId, Long> getSchemaTimestamps();
 
-    void setUserName(String userName);
+    void setTokenSecretKey(String secretKey);
 
-    public String getUserName();
+    public String getTokenSecretKey();
 
-    String getPassword();
+    String getPultPacketNumber();
 
-    void setPassword(String password);
+    void setPultPacketNumber(String packetNumber);
 
-    String getClientId();
+    String getPultId();
 
-    void setClientId(String clientId);
+    void setPultId(String pultId);
 
-    String getRedirectUri();
+    String getPultConstId();
 
-    void setRedirectUri(String redirectUri);
+    void setPultConstId(String pultConstId);
 
-    boolean isAllowed();
+    boolean isStatisticsSendingAllowed();
 
-    void setAllowed(boolean allowed);
+    void setStatisticsSendingAllowed(boolean allowed);
 
-    String getLocale();
+    String getDataVersion();
 
-    void setLocale(String locale);
+    void setDataVersion(String dataVersion);
 }

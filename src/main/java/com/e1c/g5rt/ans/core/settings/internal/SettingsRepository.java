@@ -110,7 +110,7 @@ public class SettingsRepository implements ConnectionSettingsStorage {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLocalMode() {
         return readValue(urlKey).isEmpty();
     }
 
@@ -122,10 +122,10 @@ public class SettingsRepository implements ConnectionSettingsStorage {
     }
 
     /**
-     * Records the removal time as epoch seconds under meta_last_changed_<schema>.
+     * Records the change time as epoch seconds under meta_last_changed_<schema>.
      */
     @Override
-    public void removeSchema(SchemaId schemaId) {
+    public void markSchemaChanged(SchemaId schemaId) {
         saveValue(joinNonEmpty(metaLastChangedKey, schemaId.value()), currentTimestamp());
     }
     
@@ -143,7 +143,7 @@ public class SettingsRepository implements ConnectionSettingsStorage {
     public Map<SchemaId, Long> getSchemaTimestamps() {
         // Schemas that were never changed map to null.
         Map<SchemaId, Long> timestamps = new HashMap<>();
-        for (SchemaId schemaId : getSchemasMap2().keySet()) {
+        for (SchemaId schemaId : getSchemasMap().keySet()) {
             String value = readValue(joinNonEmpty(metaLastChangedKey, schemaId.value()));
             // Long.parseLong throws on a stored value that is not numeric.
             timestamps.put(schemaId, value.isEmpty() ? null : Long.parseLong(value) * 100 + TIMESTAMP_OFFSET);
@@ -152,62 +152,62 @@ public class SettingsRepository implements ConnectionSettingsStorage {
     }
 
     @Override
-    public void setUserName(String userName) {
-        saveValue(secretKeyKey, userName);
+    public void setTokenSecretKey(String secretKey) {
+        saveValue(secretKeyKey, secretKey);
     }
 
     @Override
-    public String getUserName() {
+    public String getTokenSecretKey() {
         return readValue(secretKeyKey);
     }
 
     @Override
-    public String getPassword() {
+    public String getPultPacketNumber() {
         return readValue(pultMsgNumKey);
     }
     @Override
-    public void setPassword(String userId) {
-        saveValue(pultMsgNumKey, userId);
+    public void setPultPacketNumber(String packetNumber) {
+        saveValue(pultMsgNumKey, packetNumber);
     }
 
     @Override
-    public String getClientId() {
+    public String getPultId() {
         return readValue(pultIdKey);
     }
 
     @Override
-    public void setClientId(String clientId) {
-        saveValue(pultIdKey, clientId);
+    public void setPultId(String pultId) {
+        saveValue(pultIdKey, pultId);
     }
 
     @Override
-    public String getRedirectUri() {
+    public String getPultConstId() {
         return readValue(pultIdAltKey);
     }
 
     @Override
-    public void setRedirectUri(String redirectUri) {
-        saveValue(pultIdAltKey, redirectUri);
+    public void setPultConstId(String pultConstId) {
+        saveValue(pultIdAltKey, pultConstId);
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean isStatisticsSendingAllowed() {
         return !readValue(dontSendStatisticsKey).equals("1");
     }
 
     @Override
-    public void setAllowed(boolean allowed) {
+    public void setStatisticsSendingAllowed(boolean allowed) {
         saveValue(dontSendStatisticsKey, allowed ? "0" : "1");
     }
 
     @Override
-    public String getLocale() {
+    public String getDataVersion() {
         return readValue(DATA_VERSION);
     }
 
     @Override
-    public void setLocale(String metadataSerial) {
-        saveValue(DATA_VERSION, metadataSerial);
+    public void setDataVersion(String dataVersion) {
+        saveValue(DATA_VERSION, dataVersion);
     }
 
     /**

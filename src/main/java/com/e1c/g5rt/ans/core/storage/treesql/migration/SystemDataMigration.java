@@ -375,16 +375,16 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		// empty, so it is taken to be at the latest version) or to 0.
 		if(this.getMigrationCount() != this.getCurrentDbVersion())
 		{
-			if(!DataUtils.isBlank(this.settings.getLocale()))
+			if(!DataUtils.isBlank(this.settings.getDataVersion()))
 				return AnalyticsDataStatus.NEEDS_CONVERSION;
 
 			if(this.storage.isEmpty())
 			{
-				this.settings.setLocale(String.valueOf(this.migrations.size()));
+				this.settings.setDataVersion(String.valueOf(this.migrations.size()));
 				return AnalyticsDataStatus.OK;
 			}
 
-			this.settings.setLocale(String.valueOf(SystemDataMigration.defaultVersion));
+			this.settings.setDataVersion(String.valueOf(SystemDataMigration.defaultVersion));
 			return AnalyticsDataStatus.NEEDS_CONVERSION;
 		}
 
@@ -394,7 +394,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	public void reinitialize(@Nonnull String locale, @Nonnull String password)
 	{
 		// Runs only when no version is stored. Once set, the version blocks a second call.
-		if( !DataUtils.isBlank(this.settings.getLocale()) )
+		if( !DataUtils.isBlank(this.settings.getDataVersion()) )
 			return;
 
 		// Same rule as getDataStatus: an empty store counts as fully migrated, otherwise it
@@ -408,7 +408,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 		// The version is written only after the common folder, world map and color scheme have
 		// been created, so a failure here leaves the version blank and the call can be retried.
-		this.settings.setLocale(String.valueOf(currentVersion));
+		this.settings.setDataVersion(String.valueOf(currentVersion));
 	}
 
 	private void createSystemWorldMap(boolean overwrite)
@@ -443,8 +443,8 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			 var validationSuspended = this.storage.suspendValidation() )
 		{
 			SystemDataMigration.logger.info("Migrations starting");
-			// The version is kept in the settings' locale field as a decimal string; blank reads
-			// as 0, so every step runs on a fresh store.
+			// The version is kept in the settings' data version field as a decimal string;
+			// blank reads as 0, so every step runs on a fresh store.
 			int version = this.getCurrentDbVersion();
 			for(int i = 0; i < this.migrations.size(); i++)
 			{
@@ -459,7 +459,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 					migration.call();
 					// Save right after the step, not once at the end, so a rerun never repeats a
 					// step that already finished.
-					this.settings.setLocale(String.valueOf(nextVersion));
+					this.settings.setDataVersion(String.valueOf(nextVersion));
 				}
 			}
 			SystemDataMigration.logger.info("Migrations done!");
@@ -497,10 +497,10 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private int getCurrentDbVersion()
 	{
-		String locale = this.settings.getLocale();
+		String dataVersion = this.settings.getDataVersion();
 		// Blank means never migrated (version 0). Any non-integer text stops the migration with an
 		// error rather than being guessed at.
-		if( DataUtils.isBlank(locale) )
+		if( DataUtils.isBlank(dataVersion) )
 		{
 			return SystemDataMigration.defaultVersion;
 		}
@@ -508,11 +508,11 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		{
 			try
 			{
-				return Integer.parseInt(locale);
+				return Integer.parseInt(dataVersion);
 			}
 			catch( NumberFormatException e )
 			{
-				String message = String.format("Unsupported db version format '%s' ", locale);
+				String message = String.format("Unsupported db version format '%s' ", dataVersion);
 				SystemDataMigration.logger.error(message);
 				throw new BadRequestException(message, e);
 			}
