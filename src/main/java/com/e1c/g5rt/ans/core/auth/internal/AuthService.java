@@ -511,7 +511,7 @@ public class AuthService implements AllowedUsersService {
   @NotNull
   private AuthModel newAuthModel(SchemaSettingsDto schemaSettingsDto) {
     AuthModel model = new AuthModel();
-    model.version = databaseInfo.getDisplayName();
+    model.version = databaseInfo.getVersion();
     model.modelOwner = AuthModel.ModelOwner.ANALYTICS;
     model.schemaId = schemaSettingsDto.id();
     model.isUserProvider = schemaSettingsDto.isUserProvider();
@@ -696,7 +696,7 @@ public class AuthService implements AllowedUsersService {
       if (!Arrays.equals(userAgentDigest, model.userAgentDigest)) {
         return null;
       }
-      if (model.version == null || !Objects.equals(model.version, databaseInfo.getDisplayName())) {
+      if (model.version == null || !Objects.equals(model.version, databaseInfo.getVersion())) {
         return null;
       }
       if (model.jwt == null || model.jwt.isEmpty()) {

@@ -2,11 +2,11 @@ package com.e1c.g5rt.ans.core.database.api;
 
 public interface DatabaseInfo {
 
-  String getDisplayName();
+  String getVersion();
 
-  String getDataPath();
+  String getBuild();
 
-  String getSchemaName();
+  String getDefaultVersion();
 
-  boolean isEnabled();
+  boolean isDevBuild();
 }

@@ -79,8 +79,8 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
             responseObj.v8VersionsByApp = versionsCache;
         }
 
-        responseObj.version = appInfo.getDisplayName();
-        responseObj.build = appInfo.getDataPath();
+        responseObj.version = appInfo.getVersion();
+        responseObj.build = appInfo.getBuild();
 
         return responseObj;
     }

@@ -23,27 +23,27 @@ public class ProductVersionProvider implements DatabaseInfo {
 	public ProductVersionProvider() { }
 
 	@Override
-	public String getDisplayName() {
+	public String getVersion() {
 		readVersionFile();
 		return version;
 	}
 
 	@Override
-	public String getDataPath() {
+	public String getBuild() {
 		readVersionFile();
 		return build;
 	}
 
 	@Override
-	public String getSchemaName() {
+	public String getDefaultVersion() {
 		return DEFAULT_VERSION;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isDevBuild() {
 		// True only when the version file could not be read, or its first line is exactly the
 		// default.
-		return DEFAULT_VERSION.equals(getDisplayName());
+		return DEFAULT_VERSION.equals(getVersion());
 	}
 
 	/**

@@ -151,9 +151,9 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     @Override
     public boolean isAvailable()  {
 
-        // Sending requires the database flag to be off and the settings to allow it; availability
+        // Sending requires a non-development build and the settings to allow it; availability
         // of the service is not checked.
-        return !database.isEnabled() && settings.isStatisticsSendingAllowed();
+        return !database.isDevBuild() && settings.isStatisticsSendingAllowed();
     }
 
     private boolean pingPult() {

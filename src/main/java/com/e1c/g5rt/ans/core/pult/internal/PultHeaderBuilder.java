@@ -105,8 +105,8 @@ public class PultHeaderBuilder implements MessageHeaderBuilder {
 
     private String readAppVersion(DatabaseInfo infoBaseService) {
 
-        String version = infoBaseService.getDisplayName();
-        // Display name is required; a null aborts header building.
+        String version = infoBaseService.getVersion();
+        // Version is required; a null aborts header building.
         if (version == null) {
             throw new RuntimeException("To work with ExampleCorp pult application version is needed");
         }

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class VersionHandler implements AnalyticsService {
 	/**
-	 * Serves GET on "version" (database display name) and "version/objects" (object versions from
+	 * Serves GET on "version" (product version) and "version/objects" (object versions from
 	 * the migrator).
 	 */
 	private static final Logger log = LoggerFactory.getLogger(VersionHandler.class);
@@ -97,12 +97,12 @@ public final class VersionHandler implements AnalyticsService {
 	}
 
 	/**
-	 * The body is a one-key map, for example {"version":"<display name>"}.
+	 * The body is a one-key map, for example {"version":"<version>"}.
 	 */
 	private void writeVersion(HttpExchange exchange) throws IOException {
 		IServerHttpResponse response = exchange.getResponse();
 		Map<String, Object> versionParams = new HashMap<String, Object>();
-		versionParams.put(VERSION_PARAM, database.getDisplayName());
+		versionParams.put(VERSION_PARAM, database.getVersion());
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
 		response.setStatusCode(200);
 		ObjectMapper objectMapper = new ObjectMapper();

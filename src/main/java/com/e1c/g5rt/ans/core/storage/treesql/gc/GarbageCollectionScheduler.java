@@ -81,9 +81,9 @@ public class GarbageCollectionScheduler implements RequestScopedStorage {
 
         // Either a short fixed delay or the time left until 3:00 of the next day
         Duration delay;
-        // With the database flag on, collection runs after a fixed 15 minutes; otherwise it is
+        // In a development build, collection runs after a fixed 15 minutes; otherwise it is
         // deferred to 3:00 the next day.
-        if (database.isEnabled()) {
+        if (database.isDevBuild()) {
             delay = defaultDelay;
         } else {
             Calendar calendar = Calendar.getInstance();
@@ -125,7 +125,7 @@ public class GarbageCollectionScheduler implements RequestScopedStorage {
     }
 
     /**
-     * Inner class so execute can read the enclosing database flag when picking the retention
+     * Inner class so execute can read the enclosing dev-build flag when picking the retention
      * period.
      */
     class GarbageCollectionWork implements BackgroundJob {
@@ -144,7 +144,7 @@ public class GarbageCollectionScheduler implements RequestScopedStorage {
                 timeBegin = System.currentTimeMillis();
 
                 // Retention period of the trash: 7 days or 60 days
-                long trashRetentionMs = database.isEnabled()
+                long trashRetentionMs = database.isDevBuild()
                         ? 604800000L
                         : 5184000000L;
                 storage.collect(trashRetentionMs);
