@@ -35,9 +35,9 @@ public interface AuthManager
 
 	void setAuthSource(AuthSource source);
 
-	void setEnabled(boolean enabled);
+	void enableG5Queries(boolean noWebClient);
 
-	boolean isLoggedIn();
+	boolean isConnectionManagerMode();
 
 	void clear();
 

@@ -188,7 +188,7 @@ public class AuthService implements AllowedUsersService {
 
       ResourcePath path = exchange.servletUrl().resourcePath();
       boolean isAns = path.size() > 0 && path.get(0).equals("ans");
-      sessionState.setEnabled(isAns && runtimeInfo.isAdmin());
+      sessionState.enableG5Queries(isAns && runtimeInfo.isAdmin());
 
       AuthModel model = new AuthModel();
       model.modelOwner = AuthModel.ModelOwner.G5;

@@ -122,13 +122,13 @@ public class AuthSessionStore implements AuthManager {
      * Switches the mode to G5_QUERIES whatever the argument is, which alone makes isEnabled true.
      */
     @Override
-    public void setEnabled(boolean noWebClient) {
+    public void enableG5Queries(boolean noWebClient) {
         this.mode = AuthSource.G5_QUERIES;
         this.noWebClient = noWebClient;
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isConnectionManagerMode() {
         return this.noWebClient;
     }
 

@@ -51,7 +51,7 @@ public class BootstrapModelBuilder implements BootstrapModelProvider {
     public BootstrapModel buildModel(HttpExchange request) {
         BootstrapModel model = new BootstrapModel();
         // режим менеджера подключений
-        model.connectionManagerMode = authProvider.isLoggedIn();
+        model.connectionManagerMode = authProvider.isConnectionManagerMode();
         Map<String, String> requestCustomizer = sessionDataProvider.getAllowedUsersHeaders(request);
         Map<String, Object> user = new HashMap<>();
         // Request-customizer entries are copied as strings. Only the "data" key is parsed, because
@@ -73,9 +73,9 @@ public class BootstrapModelBuilder implements BootstrapModelProvider {
         model.isAdmin = authProvider.getSessionInfo().isAdmin;
         model.noWebClient = authProvider.getSessionInfo().noWebClient;
         // режим менеджера подключений
-        model.connectionManagerMode = authProvider.isLoggedIn();
+        model.connectionManagerMode = authProvider.isConnectionManagerMode();
         // требуется ли конвертация данных аналитики
-        model.needConversion = !authProvider.isLoggedIn() && analyticsProvider.getDataStatus()
+        model.needConversion = !authProvider.isConnectionManagerMode() && analyticsProvider.getDataStatus()
             == AnalyticsDataStatus.NEEDS_CONVERSION;
         // Timestamps and schema list are read separately, so they can differ if settings change
         // between the two calls.
