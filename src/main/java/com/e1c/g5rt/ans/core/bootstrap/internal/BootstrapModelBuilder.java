@@ -82,7 +82,7 @@ public class BootstrapModelBuilder implements BootstrapModelProvider {
         model.metaLastChanged = settingsProvider.getSchemaTimestamps();
         model.schemas = new ArrayList<>(settingsProvider.getSchemasMap().values());
         // включен ли сбор статистики
-        model.sendStatisticsEnabled = pultProvider.isAvailable();
+        model.sendStatisticsEnabled = pultProvider.isSendingEnabled();
         // получить общую папку
         model.commonFolderId = folderProvider.getCommonFolderId();
         // Every field is set, so callers never see defaults from a partially built model.

@@ -7,9 +7,10 @@ public interface PultClient extends StatisticsSink
 {
     void sendFeedback(Feedback feedback) throws PultException;
     /**
-     * Returns a plain flag, while getAvailability also distinguishes an unknown state.
+     * Whether sending is enabled: not a development build and allowed in settings; unlike
+     * getAvailability, the service itself is not checked.
      */
-    boolean isAvailable();
+    boolean isSendingEnabled();
     void sendStatistics(Statistics statistics);
     void sendActions(Actions actions);
     void sendPlatformStatistics(PlatformStatistics platformStatistics);

@@ -98,7 +98,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
 
     @Override
     public void sendStatistics(Statistics statistics) {
-        if (!isAvailable())
+        if (!isSendingEnabled())
             return;
 
         statsSender.reportStatistics(runtime, statistics);
@@ -106,7 +106,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
 
     @Override
     public void sendActions(Actions actions) {
-        if (!isAvailable())
+        if (!isSendingEnabled())
             return;
 
         this.statsSender.reportActions(runtime, actions);
@@ -149,7 +149,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     }
 
     @Override
-    public boolean isAvailable()  {
+    public boolean isSendingEnabled()  {
 
         // Sending requires a non-development build and the settings to allow it; availability
         // of the service is not checked.
