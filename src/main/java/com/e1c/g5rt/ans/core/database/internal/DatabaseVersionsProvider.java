@@ -6,7 +6,6 @@ import com.e1c.g5rt.ans.core.database.api.DatabaseInfo;
 import com.e1c.g5rt.ans.core.database.api.ResponseFactory;
 import com.e1c.g5rt.ans.core.database.api.SchemaId;
 import com.e1c.g5rt.ans.core.settings.api.ConnectionSettingsStorage;
-import com.e1c.g5rt.ans.core.settings.api.SchemaSettingsDto;
 import com.e1c.g5rt.ans.core.utils.TaggedValue;
 import com.e1c.g5rt.appengine.core.http.espi.HttpExchange;
 import com.e1c.g5rt.appengine.core.runtime.espi.IContainerInfoProvider;
@@ -90,9 +89,7 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
      * customizer.
      */
     private V8Versions loadV8Versions(SchemaId id) {
-        // The cast assumes every stored schema value is a SchemaSettingsDto; any other type throws
-        // ClassCastException, which the caller logs.
-        var realSchema = (SchemaSettingsDto) settings.getSchemasMap().get(id);
+        var realSchema = settings.getSchemasMap().get(id);
         TaggedValue response = client.createRequest2(
             realSchema.getUrl(),
             "version",
