@@ -106,10 +106,10 @@ public class AuthService implements AllowedUsersService {
   private void initSession(HttpExchange exchange) {
     // Loads (or generates and stores) the token key, caches the User-Agent digest
     // and creates the codec used for auth tokens.
-    String name = settings.getTokenSecretKey();
-    if (name == null || name.isEmpty()) {
-      name = AesCodec.generateKey();
-      settings.setTokenSecretKey(name);
+    String secretKey = settings.getTokenSecretKey();
+    if (secretKey == null || secretKey.isEmpty()) {
+      secretKey = AesCodec.generateKey();
+      settings.setTokenSecretKey(secretKey);
     }
 
     try {
@@ -123,7 +123,7 @@ public class AuthService implements AllowedUsersService {
     }
 
     try {
-      tokenCodec = AesCodec.fromBase64Key(name);
+      tokenCodec = AesCodec.fromBase64Key(secretKey);
     } catch (CodecException e) {
       throw new UnauthorizedException(Collections.singletonList(e.getMessage()));
     }
