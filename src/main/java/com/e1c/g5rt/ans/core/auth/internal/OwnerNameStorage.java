@@ -76,13 +76,13 @@ public class OwnerNameStorage implements Storage {
   }
 
   @Override
-  public void delete(Iterable<StorageObject> objects) {
-    delegate.delete(objects);
+  public void saveWithoutLinks(Iterable<StorageObject> objects) {
+    delegate.saveWithoutLinks(objects);
   }
 
   @Override
-  public void lock(Iterable<StorageObject> objects) {
-    delegate.lock(objects);
+  public void patch(Iterable<StorageObject> objects) {
+    delegate.patch(objects);
   }
 
   @Override
@@ -96,13 +96,13 @@ public class OwnerNameStorage implements Storage {
   }
 
   @Override
-  public void lockByIds(Collection<String> objectIds) {
-    delegate.lockByIds(objectIds);
+  public void linkToRoot(Collection<String> objectIds) {
+    delegate.linkToRoot(objectIds);
   }
 
   @Override
-  public void unlockByIds(Collection<String> objectIds) {
-    delegate.unlockByIds(objectIds);
+  public void unlinkFromRoot(Collection<String> objectIds) {
+    delegate.unlinkFromRoot(objectIds);
   }
 
   @Override

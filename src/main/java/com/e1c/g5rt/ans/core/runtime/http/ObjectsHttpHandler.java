@@ -382,7 +382,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
   }
 
   /**
-   * The same as put, except the object goes through storage.lock and the id can only come from the
+   * The same as put, except the object goes through storage.patch and the id can only come from the
    * request parameter.
    */
   private void handlePatch(HttpExchange httpExchange) {
@@ -397,7 +397,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
     checkIdMatches(id, request);
     saveObject(id, request, storageObject -> {
       try {
-        storage.lock(withDataVersion(storageObject));
+        storage.patch(withDataVersion(storageObject));
       } catch (StorageException e) {
         throw new BadRequestException(IMessages.Messages.links_not_found(
             joinMissingLinks(storageObject.getLinks())));

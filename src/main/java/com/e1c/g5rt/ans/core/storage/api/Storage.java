@@ -21,17 +21,17 @@ public interface Storage
 
     void save(Iterable<StorageObject> objects);
 
-    void delete(Iterable<StorageObject> objects);
+    void saveWithoutLinks(Iterable<StorageObject> objects);
 
-    void lock(Iterable<StorageObject> objects);
+    void patch(Iterable<StorageObject> objects);
 
     void deleteBySelector(ObjectSelector selector);
 
     void deleteByIds(Collection<String> ids);
 
-    void lockByIds(Collection<String> ids);
+    void linkToRoot(Collection<String> ids);
 
-    void unlockByIds(Collection<String> ids);
+    void unlinkFromRoot(Collection<String> ids);
 
     boolean hasObject(String id);
 

@@ -129,7 +129,7 @@ public final class StorageRequestHandler implements HttpRequestHandler {
         if (httpExchange.getMethod().equals(HttpMethod.PUT)) {
             storage.save(objects);
         } else {
-            storage.lock(objects);
+            storage.patch(objects);
         }
         response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
         response.setStatusCode(200);

@@ -206,7 +206,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public void delete(Iterable<StorageObject> objects) {
+    public void saveWithoutLinks(Iterable<StorageObject> objects) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
             try (ManagedResource writeLock = acquireWriteLock()) {
                 connection.beginTransaction();
@@ -224,7 +224,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public void lock(Iterable<StorageObject> objects) {
+    public void patch(Iterable<StorageObject> objects) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
             try (ManagedResource writeLock = acquireWriteLock()) {
                 Set<String> changedIds = new HashSet<>();
@@ -278,7 +278,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public void lockByIds(Collection<String> ids) {
+    public void linkToRoot(Collection<String> ids) {
         if (ids.isEmpty()) {
             return;
         }
@@ -303,7 +303,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public void unlockByIds(Collection<String> ids) {
+    public void unlinkFromRoot(Collection<String> ids) {
         if (ids.isEmpty()) {
             return;
         }
@@ -325,10 +325,10 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     @Override
-    public boolean hasObject(String title) {
+    public boolean hasObject(String id) {
         try (ITreeSqlConnection connection = connectionProvider.getConnection()) {
             IExpression idFilter = RowsSourcePlaceHolder.t1().field("id")
-            .eq(title).and(notDeletedCondition());
+            .eq(id).and(notDeletedCondition());
             return existsByExpression(connection, idFilter);
         }
     }

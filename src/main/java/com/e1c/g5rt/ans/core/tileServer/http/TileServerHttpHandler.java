@@ -136,7 +136,7 @@ public class TileServerHttpHandler implements HttpRequestHandler {
         if (exchange.getMethod().equals(HttpMethod.PUT)) {
             storage.save((Iterable) list);
         } else {
-            storage.lock((Iterable) list);
+            storage.patch((Iterable) list);
         }
 
         storage.deleteByIds(deleteIds);

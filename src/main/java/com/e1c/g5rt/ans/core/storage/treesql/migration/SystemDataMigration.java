@@ -353,10 +353,10 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 					(object, data) -> dataMigrator.migrateType(ObjectType.USER, object, data, 1, 2),
 					false
 			);
-			// The second system map object is unlocked before it is deleted, since deletion is
-			// done inside the same notifications-suspended scope.
+			// The second system map object is unlinked from the root before it is deleted, since
+			// deletion is done inside the same notifications-suspended scope.
 			List<String> ids = Collections.singletonList(SystemWorldMap.ID_MAP_RUSSIA);
-			this.storage.unlockByIds(ids);
+			this.storage.unlinkFromRoot(ids);
 			this.storage.deleteByIds(ids);
 
 			this.entityStore.filterOfKind(
@@ -642,7 +642,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		object.setProperty("data", JsonUtils.toJson(data));
 
 		this.storage.save(List.of(object));
-		this.storage.lockByIds(List.of("19b9f245-23f7-42dd-bb9a-5263b1b2f2d4"));
+		this.storage.linkToRoot(List.of("19b9f245-23f7-42dd-bb9a-5263b1b2f2d4"));
 	}
 
 	private void migrateUserFields()
@@ -686,9 +686,9 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		root.setProperty("baseDataVersion", "");
 
 		// The root object is named after the storage and saved together with the common folder.
-		// The folder is then locked, and only the admin role gets write rights on it.
+		// The folder is then linked to the root, and only the admin role gets write rights on it.
 		this.storage.save(List.of(root, common));
-		this.storage.lockByIds(List.of(commonFolderId));
+		this.storage.linkToRoot(List.of(commonFolderId));
 
 		Right writeRight = new Right();
 		writeRight.objId = common.getId();
@@ -1274,9 +1274,9 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			}
 		}
 
-		// storage.delete is called on every selected object, including ones that failed to parse
+		// storage.saveWithoutLinks is called on every selected object, including ones that failed to parse
 		// and were only logged.
-		this.storage.delete(objects);
+		this.storage.saveWithoutLinks(objects);
 	}
 
 	private void fixBubbleAxisRanges()
@@ -1405,7 +1405,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			}
 		}
 
-		this.storage.delete(objects);
+		this.storage.saveWithoutLinks(objects);
 	}
 
 	private void addColorRoleToDimensions() {
@@ -1465,7 +1465,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		Iterable<StorageObject> desktopBlobs = this.storage.selectWithoutBlobId(desktopSelector);
 
 		desktopBlobs.forEach( this::migrateDesktop );
-		this.storage.delete(desktopBlobs);
+		this.storage.saveWithoutLinks(desktopBlobs);
 	}
 
 	private void migrateDesktop(StorageObject object)
@@ -1651,7 +1651,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			}
 		}
 
-		this.storage.delete(objects);
+		this.storage.saveWithoutLinks(objects);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class SystemMapBlobMigrator {
     StorageObject imageEntry = buildImageEntry();
     StorageObject mapEntry = buildMapEntry(imageEntry.getId());
     storage.save(Arrays.asList(imageEntry, mapEntry));
-    storage.lockByIds(List.of(SystemWorldMap.ID));
+    storage.linkToRoot(List.of(SystemWorldMap.ID));
   }
 
   private StorageObject buildImageEntry() {
