@@ -50,13 +50,13 @@ public class GroupingRowBuilder {
             Substitution subst = new Substitution(null, rowRef, groupingRef);
             Expression replaced = new ExpressionReplacer(factory).replace(refExpr, subst);
             SelectBuilder row = factory.newGroup();
-            row.clear().copy()
+            row.setAllowed().setDistinct()
                     .addEntry(new SelectBuilder.ColumnEntry(replaced, SLOT_NAME))
                     .addEntry(new SelectBuilder.ColumnEntry(groupingRef, SLOT_REF))
-                    .addColumn(measure);
+                    .setFrom(measure);
             // Only the first measure row is ordered, and only when no scalar row will be added.
             if (!hasScalars && i == 0) {
-                row.setOrderBy(java.util.Collections.singletonList(factory.makeRef(null, SLOT_REF)));
+                row.setIndexBy(java.util.Collections.singletonList(factory.makeRef(null, SLOT_REF)));
             }
             result.add(row);
         }
@@ -83,7 +83,7 @@ public class GroupingRowBuilder {
         Expression replaced = new ExpressionReplacer(factory).replace(expression, subst);
         group.addEntry(new SelectBuilder.ColumnEntry(replaced, SLOT_NAME))
                 .addEntry(new SelectBuilder.ColumnEntry(rowRef, SLOT_REF))
-                .addColumn(keyFilter);
+                .setFrom(keyFilter);
         Expression ref = factory.makeValueType(rowRef);
         java.util.List<Expression> orItems = new java.util.ArrayList<>();
         for (String field : dbRef) {

@@ -64,7 +64,7 @@ public class JoinBuilder implements ResultSource {
     // joined by its source directly.
     if (operand.isOpen())
       field = builder.makeMeasureOf(
-          builder.newGroup().newScope().addColumn(operand.getMeasure()).build(), operand.getFieldRef());
+          builder.newGroup().addAllColumns().setFrom(operand.getMeasure()).build(), operand.getFieldRef());
     else field = operand.getMeasure();
     Expression condition;
     // With null or no conditions the join uses a constant true condition, so every pair of rows

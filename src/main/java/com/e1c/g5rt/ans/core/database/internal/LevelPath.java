@@ -135,7 +135,7 @@ public class LevelPath {
 
         var field = factory.makeEmptyRef(path);
         var group = factory.newGroup();
-        group.clear();
+        group.setAllowed();
 
         // Columns keep the order in which levels were first added, and each uses depth - 1 as the
         // top level.
@@ -145,7 +145,7 @@ public class LevelPath {
 
         // A reference column and the path's own measure always follow the level columns.
         group.addEntry(new SelectBuilder.ColumnEntry(factory.makeRef(null, "Ссылка"), null));
-        group.addColumn(factory.makeMeasure(path, (RawSql)null));
+        group.setFrom(factory.makeMeasure(path, (RawSql)null));
 
         return group;
     }

@@ -15,13 +15,13 @@ import java8.util.stream.StreamSupport;
  * yields the Query.
  */
 public interface SelectBuilder {
-  SelectBuilder clear();
+  SelectBuilder setAllowed();
 
-  SelectBuilder copy();
+  SelectBuilder setDistinct();
 
-  SelectBuilder withLevel(int nesting);
+  SelectBuilder withLimit(int limit);
 
-  SelectBuilder newScope();
+  SelectBuilder addAllColumns();
 
   SelectBuilder addEntry(ColumnEntry entry);
 
@@ -33,19 +33,19 @@ public interface SelectBuilder {
     return this;
   }
 
-  SelectBuilder addColumn(SourceHolder field);
+  SelectBuilder setFrom(SourceHolder source);
 
   SelectBuilder addWhere(Expression condition);
 
-  SelectBuilder setSelectList(List<Expression> expressions);
+  SelectBuilder setGroupingSets(List<Expression> expressions);
 
   SelectBuilder setGroupBy(List<Expression> expressions);
 
   SelectBuilder setHaving(Expression condition);
 
-  SelectBuilder setAlias(String name);
+  SelectBuilder setIntoTable(String name);
 
-  SelectBuilder setOrderBy(List<Expression> expressions);
+  SelectBuilder setIndexBy(List<Expression> expressions);
 
   Query build();
 

@@ -128,19 +128,19 @@ public class SqlParser {
         // ").
         String paddedQuery = query + " ";
         int current;
-        // Consumes leading modifier words: the allowed keyword calls clear, the distinct keyword
-        // calls copy, and the first other word starts the column list.
+        // Consumes leading modifier words: the allowed keyword calls setAllowed, the distinct keyword
+        // calls setDistinct, and the first other word starts the column list.
         while (true) {
             current = skipSpaces(paddedQuery, lastWordIdx);
             lastWordIdx = paddedQuery.indexOf(" ", current);
             Preconditions.checkState(current != -1 && lastWordIdx != -1);
             String word = paddedQuery.substring(current, lastWordIdx);
             if (SqlFragments.allowedKeyword.matchesIgnoreCase(word)) {
-                selectBuilder.clear();
+                selectBuilder.setAllowed();
             } else if (!SqlFragments.distinctKeyword.matchesIgnoreCase(word)) {
                 break;
             } else {
-                selectBuilder.copy();
+                selectBuilder.setDistinct();
             }
         }
         // One cursor is shared by every later clause search; its position only moves forward, so
@@ -159,7 +159,7 @@ public class SqlParser {
             current = skipKeyword(upperPadded, fromIdx, FROM_KEYWORDS);
             fromIdx = indexOfKeywordOutsideQuotes(upperPadded, cursor, WHERE_KEYWORDS, current);
             fromSource = parseTableSource(astFactory, paddedQuery, upperPadded, current, fromIdx == -1 ? paddedQuery.length() : fromIdx);
-            selectBuilder.addColumn(fromSource);
+            selectBuilder.setFrom(fromSource);
         }
         int whereIdx;
         if (fromIdx == -1) {

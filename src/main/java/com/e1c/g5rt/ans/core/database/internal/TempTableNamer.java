@@ -83,8 +83,8 @@ public class TempTableNamer
 
    /**
     * Identical combined queries share one name, so a repeat request returns the existing name and
-    * ignores the hint. The lookup key is the query built before aliasing, while the stored key is
-    * rebuilt after the first builder gets its alias. builders must not be empty.
+    * ignores the hint. The lookup key is the query built before the INTO target is set, while the stored key
+    * is rebuilt after the first builder gets its INTO target. builders must not be empty.
     */
    public String assignNameWithHint(List<SelectBuilder> builders, @Nullable String hint)
    {
@@ -96,7 +96,7 @@ public class TempTableNamer
       }
       e = new TableNameEntry();
       e.name = hint == null ? nextName() : hint;
-      builders.get(0).setAlias(e.name);
+      builders.get(0).setIntoTable(e.name);
       e.key = SelectQueryBuilder.combine(Lists.transform(builders, SelectBuilder::build), true);
       entries.put(queryKey, e);
       return e.name;

@@ -50,25 +50,25 @@ public class SelectQueryBuilder implements SelectBuilder {
     }
 
     /**
-     * This does not reset any state.
+     * This does not change any state.
      */
     @Override
-    public SelectBuilder clear() {
+    public SelectBuilder setAllowed() {
         return this;
     }
 
     /**
-     * This sets DISTINCT on this builder and returns the same instance. It does not make a copy.
+     * This sets DISTINCT on this builder and returns the same instance.
      */
     @Override
-    public SelectBuilder copy() {
+    public SelectBuilder setDistinct() {
         this.distinct = true;
         return this;
     }
 
     @Override
-    public SelectBuilder withLevel(int targetLevel) {
-        this.limit = targetLevel;
+    public SelectBuilder withLimit(int limit) {
+        this.limit = limit;
         return this;
     }
 
@@ -76,7 +76,7 @@ public class SelectQueryBuilder implements SelectBuilder {
      * Adds a select-all item. It is only allowed before any other column.
      */
     @Override
-    public SelectBuilder newScope() {
+    public SelectBuilder addAllColumns() {
         Preconditions.checkState(columns.isEmpty(), "Can't select *: %s already selected", columns);
         columns.add(com.e1c.g5rt.ans.core.database.ast.AstFactory.newSelectBuilder());
         return this;
@@ -92,7 +92,7 @@ public class SelectQueryBuilder implements SelectBuilder {
     }
 
     @Override
-    public SelectBuilder addColumn(SourceHolder source) {
+    public SelectBuilder setFrom(SourceHolder source) {
         // Sets FROM. It can be set only once.
         Preconditions.checkState(fromSource == null, "Can't select from %s: already selecting from %s",
                 source, fromSource);
@@ -109,7 +109,7 @@ public class SelectQueryBuilder implements SelectBuilder {
     }
 
     @Override
-    public SelectBuilder setSelectList(List<Expression> exprList) {
+    public SelectBuilder setGroupingSets(List<Expression> exprList) {
         Preconditions.checkState(groupingSets == null, "Can't add grouping sets %s: already having grouping sets %s",
                 exprList, groupingSets);
         Preconditions.checkState(groupBy == null, "Can't add grouping sets %s: already grouping by %s",
@@ -137,20 +137,20 @@ public class SelectQueryBuilder implements SelectBuilder {
     }
 
     @Override
-    public SelectBuilder setAlias(String alias) {
+    public SelectBuilder setIntoTable(String intoTable) {
         // INTO requires FROM to be set first.
-        Preconditions.checkState(fromSource != null, "Can't have INTO = %s without FROM", alias);
-        Preconditions.checkState(intoTable == null, "Can't select into%s: already selecting into %s",
-                alias, intoTable);
-        this.intoTable = alias;
+        Preconditions.checkState(fromSource != null, "Can't have INTO = %s without FROM", intoTable);
+        Preconditions.checkState(this.intoTable == null, "Can't select into%s: already selecting into %s",
+                intoTable, this.intoTable);
+        this.intoTable = intoTable;
         return this;
     }
 
     /**
-     * Stored separately and emitted as statement parameters in build().
+     * Stored separately and applied as the statement's index-by list in build().
      */
     @Override
-    public SelectBuilder setOrderBy(List<Expression> exprList) {
+    public SelectBuilder setIndexBy(List<Expression> exprList) {
         Preconditions.checkState(indexBy == null, "Can't index by %s: already indexing by %s",
                 exprList, indexBy);
         this.indexBy = exprList;

@@ -142,9 +142,9 @@ public class DataSourceParser {
                         .collect(Collectors.toList());
 
                 var query = new SelectQueryBuilder()
-                        .newScope()
-                        .addColumn(source.source.getMeasure())
-                        .setOrderBy(projection);
+                        .addAllColumns()
+                        .setFrom(source.source.getMeasure())
+                        .setIndexBy(projection);
                 context.getBuilder().textWriter.assignNameWithHint(List.of(query), source.name);
             }
         }

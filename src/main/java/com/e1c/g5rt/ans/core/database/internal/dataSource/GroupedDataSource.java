@@ -136,17 +136,17 @@ public class GroupedDataSource extends BaseDataSource {
                                 .collect(Collectors.toList());
 
         if (columns == null) {
-            selectBuilder.newScope();
+            selectBuilder.addAllColumns();
         } else {
             selectBuilder.addEntries(columns).joinWith(source, qBuilder, hasOrderIndexes());
         }
 
         // The limit is passed as a level, not as a row count.
         if (limit != 0) {
-            selectBuilder.withLevel(limit);
+            selectBuilder.withLimit(limit);
         }
 
-        selectBuilder.addColumn(sourceHolder.append(buildQuery(qBuilder)));
+        selectBuilder.setFrom(sourceHolder.append(buildQuery(qBuilder)));
 
         if (filters.size() > 0) {
             selectBuilder.addWhere(qBuilder.makeAnd(StreamSupport.stream(filters)

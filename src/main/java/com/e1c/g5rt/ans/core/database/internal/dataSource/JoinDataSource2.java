@@ -85,7 +85,7 @@ public final class JoinDataSource2 extends BaseDataSource {
         if (cols == null) {
             // With no columns only a new scope is opened; grouping and ordering below are skipped
             // because cols is null.
-            query.newScope();
+            query.addAllColumns();
         } else {
             query.addEntries(cols);
 
@@ -98,10 +98,10 @@ public final class JoinDataSource2 extends BaseDataSource {
 
         // Если ничего не задано, то по умолчанию не добавлять лимит.
         if (top != 0) {
-            query.withLevel(top);
+            query.withLimit(top);
         }
 
-        query.addColumn(from
+        query.setFrom(from
                 .append(buildQuery(builder))
                 .append(this.builder.makeMeasureSet(constraints))
         );

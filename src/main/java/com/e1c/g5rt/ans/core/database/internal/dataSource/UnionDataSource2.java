@@ -93,7 +93,7 @@ public final class UnionDataSource2 extends BaseDataSource {
                 }
             }
 
-            select.addColumn(source.getMeasure().append(buildQuery(qBuilder)));
+            select.setFrom(source.getMeasure().append(buildQuery(qBuilder)));
 
             queries.add(select.build());
         }

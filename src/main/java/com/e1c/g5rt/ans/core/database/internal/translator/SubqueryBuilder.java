@@ -39,7 +39,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	}
 
 	public SubqueryBuilder setUnique() {
-		super.newScope();
+		super.addAllColumns();
 		return this;
 	}
 
@@ -49,7 +49,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	public SubqueryBuilder setLimit(Integer limit) {
 		if (limit != null &&
 						limit > 0) {
-			super.withLevel(limit);
+			super.withLimit(limit);
 		}
 
 		return this;
@@ -71,7 +71,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	}
 
 	public SubqueryBuilder addDataSource(SourceHolder item) {
-		super.addColumn(item);
+		super.setFrom(item);
 		return this;
 	}
 
@@ -86,7 +86,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	public SubqueryBuilder addOrder(List<Expression> items, boolean isSelect) {
 		if (items.size() > 0) {
 			if (isSelect) {
-				super.setSelectList(items);
+				super.setGroupingSets(items);
 			}
 			else {
 				super.setGroupBy(items);
@@ -101,23 +101,23 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 		return this;
 	}
 
-	public SubqueryBuilder setTotals() {
-		super.copy();
+	public SubqueryBuilder setDistinct() {
+		super.setDistinct();
 		return this;
 	}
 
-	public SubqueryBuilder setDistinct() {
-		super.clear();
+	public SubqueryBuilder setAllowed() {
+		super.setAllowed();
 		return this;
 	}
 
 	public SubqueryBuilder setPrefix(String prefixAlias) {
-		super.setAlias(prefixAlias);
+		super.setIntoTable(prefixAlias);
 		return this;
 	}
 
 	public SubqueryBuilder addGroupBy(List<Expression> items) {
-		super.setOrderBy(items);
+		super.setIndexBy(items);
 		return this;
 	}
 
