@@ -153,7 +153,7 @@ public class QueryTranslator
 				SourceHolder nodeSource = node.resolve(subQueryAlias);
 
 				subqueryBuilder
-					.addJoins(sourceSelector.buildProjectionItems(subQueryAlias, true, true, true, true, null))
+					.addColumns(sourceSelector.buildProjectionItems(subQueryAlias, true, true, true, true, null))
 					.addDataSource(nodeSource);
 			}
 			else
@@ -167,14 +167,14 @@ public class QueryTranslator
 					resolveAdapter(node, subQueryAlias, sourceSelector, totalSource);
 
 				SubqueryBuilder filterExpr = new SubqueryBuilder(nodeBuilder)
-					.addJoins(filterFields)
+					.addColumns(filterFields)
 					.setAlias(subQueryAlias)
 					.addDataSource(totalSelect)
-					.addOrder(sourceSelector.buildTranslatedList(0, true, subQueryAlias, null), false)
+					.setGrouping(sourceSelector.buildTranslatedList(0, true, subQueryAlias, null), false)
 					.addHaving(sourceSelector.getLevelExpr());
 
 				subqueryBuilder
-					.addJoins(sourceSelector.buildProjectionItems(
+					.addColumns(sourceSelector.buildProjectionItems(
 						subQueryAlias,
 						true,
 						false,
@@ -207,7 +207,7 @@ public class QueryTranslator
 
 		SubqueryBuilder query = new SubqueryBuilder(nodeBuilder)
 			.setLimit(limit)
-			.addJoins(selectBuilder.buildColumns(0, fields, false))
+			.addColumns(selectBuilder.buildColumns(0, fields, false))
 			.addDataSource(dataSource.getMeasure());
 
 		Query orderedResult = SelectQueryBuilder.orderBy(
@@ -241,21 +241,21 @@ public class QueryTranslator
 
 			// Creating a nested query per table
 			queries.add(new SubqueryBuilder(nodeBuilder)
-				.addJoins(ctx.tableSource.getSelectItems(i, dimMark))
+				.addColumns(ctx.tableSource.getSelectItems(i, dimMark))
 				.setAlias(nestedAlias)
 				.joinSource(dataSource)
 				.addDataSource(ctx.subquery)
-				.addColumn(ctx.tableSource.getColumnExpr(ctx.level, i))
-				.addOrder(ctx.tableSource.buildTranslatedList(i, false, null, dimMark), false)
+				.addWhere(ctx.tableSource.getColumnExpr(ctx.level, i))
+				.setGrouping(ctx.tableSource.buildTranslatedList(i, false, null, dimMark), false)
 				.addHaving(i == 0 && ctx.isEnabled ? ctx.tableSource.buildGroupedExpr(ctx.level, nestedAlias, true) :
 							   null));
 		}
 
 		// Selecting from the joined nested queries
 		SubqueryBuilder subqueryBuilder = new SubqueryBuilder(nodeBuilder)
-			.addJoins(buildSelection(ctx.tableSource, ctx.alias, false, false, false, measureMark))
+			.addColumns(buildSelection(ctx.tableSource, ctx.alias, false, false, false, measureMark))
 			.addDataSource(ctx.tableSource.buildJoinQuery(queries, true, false))
-			.addColumn(ctx.isEnabled ? ctx.tableSource.buildGroupedExpr(ctx.level, null, false) : null);
+			.addWhere(ctx.isEnabled ? ctx.tableSource.buildGroupedExpr(ctx.level, null, false) : null);
 
 		// With a limit, the query is wrapped into an outer select
 		if (ctx.limit != null && ctx.limit > 0)
@@ -266,7 +266,7 @@ public class QueryTranslator
 			Query wrappedQuery = SelectQueryBuilder.orderBy(subqueryBuilder.build(), buildColumnList(false));
 
 			subqueryBuilder = new SubqueryBuilder(nodeBuilder)
-				.addJoins(buildSelection(ctx.tableSource, ctx.alias, true, true, true, measureMark))
+				.addColumns(buildSelection(ctx.tableSource, ctx.alias, true, true, true, measureMark))
 				.addDataSource(nodeBuilder.makeMeasureOf(wrappedQuery, ctx.alias));
 		}
 
@@ -300,14 +300,14 @@ public class QueryTranslator
 
 		// The data source with all partitions joined
 		SubqueryBuilder subqueryBuilder = new SubqueryBuilder(nodeBuilder)
-			.addJoins(sourceSelector.buildAggregateItems(nodeAlias, null, transformChain))
+			.addColumns(sourceSelector.buildAggregateItems(nodeAlias, null, transformChain))
 			.setAlias(nodeAlias)
 			.addDataSource(source.append(SourceHolders.ofJoins(innerJoins)))
-			.addOrder(sourceSelector.buildTranslatedList(0, true, nodeAlias, transformChain), false);
+			.setGrouping(sourceSelector.buildTranslatedList(0, true, nodeAlias, transformChain), false);
 
 		// The top source, selecting all fields from the joined data source
 		node.setTopSource(new SubqueryBuilder(nodeBuilder)
-			.addJoins(buildSelection(sourceSelector, nodeAlias, false, true, false, new TransformChain()
+			.addColumns(buildSelection(sourceSelector, nodeAlias, false, true, false, new TransformChain()
 				.add(orderKeys(sourceSelector, nodeAlias))))
 			.addDataSource(subqueryBuilder.toDataSource()));
 	}
@@ -472,7 +472,7 @@ public class QueryTranslator
 			// The partition query, limited by the nesting level of the field
 			Query query = SelectQueryBuilder.orderBy(
 				new SubqueryBuilder(nodeBuilder)
-					.addJoins(sourceSelector.buildProjectionItems(
+					.addColumns(sourceSelector.buildProjectionItems(
 						nodeAlias,
 						false,
 						true,
@@ -480,7 +480,7 @@ public class QueryTranslator
 						false,
 						transformChain))
 					.setLimit(field.nestingLevel)
-					.addOrder(sourceSelector.buildTranslatedList(level, true, nodeAlias, transformChain), false)
+					.setGrouping(sourceSelector.buildTranslatedList(level, true, nodeAlias, transformChain), false)
 					.addDataSource(source)
 					.build(),
 				activeOrderItems);

@@ -29,16 +29,16 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 		return alias;
 	}
 
-	public boolean hasSource() {
+	public boolean hasHaving() {
 		return Objects.nonNull(havingCondition);
 	}
 
-	public SubqueryBuilder addJoins(List<SelectBuilder.ColumnEntry> items) {
+	public SubqueryBuilder addColumns(List<SelectBuilder.ColumnEntry> items) {
 		this.addEntries(items);
 		return this;
 	}
 
-	public SubqueryBuilder setUnique() {
+	public SubqueryBuilder addAllColumns() {
 		super.addAllColumns();
 		return this;
 	}
@@ -75,7 +75,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 		return this;
 	}
 
-	public SubqueryBuilder addColumn(Expression item) {
+	public SubqueryBuilder addWhere(Expression item) {
 		super.addWhere(item);
 		return this;
 	}
@@ -83,9 +83,9 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 	/**
 	 * An empty list is ignored, so any previously set list is kept.
 	 */
-	public SubqueryBuilder addOrder(List<Expression> items, boolean isSelect) {
+	public SubqueryBuilder setGrouping(List<Expression> items, boolean asGroupingSets) {
 		if (items.size() > 0) {
-			if (isSelect) {
+			if (asGroupingSets) {
 				super.setGroupingSets(items);
 			}
 			else {
@@ -111,12 +111,12 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 		return this;
 	}
 
-	public SubqueryBuilder setPrefix(String prefixAlias) {
-		super.setIntoTable(prefixAlias);
+	public SubqueryBuilder setIntoTable(String intoTable) {
+		super.setIntoTable(intoTable);
 		return this;
 	}
 
-	public SubqueryBuilder addGroupBy(List<Expression> items) {
+	public SubqueryBuilder setIndexBy(List<Expression> items) {
 		super.setIndexBy(items);
 		return this;
 	}
