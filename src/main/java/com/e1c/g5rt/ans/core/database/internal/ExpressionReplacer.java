@@ -74,14 +74,14 @@ public final class ExpressionReplacer {
         if (root instanceof AggregateExpression) {
             return replaceAggregate((AggregateExpression) root, substitution);
         } else if (root instanceof Arithmetic) {
-            return replaceBinary((Arithmetic) root, substitution);
+            return replaceArithmetic((Arithmetic) root, substitution);
         } else if (root instanceof FieldAccess) {
             // These leaf kinds are returned unchanged and their children are not searched.
             return root;
         } else if (root instanceof Between) {
-            return replaceTernary((Between) root, substitution);
+            return replaceBetween((Between) root, substitution);
         } else if (root instanceof Case) {
-            return replaceSwitch((Case) root, substitution);
+            return replaceCase((Case) root, substitution);
         } else if (root instanceof Cast) {
             return replaceCast((Cast) root, substitution);
         } else if (root instanceof Comparison) {
@@ -89,29 +89,29 @@ public final class ExpressionReplacer {
         } else if (root instanceof Literal) {
             return root;
         } else if (root instanceof Extract) {
-            return replaceEnumOperand((Extract) root, substitution);
+            return replaceExtract((Extract) root, substitution);
         } else if (root instanceof ColumnReference) {
-            return replaceReference((ColumnReference) root, substitution);
+            return replaceColumnReference((ColumnReference) root, substitution);
         } else if (root instanceof FunctionCall) {
             return replaceFunctionCall((FunctionCall) root, substitution);
         } else if (root instanceof Identifier) {
             return root;
         } else if (root instanceof Grouping) {
-            return replaceCall((Grouping) root, substitution);
+            return replaceIn((Grouping) root, substitution);
         } else if (root instanceof Negation) {
-            return replaceUnary((Negation) root, substitution);
+            return replaceIsNull((Negation) root, substitution);
         } else if (root instanceof LikeExpression) {
-            return replaceMultiArg((LikeExpression) root, substitution);
+            return replaceLike((LikeExpression) root, substitution);
         } else if (root instanceof LogicalExpression) {
-            return replaceNamedList((LogicalExpression) root, substitution);
+            return replaceLogical((LogicalExpression) root, substitution);
         } else if (root instanceof Parenthesized) {
-            return replaceUnwrapped((Parenthesized) root, substitution);
+            return replaceNot((Parenthesized) root, substitution);
         } else if (root instanceof NamedReference) {
             return root;
         } else if (root instanceof ExpressionList) {
             return root;
         } else if (root instanceof Not) {
-            return replaceWrapped((Not) root, substitution);
+            return replaceNegate((Not) root, substitution);
         }
 
         // New expression types must be added here or replacement fails with this exception.
@@ -146,8 +146,8 @@ public final class ExpressionReplacer {
         );
     }
 
-    private Expression replaceSwitch(final Case node,
-                                     final Substitution substitution) {
+    private Expression replaceCase(final Case node,
+                                   final Substitution substitution) {
         final List<Case.WhenBranch> whens = new ArrayList<Case.WhenBranch>();
         for (final Case.WhenBranch w : node.getBranches()) {
             whens.add(new Case.WhenBranch(
@@ -159,7 +159,7 @@ public final class ExpressionReplacer {
         return factory.makeCase(whens, replace(node.getElse(), substitution));
     }
 
-    private Expression replaceTernary(final Between node,
+    private Expression replaceBetween(final Between node,
                                       final Substitution substitution) {
         return factory.makeBetween(
             replace(node.getValue(), substitution),
@@ -168,13 +168,13 @@ public final class ExpressionReplacer {
         );
     }
 
-    private Expression replaceUnary(final Negation node,
-                                    final Substitution substitution) {
+    private Expression replaceIsNull(final Negation node,
+                                     final Substitution substitution) {
         return factory.makeIsNull(replace(node.getExpression(), substitution));
     }
 
-    private Expression replaceMultiArg(final LikeExpression node,
-                                       final Substitution substitution) {
+    private Expression replaceLike(final LikeExpression node,
+                                   final Substitution substitution) {
         return factory.makeLike(
             replace(node.getLeft(), substitution),
             replace(node.getRight(), substitution),
@@ -182,8 +182,8 @@ public final class ExpressionReplacer {
         );
     }
 
-    private Expression replaceNamedList(final LogicalExpression node,
-                                        final Substitution substitution) {
+    private Expression replaceLogical(final LogicalExpression node,
+                                      final Substitution substitution) {
         final List<Expression> newArgs = replaceList(node.getOperands(), substitution);
         return new LogicalExpression(
                 node.getOperator(),
@@ -191,28 +191,28 @@ public final class ExpressionReplacer {
         );
     }
 
-    private Expression replaceWrapped(final Not node,
-                                      final Substitution substitution) {
+    private Expression replaceNegate(final Not node,
+                                     final Substitution substitution) {
         return new Not(replace(node.getOperand(), substitution));
     }
 
-    private Expression replaceUnwrapped(final Parenthesized node,
-                                        final Substitution substitution) {
+    private Expression replaceNot(final Parenthesized node,
+                                  final Substitution substitution) {
         return factory.makeNot(replace(node.getExpression(), substitution));
     }
 
-    private Expression replaceBinary(final Arithmetic node,
-                                     final Substitution substitution) {
+    private Expression replaceArithmetic(final Arithmetic node,
+                                         final Substitution substitution) {
         final Expression left = replace(node.getLeft(), substitution);
         final Expression right = replace(node.getRight(), substitution);
         return new Arithmetic(node.getOperator(), left, right);
     }
 
-    private Expression replaceCall(final Grouping node,
-                                   final Substitution substitution) {
-        final Expression callee = replace(node.getExpression(), substitution);
+    private Expression replaceIn(final Grouping node,
+                                 final Substitution substitution) {
+        final Expression value = replace(node.getExpression(), substitution);
         final List<Expression> args = replaceList(node.getItems(), substitution);
-        return factory.makeIn(callee, args, node.isHierarchy());
+        return factory.makeIn(value, args, node.isHierarchy());
     }
 
     private Expression replaceComparison(final Comparison node,
@@ -228,8 +228,8 @@ public final class ExpressionReplacer {
         return factory.makeFunction(node.getName(), args);
     }
 
-    private Expression replaceEnumOperand(final Extract node,
-                                          final Substitution substitution) {
+    private Expression replaceExtract(final Extract node,
+                                      final Substitution substitution) {
 
         // WEEKDAY and YEARDAY extracts are returned whole, so their operands are never replaced.
         if (new HashSet<>(List.of(DatePart.WEEKDAY, DatePart.YEARDAY)).contains(node.getPart())) {
@@ -239,8 +239,8 @@ public final class ExpressionReplacer {
         return factory.makeExtract(node.getPart(), replace(node.getOperand(), substitution));
     }
 
-    private Expression replaceReference(final ColumnReference node,
-                                        final Substitution substitution) {
+    private Expression replaceColumnReference(final ColumnReference node,
+                                              final Substitution substitution) {
         // Only a literal-to-literal substitution renames a column owner: an owner whose SQL equals
         // the from value gets the to value, keeping the column name.
         if (substitution.getFrom() instanceof Literal

@@ -385,8 +385,8 @@ public final class ProjectionBuilder extends ResultSetBuilder {
 
     public Expression getLevelExpr() {
         final Expression level = queryBuilder.makeInt( 1 );
-        final Expression levelCast = queryBuilder.makeMax( level );
-        return queryBuilder.makeEqual( List.of( levelCast, level ) );
+        final Expression maxLevel = queryBuilder.makeMax( level );
+        return queryBuilder.makeEqual( List.of( maxLevel, level ) );
     }
 
     public Expression getColumnExpr(int index, int column) {

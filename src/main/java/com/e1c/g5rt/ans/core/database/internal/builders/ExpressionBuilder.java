@@ -108,8 +108,8 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public Expression makeLike(Expression lhs, Expression rhs, @Nullable Expression operator) {
-        return lhs.binary(rhs, operator);
+    public Expression makeLike(Expression lhs, Expression rhs, @Nullable Expression escape) {
+        return lhs.binary(rhs, escape);
     }
 
     @Override

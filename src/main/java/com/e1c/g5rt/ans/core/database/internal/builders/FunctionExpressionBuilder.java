@@ -233,12 +233,12 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// Operands are collected with isLowerLevel false, so nested if calls never build their
 			// own grouping table.
 			collectOperands(args, types, call, dataSource, options2, false);
-			final Expression groupByContent = buildCase(args);
+			final Expression caseExpression = buildCase(args);
 			if (groupingBuilder != null) {
 				// Taken from the branch value types only, not the conditions; see joinTypes.
 				final String type = joinTypes(types);
 				final String groupingTableName = context.renderColumns(
-						groupingBuilder.buildGroupRows(this, groupByContent)
+						groupingBuilder.buildGroupRows(this, caseExpression)
 				);
 				final RawSql groupingSource = makeSource(groupingTableName);
 				final SimpleJoinSpec groupingJoin = SimpleJoinSpec.create(
@@ -257,7 +257,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				return typed(groupingContent, type);
 			} else {
 				// Without grouping, the result type is the type of the first value branch only.
-				return typed(groupByContent, types.get(1));
+				return typed(caseExpression, types.get(1));
 			}
 		}
 
@@ -323,12 +323,12 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			if (typeArr.length == 1 && typeArr[0].equals("boolean")) {
 				return typed(makeOr(args), "boolean");
 			} else {
-				final List<Case.WhenBranch> groupByContent = new ArrayList<>();
+				final List<Case.WhenBranch> branches = new ArrayList<>();
 				for (int i = 0; i < args.size(); i++) {
 					if (types.get(i).equals("boolean")) {
-						groupByContent.add(new Case.WhenBranch(args.get(i), makeBool(true)));
+						branches.add(new Case.WhenBranch(args.get(i), makeBool(true)));
 					} else if (types.get(i).contains(".")) {
-						groupByContent.add(new Case.WhenBranch(
+						branches.add(new Case.WhenBranch(
 								(makeNot(makeOr(List.of(
 										makeIsEmpty(args.get(i), types.get(i).replaceAll(".guid$", "")),
 										makeEqual(List.of(args.get(i), makeString("")))))
@@ -336,12 +336,12 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 								args.get(i)
 						));
 					} else {
-						groupByContent.add(new Case.WhenBranch(makeNot(makeIsNull(args.get(i))), args.get(i)));
+						branches.add(new Case.WhenBranch(makeNot(makeIsNull(args.get(i))), args.get(i)));
 					}
 				}
 				// The result type is the first of the distinct operand types, in HashSet order,
 				// and may differ from the type of the operand that actually matches.
-				return typed(makeCase(groupByContent, null), typeArr[0]);
+				return typed(makeCase(branches, null), typeArr[0]);
 			}
 		} else if (opName.equals(EQ) || opName.equals("==") || opName.equals("=")) {
 			collectArguments(call.getArgs(), args, types);

@@ -72,13 +72,13 @@ public class FieldSpec {
 						: SelectQueryBuilder.SortOrder.ASC;
 	}
 
-	public Expression resolve(AstFactory ast, boolean forceColorCast) {
+	public Expression resolve(AstFactory ast, boolean wrapColorInMax) {
 		if (isNamed) {
 			// The presentation wrapper takes precedence, so a named color field never gets MAX.
 			return ast.makePresentation(typeName, this.buildExpression(ast));
 		}
 
-		if (this.kind == FieldKind.COLOR && forceColorCast) {
+		if (this.kind == FieldKind.COLOR && wrapColorInMax) {
 			return ast.makeMax(this.buildExpression(ast));
 		}
 

@@ -48,12 +48,12 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeIsEmpty(Expression argument, String literal) {
-		return Expressions2.isNull(argument);
+	public Expression makeIsEmpty(Expression expr, String name) {
+		return Expressions2.isNull(expr);
 	}
 
 	@Override
-	public Expression makeEmptyRef(String d) {
+	public Expression makeEmptyRef(String name) {
 		throw new UnsupportedOperationException("empty ref");
 	}
 
@@ -70,10 +70,10 @@ public final class G5AstBuilder extends ExpressionBuilder {
 	}
 
 	@Override
-	public Expression makeCount(List<Expression> list, boolean b) {
+	public Expression makeCount(List<Expression> exprs, boolean distinct) {
 		// Only the single-argument form is supported; the flag selects the distinct count.
-		if (list.size() == 1) {
-			return b ? Expressions2.countDistinct(list.get(0)) : Expressions2.count(list.get(0));
+		if (exprs.size() == 1) {
+			return distinct ? Expressions2.countDistinct(exprs.get(0)) : Expressions2.count(exprs.get(0));
 		}
 		throw new UnsupportedOperationException("Mutliarg count");
 	}
