@@ -5,5 +5,5 @@ import com.e1c.g5rt.appengine.core.http.espi.HttpExchange;
 
 public interface ConnectionFactory {
 
-  VersionsResponse createConnection(HttpExchange exchange);
+  VersionsResponse getVersions(HttpExchange exchange);
 }

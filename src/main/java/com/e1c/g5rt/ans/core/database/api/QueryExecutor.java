@@ -12,13 +12,13 @@ import java.util.Set;
 
 public interface QueryExecutor {
 
-  void execute(ConnectionSettingsStorage settingsStorage,
-               QueryPlanner plannerFactory,
-               DataContext dataContext,
-               EntityRuntime entityRuntime,
-               Set<DataLayerListener> listeners,
-               Storage storage,
-               SelectorFactory selectorFactory);
+  void loadSchemas(ConnectionSettingsStorage settingsStorage,
+                   QueryPlanner plannerFactory,
+                   DataContext dataContext,
+                   EntityRuntime entityRuntime,
+                   Set<DataLayerListener> listeners,
+                   Storage storage,
+                   SelectorFactory selectorFactory);
 
-  void execute(SchemaId schemaId, ConnectionSettingsStorage settingsStorage);
+  void unloadSchema(SchemaId schemaId, ConnectionSettingsStorage settingsStorage);
 }

@@ -216,7 +216,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
 
 		SchemaResponseDto schemaSettings = new SchemaResponseDto();
-		schemaSettings.metadata = queryService.getValue(schemaId);
+		schemaSettings.metadata = queryService.getSchemaStruct(schemaId);
 		schemaSettings.lastChanged = settingsStore.getSchemaTimestamps().get(schemaId);
 		byte[] responseBytes = DataUtils.utf8Bytes(JsonUtils.toJson(schemaSettings));
 		if (exchange.getHeaders().contains(ACCEPT_ENCODING_HEADER)
@@ -235,7 +235,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		response.setContentType(new ContentType("application/json", StandardCharsets.UTF_8.name()));
 		response.setStatusCode(HttpURLConnection.HTTP_OK);
 		try (Writer writer = new OutputStreamWriter(response.content(), StandardCharsets.UTF_8.name())) {
-			writer.write(queryService.getSchemaName(schemaId));
+			writer.write(queryService.getSubsystemsJson(schemaId));
 		}
 	}
 
@@ -268,7 +268,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		authService.clearAllowedUsers(schemaId);
 		MetadataBinder.QueryBinding query = queryService.bindParams(schemaId, queryParams);
 
-		query.setQueryId(queryId).checkSchema(schemaId);
+		query.setQueryId(queryId).setSchemaId(schemaId);
 
 		timeElapsedForProcessQuery.stop();
 		timeElapsedForProcessQueryOnPlatform.start();
@@ -278,7 +278,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		if (settingsStore.isLocalMode()) {
 			QueryClauses validatedQuery = query.getValidatedQuery();
 			result = sqlBuilder.buildQuery(validatedQuery.getColumns(), validatedQuery.getWhere(),
-					query.getContext().args, query.getBuildOptions());
+					query.getContext().args, query.getSource());
 		} else {
 			SchemaSettingsDto connectionSettings = settingsStore.getSchemasMap().get(schemaId);
 			result = sendQuery(query, connectionSettings.getDatabaseCopiesSettings(), dbAdapter, connectionSettings.getUrl(), authService.getRequestCustomizer(schemaId), prevTaskId, queryTimeout);
@@ -417,7 +417,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 			markTasksOutdated(List.of(prevTaskId), ReferenceIndex.FailureReason.OUTDATED, operationId);
 		}
 		String sql = query.getText();
-		QueryToPlatform queryToPlatform = new QueryToPlatform(sql, query.getContext().args, databaseCopiesSettings, query.getPlatformOptions());
+		QueryToPlatform queryToPlatform = new QueryToPlatform(sql, query.getContext().args, databaseCopiesSettings, query.getLimit());
 
 		log.info("module=query,method=send,operationId={},queryId={},query={}",
 				operationId, query.getQueryId(), sql);

@@ -134,7 +134,7 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
     }
 
     private boolean isPlatformSupported(HttpExchange exchange, SchemaId schemaId) {
-        final String verSchema = schemaInfoService.createConnection(exchange).v8Versions.get(schemaId).platformVersion;
+        final String verSchema = schemaInfoService.getVersions(exchange).v8Versions.get(schemaId).platformVersion;
 
         // Each entry's first three parts name a release line and the full value is the lowest
         // supported build in it. Order matters: ascending lines.

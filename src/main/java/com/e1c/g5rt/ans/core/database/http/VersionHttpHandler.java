@@ -70,8 +70,8 @@ public class VersionHttpHandler implements HttpRequestHandler {
 	 * Запись результата в тело ответа.
 	 */
 	private void writeVersion(HttpExchange exchange) throws IOException {
-		// The version data comes from createConnection on the injected factory.
-		VersionsResponse response = queryService.createConnection(exchange);
+		// The version data comes from getVersions on the injected factory.
+		VersionsResponse response = queryService.getVersions(exchange);
 		IServerHttpResponse resp = exchange.getResponse();
 		String json = JsonUtils.toJson(response);
 		// The charset in the header matches the UTF-8 bytes written below.

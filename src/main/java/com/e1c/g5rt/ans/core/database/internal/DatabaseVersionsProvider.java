@@ -46,7 +46,7 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
     }
 
     @Override
-    public VersionsResponse createConnection(HttpExchange httpExchange) {
+    public VersionsResponse getVersions(HttpExchange httpExchange) {
         var responseObj = new VersionsResponse();
         // Per-schema loading happens only in remote mode; in local mode, the cached map
         // is returned as is.

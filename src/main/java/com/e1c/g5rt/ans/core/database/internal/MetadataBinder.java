@@ -32,15 +32,15 @@ public interface MetadataBinder extends QueryExecutor {
 
   Source getSource(SchemaId id);
 
-  Object getValue(SchemaId id);
+  Object getSchemaStruct(SchemaId id);
 
-  String getSchemaName(SchemaId id);
+  String getSubsystemsJson(SchemaId id);
 
   QueryBinding bindParams(SchemaId id, Map<String, Object> params);
 
   /**
    * Everything needed to run one bound query. The constructor fixes builder, query, source, limit
-   * and autoOrder; alias and schemaId are set later through chained setters and stay null until
+   * and autoOrder; queryId and schemaId are set later through chained setters and stay null until
    * then.
    */
   final class QueryBinding {
@@ -54,7 +54,7 @@ public interface MetadataBinder extends QueryExecutor {
     private final Integer limit;
     private final boolean autoOrder;
 
-    private String alias;
+    private String queryId;
     private SchemaId schemaId;
 
     public QueryBinding(BuildContext builder, QueryClauses query, Source source, boolean autoOrder, @Nullable Integer limit) {
@@ -94,7 +94,7 @@ public interface MetadataBinder extends QueryExecutor {
       return query;
     }
 
-    public Source getBuildOptions() {
+    public Source getSource() {
       return source;
     }
 
@@ -103,19 +103,19 @@ public interface MetadataBinder extends QueryExecutor {
     }
 
     @Nullable
-    public Integer getPlatformOptions() {
+    public Integer getLimit() {
       return limit;
     }
 
     public String getQueryId() {
-      return alias;
+      return queryId;
     }
 
     /**
-     * Returns this so alias and schema id can be set in one chain after construction.
+     * Returns this so query id and schema id can be set in one chain after construction.
      */
-    public QueryBinding setQueryId(String alias) {
-      this.alias = alias;
+    public QueryBinding setQueryId(String queryId) {
+      this.queryId = queryId;
       return this;
     }
 
@@ -123,7 +123,7 @@ public interface MetadataBinder extends QueryExecutor {
       return schemaId;
     }
 
-    public QueryBinding checkSchema(SchemaId schemaId) {
+    public QueryBinding setSchemaId(SchemaId schemaId) {
       this.schemaId = schemaId;
       return this;
     }

@@ -122,7 +122,7 @@ public class SourceRegistry implements MetadataBinder
     * metadata, depth or count; those are left as they are.
     */
    @Override
-   public synchronized void execute(ConnectionSettingsStorage settingsStorage, QueryPlanner queryPlanner,
+   public synchronized void loadSchemas(ConnectionSettingsStorage settingsStorage, QueryPlanner queryPlanner,
          DataContext dataContext, EntityRuntime entityRuntime, Set<DataLayerListener> s, Storage storage,
          SelectorFactory selector) {
       for (SchemaId schemaId : settingsStorage.getSchemasMap().keySet()) {
@@ -138,7 +138,7 @@ public class SourceRegistry implements MetadataBinder
     * Metadata, depth and count entries are kept.
     */
    @Override
-   public synchronized void execute(SchemaId schemaId, ConnectionSettingsStorage settings)
+   public synchronized void unloadSchema(SchemaId schemaId, ConnectionSettingsStorage settings)
    {
       sources.remove(schemaId);
       additionalTables.remove(schemaId);
@@ -201,8 +201,8 @@ public class SourceRegistry implements MetadataBinder
    }
 
    /**
-    * True only when a source is stored and nothing is pending that would need a reload. execute
-    * skips these schemas, and getValue answers only for them.
+    * True only when a source is stored and nothing is pending that would need a reload. loadSchemas
+    * skips these schemas, and getSchemaStruct answers only for them.
     */
    private boolean isSourceOnly(SchemaId schemaId)
    {
@@ -220,7 +220,7 @@ public class SourceRegistry implements MetadataBinder
     * schema description, not the outer map keyed by schemaId.
     */
    @Override
-   public synchronized Object getValue(SchemaId schemaId)
+   public synchronized Object getSchemaStruct(SchemaId schemaId)
    {
       if (!isSourceOnly(schemaId))
       {
@@ -365,7 +365,7 @@ public class SourceRegistry implements MetadataBinder
    }
 
    @Override
-   public synchronized String getSchemaName(SchemaId schemaId)
+   public synchronized String getSubsystemsJson(SchemaId schemaId)
    {
       Map<String, Object> subsysObject = new HashMap<>();
       Source source = sources.get(schemaId);

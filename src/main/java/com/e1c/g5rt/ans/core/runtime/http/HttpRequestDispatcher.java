@@ -105,7 +105,7 @@ public final class HttpRequestDispatcher implements AnalyticsService {
 
 			authService.resetAllowedUsers(exchange);
 			
-			databaseService.execute(settingsService,
+			databaseService.loadSchemas(settingsService,
 					queryService,
 					dataLayer,
 					entityRuntime,

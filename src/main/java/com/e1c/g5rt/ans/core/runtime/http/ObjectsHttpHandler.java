@@ -497,7 +497,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
       // set schemaId of datasource object to be the same as one from session info
       final SchemaId schemaId = accessChecker.getSessionInfo().schemaId;
       // Runs for the session schema before the schemaId property is set on the object.
-      datasourceRegistry.execute(schemaId, settingsService);
+      datasourceRegistry.unloadSchema(schemaId, settingsService);
       request.remove("schemaId");
       storageObject.setProperty("schemaId", schemaId.value());
     }
