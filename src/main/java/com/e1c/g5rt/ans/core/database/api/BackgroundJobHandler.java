@@ -17,24 +17,24 @@ public interface BackgroundJobHandler extends BackgroundJobProvider {
   final class JobContext {
 
     public final ResponseFactory factory;
-    public final List<String> fieldNames;
-    public final ReferenceIndex.FailureReason format;
+    public final List<String> taskUids;
+    public final ReferenceIndex.FailureReason reason;
     public final Map<SchemaId, SchemaSettingsDto> schemaSettings;
-    public final AllowedUsersService credentials;
-    public final String tag;
+    public final AllowedUsersService allowedUsers;
+    public final String operationId;
 
     public JobContext(ResponseFactory factory,
-                      List<String> fieldNames,
-                      ReferenceIndex.FailureReason format,
+                      List<String> taskUids,
+                      ReferenceIndex.FailureReason reason,
                       Map<SchemaId, SchemaSettingsDto> schemaSettings,
-                      AllowedUsersService credentials,
-                      String tag) {
+                      AllowedUsersService allowedUsers,
+                      String operationId) {
       this.factory = factory;
-      this.fieldNames = fieldNames;
-      this.format = format;
+      this.taskUids = taskUids;
+      this.reason = reason;
       this.schemaSettings = schemaSettings;
-      this.credentials = credentials;
-      this.tag = tag;
+      this.allowedUsers = allowedUsers;
+      this.operationId = operationId;
     }
   }
 }

@@ -30,21 +30,21 @@ public interface JobService extends BackgroundJobProvider {
     private final @Nullable HttpAbsoluteUri baseUri;
     private final RequestCustomizer authSession;
     private final boolean isAdmin;
-    private final boolean readOnly;
+    private final boolean supportsMetadataV2;
     private final EnumSet<RequestFlag> flags;
 
     public RequestContext(ResponseFactory factory, SchemaId schemaId,
                           @Nullable HttpAbsoluteUri baseUri,
                           RequestCustomizer authSession,
                           boolean isAdmin,
-                          boolean readOnly,
+                          boolean supportsMetadataV2,
                           EnumSet<RequestFlag> flags) {
       this.factory = factory;
       this.schemaId = schemaId;
       this.baseUri = baseUri;
       this.authSession = authSession;
       this.flags = flags;
-      this.readOnly = readOnly;
+      this.supportsMetadataV2 = supportsMetadataV2;
       this.isAdmin = isAdmin;
     }
 
@@ -84,8 +84,8 @@ public interface JobService extends BackgroundJobProvider {
       return flags.contains(RequestFlag.RECORD_COUNT);
     }
 
-    public boolean isReadOnly() {
-      return readOnly;
+    public boolean supportsMetadataV2() {
+      return supportsMetadataV2;
     }
   }
 }

@@ -57,7 +57,7 @@ public class KillQueryBackgroundJobProvider implements BackgroundJobHandler {
 
 		private void killQueries() {
 			// One DELETE request goes to each schema that has entries.
-			new ReferenceIndex(context.fieldNames).forEachEntry((key, entry) -> {
+			new ReferenceIndex(context.taskUids).forEachEntry((key, entry) -> {
 				SchemaSettingsDto settingsDto = context.schemaSettings.get(key);
 				// A schema without settings has no URL, so its entries are skipped silently.
 				if (settingsDto == null) {
@@ -66,12 +66,12 @@ public class KillQueryBackgroundJobProvider implements BackgroundJobHandler {
 				// A failure is logged and swallowed, so one schema does not stop the rest.
 				try {
 					context.factory.createRequest4(
-							settingsDto.getUrl(), "tasks", "DELETE", context.credentials.getRequestCustomizer(key), JsonUtils.toJson(entry));
+							settingsDto.getUrl(), "tasks", "DELETE", context.allowedUsers.getRequestCustomizer(key), JsonUtils.toJson(entry));
 					logger.info("module=query,method=kill,reason={},status=OK,operationId={},schemaId={},queries={}",
-							context.format, context.tag, key, entry.getValue());
+							context.reason, context.operationId, key, entry.getValue());
 				} catch (Exception e) {
 					logger.info("module=query,method=kill,status=FAILED,operationId={},schemaId={},queries={},error={}",
-							context.tag, key, entry, e);
+							context.operationId, key, entry, e);
 				}
 			});
 		}

@@ -88,9 +88,9 @@ class FetcherHandler implements BackgroundJob {
 			return null;
 		}
 		if (context.hasMetaFlag()) {
-			// Read-only contexts use the meta_info2 and meta_objects2 endpoints; the others use
-			// the older metainfo and metaobjects pair.
-			if (context.isReadOnly()) {
+			// Contexts that support metadata V2 use the meta_info2 and meta_objects2 endpoints; the
+			// others use the older metainfo and metaobjects pair.
+			if (context.supportsMetadataV2()) {
 				loadMetadataV2(context);
 			} else {
 				loadMetadataV1(context);
