@@ -8,13 +8,13 @@ import com.fasterxml.jackson.databind.InjectableValues;
 public interface ResponseFactory {
 
   TaggedValue createRequest2(HttpAbsoluteUri baseUri, String relativePath,
-                             RequestCustomizer authSession, String userId);
+                             RequestCustomizer authSession, String body);
 
-  TaggedValue createRequest4(HttpAbsoluteUri baseUri, String schemaId,
-                             String expand, RequestCustomizer authSession, String userId);
+  TaggedValue send(HttpAbsoluteUri baseUri, String relativePath,
+                   String method, RequestCustomizer authSession, String body);
 
-  TaggedValue createRequest3(HttpAbsoluteUri baseUri, String schemaId, String value,
-                             int timeoutInSeconds, RequestCustomizer authSession, String userId);
+  TaggedValue postWithIdAndTimeout(HttpAbsoluteUri baseUri, String relativePath, String id,
+                                   int timeoutInSeconds, RequestCustomizer authSession, String body);
 
   <T> T deserialize(TaggedValue taggedValue, Class<T> clazz);
 

@@ -426,7 +426,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		log.info("module=query,method=send,operationId={},queryId={},schemaId={},params={}",
 				operationId, query.getQueryId(), query.getSchemaId(), queryToPlatformForLog.toJSON());
 		try {
-			return dbAdapter.createRequest3(uri, "query", query.getQueryId(), queryTimeout, customizer,
+			return dbAdapter.postWithIdAndTimeout(uri, "query", query.getQueryId(), queryTimeout, customizer,
 					queryToPlatform.toJSON()).getText();
 		} catch (HttpClientException e) {
 			if (e.getExceptionReason().equals(HttpClientException.Reason.REQUEST_TIMEOUT)) {

@@ -65,7 +65,7 @@ public class KillQueryBackgroundJobProvider implements BackgroundJobHandler {
 				}
 				// A failure is logged and swallowed, so one schema does not stop the rest.
 				try {
-					context.factory.createRequest4(
+					context.factory.send(
 							settingsDto.getUrl(), "tasks", "DELETE", context.allowedUsers.getRequestCustomizer(key), JsonUtils.toJson(entry));
 					logger.info("module=query,method=kill,reason={},status=OK,operationId={},schemaId={},queries={}",
 							context.reason, context.operationId, key, entry.getValue());

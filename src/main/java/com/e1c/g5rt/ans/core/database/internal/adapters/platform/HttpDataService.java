@@ -50,16 +50,16 @@ public class HttpDataService implements ResponseFactory {
 	}
 
 	@Override
-	public TaggedValue createRequest4(HttpAbsoluteUri baseUri, String subUri, String method, RequestCustomizer customizer,
-									  String body) {
+	public TaggedValue send(HttpAbsoluteUri baseUri, String subUri, String method, RequestCustomizer customizer,
+							String body) {
 		return newRequestBuilder()
 			.setMethod(method)
 			.execute(baseUri, subUri, customizer, body);
 	}
 
 	@Override
-	public TaggedValue createRequest3(HttpAbsoluteUri baseUri, String subUri, String id, int timeout,
-									  RequestCustomizer customizer, String body) {
+	public TaggedValue postWithIdAndTimeout(HttpAbsoluteUri baseUri, String subUri, String id, int timeout,
+											RequestCustomizer customizer, String body) {
 		return newRequestBuilder()
 			.setId(id)
 			.setTimeoutSeconds(timeout)
