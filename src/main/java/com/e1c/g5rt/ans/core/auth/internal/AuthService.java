@@ -505,7 +505,7 @@ public class AuthService implements AllowedUsersService {
 
   private void callLogout(SchemaId id, RequestCustomizer customizer) {
     HttpAbsoluteUri url = settings.getSchemasMap().get(id).getUrl();
-    remoteCaller.createRequest2(url, "logout", customizer, "{}");
+    remoteCaller.post(url, "logout", customizer, "{}");
   }
 
   @NotNull

@@ -24,8 +24,8 @@ public class ExternalUserClient implements ExternalUserProvider {
   public ExternalUserDto loadExternalUser(HttpAbsoluteUri uries,
       RequestCustomizer customizer) {
     // "loginUser" is the operation for a login without credentials. Any failure comes from
-    // createRequest2 or deserialize; this method does not handle errors itself.
-    var response = databaseClient.createRequest2(uries,
+    // post or deserialize; this method does not handle errors itself.
+    var response = databaseClient.post(uries,
         "loginUser", customizer, "{}");
     return databaseClient.deserialize(response, ExternalUserDto.class);    
   }
@@ -34,7 +34,7 @@ public class ExternalUserClient implements ExternalUserProvider {
   public ExternalUserDto loadExternalUserWithAuth(HttpAbsoluteUri uries,
       RequestCustomizer customizer) {
     // "user" is the operation used when authentication is already attached through the customizer.
-    var response = databaseClient.createRequest2(uries,
+    var response = databaseClient.post(uries,
         "user", customizer, "{}");
     return databaseClient.deserialize(response, ExternalUserDto.class);    
   }

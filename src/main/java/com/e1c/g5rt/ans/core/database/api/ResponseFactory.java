@@ -7,8 +7,8 @@ import com.fasterxml.jackson.databind.InjectableValues;
 
 public interface ResponseFactory {
 
-  TaggedValue createRequest2(HttpAbsoluteUri baseUri, String relativePath,
-                             RequestCustomizer authSession, String body);
+  TaggedValue post(HttpAbsoluteUri baseUri, String relativePath,
+                   RequestCustomizer authSession, String body);
 
   TaggedValue send(HttpAbsoluteUri baseUri, String relativePath,
                    String method, RequestCustomizer authSession, String body);

@@ -92,7 +92,7 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
         final String json = JsonUtils.toJson(new ReferenceIn(reference));
         // Schema must be configured; a missing entry yields null and ends in the 500 path.
         final SchemaSettingsDto schemaDto = settings.getSchemasMap().get(schemaId);
-        return remoteClient.createRequest2(schemaDto.getUrl(),
+        return remoteClient.post(schemaDto.getUrl(),
                 "sendref",
                 authService.getRequestCustomizer(schemaId),
                 json);
@@ -103,7 +103,7 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
             OpenObjectDataPack pack) {
         final String json = JsonUtils.toJson(pack);
         final SchemaSettingsDto schemaDto = settings.getSchemasMap().get(pack.schemaId);
-        return remoteClient.createRequest2(schemaDto.getUrl(),
+        return remoteClient.post(schemaDto.getUrl(),
                 "open_obj_data",
                 authService.getRequestCustomizer(pack.schemaId),
                 json);

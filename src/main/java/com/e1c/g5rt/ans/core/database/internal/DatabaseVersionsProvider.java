@@ -90,7 +90,7 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
      */
     private V8Versions loadV8Versions(SchemaId id) {
         var realSchema = settings.getSchemasMap().get(id);
-        TaggedValue response = client.createRequest2(
+        TaggedValue response = client.post(
             realSchema.getUrl(),
             "version",
             authProvider.getRequestCustomizer(id),

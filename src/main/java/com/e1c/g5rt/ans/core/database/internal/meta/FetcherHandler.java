@@ -119,13 +119,13 @@ class FetcherHandler implements BackgroundJob {
 	}
 
 	private MetaInfo loadMetaInfo(RequestContext context) {
-		TaggedValue response = context.getFactory().createRequest2(context.getBaseUri(), "metainfo",
+		TaggedValue response = context.getFactory().post(context.getBaseUri(), "metainfo",
 				context.getAuthSession(), "{}");
 		return context.getFactory().deserialize(response, MetaInfo.class);
 	}
 
 	private MetaInfoV2 loadMetaInfoV2(RequestContext context) {
-		TaggedValue response = context.getFactory().createRequest2(context.getBaseUri(), "meta_info2",
+		TaggedValue response = context.getFactory().post(context.getBaseUri(), "meta_info2",
 				context.getAuthSession(), "{}");
 		return context.getFactory().deserialize(response, MetaInfoV2.class);
 	}
@@ -134,19 +134,19 @@ class FetcherHandler implements BackgroundJob {
 		MetaObjectsIn in = new MetaObjectsIn();
 		in.start = start;
 		in.end = end;
-		TaggedValue response = context.getFactory().createRequest2(context.getBaseUri(), "metaobjects",
+		TaggedValue response = context.getFactory().post(context.getBaseUri(), "metaobjects",
 				context.getAuthSession(), JsonUtils.toJson(in));
 		return context.getFactory().deserialize(response, MetaObjects.class);
 	}
 
 	private List<TableV2> loadTables(RequestContext context, MetaObjectsIn2 in) {
-		TaggedValue response = context.getFactory().createRequest2(context.getBaseUri(), "meta_objects2",
+		TaggedValue response = context.getFactory().post(context.getBaseUri(), "meta_objects2",
 				context.getAuthSession(), JsonUtils.toJson(in));
 		return Arrays.asList(context.getFactory().deserialize(response, TableV2[].class));
 	}
 
 	private int loadDepth(RequestContext context, String baseTable2) {
-		TaggedValue response = context.getFactory().createRequest2(context.getBaseUri(), "depth", context.getAuthSession(),
+		TaggedValue response = context.getFactory().post(context.getBaseUri(), "depth", context.getAuthSession(),
 				"{\"objectName\":\"" + baseTable2 + "\"}");
 		DepthJson depth = context.getFactory().deserialize(response, DepthJson.class);
 		return depth.depth;
@@ -163,7 +163,7 @@ class FetcherHandler implements BackgroundJob {
 			in.parameters = new LinkedHashMap<>();
 			in.returnTypes = types;
 
-			TaggedValue response = context.getFactory().createRequest2(context.getBaseUri(), "data",
+			TaggedValue response = context.getFactory().post(context.getBaseUri(), "data",
 					context.getAuthSession(), JsonUtils.toJson(in));
 			QueryOut out = context.getFactory().deserialize(response, QueryOut.class);
 			return out.data;

@@ -44,7 +44,7 @@ public class HttpDataService implements ResponseFactory {
 
 
 	@Override
-	public TaggedValue createRequest2(HttpAbsoluteUri baseUri, String subUri, RequestCustomizer customizer, String body){
+	public TaggedValue post(HttpAbsoluteUri baseUri, String subUri, RequestCustomizer customizer, String body){
 		return newRequestBuilder()
 			.execute(baseUri, subUri,customizer, body);
 	}
