@@ -10,6 +10,6 @@ public final class PlaceholderFactory
     */
    public static final RawSql createPlaceholder(int index)
    {
-      return RawSql.of("PD" + index);
+      return RawSql.of(DatabaseConstants.GROUP_PD + index);
    }
 }

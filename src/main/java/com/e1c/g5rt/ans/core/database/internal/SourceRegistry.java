@@ -415,8 +415,8 @@ public class SourceRegistry implements MetadataBinder
          FieldKind fieldKind = parseFieldRole(field);
          types.add(fieldKind);
          ExpressionNode node = new ExpressionNode(field);
-         Substitution.Binding subs1 = new Substitution.Binding(fieldNumber++, fieldKind, node.getType());
-         ExpressionWithType generated = queryCompiler.resolveWithOptions(node, processedDS, subs1);
+         Substitution.Binding fieldBinding = new Substitution.Binding(fieldNumber++, fieldKind, node.getType());
+         ExpressionWithType generated = queryCompiler.resolveWithOptions(node, processedDS, fieldBinding);
          fields.add(generated);
       }
 
@@ -479,8 +479,8 @@ public class SourceRegistry implements MetadataBinder
          int prefiltersCounter = 0;
          for (Map<String, Object> prefilterGroup : prefilterGroups) {
             ExpressionNode root = new ExpressionNode(prefilterGroup);
-            Substitution.Binding sub6 = new Substitution.Binding(prefiltersCounter++, FieldKind.PREFILTER, root.getType());
-            prefilters.add(builder.resolveWithOptions(root, source, sub6).getExpression());
+            Substitution.Binding prefilterBinding = new Substitution.Binding(prefiltersCounter++, FieldKind.PREFILTER, root.getType());
+            prefilters.add(builder.resolveWithOptions(root, source, prefilterBinding).getExpression());
          }
       }
 
@@ -489,9 +489,9 @@ public class SourceRegistry implements MetadataBinder
          List<Map<String, Object>> postfiltersList = (List<Map<String, Object>>) params.get(POSTFILTERS_KEY);
          int postFiltersCounter = 0;
          for (Map<String, Object> postfilterGroup : postfiltersList)    {
-            ExpressionNode root2 = new ExpressionNode(postfilterGroup);
-            Substitution.Binding sub7 = new Substitution.Binding(postFiltersCounter++, FieldKind.POSTFILTER, root2.getType());
-            postfilters.add(builder.resolveWithOptions(root2, source, sub7).getExpression());
+            ExpressionNode root = new ExpressionNode(postfilterGroup);
+            Substitution.Binding postfilterBinding = new Substitution.Binding(postFiltersCounter++, FieldKind.POSTFILTER, root.getType());
+            postfilters.add(builder.resolveWithOptions(root, source, postfilterBinding).getExpression());
          }
       }
 
@@ -513,9 +513,9 @@ public class SourceRegistry implements MetadataBinder
    private FieldKind parseFieldRole(Map<String, Object> field) {
       Object roleAnswer = field.get("role");
       FieldKind fieldKind;
-      if (roleAnswer.equals("color")) {
+      if (roleAnswer.equals(DatabaseConstants.COLOR)) {
          fieldKind = FieldKind.COLOR;
-      } else if (roleAnswer.equals("dimension")) {
+      } else if (roleAnswer.equals(DatabaseConstants.DIMENSION)) {
          fieldKind = FieldKind.DIMENSION;
       } else {
          fieldKind = FieldKind.MEASURE;

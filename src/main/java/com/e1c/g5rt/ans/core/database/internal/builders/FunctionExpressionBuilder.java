@@ -216,7 +216,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		// Inside an aggregate, enabled is switched off so the aggregate's operands are not wrapped
 		// again by applyCondition. Strict is set from prevdate or valuefor down, and stays set for
 		// the whole subtree.
-		BuildOptions options2 = new BuildOptions(
+		BuildOptions operandOptions = new BuildOptions(
 				options.enabled && !AGGREGATE_FUNCTIONS.contains(opName),
 				options.strict || opName.equalsIgnoreCase(PREV_DATE) || opName.equalsIgnoreCase(VALUE_FOR),
 				options.lowerBound,
@@ -232,7 +232,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			}
 			// Operands are collected with isLowerLevel false, so nested if calls never build their
 			// own grouping table.
-			collectOperands(args, types, call, dataSource, options2, false);
+			collectOperands(args, types, call, dataSource, operandOptions, false);
 			final Expression caseExpression = buildCase(args);
 			if (groupingBuilder != null) {
 				// Taken from the branch value types only, not the conditions; see joinTypes.
@@ -264,8 +264,8 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		// valuefor(x, lower, upper): bounds are built before the operands so aggregates inside x
 		// get them through applyCondition.
 		if (opName.equalsIgnoreCase(VALUE_FOR)) {
-			options2.lowerBound = buildExpr(call.getArgs().get(1), dataSource).getExpression();
-			options2.upperBound = buildExpr(call.getArgs().get(2), dataSource).getExpression();
+			operandOptions.lowerBound = buildExpr(call.getArgs().get(1), dataSource).getExpression();
+			operandOptions.upperBound = buildExpr(call.getArgs().get(2), dataSource).getExpression();
 		}
 
 		// prevdate(x, current, part[, count]): the window runs from current to current plus count
@@ -279,11 +279,11 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final Expression count = call.getArgs().size() > 3
 					? buildExpr(call.getArgs().get(3), dataSource).getExpression()
 					: makeInt(1);
-			options2.lowerBound = current;
-			options2.upperBound = new DateAddFunction(current, datePart, count).evaluate(Language.RU);
+			operandOptions.lowerBound = current;
+			operandOptions.upperBound = new DateAddFunction(current, datePart, count).evaluate(Language.RU);
 		}
 
-		collectOperands(args, types, call, dataSource, options2, isLowerLevel);
+		collectOperands(args, types, call, dataSource, operandOptions, isLowerLevel);
 
 		// Both operators only set bounds for their first operand; the bound arguments do not
 		// become part of the result.
@@ -701,7 +701,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 	@Nonnull
 	private ExpressionWithType buildSum(
 			final OperatorCall call,
-			final BuildOptions options2,
+			final BuildOptions options,
 			final List<Expression> args
 	) {
 		Expression summable = args.get(0);
@@ -718,11 +718,11 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else {
 			sum = makeSum(summable);
 		}
-		return applyCondition(options2, sum, "number");
+		return applyCondition(options, sum, "number");
 	}
 
 	@Nonnull
-	private ExpressionWithType buildCount(final BuildOptions options2, final List<Expression> args) {
+	private ExpressionWithType buildCount(final BuildOptions options, final List<Expression> args) {
 		final Expression count;
 		// Two operands count rows meeting the condition as SUM of 1/0. No operands gives COUNT(1),
 		// and otherwise it is a non-distinct count of the operands.
@@ -736,7 +736,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			count = makeCount(args, false);
 		}
 
-		return applyCondition(options2, count, "number");
+		return applyCondition(options, count, "number");
 	}
 
 	private ExpressionWithType applyCondition(

@@ -3,6 +3,7 @@ package com.e1c.g5rt.ans.core.database.internal.builders;
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
 import com.e1c.g5rt.ans.core.database.ast.RawSql;
+import com.e1c.g5rt.ans.core.database.internal.DatabaseConstants;
 import com.e1c.g5rt.ans.core.database.internal.ExpressionWithType;
 import com.e1c.g5rt.ans.core.database.internal.FilterUtils;
 import com.e1c.g5rt.ans.core.database.internal.GroupingRowBuilder;
@@ -164,7 +165,7 @@ public class GroupingTableBuilder {
         Expression toCompare;
 
         if (fieldType.equalsIgnoreCase("date")) {
-            ExpressionWithType result = DatePartsConverter.convertDateParts(this.builderFactory, firstField, this.builderFactory.makeSource("G1"));
+            ExpressionWithType result = DatePartsConverter.convertDateParts(this.builderFactory, firstField, this.builderFactory.makeSource(DatabaseConstants.GROUP_G1));
             field = toCompare = result.getExpression();
         } else {
             field = this.builderFactory.makeRef(sourceTable.getFieldRef(), firstField.getField());
@@ -246,8 +247,7 @@ public class GroupingTableBuilder {
         }
 
         ExpressionWithType expressionWithType = builderFactory.buildExpr(expressionNode.getConst());
-        Expression rawConst = expressionWithType.getExpression();
-        return rawConst;
+        return expressionWithType.getExpression();
     }
 
     /**
@@ -270,7 +270,7 @@ public class GroupingTableBuilder {
 
     private SourceHolder createSource(String sourceQuery, @Nullable RawSql sourceTable) {
         // With no source reference, a fixed "G1" source is used instead.
-        return builderFactory.makeMeasure(sourceQuery, sourceTable == null ? builderFactory.makeSource("G1") : sourceTable);
+        return builderFactory.makeMeasure(sourceQuery, sourceTable == null ? builderFactory.makeSource(DatabaseConstants.GROUP_G1) : sourceTable);
     }
 
 

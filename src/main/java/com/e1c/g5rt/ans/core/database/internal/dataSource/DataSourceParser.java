@@ -2,6 +2,7 @@ package com.e1c.g5rt.ans.core.database.internal.dataSource;
 
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.ans.core.database.api.SchemaId;
+import com.e1c.g5rt.ans.core.database.internal.DatabaseConstants;
 import com.e1c.g5rt.ans.core.database.internal.QueryCompiler;
 import com.e1c.g5rt.ans.core.database.internal.TableLookup;
 import com.e1c.g5rt.ans.core.database.internal.Value;
@@ -150,8 +151,7 @@ public class DataSourceParser {
         }
 
         // The root source is always named "G1".
-        var result = createDataSource(query, "G1");
-        return result;
+        return createDataSource(query, DatabaseConstants.GROUP_G1);
     }
 
     /**
@@ -211,8 +211,7 @@ public class DataSourceParser {
 
     private ValuesDataSource createValuesSource(Map<String, Object> query, String name) {
         var items = convertSelectFields((List<Object>) query.get(SELECT_TYPE));
-        var source = new ValuesDataSource(context, name, items);
-        return source;
+        return new ValuesDataSource(context, name, items);
     }
 
     /**

@@ -148,8 +148,7 @@ public final class JoinDataSource2 extends BaseDataSource {
             }
         }
 
-        var result = SelectQueryBuilder.orderBy(query.build(), orderBy);
-        return result;
+        return SelectQueryBuilder.orderBy(query.build(), orderBy);
     }
 
     private boolean hasGroupBy() {

@@ -60,7 +60,7 @@ public final class TableDataSource extends BaseDataSource {
         sql.append(table.baseTable != null ? table.baseTable : table.name());
 
         String sliceType = getSliceType();
-        Map<String, OldTableParameter> parametersMap = collectParameters(((Table) table).parameters);
+        Map<String, OldTableParameter> parametersMap = collectParameters(table.parameters);
         OldTableParameter periodParameter = parametersMap.get(TermRegistry.periodTerm.getText());
 
         // Virtual table arguments are only added for a slice extension or a period parameter of

@@ -12,6 +12,7 @@ import com.e1c.g5rt.ans.core.database.ast.Query;
 import com.e1c.g5rt.ans.core.database.internal.SelectBuilder.ColumnEntry;
 import com.e1c.g5rt.ans.core.database.internal.ResultSetBuilder;
 import com.e1c.g5rt.ans.core.database.internal.ProjectionBuilder;
+import com.e1c.g5rt.ans.core.database.internal.DatabaseConstants;
 import com.e1c.g5rt.ans.core.database.internal.PlaceholderFactory;
 import com.e1c.g5rt.ans.core.database.internal.Substitution;
 import com.e1c.g5rt.ans.core.database.internal.SubstitutionList;
@@ -99,7 +100,7 @@ public class QueryTranslator
 
 		// Whether a COUNT DISTINCT aggregate is present
 		boolean checkCached = hasCountAggregate();
-		RawSql subQueryAlias = RawSql.of("G1");
+		RawSql subQueryAlias = RawSql.of(DatabaseConstants.GROUP_G1);
 
 		// Temporary tables naming is reset using a special method
 		TempTable.resetIdCounter();

@@ -113,7 +113,7 @@ public class MetadataV2Converter {
      * 0 selects English and 1 Russian, matching Locale2 indices; set from the default language in
      * buildMetadataServer.
      */
-    private int languageIndex = 0;
+    private int languageIndex = Locale2.ENGLISH_INDEX;
 
     private final List<VirtualTableSpec> virtualTables = new ArrayList<>();
     /**
@@ -173,7 +173,7 @@ public class MetadataV2Converter {
         // The output locale comes from the script variant, while synonym language comes from the
         // default language, so the two can differ.
         source.locale = metadata.info.scriptVariant == 1 ? "ru" : "en";
-        this.languageIndex = metadata.info.defaultLanguage.equals("ru") ? 1 : 0;
+        this.languageIndex = metadata.info.defaultLanguage.equals("ru") ? Locale2.RUSSIAN_INDEX : Locale2.ENGLISH_INDEX;
         source.version = "0.1";
 
         // Must precede table conversion because getLocalized and the term matching depend on the

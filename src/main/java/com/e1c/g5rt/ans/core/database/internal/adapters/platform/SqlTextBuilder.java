@@ -193,9 +193,7 @@ public final class SqlTextBuilder implements AstVisitor {
     @Override
     public Void visitArithmetic(Arithmetic expr) {
         appendOperand(expr, expr.getLeft(), true);
-        // An int holds the char so every switch branch assigns the same variable; it is cast back
-        // to char when appended.
-        int operator;
+        char operator;
         switch (expr.getOperator()) {
             case ADDITION:
                 operator = '+';
@@ -216,7 +214,7 @@ public final class SqlTextBuilder implements AstVisitor {
                 throw new UnsupportedOperationException(String.format("Unknown arithmetic operation %s", expr.getOperator()));
         }
 
-        sql.append(" ").append((char) operator).append(" ");
+        sql.append(" ").append(operator).append(" ");
         appendOperand(expr, expr.getRight(), false);
         return null;
     }

@@ -50,7 +50,7 @@ public final class TermRegistry {
 		 * Index 0 means English; every other index, negative ones included, means Russian.
 		 */
 		public final String forIndex(int index) {
-			return index == 0 ? englishName : russianName;
+			return index == Locale2.ENGLISH_INDEX ? englishName : russianName;
 		}
 
 		public final boolean matchesExact(String text) {
