@@ -136,13 +136,13 @@ public interface AstFactory {
     /**
      * Same as makeMeasureWith with no arguments.
      */
-    default SourceHolder makeMeasure(String field, @Nullable RawSql holder) {
-        return makeMeasureWith(field, java.util.Collections.emptyList(), holder);
+    default SourceHolder makeMeasure(String name, @Nullable RawSql alias) {
+        return makeMeasureWith(name, java.util.Collections.emptyList(), alias);
     }
 
-    SourceHolder makeMeasureWith(String field, List<Expression> args, @Nullable RawSql holder);
+    SourceHolder makeMeasureWith(String name, List<Expression> args, @Nullable RawSql alias);
 
-    SourceHolder makeMeasureOf(Query query, RawSql holder);
+    SourceHolder makeMeasureOf(Query query, RawSql alias);
 
     SourceHolder makeMeasureSet(java.util.Collection<Value> all);
 

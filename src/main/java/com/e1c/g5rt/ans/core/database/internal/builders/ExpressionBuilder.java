@@ -312,20 +312,20 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public SourceHolder makeMeasureWith(String name, List<Expression> parameters, @Nullable RawSql resultSource) {
+    public SourceHolder makeMeasureWith(String name, List<Expression> parameters, @Nullable RawSql alias) {
         AstFactory.NamedCallBuilder builder = AstFactory.ofName(name).withParameters(parameters);
         Table2 source;
-        if (resultSource == null) {
+        if (alias == null) {
             source = builder.build();
         } else {
-            source = builder.buildWithSchema(resultSource);
+            source = builder.buildWithSchema(alias);
         }
         return SourceHolders.ofFromSource(source);
     }
 
     @Override
-    public SourceHolder makeMeasureOf(Query query, RawSql rawSql) {
-        return SourceHolders.ofFromSource(query.withAlias(rawSql));
+    public SourceHolder makeMeasureOf(Query query, RawSql alias) {
+        return SourceHolders.ofFromSource(query.withAlias(alias));
     }
 
     @Override

@@ -234,12 +234,12 @@ public class SelectQueryBuilder implements SelectBuilder {
      * items. queries must not be empty, and a single query yields no items. The first query's
      * columns are carried over only when it has any.
      */
-    public static Query combine(List<Query> queries, boolean withoutOuterDuplicates) {
+    public static Query combine(List<Query> queries, boolean unionAll) {
         Query first = queries.get(0);
         List savedColumns = first.getColumns();
         Query selectQuery = com.e1c.g5rt.ans.core.database.ast.AstFactory.createQuery(first.getInput(),
                 StreamSupport.stream(queries.subList(1, queries.size()))
-                        .map(withoutOuterDuplicates ? com.e1c.g5rt.ans.core.database.ast.AstFactory::selectAll : com.e1c.g5rt.ans.core.database.ast.AstFactory::selectDistinct)
+                        .map(unionAll ? com.e1c.g5rt.ans.core.database.ast.AstFactory::selectAll : com.e1c.g5rt.ans.core.database.ast.AstFactory::selectDistinct)
                         .collect(Collectors.toList())
         );
         if (!savedColumns.isEmpty()) {

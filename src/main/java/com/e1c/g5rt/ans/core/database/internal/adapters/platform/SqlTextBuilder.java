@@ -49,7 +49,7 @@ public final class SqlTextBuilder implements AstVisitor {
     private final StringBuilder sql;
 
     // Only the outermost select gets the "РАЗРЕШЕННЫЕ" keyword
-    private boolean distinctWritten = false;
+    private boolean allowedWritten = false;
 
     private int indentLevel = 0;
 
@@ -454,9 +454,9 @@ public final class SqlTextBuilder implements AstVisitor {
         // The flag is per builder instance, so nested selects and every union branch after the
         // first are written without the keyword; toSql creates a fresh builder each call, so each
         // call starts unset again.
-        if (!distinctWritten) {
+        if (!allowedWritten) {
             sql.append(" РАЗРЕШЕННЫЕ");
-            distinctWritten = true;
+            allowedWritten = true;
         }
 
         if (expr.isDistinct()) {
