@@ -53,7 +53,7 @@ public interface SelectBuilder {
 
   SelectBuilder joinWith(DataSource2 joined,
                                 AstFactory factory,
-                                boolean outerJoin);
+                                boolean wrapInMax);
 
   /**
    * One select-list column; a null alias leaves the column without a name of its own.

@@ -184,7 +184,7 @@ public class SelectQueryBuilder implements SelectBuilder {
     }
 
     @Override
-    public SelectBuilder joinWith(DataSource2 dataSource2, AstFactory astFactory, boolean needType) {
+    public SelectBuilder joinWith(DataSource2 dataSource2, AstFactory astFactory, boolean wrapInMax) {
         if (!supports(dataSource2)) {
             return this;
         }
@@ -208,8 +208,8 @@ public class SelectQueryBuilder implements SelectBuilder {
 
             if (source != null) {
                 Expression ref1;
-                // needType wraps the ref in MAX.
-                if (needType) {
+                // wrapInMax wraps the ref in MAX.
+                if (wrapInMax) {
                     ref1 = astFactory.makeMax(astFactory.makeRef(source, name));
                 } else {
                     ref1 = astFactory.makeRef(source, name);
