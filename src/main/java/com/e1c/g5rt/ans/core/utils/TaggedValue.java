@@ -1,28 +1,28 @@
 package com.e1c.g5rt.ans.core.utils;
 
 /**
- * Immutable triple of level, tag and text.
+ * Immutable triple of an HTTP response's status code, reason and body.
  */
 public final class TaggedValue
 {
-	private final int level;
-	private final String tag;
-	private final String text;
+	private final int statusCode;
+	private final String reason;
+	private final String body;
 
-	public TaggedValue(int level, String tag, String text)
+	public TaggedValue(int statusCode, String reason, String body)
 	{
-		this.level = level; this.tag = tag; this.text = text;
+		this.statusCode = statusCode; this.reason = reason; this.body = body;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getStatusCode() {
+		return statusCode;
 	}
 
-	public String getTag() {
-		return tag;
+	public String getReason() {
+		return reason;
 	}
 
-	public String getText() {
-		return text;
+	public String getBody() {
+		return body;
 	}
 }

@@ -427,7 +427,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 				operationId, query.getQueryId(), query.getSchemaId(), queryToPlatformForLog.toJSON());
 		try {
 			return dbAdapter.postWithIdAndTimeout(uri, "query", query.getQueryId(), queryTimeout, customizer,
-					queryToPlatform.toJSON()).getText();
+					queryToPlatform.toJSON()).getBody();
 		} catch (HttpClientException e) {
 			if (e.getExceptionReason().equals(HttpClientException.Reason.REQUEST_TIMEOUT)) {
 				markTasksOutdated(List.of(ReferenceIndex.makeKey(query.getSchemaId(), query.getQueryId())), ReferenceIndex.FailureReason.TIMEOUT, operationId);

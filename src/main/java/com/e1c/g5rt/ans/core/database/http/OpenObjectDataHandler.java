@@ -58,9 +58,9 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
                 TaggedValue result = sendObjectData(exchange, pack);
                 exchange
                     .getResponse()
-                    .setStatusCode(result.getLevel())
+                    .setStatusCode(result.getStatusCode())
                     .content()
-                    .write(result.getText().getBytes());
+                    .write(result.getBody().getBytes());
                 return;
             }
 
@@ -68,7 +68,7 @@ public final class OpenObjectDataHandler implements HttpRequestHandler {
             for(OpenObjectData data : pack.objects) {
                 // Stops at the first non-200 reply; references already sent stay sent and the
                 // client only gets 500 with no body.
-                if (sendReference(exchange, pack.schemaId, data.reference).getLevel() != 200) {
+                if (sendReference(exchange, pack.schemaId, data.reference).getStatusCode() != 200) {
                     exchange.getResponse().setStatusCode(500);
                     return;
                 }

@@ -206,11 +206,11 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
             // Any status outside 200–299 is an error; the response body becomes the exception
             // message.
             if (!isSuccess(result)) {
-                LOG.error("pult response error: " + result.getText());
-                throw new RuntimeException(result.getText());
+                LOG.error("pult response error: " + result.getBody());
+                throw new RuntimeException(result.getBody());
             }
 
-            boolean clientIdCollision = JsonUtils.fromString(result.getText(), FoundCopyResponse.class).foundCopy;
+            boolean clientIdCollision = JsonUtils.fromString(result.getBody(), FoundCopyResponse.class).foundCopy;
             // On a duplicate client id a fresh id is stored and the packet is resent once with the
             // same number; that reply is not checked.
             if (clientIdCollision) {
@@ -236,7 +236,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     }
 
     private boolean isSuccess(TaggedValue result) {
-        int level = result.getLevel();
-        return level >= 200 && level < 300;
+        int statusCode = result.getStatusCode();
+        return statusCode >= 200 && statusCode < 300;
     }
 }

@@ -151,7 +151,7 @@ public class HttpDataService implements ResponseFactory {
 				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
 				.reader(values)
 				.forType(type)
-				.readValue(value.getText());
+				.readValue(value.getBody());
 		} catch (IOException e) {
 			LOG.error("Error while parsing json", e);
 			throw new RuntimeException(e);
@@ -163,7 +163,7 @@ public class HttpDataService implements ResponseFactory {
 		try {
 			return new ObjectMapper().enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
 				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-				.readValue(value.getText(), type);
+				.readValue(value.getBody(), type);
 		} catch (IOException e) {
 			LOG.error("Error while parsing json", e);
 			throw new RuntimeException(e);
