@@ -42,7 +42,7 @@ public class DataUrls
 			return contentType;
 		}
 
-		public byte[] getBytes2()
+		public byte[] getBytes()
 		{
 			return bytes;
 		}
@@ -106,7 +106,7 @@ public class DataUrls
 		final String contentType = payload.getContentType();
 		checkContentType(contentType);
 
-		final byte[] bytes = payload.getBytes2();
+		final byte[] bytes = payload.getBytes();
 		final String data;
 		final String dataHeader;
 		if (contentType.equals("image/svg+xml"))

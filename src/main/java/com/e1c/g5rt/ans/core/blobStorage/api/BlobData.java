@@ -39,7 +39,7 @@ public class BlobData {
 
   public static BlobData fromDataUri(String uri) {
     var dataUri = DataUrls.parse(uri);
-    var bytes = dataUri.getBytes2();
+    var bytes = dataUri.getBytes();
     // The length is taken from the decoded bytes, so it always matches the array.
     return new BlobData(bytes, bytes.length, dataUri.getContentType());
   }

@@ -48,14 +48,14 @@ public final class SimpleJoinSpec implements Value {
   }
 
   public static SimpleJoinSpec create(AstFactory factory,
-                                      String joinType,
+                                      String tableName,
                                       String joinKind,
                                       Expression joinCondition,
                                       @Nullable RawSql register) {
-    // The joined source is built as a measure with no arguments from joinType and the optional
+    // The joined source is built as a measure with no arguments from tableName and the optional
     // register.
     return create(
-        factory.makeMeasureWith(joinType, Collections.emptyList(), register),
+        factory.makeMeasureWith(tableName, Collections.emptyList(), register),
         JOIN_KINDS.get(joinKind),
         joinCondition);
   }

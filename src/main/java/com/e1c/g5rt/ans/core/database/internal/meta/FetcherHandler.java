@@ -145,9 +145,9 @@ class FetcherHandler implements BackgroundJob {
 		return Arrays.asList(context.getFactory().deserialize(response, TableV2[].class));
 	}
 
-	private int loadDepth(RequestContext context, String baseTable2) {
+	private int loadDepth(RequestContext context, String tableName) {
 		TaggedValue response = context.getFactory().post(context.getBaseUri(), "depth", context.getAuthSession(),
-				"{\"objectName\":\"" + baseTable2 + "\"}");
+				"{\"objectName\":\"" + tableName + "\"}");
 		DepthJson depth = context.getFactory().deserialize(response, DepthJson.class);
 		return depth.depth;
 	}
@@ -356,9 +356,9 @@ class FetcherHandler implements BackgroundJob {
 				return;
 			}
 
-			String baseTable2 = table.getKey();
+			String tableName = table.getKey();
 			// Record-type tables are skipped entirely and are not counted toward progress.
-			if (TermRegistry.isRecordTypeName(baseTable2)) {
+			if (TermRegistry.isRecordTypeName(tableName)) {
 				continue;
 			}
 
@@ -369,8 +369,8 @@ class FetcherHandler implements BackgroundJob {
 
 			// Comparing to Boolean.TRUE treats both null and false as non-hierarchical.
 			if (table.getValue().hierarchical == Boolean.TRUE) {
-				int hierarchyDepth = loadDepth(context, baseTable2);
-				info.depths.put(baseTable2, hierarchyDepth);
+				int hierarchyDepth = loadDepth(context, tableName);
+				info.depths.put(tableName, hierarchyDepth);
 			}
 		}
 
@@ -426,10 +426,10 @@ class FetcherHandler implements BackgroundJob {
 
 		// virtual tables take the record count of their base table
 		virtualTables.stream().forEach(vt -> {
-			String baseTable2 = vt.baseTable2;
+			String baseTable = vt.baseTable2;
 			// A virtual table whose base table got no count also gets no count.
-			if (info.recordCount.containsKey(baseTable2)) {
-				Integer baseTableCount = info.recordCount.get(baseTable2);
+			if (info.recordCount.containsKey(baseTable)) {
+				Integer baseTableCount = info.recordCount.get(baseTable);
 				info.recordCount.put(vt.name(), baseTableCount);
 			}
 		});
