@@ -9,7 +9,7 @@ public interface FolderService
 	 */
 	public String getCommonFolderId();
 	
-	public StorageObject createFolder(String id, String name);
+	public StorageObject createFolder(String owner, String name);
 	
 	public static final String ROOT_FOLDER_NAME = "ROOT_FOLDER_NAME";
 }

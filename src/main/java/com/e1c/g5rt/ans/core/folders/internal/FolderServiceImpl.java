@@ -42,8 +42,6 @@ public class FolderServiceImpl implements FolderService
 	    
 	    folder.setProperty("name", name);
 	    folder.setProperty("type", ObjectType.FOLDER.toString());
-	    // The first argument is stored as the owner, even though the interface names that
-	    // parameter id.
 	    folder.setProperty("owner", owner);
 	    // Timestamp in milliseconds since the epoch, stored as a decimal string.
 	    folder.setProperty("updated", String.valueOf(Calendar.getInstance().getTimeInMillis()));
