@@ -70,7 +70,7 @@ public class BootstrapUserStorage implements BootstrapService {
 
     @Override
     public StorageObject createDesktop(String owner) {
-        StorageObject rootFolder = folderProvider.createFolder(owner, "ROOT_FOLDER_NAME");
+        StorageObject rootFolder = folderProvider.createFolder(owner, FolderService.ROOT_FOLDER_NAME);
 
         // The id is a random UUID with its hyphens removed, which gives 32 hex characters.
         StorageObject desktop = new StorageObject(UUID.randomUUID().toString().replaceAll("-", ""));

@@ -19,6 +19,7 @@ import static com.e1c.g5.treesql.dsl.ViewWithoutAlias.view;
 import com.e1c.g5.treesql.ast.statements.UpdateStatement;
 import com.e1c.g5.treesql.dsl.QueryConstruct;
 import com.e1c.g5rt.ans.core.designtime.common.ITreeSqlConnectionProvider;
+import com.e1c.g5rt.ans.core.folders.api.FolderService;
 import com.e1c.g5rt.ans.core.storage.api.Storage;
 import com.e1c.g5rt.ans.core.storage.api.StorageException;
 import com.e1c.g5rt.ans.core.storage.api.StorageObject;
@@ -106,7 +107,7 @@ public class LinkMigration implements TreeSqlMigration {
                             .on(t1().field("id").eq(t2().field("id")))
                             .leftJoin(view("ANS_LINKS").as(t3()))
                             .on(t1().field("id").eq(t3().field("toId")))),
-                    where(t2().field("value").eq("ROOT_FOLDER_NAME").and(t3().field("toId").isNull())));
+                    where(t2().field("value").eq(FolderService.ROOT_FOLDER_NAME).and(t3().field("toId").isNull())));
 
             // Inserts are collected while the result sets are open and run as one batch after they
             // are closed.

@@ -1156,7 +1156,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 			HashMap root = new HashMap();
 			root.put("id", this.entityStore.getKind());
-			root.put("name", "ROOT_FOLDER_NAME");
+			root.put("name", FolderService.ROOT_FOLDER_NAME);
 			root.put("folders", desktopData.getOrDefault("folders", new ArrayList()));
 			root.put("files", desktopData.getOrDefault("files", new ArrayList()));
 
