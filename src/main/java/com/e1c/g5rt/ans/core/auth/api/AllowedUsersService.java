@@ -21,18 +21,18 @@ public interface AllowedUsersService {
      * Operations taking HttpExchange act on the current request; those taking a SchemaId act on
      * per-schema state.
      */
-    void resetAllowedUsers(HttpExchange httpExchange);
+    void authenticate(HttpExchange httpExchange);
 
-    /** Получение заголовка с id разрешенных для пользователей. */
-    Map<String, String> getAllowedUsersHeaders(HttpExchange httpExchange);
+    /** Stored entry of the signed-in user with its userName and fullName; empty when there is none. */
+    Map<String, String> getCurrentUser(HttpExchange httpExchange);
 
-    void validateAllowedUsers(HttpExchange request);
+    void login(HttpExchange request);
 
     /**
-     * Доавбление параметра с id пользователей, у которых есть доступ к данным.
+     * Signs out of every schema and expires the session cookies.
      * @param request - исходный Http запрос
      */
-    void handleAllowedUsers(HttpExchange request);
+    void logout(HttpExchange request);
 
     /**
      * Получение кастомайзера запроса с логикой наложения ограничений на получение данных,
@@ -42,12 +42,12 @@ public interface AllowedUsersService {
     RequestCustomizer getRequestCustomizer(SchemaId schemaId);
 
     /**
-     * Добавление заголовка с разрешенными пользователями.
+     * Adds the auth token header of a data-processor session with the given session id.
      * @param request - исходный Http запрос
      */
-    void setAllowedUsersHeader(HttpExchange request, String schemaName);
+    void setAuthTokenHeader(HttpExchange request, String sessionId);
 
-    void checkAllowedUsers(HttpExchange request);
+    void clearSession(HttpExchange request);
 
-    void clearAllowedUsers(SchemaId schemaId);
+    void checkAuthenticated(SchemaId schemaId);
 }

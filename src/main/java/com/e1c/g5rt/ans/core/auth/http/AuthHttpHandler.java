@@ -44,9 +44,9 @@ public class AuthHttpHandler implements HttpRequestHandler {
 
         // Prefix match, so sub-paths under login or logout also land here.
         if (path.startsWith(LOGIN_PATH)) {
-            requestHandler.validateAllowedUsers(exchange);
+            requestHandler.login(exchange);
         } else if (path.startsWith(LOGOUT_PATH)) {
-            requestHandler.handleAllowedUsers(exchange);
+            requestHandler.logout(exchange);
         } else {
             // Reached only when processRequest is called without canProcess having accepted the
             // path first.

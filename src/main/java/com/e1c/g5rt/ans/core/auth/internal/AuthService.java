@@ -130,7 +130,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   @Override
-  public Map<String, String> getAllowedUsersHeaders(HttpExchange exchange) {
+  public Map<String, String> getCurrentUser(HttpExchange exchange) {
     String userId = null;
     ExternalUserDto external = null;
     if (sessionState.getAuthSource() == AuthSource.G5_QUERIES) {
@@ -158,7 +158,7 @@ public class AuthService implements AllowedUsersService {
                 buildAuthenticator(model));
       } catch (RuntimeException e) {
         logEvent(AuthEventType.GET_USER_FAILED, DataUtils.randomUuid(), model);
-        checkAllowedUsers(exchange);
+        clearSession(exchange);
         throw e;
       }
     }
@@ -174,7 +174,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   @Override
-  public void resetAllowedUsers(HttpExchange exchange) {
+  public void authenticate(HttpExchange exchange) {
     if (sessionState.isRequestAllowed()) {
       sessionState.setAuthSource(AuthSource.HTTP_API);
       return;
@@ -220,7 +220,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   @Override
-  public void clearAllowedUsers(SchemaId schemaId) {
+  public void checkAuthenticated(SchemaId schemaId) {
     if (!sessionState.isAllowedForSchema(schemaId)) {
       SchemaSettingsDto schemaSettingsDto = settings.getSchemasMap().get(schemaId);
       throw new RuntimeException(SchemaAuthStatus.NOT_AUTHENTICATED_TO_SCHEMA
@@ -300,7 +300,7 @@ public class AuthService implements AllowedUsersService {
         LOG.info("Exception while correcting token {}: {}", cookieSessionId, ex);
         logEventWithAuthType(AuthEventType.VRS_INIT_FAILED,
                 operationId, userProviderModel, false);
-        checkAllowedUsers(exchange);
+        clearSession(exchange);
         throw ex;
       }
     } else if (userProviderModel != null) {
@@ -351,7 +351,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   @Override
-  public void validateAllowedUsers(HttpExchange exchange) {
+  public void login(HttpExchange exchange) {
     // Request to sign in.
     String operationId = DataUtils.randomUuid();
     LoginRequest request = JsonUtils.fromStream(exchange.body(), LoginRequest.class);
@@ -442,7 +442,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   @Override
-  public void handleAllowedUsers(HttpExchange exchange) {
+  public void logout(HttpExchange exchange) {
     // Request to sign out
     String operationId = DataUtils.randomUuid();
     for (AuthModel model : sessionState.getModels()) {
@@ -458,12 +458,12 @@ public class AuthService implements AllowedUsersService {
 
   @Override
   public RequestCustomizer getRequestCustomizer(SchemaId schemaId) {
-    clearAllowedUsers(schemaId);
+    checkAuthenticated(schemaId);
     return buildAuthenticator(sessionState.findModel(schemaId));
   }
 
   @Override
-  public void setAllowedUsersHeader(HttpExchange exchange, String sessionId) {
+  public void setAuthTokenHeader(HttpExchange exchange, String sessionId) {
     // Transfers sessionId to DataProcessor via header
     initSession(exchange);
 
@@ -478,7 +478,7 @@ public class AuthService implements AllowedUsersService {
   }
 
   @Override
-  public void checkAllowedUsers(HttpExchange exchange) {
+  public void clearSession(HttpExchange exchange) {
     clearSessionCookies(exchange);
     clearV8SessionCookie(exchange);
   }

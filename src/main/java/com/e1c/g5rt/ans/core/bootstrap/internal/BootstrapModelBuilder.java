@@ -52,11 +52,11 @@ public class BootstrapModelBuilder implements BootstrapModelProvider {
         BootstrapModel model = new BootstrapModel();
         // режим менеджера подключений
         model.connectionManagerMode = authProvider.isConnectionManagerMode();
-        Map<String, String> requestCustomizer = sessionDataProvider.getAllowedUsersHeaders(request);
+        Map<String, String> userInfo = sessionDataProvider.getCurrentUser(request);
         Map<String, Object> user = new HashMap<>();
-        // Request-customizer entries are copied as strings. Only the "data" key is parsed, because
+        // User-info entries are copied as strings. Only the "data" key is parsed, because
         // it holds a JSON object.
-        for (Map.Entry<String, String> property : requestCustomizer.entrySet()) {
+        for (Map.Entry<String, String> property : userInfo.entrySet()) {
             if (!property.getKey().equals("data")) {
                 user.put(property.getKey(), property.getValue());
                 continue;

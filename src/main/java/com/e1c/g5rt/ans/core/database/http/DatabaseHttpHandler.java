@@ -182,7 +182,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 			throw new RuntimeException("Unknown mode " + mode);
 		}
 
-		authService.clearAllowedUsers(schemaId);
+		authService.checkAuthenticated(schemaId);
 		RequestCustomizer customizer = authService.getRequestCustomizer(schemaId);
 		JobService.RequestContext updateTask = new JobService.RequestContext(dbAdapter, schemaId,
 				settingsStore.isLocalMode()
@@ -265,7 +265,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		String prevTaskId = exchange.getQueryParameters().get(PREV_TASK_ID_PARAM);
 
 		SchemaId schemaId = resolveSchema(exchange);
-		authService.clearAllowedUsers(schemaId);
+		authService.checkAuthenticated(schemaId);
 		MetadataBinder.QueryBinding query = queryService.bindParams(schemaId, queryParams);
 
 		query.setQueryId(queryId).setSchemaId(schemaId);
@@ -364,7 +364,7 @@ public final class DatabaseHttpHandler implements HttpRequestHandler {
 		}
 
 		SchemaId schemaId = resolveSchema(exchange);
-		authService.clearAllowedUsers(schemaId);
+		authService.checkAuthenticated(schemaId);
 		MetadataBinder.QueryBinding query = queryService.bindParams(schemaId, queryParams);
 
 		response.setStatusCode(HttpURLConnection.HTTP_OK);

@@ -51,23 +51,23 @@ public class AuthRequestHandler implements AnalyticsService {
 
   public void handle(HttpExchange exchange) {
     try {
-      // The token is read from the "session" query parameter before the method check, but only
+      // The session id is read from the "session" query parameter before the method check, but only
       // used for GET.
-      String jwtToken = exchange.parameters().get("session");
+      String sessionId = exchange.parameters().get("session");
       if (!exchange.method().equals(HttpMethod.GET)) {
         throw new MethodNotAllowedException(ALLOWED_METHODS);
       }
 
-      // A missing token yields 401 with no body and skips the users check.
-      if (jwtToken == null) {
+      // A missing session id yields 401 with no body and no auth token header.
+      if (sessionId == null) {
         exchange.response().setStatusCode(401);
         return;
       }
 
-      authService.setAllowedUsersHeader(exchange, jwtToken);
+      authService.setAuthTokenHeader(exchange, sessionId);
       exchange.response().setStatusCode(200);
     } catch (UnauthorizedException ex) {
-      authService.checkAllowedUsers(exchange);
+      authService.clearSession(exchange);
       exchange.response().setStatusCode(401);
     } catch (HttpErrorException ex) {
       throw ex;

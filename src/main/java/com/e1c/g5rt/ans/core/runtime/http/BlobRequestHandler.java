@@ -71,11 +71,11 @@ public final class BlobRequestHandler implements AnalyticsService {
 
             LOG.info("Handle api request {} {}", exchange.method().toString(), exchange.path().toString());
 
-            authService.resetAllowedUsers(exchange);
+            authService.authenticate(exchange);
 
             LOG.info("Success auth {}", exchange.method().toString());
 
-            // Only admin mode may use blob endpoints; others get 401 after the users check.
+            // Only admin mode may use blob endpoints; others get 401 after the session is cleared.
             if (!authContext.isAdminMode()) {
                 String s = String.format("No access to the resource: %s", exchange.path().toAbsolutePathString());
                 throw new UnauthorizedException(Collections.singletonList(s));
@@ -84,7 +84,7 @@ public final class BlobRequestHandler implements AnalyticsService {
             dispatch(exchange);
             
         } catch (UnauthorizedException ex) {
-            authService.checkAllowedUsers(exchange);
+            authService.clearSession(exchange);
             exchange.response().setStatusCode(401);
         } catch (HttpErrorException ex) {
             throw ex;

@@ -84,9 +84,9 @@ public final class DeleteUndoHandler implements AnalyticsService {
     try {
       logger.info("Handle api request {} {}", exchange.getMethod().toString(),
           exchange.getPath().toString());
-      // Allowed users are reset before the admin check so that isAdminMode() sees this request's
-      // credentials.
-      authManager.resetAllowedUsers(exchange);
+      // The request is authenticated before the admin check so that isAdminMode() sees this
+      // request's credentials.
+      authManager.authenticate(exchange);
       logger.info("Success auth {}", exchange.getMethod().toString());
       // The admin check runs before the method check, so a non-admin GET gets 401 rather than 405.
       if (!accessChecker.isAdminMode()) {
@@ -98,7 +98,7 @@ public final class DeleteUndoHandler implements AnalyticsService {
       }
       processUndo(exchange);
     } catch (UnauthorizedException e) {
-      authManager.checkAllowedUsers(exchange);
+      authManager.clearSession(exchange);
       exchange.getResponse().setStatusCode(401);
     } catch (HttpErrorException e) {
       throw e;

@@ -67,8 +67,8 @@ public final class GarbageCollectHandler implements AnalyticsService {
     try {
       logger.info("Handle api request {} {}", exchange.getMethod().toString(),
           exchange.getPath().toString());
-      // Allowed users are reset first so that the admin check reads this request's auth state.
-      authManager.resetAllowedUsers(exchange);
+      // The request is authenticated first so that the admin check reads this request's auth state.
+      authManager.authenticate(exchange);
       logger.info("Success auth {}", exchange.getMethod().toString());
       // Authorization is checked before the method, so an unauthorized caller gets 401 whatever
       // the method.
@@ -81,7 +81,7 @@ public final class GarbageCollectHandler implements AnalyticsService {
       }
       runGc(exchange);
     } catch (UnauthorizedException e) {
-      authManager.checkAllowedUsers(exchange);
+      authManager.clearSession(exchange);
       exchange.getResponse().setStatusCode(401);
     } catch (HttpErrorException e) {
       throw e;

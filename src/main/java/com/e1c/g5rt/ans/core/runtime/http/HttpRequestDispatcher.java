@@ -97,13 +97,13 @@ public final class HttpRequestDispatcher implements AnalyticsService {
 	}
 
 	/**
-	 * Order matters: users are reset and the database and storage cache prepared before any
-	 * handler runs, so handlers see per-request state.
+	 * Order matters: the request is authenticated and the database and storage cache prepared
+	 * before any handler runs, so handlers see per-request state.
 	 */
 	public void handle(HttpExchange exchange) {
 		try {
 
-			authService.resetAllowedUsers(exchange);
+			authService.authenticate(exchange);
 			
 			databaseService.loadSchemas(settingsService,
 					queryService,
@@ -133,13 +133,13 @@ public final class HttpRequestDispatcher implements AnalyticsService {
 			String s = String.format("No access to the resource: %s", exchange.path().toAbsolutePathString());
 			throw new UnauthorizedException(Collections.singletonList(s));
 		} catch (UnauthorizedException e) {
-			authService.checkAllowedUsers(exchange);
+			authService.clearSession(exchange);
 			exchange.response().setStatusCode(401);
       	}catch (PaymentRequiredException e) {
-			authService.checkAllowedUsers(exchange);
+			authService.clearSession(exchange);
 			exchange.response().setStatusCode(402);
 		} catch (TokenInvalidException e) {
-			authService.checkAllowedUsers(exchange);
+			authService.clearSession(exchange);
 			throw e;
 		} catch (JsonErrorException e) {
 			sendError(exchange, e.toJson(), e, e.status());

@@ -124,7 +124,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
   }
 
   /**
-   * Routes the request after refreshing the allowed users. Unauthorized requests end as a bare
+   * Routes the request after authenticating it. Unauthorized requests end as a bare
    * 401, and HTTP errors are rethrown unchanged. Any other exception becomes a 500 whose body is
    * the exception message as text.
    */
@@ -134,7 +134,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
       LOG.info("Handle api request {} {}", httpExchange.getMethod().toString(), httpExchange.getPath().toString());
       // Must run before the admin-mode check, which depends on the state it sets for this
       // exchange.
-      authenticator.resetAllowedUsers(httpExchange);
+      authenticator.authenticate(httpExchange);
       LOG.info("Success auth {}", httpExchange.getMethod().toString());
 
 
@@ -159,8 +159,8 @@ public final class ObjectsHttpHandler implements AnalyticsService {
         throw new UnauthorizedException(Collections.singletonList(message));
       }
     } catch (UnauthorizedException e) {
-      // Runs again on the failure path before the 401 status is set.
-      authenticator.checkAllowedUsers(httpExchange);
+      // Clears the session on the failure path before the 401 status is set.
+      authenticator.clearSession(httpExchange);
       httpExchange.getResponse().setStatusCode(HttpURLConnection.HTTP_UNAUTHORIZED);
     } catch (HttpErrorException e) {
       throw e;

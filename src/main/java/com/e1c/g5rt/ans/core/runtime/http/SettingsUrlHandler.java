@@ -62,14 +62,14 @@ public final class SettingsUrlHandler implements AnalyticsService {
 	}
 
 	/**
-	 * Allowed users are reset before the admin check, so that a 401 can call checkAllowedUsers on
+	 * The request is authenticated before the admin check, so that a 401 can call clearSession on
 	 * this exchange's state. Any non-HTTP failure becomes a 500 carrying the exception message as
 	 * text.
 	 */
 	@Override
 	public void handle(HttpExchange exchange) {
 		try {
-			authSessionManager.resetAllowedUsers(exchange);
+			authSessionManager.authenticate(exchange);
 
 			// Only admin mode may read or change the URI; everything else becomes a 401 through
 			// the UnauthorizedException catch.
@@ -81,7 +81,7 @@ public final class SettingsUrlHandler implements AnalyticsService {
 				dispatch(exchange);
 			}
 		} catch (final UnauthorizedException e) {
-			authSessionManager.checkAllowedUsers(exchange);
+			authSessionManager.clearSession(exchange);
 			exchange.getResponse().setStatusCode(401);
 		} catch (HttpErrorException httpError) {
 			throw httpError;
