@@ -150,7 +150,7 @@ public final class DeleteUndoHandler implements AnalyticsService {
       // drop the links to the stored undo entries
       undoes.forEach((Consumer<String>) so.getLinks()::remove);
     }
-    so.setProperty("dataVersion", migrator.getKind());
+    so.setProperty("dataVersion", migrator.newId());
     property.put("currentUndoIndex", 0);
     property.put("undoes", List.of());
   }

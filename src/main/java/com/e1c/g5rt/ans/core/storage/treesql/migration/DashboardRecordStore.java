@@ -41,7 +41,7 @@ public class DashboardRecordStore implements MigrationObjectQuery {
     }
 
     @Override
-    public void forEachObject(Consumer<Map<String, Object>> handler) {
+    public void forEachChartState(Consumer<Map<String, Object>> handler) {
         forEachKindName(ObjectType.CHART, (chart, id) -> {
             // noinspection unchecked
             var state = (Map<String, Object>) chart.get("state");
@@ -51,7 +51,7 @@ public class DashboardRecordStore implements MigrationObjectQuery {
     }
 
     @Override
-    public void forEachLinkedName(BiConsumer<Map<String, Object>, String> handler, boolean withUndo) {
+    public void forEachDashboardWithLinks(BiConsumer<Map<String, Object>, String> handler, boolean withUndo) {
         // The withUndo flag is passed on, so undo records are visited here only when it is true.
         forEachKindNameWithLinks(ObjectType.DASHBOARD, (Map<String, Object> dashboard, String id) -> {
             handler.accept(dashboard, id);
@@ -59,12 +59,12 @@ public class DashboardRecordStore implements MigrationObjectQuery {
     }
 
     @Override
-    public void forEachObjectName(BiConsumer<Map<String, Object>, String> handler) {
-        forEachLinkedName(handler, true);
+    public void forEachDashboard(BiConsumer<Map<String, Object>, String> handler) {
+        forEachDashboardWithLinks(handler, true);
     }
 
     @Override
-    public void forEachStoredObject(BiConsumer<Map<String, Object>, StorageObject> handler, boolean withUndo) {
+    public void forEachWidgetWithLinks(BiConsumer<Map<String, Object>, StorageObject> handler, boolean withUndo) {
         // Only dashboards are read; each entry of their "widgets" list goes to the handler along
         // with the owning dashboard object, and a dashboard without widgets is skipped.
         forEachOfKindWithLinks(ObjectType.DASHBOARD, (storageObject, dashboard) -> {
@@ -79,8 +79,8 @@ public class DashboardRecordStore implements MigrationObjectQuery {
     }
 
     @Override
-    public void forEachLinkedObject(BiConsumer<Map<String, Object>, StorageObject> handler) {
-        forEachStoredObject(handler, true);
+    public void forEachWidget(BiConsumer<Map<String, Object>, StorageObject> handler) {
+        forEachWidgetWithLinks(handler, true);
     }
 
     @Override
@@ -234,8 +234,8 @@ public class DashboardRecordStore implements MigrationObjectQuery {
     }
 
     @Override
-    public Collection<StorageObject> findByName(String name) {
-        return (Collection<StorageObject>) queryRecords(name, null);
+    public Collection<StorageObject> findByType(String type) {
+        return (Collection<StorageObject>) queryRecords(type, null);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class DashboardRecordStore implements MigrationObjectQuery {
     }
 
     @Override
-    public String getKind() {
+    public String newId() {
         // A new random id is returned on every call, the UUID with its dashes removed, 32 hex
         // characters long.
         return UUID.randomUUID().toString().replaceAll("-", "");

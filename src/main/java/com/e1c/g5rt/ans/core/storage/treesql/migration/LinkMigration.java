@@ -143,7 +143,7 @@ public class LinkMigration implements TreeSqlMigration {
         try (var connection = connectionProvider.getConnection()) {
             // Runs one lookup query per object that has a "chartId", so the cost grows with the
             // number of objects. Link entries are excluded (false).
-            objectQuery.forEachStoredObject((data, object) -> {
+            objectQuery.forEachWidgetWithLinks((data, object) -> {
                 String chartId = (String) data.get("chartId");
                 if (chartId == null) {
                     return;

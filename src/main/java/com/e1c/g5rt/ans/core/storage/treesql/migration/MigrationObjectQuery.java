@@ -14,30 +14,30 @@ import java.util.function.Consumer;
  */
 public interface MigrationObjectQuery {
     /**
-     * Supplies the data of each stored object to the consumer.
+     * Supplies the state of each chart to the consumer.
      */
-    void forEachObject(Consumer<Map<String, Object>> consumer);
+    void forEachChartState(Consumer<Map<String, Object>> consumer);
 
     /**
-     * Gracefully iterate over each object of storage and supplies it to the consumer.
+     * Gracefully iterates over each widget of each dashboard and supplies it, with its dashboard,
+     * to the consumer.
      */
-    void forEachStoredObject(BiConsumer<Map<String, Object>, StorageObject> consumer, boolean includeLinks);
+    void forEachWidgetWithLinks(BiConsumer<Map<String, Object>, StorageObject> consumer, boolean includeLinks);
 
     /**
-     * Supplies each object reached through links, with its data, to the consumer.
+     * Same as forEachWidgetWithLinks with includeLinks set.
      */
-    void forEachLinkedObject(BiConsumer<Map<String, Object>, StorageObject> consumer);
+    void forEachWidget(BiConsumer<Map<String, Object>, StorageObject> consumer);
 
     /**
-     * Supplies each object's data together with its name to the consumer.
+     * Supplies each dashboard's data together with its id to the consumer.
      */
-    void forEachObjectName(BiConsumer<Map<String, Object>, String> consumer);
+    void forEachDashboard(BiConsumer<Map<String, Object>, String> consumer);
 
     /**
-     * Like forEachObjectName, but over linked objects; includeLinks controls whether link entries
-     * are visited too.
+     * Like forEachDashboard; includeLinks controls whether link entries are visited too.
      */
-    void forEachLinkedName(BiConsumer<Map<String, Object>, String> consumer, boolean includeLinks);
+    void forEachDashboardWithLinks(BiConsumer<Map<String, Object>, String> consumer, boolean includeLinks);
 
     /**
      * Gracefully iterates over each storage object that match specified kind and supplies it to the consumer.
@@ -76,17 +76,17 @@ public interface MigrationObjectQuery {
     Collection<StorageObject> findByKind(ObjectType kind);
 
     /**
-     * Collects storage objects with specified {@code name}.
+     * Collects storage objects whose type property is {@code type}.
      */
-    Collection<StorageObject> findByName(String name);
+    Collection<StorageObject> findByType(String type);
 
     /**
-     * Collects children storage objects of specified {@code parentKind} and {@code kind}.
+     * Collects storage objects of specified {@code kind} owned by {@code owner}.
      */
-    Iterable<StorageObject> findChildren(ObjectType parentKind, String kind);
+    Iterable<StorageObject> findChildren(ObjectType kind, String owner);
 
     /**
-     * Gets kind.
+     * Generates a new object id.
      */
-    String getKind();
+    String newId();
 }

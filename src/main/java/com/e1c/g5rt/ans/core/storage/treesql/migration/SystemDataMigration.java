@@ -587,7 +587,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 */
 	private void migrateLayouts()
 	{
-		this.entityStore.forEachObjectName((data, ignore) -> {
+		this.entityStore.forEachDashboard((data, ignore) -> {
 			if(data.containsKey("layouts"))
 			{
 				Map<String, List<Map<String, Object>>> layouts = (Map<String, List<Map<String, Object>>>)data.get("layouts");
@@ -700,7 +700,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void removeFastFilters()
 	{
-		this.entityStore.forEachObjectName((data, ignore) -> {
+		this.entityStore.forEachDashboard((data, ignore) -> {
 			if(data.containsKey("filters"))
 			{
 				List<Map<String, Object>> filters = (ArrayList)data.get("filters");
@@ -840,7 +840,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void setCalculatingFontSize()
 	{
-		this.entityStore.forEachLinkedObject((data, object) -> {
+		this.entityStore.forEachWidget((data, object) -> {
 			String type = (String)data.get("type");
 			// Widgets with no "type" would fail here; only editor widgets get the flag.
 			if(!type.equals("editor"))
@@ -854,7 +854,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migrateTotalPosition()
 	{
-		this.entityStore.forEachObject((data) -> {
+		this.entityStore.forEachChartState((data) -> {
 			Map<String, Object> visualSettings = (Map)data.get("visualSettings");
 			if( visualSettings == null )
 			{
@@ -893,7 +893,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 */
 	private void migrateChartType()
 	{
-		this.entityStore.forEachLinkedObject((data, object) -> {
+		this.entityStore.forEachWidget((data, object) -> {
 			String originalId = (String) data.get("chartId");
 			if( originalId == null ) {
 				return;
@@ -942,7 +942,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	 * иначе        => type = "barHorRel" (orientation = horizontal) или "barVertRel".
 	 */
 	private void migrateChartModeToType() {
-		this.entityStore.forEachObject((data) -> {
+		this.entityStore.forEachChartState((data) -> {
 			String mode = (String) data.get("mode");
 			String orientation = (String) data.get("orientation");
 			if( mode == null && orientation == null ) {
@@ -1099,7 +1099,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void migratePeriodicity()
 	{
-		this.entityStore.forEachObject(this::movePeriodicityToParameters);
+		this.entityStore.forEachChartState(this::movePeriodicityToParameters);
 		this.settings.setSchemaProperty(SchemaId.empty(), "last_changed", String.valueOf(Instant.now().getEpochSecond()));
 	}
 
@@ -1133,7 +1133,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void setTypeByTitle(String title, String type)
 	{
-		Collection<StorageObject> undoes = this.entityStore.findByName(title);
+		Collection<StorageObject> undoes = this.entityStore.findByType(title);
 		for( StorageObject undo : undoes )
 		{
 			undo.setProperty("type", type);
@@ -1155,7 +1155,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			String owner = desktop.getProperty("owner");
 
 			HashMap root = new HashMap();
-			root.put("id", this.entityStore.getKind());
+			root.put("id", this.entityStore.newId());
 			root.put("name", FolderService.ROOT_FOLDER_NAME);
 			root.put("folders", desktopData.getOrDefault("folders", new ArrayList()));
 			root.put("files", desktopData.getOrDefault("files", new ArrayList()));
@@ -1166,7 +1166,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			ArrayList<String> entityIds = new ArrayList<>();
 			desktopData.put("entityIds", entityIds);
 			// Recursion fills entityIds with every file and folder id in the tree. Each folder
-			// gets a fresh id from getKind, written back into its map before the parent reads it.
+			// gets a fresh id from newId, written back into its map before the parent reads it.
 			this.collectFolderTree(root, entityIds, owner, foldersToSave);
 
 			desktopData.put("rootFolderId", root.get("id"));
@@ -1184,7 +1184,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		ArrayList<Map> childFolders = (ArrayList<Map>) root.get("folders");
 		ArrayList<Map> childFiles = (ArrayList<Map>) root.get("files");
 		String rootName = (String)root.get("name");
-		String rootId = this.entityStore.getKind();
+		String rootId = this.entityStore.newId();
 
 		root.put("id", rootId);
 		ArrayList<String> entitiesIds = new ArrayList<>();
@@ -1446,7 +1446,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 
 	private void ensureVisualSettings()
 	{
-		this.entityStore.forEachObject((data) -> {
+		this.entityStore.forEachChartState((data) -> {
 			Map<String, Object> visualSettings = (Map)data.get("visualSettings");
 
 			if( visualSettings == null )
