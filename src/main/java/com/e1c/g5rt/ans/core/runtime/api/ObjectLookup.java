@@ -5,12 +5,12 @@ import com.e1c.g5rt.ans.core.utils.ManagedResource;
 import java.util.UUID;
 
 /**
- * Resource lookup by UUID, with a find and a get variant.
+ * Locks by UUID, with a write and a read variant.
  */
 public interface ObjectLookup {
 
-    ManagedResource findById(UUID resourceId);
+    ManagedResource acquireWriteLock(UUID resourceId);
 
-    ManagedResource getById(UUID resourceId);
+    ManagedResource acquireReadLock(UUID resourceId);
 
 }

@@ -30,14 +30,15 @@ public class ObjectLockManager implements ObjectLookup
     private ConcurrentHashMap<UUID, ReadWriteLock> locks = new ConcurrentHashMap<>();
 
     @Override
-    public ManagedResource findById(UUID id)
+    public ManagedResource acquireWriteLock(UUID id)
     {
-        // findById takes the exclusive write lock, while getById takes the shared read lock.
+        // acquireWriteLock takes the exclusive write lock, while acquireReadLock takes the shared
+        // read lock.
         return acquireLock(id, ReadWriteLock::writeLock);
     }
 
     @Override
-    public ManagedResource getById(UUID id)
+    public ManagedResource acquireReadLock(UUID id)
     {
         return acquireLock(id, ReadWriteLock::readLock);
     }

@@ -59,7 +59,7 @@ public class SettingsService implements AnalyticsRequestServices {
     @Override
     public void saveConnectionSettings(String data) {
         // The lock is released when the try block exits, including on failure.
-        try (ManagedResource ignored =  lockProvider.findById(SETTINGS_LOCK_ID)) {
+        try (ManagedResource ignored =  lockProvider.acquireWriteLock(SETTINGS_LOCK_ID)) {
             ConnectionSettingsDto newSettings = JsonUtils.fromString(data, ConnectionSettingsDto.class);
             // Reading inside the lock means the etag check and the write see the same stored
             // state.

@@ -356,7 +356,7 @@ public class TreeSqlObjectStorage implements Storage {
 
     @Override
     public ManagedResource acquireWriteLock() {
-        return lockProvider.findById(STORAGE_LOCK_ID);
+        return lockProvider.acquireWriteLock(STORAGE_LOCK_ID);
     }
 
     @Override
@@ -697,7 +697,7 @@ public class TreeSqlObjectStorage implements Storage {
     }
 
     private ManagedResource acquireReadLock() {
-        return lockProvider.getById(STORAGE_LOCK_ID);
+        return lockProvider.acquireReadLock(STORAGE_LOCK_ID);
     }
 
     private IExpression notDeletedCondition() {

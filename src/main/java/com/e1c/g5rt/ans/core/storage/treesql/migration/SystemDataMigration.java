@@ -437,7 +437,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		// All four handles are held for the whole run and closed in reverse order by
 		// try-with-resources. Any exception, checked ones included, reaches the caller as a
 		// BadRequestException.
-		try( var lock = this.runtimeLocks.findById(SystemDataMigration.migrationLockId);
+		try( var lock = this.runtimeLocks.acquireWriteLock(SystemDataMigration.migrationLockId);
 			 var rightsCheckSuspended = this.storage.suspendRightsCheck();
 			 var versionCheckSuspended = this.storage.suspendVersionCheck();
 			 var validationSuspended = this.storage.suspendValidation() )
