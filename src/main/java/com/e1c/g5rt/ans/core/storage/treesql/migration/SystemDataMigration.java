@@ -642,7 +642,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		object.setProperty("data", JsonUtils.toJson(data));
 
 		this.storage.save(List.of(object));
-		this.storage.linkToRoot(List.of("19b9f245-23f7-42dd-bb9a-5263b1b2f2d4"));
+		this.storage.linkToRoot(List.of(SystemDefaultColorScheme.ID));
 	}
 
 	private void migrateUserFields()
