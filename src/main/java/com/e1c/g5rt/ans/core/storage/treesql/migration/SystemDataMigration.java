@@ -638,7 +638,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		object.setProperty("dataVersion", systemDefaultScheme.getDataVersion());
 		object.setProperty("baseDataVersion", systemDefaultScheme.getBaseDataVersion());
 
-		ColorSchemeData data = (ColorSchemeData) systemDefaultScheme.getData();
+		ColorSchemeData data = systemDefaultScheme.getData();
 		object.setProperty("data", JsonUtils.toJson(data));
 
 		this.storage.save(List.of(object));
