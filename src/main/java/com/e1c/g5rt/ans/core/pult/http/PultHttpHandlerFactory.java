@@ -17,7 +17,7 @@ public final class PultHttpHandlerFactory implements Factory<PultHttpHandler> {
     }
 
     public PultHttpHandler newHandler() {
-        return new PultHttpHandler((PultClient)provider.get());
+        return new PultHttpHandler(provider.get());
     }
 
     public static PultHttpHandlerFactory create(Provider<PultClient> provider) {

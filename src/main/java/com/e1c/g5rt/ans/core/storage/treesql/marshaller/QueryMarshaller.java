@@ -1,7 +1,6 @@
 package com.e1c.g5rt.ans.core.storage.treesql.marshaller;
 
 import com.e1c.g5rt.ans.core.common.types.dataSource.DataSource;
-import com.e1c.g5rt.ans.core.common.types.dataSource.DataSourceData;
 import com.e1c.g5rt.ans.core.common.types.dataSource.DataSourceDescription;
 import com.e1c.g5rt.ans.core.common.types.dataSource.DataSourceWithAlias;
 import com.e1c.g5rt.ans.core.common.types.dataSource.JoinDataSource;
@@ -68,8 +67,8 @@ public class QueryMarshaller extends AbstractMarshaller {
     private Set<String> collectDataSourceIds(DataSource dataSource) {
         Set<String> tableSources = new HashSet<>();
 
-        // The cast assumes DataSourceData; another data type throws ClassCastException.
-        var data = (DataSourceData) dataSource.getData();
+        // The data is taken to be DataSourceData; another data type throws ClassCastException.
+        var data = dataSource.getData();
         if (data.getQuery() != null) {
             tableSources.addAll(collectDescriptionIds(data.getQuery()));
         }

@@ -1,7 +1,6 @@
 package com.e1c.g5rt.ans.core.storage.treesql.migration;
 
 import com.e1c.g5rt.ans.core.common.types.blob.Blob;
-import com.e1c.g5rt.ans.core.common.types.markerMap.MarkerMapData;
 import com.e1c.g5rt.ans.core.storage.api.StorageObject;
 import com.e1c.g5rt.ans.core.storage.treesql.migration.systemMaps.SystemWorldMap;
 import com.e1c.g5rt.ans.core.utils.JsonUtils;
@@ -50,7 +49,7 @@ public class StorageObjectConverter {
         properties.remove("id");
         properties.remove("links");
         properties.remove("reverseLinks");
-        properties.put("data", JsonUtils.toJson((MarkerMapData) map.getData()));
+        properties.put("data", JsonUtils.toJson(map.getData()));
         // deleteId is always set to an empty string.
         properties.put("deleteId", "");
         for (Map.Entry<String, Object> objectEntry : ((Set<Map.Entry<String, Object>>) properties.entrySet())) {

@@ -319,7 +319,7 @@ public class StorageObjectMigrator implements ObjectMigrator {
             String newId = newIdBuilder.toString();
             String oldId = (String) virtualField.get("id");
 
-            Map<String, Object> oldExpandSetting = (Map<String, Object>) expandSettings.get(oldId);
+            Map<String, Object> oldExpandSetting = expandSettings.get(oldId);
             if (oldExpandSetting != null) {
                 expandSettings.remove(oldId);
                 expandSettings.put(newId, oldExpandSetting);

@@ -1520,7 +1520,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	{
 		// Only ids that resolve to stored objects become refs, in the order the store returns
 		// them; unknown ids are dropped.
-		ObjectSelector selector = this.queryFactory.selectByField("id", (String[])ids.toArray(new String[0]));
+		ObjectSelector selector = this.queryFactory.selectByField("id", ids.toArray(new String[0]));
 		Iterable<StorageObject> objects = this.storage.selectWithoutBlobId(selector);
 
 		List<Map<String, String>> result = new ArrayList<>();
