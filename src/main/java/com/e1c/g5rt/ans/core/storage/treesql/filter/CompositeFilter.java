@@ -27,12 +27,12 @@ public final class CompositeFilter implements Filter {
             if(res == null) {
                 res = filter.build(rowsSource, counter, mainObjectHolder);
             } else {
-                IExpression expr0 = res.getExpression();
-                FilterResult filterResult1 = filter.build(res.getSource(), counter, mainObjectHolder);
-                IExpression expr1 = filterResult1.getExpression();
+                IExpression previousExpr = res.getExpression();
+                FilterResult filterResult = filter.build(res.getSource(), counter, mainObjectHolder);
+                IExpression newestExpr = filterResult.getExpression();
                 // The newest expression goes on the left: for filters A, B, C the result is C op
                 // (B op A).
-                res = new FilterResult(filterResult1.getSource(), combine(expr1, expr0));
+                res = new FilterResult(filterResult.getSource(), combine(newestExpr, previousExpr));
             }
         }
 
@@ -46,17 +46,17 @@ public final class CompositeFilter implements Filter {
     /**
      * Any operator other than or is treated as and.
      */
-    private IExpression combine(IExpression expr1, IExpression expr2) {
+    private IExpression combine(IExpression left, IExpression right) {
         // A null expression selects all rows.
-        if (expr1 == null || expr2 == null) {
-            return this.operator == LogicalOperator.or ? null : (expr1 == null ? expr2 : expr1);
+        if (left == null || right == null) {
+            return this.operator == LogicalOperator.or ? null : (left == null ? right : left);
         }
         switch (this.operator) {
             case or:
-                return expr1.or(expr2);
+                return left.or(right);
             case and:
             default:
-                return expr1.and(expr2);
+                return left.and(right);
         }
     }
 }

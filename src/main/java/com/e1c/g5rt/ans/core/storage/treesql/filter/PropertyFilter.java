@@ -76,13 +76,13 @@ public class PropertyFilter implements Filter {
                 if (node instanceof CompareExpression) {
                     CompareExpression expr = (CompareExpression)node;
                     CompareOperator operator = expr.getOperator();
-                    IExpression el1 = expr.getFirst();
-                    IExpression el2 = expr.getSecond();
+                    IExpression first = expr.getFirst();
+                    IExpression second = expr.getSecond();
                     // Only field = constant pairs are matched; the same test written as constant =
                     // field is not recognised.
-                    if (el1 instanceof FieldExpression && el2 instanceof ConstantExpression && operator == CompareOperator.EQ) {
-                        FieldExpression fe = (FieldExpression)el1;
-                        ConstantExpression constant = (ConstantExpression)el2;
+                    if (first instanceof FieldExpression && second instanceof ConstantExpression && operator == CompareOperator.EQ) {
+                        FieldExpression fe = (FieldExpression)first;
+                        ConstantExpression constant = (ConstantExpression)second;
                         ShortName tableAlias = fe.getTableAlias();
                         String fieldName = fe.getField().getFullName();
                         // The alias on the field whose name is prop and whose constant equals
