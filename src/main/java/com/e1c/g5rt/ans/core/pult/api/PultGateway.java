@@ -9,9 +9,9 @@ import com.e1c.g5rt.appengine.ans.runtime.api.JobScheduler;
 public interface PultGateway extends BackgroundJobProvider
 {
     /**
-     * Statistics are sent in the context of the given runtime.
+     * Statistics are sent by a job scheduled with the given job scheduler.
      */
-    void reportStatistics(JobScheduler runtime, Statistics statistics);
+    void reportStatistics(JobScheduler jobScheduler, Statistics statistics);
     
-    void reportActions(JobScheduler runtime, Actions actions);
+    void reportActions(JobScheduler jobScheduler, Actions actions);
 }

@@ -45,7 +45,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
     private final MessageHeaderBuilder headerBuilder;
     private final IHttpClient httpClient;
     private final DatabaseInfo database;
-    private final JobScheduler runtime;
+    private final JobScheduler jobScheduler;
     private final PultGateway statsSender;
 
     /**
@@ -73,14 +73,14 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
                MessageHeaderBuilder pultHeaderBuilder,
                IHttpClient httpClient,
                DatabaseInfo database,
-               JobScheduler runtime,
+               JobScheduler jobScheduler,
                PultGateway statsSender)
     {
         this.settings = settings;
         this.headerBuilder = pultHeaderBuilder;
         this.httpClient = httpClient;
         this.database = database;
-        this.runtime = runtime;
+        this.jobScheduler = jobScheduler;
         this.statsSender = statsSender;
     }
 
@@ -101,7 +101,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
         if (!isSendingEnabled())
             return;
 
-        statsSender.reportStatistics(runtime, statistics);
+        statsSender.reportStatistics(jobScheduler, statistics);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PultClient implements com.e1c.g5rt.ans.core.pult.api.PultClient {
         if (!isSendingEnabled())
             return;
 
-        this.statsSender.reportActions(runtime, actions);
+        this.statsSender.reportActions(jobScheduler, actions);
     }
 
     @Override

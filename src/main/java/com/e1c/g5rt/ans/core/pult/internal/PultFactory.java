@@ -22,25 +22,25 @@ import javax.inject.Provider;
 public final class PultFactory implements Factory<PultClient> {
   private final Provider<ConnectionSettingsStorage> settingsProvider;
 
-  private final Provider<MessageHeaderBuilder> pultStorageProvider;
+  private final Provider<MessageHeaderBuilder> headerBuilderProvider;
 
   private final Provider<IHttpClient> httpClientProvider;
 
   private final Provider<DatabaseInfo> databaseProvider;
 
-  private final Provider<JobScheduler> runtimeProvider;
+  private final Provider<JobScheduler> jobSchedulerProvider;
 
   private final Provider<PultGateway> pultStatisticsApiProvider;
 
   public PultFactory(Provider<ConnectionSettingsStorage> settingsProvider,
-      Provider<MessageHeaderBuilder> pultStorageProvider, Provider<IHttpClient> httpClientProvider,
-      Provider<DatabaseInfo> databaseProvider, Provider<JobScheduler> runtimeProvider,
+      Provider<MessageHeaderBuilder> headerBuilderProvider, Provider<IHttpClient> httpClientProvider,
+      Provider<DatabaseInfo> databaseProvider, Provider<JobScheduler> jobSchedulerProvider,
       Provider<PultGateway> pultStatisticsApiProvider) {
     this.settingsProvider = settingsProvider;
-    this.pultStorageProvider = pultStorageProvider;
+    this.headerBuilderProvider = headerBuilderProvider;
     this.httpClientProvider = httpClientProvider;
     this.databaseProvider = databaseProvider;
-    this.runtimeProvider = runtimeProvider;
+    this.jobSchedulerProvider = jobSchedulerProvider;
     this.pultStatisticsApiProvider = pultStatisticsApiProvider;
   }
 
@@ -48,22 +48,22 @@ public final class PultFactory implements Factory<PultClient> {
   public PultClient get() {
     // Each call to get() asks every provider afresh, so whether the six dependencies are shared or
     // new per client depends on how those providers are scoped, not on this factory.
-    return newInstance(settingsProvider.get(), pultStorageProvider.get(), httpClientProvider.get(), databaseProvider.get(), runtimeProvider.get(), pultStatisticsApiProvider.get());
+    return newInstance(settingsProvider.get(), headerBuilderProvider.get(), httpClientProvider.get(), databaseProvider.get(), jobSchedulerProvider.get(), pultStatisticsApiProvider.get());
   }
 
   public static PultFactory create(Provider<ConnectionSettingsStorage> settingsProvider,
-      Provider<MessageHeaderBuilder> pultStorageProvider, Provider<IHttpClient> httpClientProvider,
-      Provider<DatabaseInfo> databaseProvider, Provider<JobScheduler> runtimeProvider,
+      Provider<MessageHeaderBuilder> headerBuilderProvider, Provider<IHttpClient> httpClientProvider,
+      Provider<DatabaseInfo> databaseProvider, Provider<JobScheduler> jobSchedulerProvider,
       Provider<PultGateway> pultStatisticsApiProvider) {
-    return new PultFactory(settingsProvider, pultStorageProvider, httpClientProvider, databaseProvider, runtimeProvider, pultStatisticsApiProvider);
+    return new PultFactory(settingsProvider, headerBuilderProvider, httpClientProvider, databaseProvider, jobSchedulerProvider, pultStatisticsApiProvider);
   }
 
   // Static path for callers that already hold the six dependencies; the argument order must match
   // the PultClient constructor exactly, since several parameters are unrelated types wired by
   // position.
   public static PultClient newInstance(ConnectionSettingsStorage settings,
-      MessageHeaderBuilder pultStorage, IHttpClient httpClient, DatabaseInfo databaseInfo,
-      JobScheduler runtime, PultGateway pultStatisticsApi) {
-    return new PultClient(settings, pultStorage, httpClient, databaseInfo, runtime, pultStatisticsApi);
+      MessageHeaderBuilder headerBuilder, IHttpClient httpClient, DatabaseInfo databaseInfo,
+      JobScheduler jobScheduler, PultGateway pultStatisticsApi) {
+    return new PultClient(settings, headerBuilder, httpClient, databaseInfo, jobScheduler, pultStatisticsApi);
   }
 }
