@@ -11,5 +11,5 @@ public interface TileServer {
 
     void loadTileUrls();
     void cacheTileUrls(StorageObject storageObject);
-    void addVisibleObject(List<Map<String, Object>> result, boolean fieldsEmpty, StorageObject object, boolean isAdmin);
+    void addVisibleObject(List<Map<String, Object>> result, boolean includeData, StorageObject object, boolean isAdmin);
 }

@@ -165,9 +165,9 @@ public class TileServerHttpHandler implements HttpRequestHandler {
             Iterable<StorageObject> result = storage.select(orSelector, FieldFilter.including(objectLisDto.fields.toArray(new String[0])));
             List<Map<String, Object>> objectList = new ArrayList<>();
             // true when all fields were requested or the "data" field is among them
-            boolean fieldsEmpty = objectLisDto.fields.size() == 0 || !StreamSupport.stream(objectLisDto.fields).noneMatch(s -> s.equals("data"));
+            boolean includeData = objectLisDto.fields.size() == 0 || !StreamSupport.stream(objectLisDto.fields).noneMatch(s -> s.equals("data"));
             for (StorageObject object: result) {
-                tileServer.addVisibleObject(objectList, fieldsEmpty, object, authService.getSessionInfo().isAdmin);
+                tileServer.addVisibleObject(objectList, includeData, object, authService.getSessionInfo().isAdmin);
             }
 
             String json = JsonUtils.toJson(objectList);

@@ -91,7 +91,7 @@ public class TileServerImpl implements TileServer {
 
     @Override
     public void addVisibleObject(List<Map<String, Object>> result,
-                                     boolean fieldsEmpty, StorageObject object, boolean isAdmin) {
+                                     boolean includeData, StorageObject object, boolean isAdmin) {
         HashMap<String, Object> data =
                 JsonUtils.fromString(object.getProperty("data"), HashMap.class);
         if ((Boolean) data.get(DELETED)) {
@@ -99,13 +99,13 @@ public class TileServerImpl implements TileServer {
         }
 
         if (isAdmin) {
-            result.add(object.toMap(fieldsEmpty));
+            result.add(object.toMap(includeData));
         }
         else {
             data.remove(URL);
             ((Map<String, Object>) data.get(LIGHT)).remove(URL);
             ((Map<String, Object>) data.get(DARK)).remove(URL);
-            result.add(object.setProperty("data", JsonUtils.toJson(data)).toMap(fieldsEmpty));
+            result.add(object.setProperty("data", JsonUtils.toJson(data)).toMap(includeData));
         }
     }
 
