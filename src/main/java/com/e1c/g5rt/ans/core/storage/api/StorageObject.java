@@ -38,9 +38,9 @@ public class StorageObject
         return this;
     }
 
-    public void setLinks(List<String> resultSet)
+    public void setLinks(List<String> links)
     {
-        setLinks(Sets.newHashSet(resultSet));
+        setLinks(Sets.newHashSet(links));
     }
 
     public void setLinks(Set<String> links)
@@ -48,9 +48,9 @@ public class StorageObject
         this.links = links;
     }
 
-    public void setReverseLinks(List<String> resultSet)
+    public void setReverseLinks(List<String> reverseLinks)
     {
-        setReverseLinks(Sets.newHashSet(resultSet));
+        setReverseLinks(Sets.newHashSet(reverseLinks));
     }
 
     public void setReverseLinks(Set<String> reverseLinks)
