@@ -147,9 +147,9 @@ public class TreeSqlLinkRepository implements LinkRepository {
 	 * update for c.
 	 */
 	private Set<String> computeLinkChanges(StorageObject obj, List<IDmlStatement> statements, Direction direction) {
-		String idTo = obj.getId();
+		String objectId = obj.getId();
 
-		Set<String> dbLinks = findLinkedIds(idTo, direction);
+		Set<String> dbLinks = findLinkedIds(objectId, direction);
 
 		ObjectLinks objLinksAll = marshaller.marshal(obj);
 		Set<String> objLinks = direction == Direction.FORWARD ? objLinksAll.getLinks() : objLinksAll.getReverseLinks();
@@ -158,11 +158,11 @@ public class TreeSqlLinkRepository implements LinkRepository {
 		Set<String> new_links = Sets.difference(objLinks, dbLinks);
 		for (String linkId : new_links) {
 			// A reverse link is stored with the linked object in fromId and this object in toId.
-			String from = idTo;
+			String from = objectId;
 			String to = linkId;
 			if (direction == Direction.REVERSE) {
 				from = linkId;
-				to = idTo;
+				to = objectId;
 			}
 			statements.add(QueryConstruct.insert(QueryConstruct.into(AnalyticsSchema.ANS_LINKS_VIEW.getName()),
 					QueryConstruct.columns("fromId", "toId", "status", "linkType", "deleteId"),
@@ -174,11 +174,11 @@ public class TreeSqlLinkRepository implements LinkRepository {
 		// ZERO-status queries.
 		Set<String> removeLinks = Sets.difference(dbLinks, objLinks);
 		for (String linkId : removeLinks) {
-			String from = idTo;
+			String from = objectId;
 			String to = linkId;
 			if (direction == Direction.REVERSE) {
 				from = linkId;
-				to = idTo;
+				to = objectId;
 			}
 			statements.add(QueryConstruct.update(QueryConstruct.target(AnalyticsSchema.ANS_LINKS_VIEW.getName()),
 					QueryConstruct.set(QueryConstruct.fieldValue("status", ComparisonResult.POSITIVE)),

@@ -66,7 +66,7 @@ public class TreeSqlObjectStorage implements Storage {
     private static final Logger LOG = LoggerFactory.getLogger(LOGGER_NAME);
 
     private final ITreeSqlConnectionProvider connectionProvider;
-    private final LinkRepository changeNotifier;
+    private final LinkRepository linkRepository;
     private final ObjectLookup lockProvider;
     private final AuthManager authContext;
     private final MarshallerRegistry marshaller;
@@ -84,12 +84,12 @@ public class TreeSqlObjectStorage implements Storage {
 
     @Inject
     public TreeSqlObjectStorage(ConnectionSource connectionSource,
-            LinkRepository changeNotifier,
+            LinkRepository linkRepository,
             ObjectLookup lockProvider,
             AuthManager authContext,
             QueryExecutor queryExecutor) {
         this.connectionProvider = (ITreeSqlConnectionProvider)connectionSource;
-        this.changeNotifier = changeNotifier;
+        this.linkRepository = linkRepository;
         this.lockProvider = lockProvider;
         this.authContext = authContext;
         this.marshaller = new MarshallerRegistry((SourceRegistry)queryExecutor);
@@ -199,7 +199,7 @@ public class TreeSqlObjectStorage implements Storage {
                 }
                 connection.commit();
                 if (notificationEnabled) {
-                    changeNotifier.verifyObjectsExist(changedIds);
+                    linkRepository.verifyObjectsExist(changedIds);
                 }
             }
         }
@@ -237,7 +237,7 @@ public class TreeSqlObjectStorage implements Storage {
                 }
                 connection.commit();
                 if (notificationEnabled) {
-                    changeNotifier.verifyObjectsExist(changedIds);
+                    linkRepository.verifyObjectsExist(changedIds);
                 }
             }
         }
@@ -553,7 +553,7 @@ public class TreeSqlObjectStorage implements Storage {
         ));
         addProperties(object, blobProps, statements);
         if (buildLinks) {
-            Set<String> changedIds = changeNotifier.buildLinkStatements(object, statements);
+            Set<String> changedIds = linkRepository.buildLinkStatements(object, statements);
             connection.executeDmlBatch(statements);
             return changedIds;
         } else {
@@ -608,7 +608,7 @@ public class TreeSqlObjectStorage implements Storage {
                 ));
             }
         }
-        Set<String> changedIds = changeNotifier.buildLinkStatements(object, statements);
+        Set<String> changedIds = linkRepository.buildLinkStatements(object, statements);
         connection.executeDmlBatch(statements);
         return changedIds;
     }
@@ -636,7 +636,7 @@ public class TreeSqlObjectStorage implements Storage {
         ));
         addProperties(object, blobProps, statements);
         if (buildLinks) {
-            Set<String> changedIds = changeNotifier.buildLinkStatements(object, statements);
+            Set<String> changedIds = linkRepository.buildLinkStatements(object, statements);
             connection.executeDmlBatch(statements);
             return changedIds;
         } else {
