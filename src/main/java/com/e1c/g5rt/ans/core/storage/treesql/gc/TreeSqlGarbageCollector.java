@@ -358,8 +358,8 @@ public class TreeSqlGarbageCollector implements VersionHolder {
     private void addTrashRecord(ITreeSqlConnection connection, String deleteKey) {
         Calendar calendar = Calendar.getInstance();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String deleteId = dateFormat.format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
+        String trashedAt = dateFormat.format(calendar.getTime());
 
         connection.executeDml(QueryConstruct.insert(
                 QueryConstruct.into("ANS_OBJ_STORAGE"),
@@ -374,7 +374,7 @@ public class TreeSqlGarbageCollector implements VersionHolder {
                 QueryConstruct.constants(Arrays.asList(
                         deleteKey,
                         ObjectType.DELETE.toString(),
-                        deleteId, "",
+                        trashedAt, "",
                         deleteKey,
                         ""
                 ))
