@@ -214,7 +214,7 @@ public class TreeSqlGarbageCollector implements VersionHolder {
                 QueryConstruct.set(QueryConstruct.fieldValue("status", ComparisonResult.NEGATIVE)),
                 QueryConstruct.where(
                         QueryConstruct.field("status").notEq(ComparisonResult.POSITIVE)
-                                .and(unreachableLinkCondition())
+                                .and(notDeletedCondition())
                 )
         ));
     }
@@ -294,7 +294,7 @@ public class TreeSqlGarbageCollector implements VersionHolder {
                         .where(
                                 QueryConstruct.field("status").eq(ComparisonResult.NEGATIVE)
                                         .and(QueryConstruct.field("fromId").in(select))
-                                        .and(unreachableLinkCondition())
+                                        .and(notDeletedCondition())
                         )
         ));
     }
@@ -338,12 +338,12 @@ public class TreeSqlGarbageCollector implements VersionHolder {
         if (count > 0) {
             // Links are trashed only when some object was trashed. POSITIVE links not reached this
             // run are trashed too, since only ZERO is excluded.
-            CompareExpression linkUnreachable = unreachableLinkCondition();
+            CompareExpression linkNotDeleted = notDeletedCondition();
             connection.executeDml(QueryConstruct.update(
                     QueryConstruct.target("ANS_LINKS"),
                     QueryConstruct.set(QueryConstruct.fieldValue("deleteId", deleteKey)),
                     QueryConstruct.where(
-                            linkUnreachable.and(QueryConstruct.field("status").notEq(ComparisonResult.ZERO))
+                            linkNotDeleted.and(QueryConstruct.field("status").notEq(ComparisonResult.ZERO))
                     )
             ));
 
@@ -381,7 +381,7 @@ public class TreeSqlGarbageCollector implements VersionHolder {
         ));
     }
 
-    private CompareExpression unreachableLinkCondition() {
+    private CompareExpression notDeletedCondition() {
         return QueryConstruct.field("deleteId").eq("");
     }
 
