@@ -91,7 +91,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
 
   private final Storage storage;
   private final ObjectMigrator versionManager;
-  private final SelectorFactory objectStore;
+  private final SelectorFactory selectorFactory;
   private final QueryExecutor datasourceRegistry;
 
   private final ConnectionSettingsStorage settingsService;
@@ -107,7 +107,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
                             AuthManager accessChecker,
                             BootstrapService bootstrapService,
                             @Named("StorageWithOwnerNameDecorator") Storage storage,
-                            SelectorFactory objectStore,
+                            SelectorFactory selectorFactory,
                             ObjectMigrator versionManager,
                             ConnectionSettingsStorage settingsService,
                             QueryExecutor datasourceRegistry,
@@ -116,7 +116,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
     this.accessChecker = accessChecker;
     this.bootstrapService = bootstrapService;
     this.storage = storage;
-    this.objectStore = objectStore;
+    this.selectorFactory = selectorFactory;
     this.settingsService = settingsService;
     this.versionManager = versionManager;
     this.datasourceRegistry = datasourceRegistry;
@@ -240,7 +240,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
     final List<ObjectSelector> selectors = new ArrayList<>();
 
     for (final Map.Entry<String, List<String>> entry : conditions.entrySet()) {
-      selectors.add(objectStore.selectByField(entry.getKey(),
+      selectors.add(selectorFactory.selectByField(entry.getKey(),
           entry.getValue().toArray(new String[0])));
     }
 
@@ -248,7 +248,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
     // factory makes of it.
     final List<Map<String, Object>> objects
         = queryObjects(
-        objectStore.intersect(selectors.toArray(new ObjectSelector[0])));
+        selectorFactory.intersect(selectors.toArray(new ObjectSelector[0])));
 
     final IServerHttpResponse httpResponse = httpExchange.getResponse();
     httpResponse.setStatusCode(HttpURLConnection.HTTP_OK);
@@ -275,7 +275,7 @@ public final class ObjectsHttpHandler implements AnalyticsService {
     // The id comes from a request parameter. When several objects come back, only the first is
     // returned.
     final String id = httpExchange.getParams().get(ID_PARAM);
-    final List<Map<String, Object>> objects = queryObjects(objectStore.selectIds(id));
+    final List<Map<String, Object>> objects = queryObjects(selectorFactory.selectIds(id));
 
     if (objects.size() == 0) {
       throw new ResourceNotFoundException();

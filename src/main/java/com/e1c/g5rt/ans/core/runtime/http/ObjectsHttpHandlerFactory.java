@@ -23,7 +23,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
   private final Provider<AuthManager> accessCheckerProvider;
   private final Provider<BootstrapService> bootstrapServiceProvider;
   private final Provider<Storage> storageProvider;
-  private final Provider<SelectorFactory> objectStoreProvider;
+  private final Provider<SelectorFactory> selectorFactoryProvider;
   private final Provider<ObjectMigrator> versionManagerProvider;
   private final Provider<ConnectionSettingsStorage> settingsServiceProvider;
   private final Provider<QueryExecutor> datasourceRegistryProvider;
@@ -34,7 +34,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
       Provider<AuthManager> accessCheckerProvider,
       Provider<BootstrapService> bootstrapServiceProvider,
       Provider<Storage> storageProvider,
-      Provider<SelectorFactory> objectStoreProvider,
+      Provider<SelectorFactory> selectorFactoryProvider,
       Provider<ObjectMigrator> versionManagerProvider,
       Provider<ConnectionSettingsStorage> settingsServiceProvider,
       Provider<QueryExecutor> datasourceRegistryProvider,
@@ -43,7 +43,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
     this.accessCheckerProvider = accessCheckerProvider;
     this.bootstrapServiceProvider = bootstrapServiceProvider;
     this.storageProvider = storageProvider;
-    this.objectStoreProvider = objectStoreProvider;
+    this.selectorFactoryProvider = selectorFactoryProvider;
     this.versionManagerProvider = versionManagerProvider;
     this.settingsServiceProvider = settingsServiceProvider;
     this.datasourceRegistryProvider = datasourceRegistryProvider;
@@ -60,7 +60,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
         accessCheckerProvider.get(),
         bootstrapServiceProvider.get(),
         storageProvider.get(),
-        objectStoreProvider.get(),
+        selectorFactoryProvider.get(),
         versionManagerProvider.get(),
         settingsServiceProvider.get(),
         datasourceRegistryProvider.get(),
@@ -76,7 +76,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
       Provider<AuthManager> accessCheckerProvider,
       Provider<BootstrapService> bootstrapServiceProvider,
       Provider<Storage> storageProvider,
-      Provider<SelectorFactory> objectStoreProvider,
+      Provider<SelectorFactory> selectorFactoryProvider,
       Provider<ObjectMigrator> versionManagerProvider,
       Provider<ConnectionSettingsStorage> settingsServiceProvider,
       Provider<QueryExecutor> datasourceRegistryProvider,
@@ -86,7 +86,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
         accessCheckerProvider,
         bootstrapServiceProvider,
         storageProvider,
-        objectStoreProvider,
+        selectorFactoryProvider,
         versionManagerProvider,
         settingsServiceProvider,
         datasourceRegistryProvider,
@@ -102,7 +102,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
       AuthManager accessChecker,
       BootstrapService bootstrapService,
       Storage storage,
-      SelectorFactory objectStore,
+      SelectorFactory selectorFactory,
       ObjectMigrator versionManager,
       ConnectionSettingsStorage settingsService,
       QueryExecutor datasourceRegistry,
@@ -112,7 +112,7 @@ public final class ObjectsHttpHandlerFactory implements Factory<ObjectsHttpHandl
         accessChecker,
         bootstrapService,
         storage,
-        objectStore,
+        selectorFactory,
         versionManager,
         settingsService,
         datasourceRegistry,
