@@ -29,7 +29,7 @@ import javax.inject.Named;
 
 public class StorageObjectMigrator implements ObjectMigrator {
     private final Storage baseStorage;
-    private final SelectorFactory metadataStorage;
+    private final SelectorFactory selectorFactory;
     private final Map<ObjectType, Integer> versionByType = Map.of(
             USER, 2,
             ADDITIONAL_DATASOURCE, 2,
@@ -39,9 +39,9 @@ public class StorageObjectMigrator implements ObjectMigrator {
     );
 
     @Inject
-    public StorageObjectMigrator(@Named("BaseStorage") Storage baseStorage, SelectorFactory storage) {
+    public StorageObjectMigrator(@Named("BaseStorage") Storage baseStorage, SelectorFactory selectorFactory) {
         this.baseStorage = baseStorage;
-        this.metadataStorage = storage;
+        this.selectorFactory = selectorFactory;
     }
 
     /**
@@ -200,7 +200,7 @@ public class StorageObjectMigrator implements ObjectMigrator {
 
     @SuppressWarnings({"unchecked", "ResultOfMethodCallIgnored"})
     private void migrateWidgets(Map<String, Object> dashboard, Set<String> links) {
-        WidgetLinkMigrator widgetLinkMigrator = new WidgetLinkMigrator(baseStorage, metadataStorage);
+        WidgetLinkMigrator widgetLinkMigrator = new WidgetLinkMigrator(baseStorage, selectorFactory);
         if (dashboard.containsKey("widgets")) {
             List<Map<String, Object>> widgets = (List<Map<String, Object>>) dashboard.get("widgets");
             widgets.forEach(widget -> {

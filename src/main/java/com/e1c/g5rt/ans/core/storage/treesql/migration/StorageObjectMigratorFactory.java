@@ -14,27 +14,27 @@ import javax.inject.Provider;
 public final class StorageObjectMigratorFactory implements Factory<StorageObjectMigrator> {
   private final Provider<Storage> baseStorageProvider;
 
-  private final Provider<SelectorFactory> storageProvider;
+  private final Provider<SelectorFactory> selectorFactoryProvider;
 
   public StorageObjectMigratorFactory(Provider<Storage> baseStorageProvider,
-      Provider<SelectorFactory> storageProvider) {
+      Provider<SelectorFactory> selectorFactoryProvider) {
     this.baseStorageProvider = baseStorageProvider;
-    this.storageProvider = storageProvider;
+    this.selectorFactoryProvider = selectorFactoryProvider;
   }
 
   @Override
   public StorageObjectMigrator get() {
-    return newInstance(baseStorageProvider.get(), storageProvider.get());
+    return newInstance(baseStorageProvider.get(), selectorFactoryProvider.get());
   }
 
   public static StorageObjectMigratorFactory create(Provider<Storage> baseStorageProvider,
-      Provider<SelectorFactory> storageProvider) {
-    return new StorageObjectMigratorFactory(baseStorageProvider, storageProvider);
+      Provider<SelectorFactory> selectorFactoryProvider) {
+    return new StorageObjectMigratorFactory(baseStorageProvider, selectorFactoryProvider);
   }
 
   // Builds the migrator directly without providers, passing the storage arguments in the
   // constructor's order.
-  public static StorageObjectMigrator newInstance(Storage baseStorage, SelectorFactory storage) {
-    return new StorageObjectMigrator(baseStorage, storage);
+  public static StorageObjectMigrator newInstance(Storage baseStorage, SelectorFactory selectorFactory) {
+    return new StorageObjectMigrator(baseStorage, selectorFactory);
   }
 }
