@@ -235,10 +235,10 @@ public class ImageMigrator implements ImageMigration {
             return;
         }
         BlobData blobData = blobStore.fetchData(blobId);
-        String svg = "svgData".equals(propertyName)
+        String image = "svgData".equals(propertyName)
                 ? new String(blobData.getBytes(), StandardCharsets.UTF_8)
                 : DataUrls.toDataUrl(new DataUrls.DataUrlPayload(blobData.getContentType(), blobData.getBytes()));
-        mapProps.put(propertyName, svg);
+        mapProps.put(propertyName, image);
 
         removeBlobLink(data, blobId);
         storeData(data, mapProps);
