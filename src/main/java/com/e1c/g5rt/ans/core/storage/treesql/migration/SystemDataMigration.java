@@ -1333,26 +1333,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 				if( visualSettings.containsKey("rightYAxis") )
 				{
 					rightYAxisVisSet = (Map)visualSettings.get("rightYAxis");
-					leftRange = (Map)rightYAxisVisSet.get("range");
-
-					if( leftRange != null )
-					{
-						if( leftRange.containsKey("left") && String.valueOf(leftRange.get("left")).equals("null") )
-						{
-							leftRange.remove("left");
-						}
-
-						if( leftRange.containsKey("right") && String.valueOf(leftRange.get("right")).equals("null") )
-						{
-							leftRange.remove("right");
-						}
-					}
-				}
-
-				if( visualSettings.containsKey("leftYAxis") )
-				{
-					leftYAxisVisSet = (Map)visualSettings.get("leftYAxis");
-					rightRange = (Map)leftYAxisVisSet.get("range");
+					rightRange = (Map)rightYAxisVisSet.get("range");
 
 					if( rightRange != null )
 					{
@@ -1368,21 +1349,38 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 					}
 				}
 
-				// The variable names are crossed: leftRange holds the rightYAxis range and
-				// rightRange holds the leftYAxis range. Any range value that is null or "null" is
-				// removed first.
+				if( visualSettings.containsKey("leftYAxis") )
+				{
+					leftYAxisVisSet = (Map)visualSettings.get("leftYAxis");
+					leftRange = (Map)leftYAxisVisSet.get("range");
+
+					if( leftRange != null )
+					{
+						if( leftRange.containsKey("left") && String.valueOf(leftRange.get("left")).equals("null") )
+						{
+							leftRange.remove("left");
+						}
+
+						if( leftRange.containsKey("right") && String.valueOf(leftRange.get("right")).equals("null") )
+						{
+							leftRange.remove("right");
+						}
+					}
+				}
+
+				// Any range value that is null or "null" is removed first.
 				if( leftRange != null || rightRange != null )
 				{
 
 					if( chartInterface.equals("hgroups") )
 					{
 						//если хгруппа, то диапазон оси х - это левый диапазон, если он задан, иначе - правый
-						visualSettings.put("xAxis", rightRange != null ? leftYAxisVisSet : rightYAxisVisSet);
+						visualSettings.put("xAxis", leftRange != null ? leftYAxisVisSet : rightYAxisVisSet);
 					}
 					else //vgroups
 					{
 						//если диапазон левой оси не задан...
-						if( rightRange == null )
+						if( leftRange == null )
 
 						{
 							//диапазон оси х - правая ось (ось у);
