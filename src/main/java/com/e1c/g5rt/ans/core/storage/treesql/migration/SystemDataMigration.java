@@ -1460,10 +1460,10 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 	private void migrateDesktops()
 	{
 		ObjectSelector desktopSelector = this.queryFactory.selectByField("type", ObjectType.DESKTOP.toString());
-		Iterable<StorageObject> desktopBlobs = this.storage.selectWithoutBlobId(desktopSelector);
+		Iterable<StorageObject> desktops = this.storage.selectWithoutBlobId(desktopSelector);
 
-		desktopBlobs.forEach( this::migrateDesktop );
-		this.storage.saveWithoutLinks(desktopBlobs);
+		desktops.forEach( this::migrateDesktop );
+		this.storage.saveWithoutLinks(desktops);
 	}
 
 	private void migrateDesktop(StorageObject object)
@@ -1678,7 +1678,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 			return this.actions.size() > 0;
 		}
 
-		public StorageObject applyAndSave()
+		public StorageObject apply()
 		{
 			this.actions.forEach(Runnable::run);
 			this.persist(this.entity, this.data);
@@ -1703,7 +1703,7 @@ public class SystemDataMigration implements AnalyticsCommandServices {
 		@Override
 		public StorageObject get()
 		{
-			return this.applyAndSave();
+			return this.apply();
 		}
 	}
 }
