@@ -58,9 +58,9 @@ public class WidgetLinkMigrator {
 
   /**
    * The reference is marked external first and becomes internal only when the state path resolves
-   * to a stored object, whose ID is then added to mapId.
+   * to a stored object, whose ID is then added to links.
    */
-  public void rewriteUrl(Map<String, Object> ref, Set<String> mapId) {
+  public void rewriteUrl(Map<String, Object> ref, Set<String> links) {
     ref.put("type", "external");
     String uri = (String) ref.get("url");
     Map<String, String> urlParams = parseUrlParams(uri);
@@ -75,7 +75,7 @@ public class WidgetLinkMigrator {
       ref.put("id", internalId);
       ref.put("type", "internal");
 
-      mapId.add(internalId);
+      links.add(internalId);
     }
 
   }
