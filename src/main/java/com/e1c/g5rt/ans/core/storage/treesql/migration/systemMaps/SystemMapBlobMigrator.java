@@ -39,7 +39,7 @@ public class SystemMapBlobMigrator {
   }
 
   private StorageObject buildMapEntry(String id) {
-    // The argument is the image entry ID, which SystemWorldMap takes as its imgData.
+    // The argument is the image entry ID, which SystemWorldMap takes as its blobId.
     return StorageObjectConverter.fromWorldMap(new SystemWorldMap(id));
   }
 }

@@ -21,7 +21,7 @@ public class SystemWorldMap extends MarkerMap {
   private static final String VERSION = "SYSTEM_MAP_ID_1";
 
   @JsonCreator
-  public SystemWorldMap(String imgData) {
+  public SystemWorldMap(String blobId) {
     // Width 1009 and height 810 and this extent must match the values SystemMapMigrator writes, or
     // the two stored forms of the same map disagree.
     super(
@@ -33,7 +33,7 @@ public class SystemWorldMap extends MarkerMap {
             810, 1009,
             new MarkerMapExtent(-169.1, -76.59, 190.09, 83.65),
             MarkerMapProjection.EPSG3857,
-            imgData),
+            blobId),
         SystemWorldMap.ID,
         SystemWorldMap.ID,
         null,
