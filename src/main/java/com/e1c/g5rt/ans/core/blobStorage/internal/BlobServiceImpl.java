@@ -63,7 +63,7 @@ public final class BlobServiceImpl implements BlobUrlService
 
                 blobObject.setProperty("type", ObjectType.BLOB.toString());
                 blobObject.setProperty("owner", blobOwner);
-                blobObject.setProperty("blobId", blob.getObjectId());
+                blobObject.setProperty("blobId", blob.getBlobId());
                 blobObject.setProperty("contentType", blob.getContentType());
                 blobObject.setProperty("name", blob.getName());
                 blobObject.setProperty("data", "{}");

@@ -11,22 +11,22 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class Blob extends Entity<Object>
 {
-	private final String objectId;
+	private final String blobId;
 	private final String contentType;
 
-	public Blob(String binaryId, String name, String contentType, String owner)
+	public Blob(String blobId, String name, String contentType, String owner)
 	{
 		super(name, UUID.randomUUID().toString().replace("-", ""), owner,
 				String.valueOf(System.currentTimeMillis()), null, UUID.randomUUID().toString(), null, null, null,
 				null, null);
-		this.objectId = binaryId;
+		this.blobId = blobId;
 		this.contentType = contentType;
 	}
 
 	@JsonProperty("blobId")
-	public String getObjectId()
+	public String getBlobId()
 	{
-		return objectId;
+		return blobId;
 	}
 
 	public String getContentType()
