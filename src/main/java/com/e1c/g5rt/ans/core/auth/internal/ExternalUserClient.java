@@ -21,20 +21,20 @@ public class ExternalUserClient implements ExternalUserProvider {
   }
 
   @Override
-  public ExternalUserDto loadExternalUser(HttpAbsoluteUri uries,
+  public ExternalUserDto loadExternalUser(HttpAbsoluteUri uri,
       RequestCustomizer customizer) {
     // "loginUser" is the operation for a login without credentials. Any failure comes from
     // post or deserialize; this method does not handle errors itself.
-    var response = databaseClient.post(uries,
+    var response = databaseClient.post(uri,
         "loginUser", customizer, "{}");
     return databaseClient.deserialize(response, ExternalUserDto.class);    
   }
 
   @Override
-  public ExternalUserDto loadExternalUserWithAuth(HttpAbsoluteUri uries,
+  public ExternalUserDto loadExternalUserWithAuth(HttpAbsoluteUri uri,
       RequestCustomizer customizer) {
     // "user" is the operation used when authentication is already attached through the customizer.
-    var response = databaseClient.post(uries,
+    var response = databaseClient.post(uri,
         "user", customizer, "{}");
     return databaseClient.deserialize(response, ExternalUserDto.class);    
   }
