@@ -35,7 +35,7 @@ public interface AuthManager
 
 	void setAuthSource(AuthSource source);
 
-	void enableG5Queries(boolean noWebClient);
+	void enableG5Queries(boolean connectionManagerMode);
 
 	boolean isConnectionManagerMode();
 

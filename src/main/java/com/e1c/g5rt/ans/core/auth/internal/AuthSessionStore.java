@@ -22,7 +22,7 @@ public class AuthSessionStore implements AuthManager {
 
     private final IPrincipal principal;
     private AuthSource mode = AuthSource.ANON;
-    private boolean noWebClient = false;
+    private boolean connectionManagerMode = false;
 
     private final Map<SchemaId, AuthModel> modelsBySchema;
 
@@ -122,14 +122,14 @@ public class AuthSessionStore implements AuthManager {
      * Switches the mode to G5_QUERIES whatever the argument is, which alone makes isEnabled true.
      */
     @Override
-    public void enableG5Queries(boolean noWebClient) {
+    public void enableG5Queries(boolean connectionManagerMode) {
         this.mode = AuthSource.G5_QUERIES;
-        this.noWebClient = noWebClient;
+        this.connectionManagerMode = connectionManagerMode;
     }
 
     @Override
     public boolean isConnectionManagerMode() {
-        return this.noWebClient;
+        return this.connectionManagerMode;
     }
 
     /**
