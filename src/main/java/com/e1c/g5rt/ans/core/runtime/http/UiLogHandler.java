@@ -50,11 +50,11 @@ public class UiLogHandler implements HttpRequestHandler {
 	 * model. For example "click,btn=ok,schemaId=s,sessionId=1,userName=u".
 	 */
 	private void logRequest(HttpExchange exchange) {
-		Map<String, Object> string = JsonUtils.fromStream(exchange.getBody(), Map.class);
+		Map<String, Object> fields = JsonUtils.fromStream(exchange.getBody(), Map.class);
 		StringBuilder message = new StringBuilder();
 		// Index 1 is safe because canProcess requires exactly two segments.
 		message.append(exchange.getPath().get(1));
-		for (Map.Entry<String, Object> node : string.entrySet()) {
+		for (Map.Entry<String, Object> node : fields.entrySet()) {
 			message.append(",");
 			message.append(node.getKey());
 			message.append("=");
