@@ -28,10 +28,10 @@ public abstract class AuthModule {
 
     @Binds
     @HandlerQualifier
-    abstract AllowedUsersService bindRequestHandler(AuthService authService);
+    abstract AllowedUsersService bindAllowedUsersService(AuthService authService);
 
     @Binds
     @HandlerQualifier
-    abstract ExternalUserProvider bindAuthService(ExternalUserClient externalUserClient);
+    abstract ExternalUserProvider bindExternalUserProvider(ExternalUserClient externalUserClient);
 
 }

@@ -18,11 +18,11 @@ public class AuthHttpHandler implements HttpRequestHandler {
     private static final ResourcePath LOGIN_PATH = ResourcePath.parse("login");
     private static final ResourcePath LOGOUT_PATH = ResourcePath.parse("logout");
 
-    private final AllowedUsersService requestHandler;
+    private final AllowedUsersService authService;
 
     @Inject
-    public AuthHttpHandler(AllowedUsersService requestHandler) {
-        this.requestHandler = requestHandler;
+    public AuthHttpHandler(AllowedUsersService authService) {
+        this.authService = authService;
     }
 
     /**
@@ -44,9 +44,9 @@ public class AuthHttpHandler implements HttpRequestHandler {
 
         // Prefix match, so sub-paths under login or logout also land here.
         if (path.startsWith(LOGIN_PATH)) {
-            requestHandler.login(exchange);
+            authService.login(exchange);
         } else if (path.startsWith(LOGOUT_PATH)) {
-            requestHandler.logout(exchange);
+            authService.logout(exchange);
         } else {
             // Reached only when processRequest is called without canProcess having accepted the
             // path first.

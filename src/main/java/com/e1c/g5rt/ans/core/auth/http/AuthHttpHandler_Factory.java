@@ -30,7 +30,7 @@ public final class AuthHttpHandler_Factory implements Factory<AuthHttpHandler> {
   /**
    * Static entry point that lets a component build the handler without creating a factory.
    */
-  public static AuthHttpHandler newInstance(AllowedUsersService requestHandler) {
-    return new AuthHttpHandler(requestHandler);
+  public static AuthHttpHandler newInstance(AllowedUsersService authService) {
+    return new AuthHttpHandler(authService);
   }
 }
