@@ -236,12 +236,12 @@ public class JwtToken
 		@Override
 		public String toString() {
 			// Without a signature the result has only two parts, which verifyToken rejects.
-			List<String> header = List.of(encodedHeader(), encodedPayload());
-			var headerBuffer = new ArrayList<>(header);
+			List<String> unsignedParts = List.of(encodedHeader(), encodedPayload());
+			var parts = new ArrayList<>(unsignedParts);
 			if (Objects.nonNull(this.signature)) {
-				headerBuffer.add(this.signature);
+				parts.add(this.signature);
 			}
-			return String.join(".", headerBuffer);
+			return String.join(".", parts);
 		}
 
 		private String encodedHeader() {
