@@ -26,7 +26,7 @@ public class FilterBuilder implements SelectorFactory {
 		return fieldIn("id", ids);
 	}
 
-	public Filter idEq(String pattern) {
+	public Filter idLike(String pattern) {
 		return fieldLike("id", pattern);
 	}
 
@@ -55,7 +55,7 @@ public class FilterBuilder implements SelectorFactory {
 	 */
 	public Filter like(String propName, String pattern) {
 		if (propName.equals("id")) {
-			return idEq(pattern);
+			return idLike(pattern);
 		} else {
 			if (!AnalyticsSchema.ANS_OBJ_STORAGE_VIEW.findField(ShortNameUtil.sysEnName(propName)).isEmpty()) {
 				return fieldLike(propName, pattern);
@@ -133,7 +133,7 @@ public class FilterBuilder implements SelectorFactory {
 
 	@Override
 	public ObjectSelector selectId(final String id) {
-		return idEq(id);
+		return idLike(id);
 	}
 
 	@Override
