@@ -64,8 +64,8 @@ public class JoinBuilder implements ResultSource {
     // joined by its source directly.
     if (operand.isOpen())
       field = builder.makeMeasureOf(
-          builder.newGroup().addAllColumns().setFrom(operand.getMeasure()).build(), operand.getFieldRef());
-    else field = operand.getMeasure();
+          builder.newGroup().addAllColumns().setFrom(operand.getFromSource()).build(), operand.getAlias());
+    else field = operand.getFromSource();
     Expression condition;
     // With null or no conditions the join uses a constant true condition, so every pair of rows
     // matches.

@@ -3,8 +3,8 @@ package com.e1c.g5rt.ans.core.database.internal;
 import com.e1c.g5rt.ans.core.database.internal.adapters.g5.SourceHolder;
 
 /**
- * Supplies a measure source.
+ * Supplies a FROM source.
  */
 public interface MeasureProvider {
-    SourceHolder getMeasure();
+    SourceHolder getFromSource();
 }

@@ -47,7 +47,7 @@ public class TempTableNamer
    public String findPrefix(DataSource2 dataSource)
    {
       String prefix = "";
-      for (String s : dataSource.getMeasure().toSource().outputColumns())
+      for (String s : dataSource.getFromSource().toSource().outputColumns())
       {
          prefix = buildQualifiedPrefix(s);
          if (prefix.length() > 0)

@@ -162,7 +162,7 @@ public final class DefaultBuilderContext implements BuilderContext {
     @Override
     public Expression createCondition(ExpressionWithType condition, Expression from, Expression to) {
         String alias;
-        RawSql source = dataSource.getFieldRef();
+        RawSql source = dataSource.getAlias();
         Substitution substitution = new Substitution(condition, from, to);
         // Добавление (или получение добавленного)
         if (!this.definitions.contains(substitution)) {

@@ -520,9 +520,9 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final ExtractCall extractCall = new ExtractCall(call);
 			final FieldReference fieldRef = extractCall.getFieldReference();
 			if (fieldRef != null) {
-				// A field reference is converted through the data source's field ref; otherwise
+				// A field reference is converted through the data source's alias; otherwise
 				// the constant date parts are summed onto the first operand.
-				return DatePartsConverter.convertDateParts(this, fieldRef, dataSource.getFieldRef());
+				return DatePartsConverter.convertDateParts(this, fieldRef, dataSource.getAlias());
 			} else {
 				return DatePartsConverter.sumDateParts(this, args.get(0), extractCall.getConstants());
 			}
@@ -887,7 +887,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 					fieldAndModifiers = fieldAndModifiers + ".Ссылка";
 				}
 			}
-			fieldExpr = makeRef(dataSource.getFieldRef(), fieldAndModifiers);
+			fieldExpr = makeRef(dataSource.getAlias(), fieldAndModifiers);
 		}
 
 		return typed(fieldExpr, fieldReference.type());

@@ -149,7 +149,7 @@ public class GroupingTableBuilder {
 
         // Ref tables missing from metadata are skipped. If none resolve, no grouping is built.
         for (String refTable : refTables) {
-            SourceHolder sourceHolder = findSource(refTable, sourceTable.getFieldRef());
+            SourceHolder sourceHolder = findSource(refTable, sourceTable.getAlias());
             if (sourceHolder != null) {
                 sourceHolders.add(sourceHolder);
             }
@@ -159,7 +159,7 @@ public class GroupingTableBuilder {
             return null;
         }
 
-        SourceHolder mainTable = findSource(sourceTable.getTable().name(), sourceTable.getFieldRef());
+        SourceHolder mainTable = findSource(sourceTable.getTable().name(), sourceTable.getAlias());
 
         Expression field;
         Expression toCompare;
@@ -168,8 +168,8 @@ public class GroupingTableBuilder {
             ExpressionWithType result = DatePartsConverter.convertDateParts(this.builderFactory, firstField, this.builderFactory.makeSource(DatabaseConstants.GROUP_G1));
             field = toCompare = result.getExpression();
         } else {
-            field = this.builderFactory.makeRef(sourceTable.getFieldRef(), firstField.getField());
-            toCompare = this.builderFactory.makeRef(sourceTable.getFieldRef(), objectField);
+            field = this.builderFactory.makeRef(sourceTable.getAlias(), firstField.getField());
+            toCompare = this.builderFactory.makeRef(sourceTable.getAlias(), objectField);
         }
 
         Expression result = pickResultValue(root);

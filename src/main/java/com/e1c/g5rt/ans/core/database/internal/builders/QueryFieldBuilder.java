@@ -44,7 +44,7 @@ class QueryFieldBuilder implements BuilderContext.FieldVisitor {
         this.random = random;
         this.tableCache = context.getContext().getTableCache();
         this.state = new ExpressionState(context);
-        this.state.setSource(dataSource.getFieldRef());
+        this.state.setSource(dataSource.getAlias());
         this.extensionIds = extensionIds;
     }
 
@@ -66,7 +66,7 @@ class QueryFieldBuilder implements BuilderContext.FieldVisitor {
                 // A source that differs from the visitor's current one means the path is being
                 // built on an expression that is already under way. The hierarchy is then anchored
                 // on that expression. Otherwise it is anchored on the source's "Ссылка" column.
-                Expression source = !dataSource.getFieldRef().equals(this.state.getCurrentSource())
+                Expression source = !dataSource.getAlias().equals(this.state.getCurrentSource())
                         && !(dataSource instanceof EmptyDataSource)
                         ? this.state.getCurrentExpr()
                         : context.makeRef(this.state.getCurrentSource(), "Ссылка");

@@ -196,11 +196,11 @@ public class SelectQueryBuilder implements SelectBuilder {
             TableDataSource tableDataSource = (TableDataSource) dataSource2;
             DataSource2 sliceSource = tableDataSource.getSliceSource();
             if (sliceSource != null) {
-                source = sliceSource.getFieldRef();
+                source = sliceSource.getAlias();
                 // A slice source contributes its "Период" column.
                 name = "Период";
             } else if (tableDataSource.getTable().isVirtualTable) {
-                source = tableDataSource.getFieldRef();
+                source = tableDataSource.getAlias();
                 // A virtual table contributes the first key of its field map. That requires the
                 // map to be non-empty, and which key comes first depends on the map's ordering.
                 name = tableDataSource.getTable().fields.keySet().iterator().next();

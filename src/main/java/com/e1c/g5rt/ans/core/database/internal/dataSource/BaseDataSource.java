@@ -6,7 +6,7 @@ import com.e1c.g5rt.ans.core.database.internal.builders.QueryBuilderFactory;
 
 /**
  * Base for data sources that own one source node, built once from the name and handed out as the
- * field reference.
+ * source alias.
  */
 public abstract class BaseDataSource implements DataSource2 {
     protected final RawSql ast;
@@ -22,7 +22,7 @@ public abstract class BaseDataSource implements DataSource2 {
     }
 
     @Override
-    public final RawSql getFieldRef() {
+    public final RawSql getAlias() {
         return ast;
     }
 

@@ -144,7 +144,7 @@ public class DataSourceParser {
 
                 var query = new SelectQueryBuilder()
                         .addAllColumns()
-                        .setFrom(source.source.getMeasure())
+                        .setFrom(source.source.getFromSource())
                         .setIndexBy(projection);
                 context.getBuilder().textWriter.assignNameWithHint(List.of(query), source.name);
             }

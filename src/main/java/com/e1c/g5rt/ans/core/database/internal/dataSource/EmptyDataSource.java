@@ -19,7 +19,7 @@ public class EmptyDataSource implements DataSource2 {
     }
 
     @Override
-    public SourceHolder getMeasure() {
+    public SourceHolder getFromSource() {
         return new SourceHolder() {
             @Override
             public SourceHolder append(SourceHolder holder) {
@@ -34,7 +34,7 @@ public class EmptyDataSource implements DataSource2 {
     }
 
     @Override
-    public RawSql getFieldRef() {
+    public RawSql getAlias() {
         return RawSql.of("");
     }
 
@@ -49,11 +49,11 @@ public class EmptyDataSource implements DataSource2 {
     }
 
     public Table findTable(String alias) {
-        // Finds the source in the tree whose field reference matches the alias; throws if none
+        // Finds the source in the tree whose alias matches the given one; throws if none
         // matches.
         RawSql columnRef = RawSql.of(alias);
         return tree.sources.stream()
-                .filter(ds -> ds.getFieldRef().equals(columnRef))
+                .filter(ds -> ds.getAlias().equals(columnRef))
                 .findFirst().get().getTable();
     }
 }

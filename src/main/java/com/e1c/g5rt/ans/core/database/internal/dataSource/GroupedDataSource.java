@@ -90,9 +90,9 @@ public class GroupedDataSource extends BaseDataSource {
     }
 
     @Override
-    public final SourceHolder getMeasure() {
+    public final SourceHolder getFromSource() {
         // The inner source is built first; its holder receives this source's joins in buildSelect.
-        Query queryAst = buildSelect(source.getMeasure());
+        Query queryAst = buildSelect(source.getFromSource());
         return builder
                 .makeMeasureOf(queryAst, ast)
                 .append(buildQuery(builder));

@@ -58,14 +58,14 @@ public final class JoinDataSource2 extends BaseDataSource {
     }
 
     @Override
-    public SourceHolder getMeasure() {
+    public SourceHolder getFromSource() {
         var exprBuilder = context.createExpressionBuilder(joinAdapter);
 
         var constraints = joinSource.nodes.stream().<Value>map(s -> {
             var condition = exprBuilder.buildExpr(s.condition, joinAdapter, null, false).getExpression();
-            return SimpleJoinSpec.create(s.source.getMeasure(), s.relation, condition);
+            return SimpleJoinSpec.create(s.source.getFromSource(), s.relation, condition);
         }).collect(Collectors.toList());
-        var query = buildSelect(joinSource.root.getMeasure(), exprBuilder, constraints);
+        var query = buildSelect(joinSource.root.getFromSource(), exprBuilder, constraints);
         // The inner select is wrapped as this source's node, and the same query text is appended
         // after it.
         return builder.makeMeasureOf(query, ast).append(buildQuery(builder));

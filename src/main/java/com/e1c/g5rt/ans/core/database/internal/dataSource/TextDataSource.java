@@ -25,8 +25,8 @@ public class TextDataSource extends BaseDataSource {
     }
 
     @Override
-    public SourceHolder getMeasure() {
-        return builder.makeMeasureWith(query, Collections.emptyList(), getFieldRef());
+    public SourceHolder getFromSource() {
+        return builder.makeMeasureWith(query, Collections.emptyList(), getAlias());
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class UnionDataSource2 extends BaseDataSource {
     }
 
     @Override
-    public SourceHolder getMeasure() {
+    public SourceHolder getFromSource() {
         List queries = new ArrayList<>();
         // With no columns, or when any source supports joins, every branch gets a join clause or a
         // null placeholder so the column lists line up.
@@ -93,7 +93,7 @@ public final class UnionDataSource2 extends BaseDataSource {
                 }
             }
 
-            select.setFrom(source.getMeasure().append(buildQuery(qBuilder)));
+            select.setFrom(source.getFromSource().append(buildQuery(qBuilder)));
 
             queries.add(select.build());
         }

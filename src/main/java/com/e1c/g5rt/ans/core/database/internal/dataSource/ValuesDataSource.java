@@ -26,7 +26,7 @@ public class ValuesDataSource extends BaseDataSource {
     }
 
     @Override
-    public SourceHolder getMeasure() {
+    public SourceHolder getFromSource() {
         // A fresh expression builder is used for each call instead of the one cached at
         // construction.
         var builder = context.createExpressionBuilder(this);

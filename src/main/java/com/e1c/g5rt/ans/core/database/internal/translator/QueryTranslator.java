@@ -117,7 +117,7 @@ public class QueryTranslator
 			TranslationContext nodeContext = new TranslationContext(
 				sourceSelector,
 				i,
-				dataSource.getMeasure(),
+				dataSource.getFromSource(),
 				subQueryAlias,
 				streamingMode,
 				limit);
@@ -209,7 +209,7 @@ public class QueryTranslator
 		SubqueryBuilder query = new SubqueryBuilder(nodeBuilder)
 			.setLimit(limit)
 			.addColumns(selectBuilder.buildColumns(0, fields, false))
-			.addDataSource(dataSource.getMeasure());
+			.addDataSource(dataSource.getFromSource());
 
 		Query orderedResult = SelectQueryBuilder.orderBy(
 			SelectQueryBuilder.combine(new ArrayList<>(Collections.singleton(query.build())), true),
