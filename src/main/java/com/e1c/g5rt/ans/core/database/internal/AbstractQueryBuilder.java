@@ -64,17 +64,17 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	 */
 	@Override
 	public final ExpressionWithType resolveWithOptions(ExpressionNode e, DataSource2 ds, @Nullable Substitution.Binding opts) {
-		// A fresh builder per call keeps columns collected here apart from other expressions.
+		// A fresh builder per call keeps substitutions used here apart from other expressions.
 		var builder = ds.createBuilder();
 		var result = builder.buildExpr(e, ds);
 
-		// Binding options attach to every column the expression touched; the context is then reset
-		// so those columns do not carry into later builds.
+		// Binding options attach to every substitution the expression used; the context is then
+		// reset so those substitutions do not carry into later builds.
 		if (opts != null) {
-			var columns = builder.getContext().getColumns();
+			var substitutions = builder.getContext().getUsedSubstitutions();
 
-			for (var column : columns) {
-				column.addBinding(opts);
+			for (var substitution : substitutions) {
+				substitution.addBinding(opts);
 			}
 
 			builder.getContext().reset();

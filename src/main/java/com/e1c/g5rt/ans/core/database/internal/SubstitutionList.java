@@ -39,7 +39,7 @@ public class SubstitutionList {
     public void addSourceExpression() {
         if (substitutions.isEmpty()) {
             var defaultExpression = builder.makeSum(builder.makeInt(0));
-            builder.getContext().createCondition(
+            builder.getContext().registerSubstitution(
                 new ExpressionWithType(defaultExpression, "number"),
                 null,
                 null
@@ -49,7 +49,7 @@ public class SubstitutionList {
         if (hasNullSource()) {
             return;
         }
-        builder.getContext().createCondition(substitutions.get(0).getSource(), null, null);
+        builder.getContext().registerSubstitution(substitutions.get(0).getSource(), null, null);
     }
 
     /**

@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Shared state for one query build: metadata, aliases, collected joins, the table cache and
- * columns.
+ * used substitutions.
  */
 public interface BuilderContext {
 
@@ -26,17 +26,17 @@ public interface BuilderContext {
 
     FieldVisitor getFieldVisitor();
 
-    String resolveAlias(String tableName, @Nullable String synonym);
+    String registerReferenceParameter(String reference, @Nullable String presentation);
 
-    void addTableAlias(String phoneticAlias);
+    void setCurrentDate(String currentDate);
 
-    String formatId(long id);
+    String registerTimeParameter(long time);
 
     void addJoin(Value value);
 
     void addJoins(Collection<Value> values);
 
-    String renderColumns(List<SelectBuilder> columns);
+    String assignTempTableName(List<SelectBuilder> rows);
 
     void setBuilderFactory(QueryBuilderFactory builderFactory);
 
@@ -50,11 +50,11 @@ public interface BuilderContext {
 
     Map<String, LevelPath> getTableCache();
 
-    Expression createCondition(ExpressionWithType leftExpression,
-                               @Nullable Expression rightExpression,
-                               @Nullable Expression sourceTable);
+    Expression registerSubstitution(ExpressionWithType aggregate,
+                                    @Nullable Expression from,
+                                    @Nullable Expression to);
 
-    List<Substitution> getColumns();
+    List<Substitution> getUsedSubstitutions();
 
     void reset();
 

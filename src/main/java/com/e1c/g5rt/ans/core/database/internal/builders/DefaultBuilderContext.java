@@ -92,27 +92,27 @@ public final class DefaultBuilderContext implements BuilderContext {
      * sight, so later calls with another presentation don't change it.
      */
     @Override
-    public String resolveAlias(String alias, @Nullable String presentation) {
-        String ref = this.buildContext.guidsToNames.get(alias);
+    public String registerReferenceParameter(String reference, @Nullable String presentation) {
+        String ref = this.buildContext.guidsToNames.get(reference);
         if (ref == null) {
             ref = "ref" + this.buildContext.refCounter++;
-            this.buildContext.guidsToNames.put(alias, ref);
+            this.buildContext.guidsToNames.put(reference, ref);
             this.buildContext.refIdToPresentation.put(ref, presentation);
-            this.buildContext.args.put(ref, alias);
+            this.buildContext.args.put(ref, reference);
         }
         return ref;
     }
 
     @Override
-    public void addTableAlias(String tableAlias) {
-        this.buildContext.args.put("currentDate", tableAlias);
+    public void setCurrentDate(String currentDate) {
+        this.buildContext.args.put("currentDate", currentDate);
     }
 
     /**
      * Deduplicates by epoch seconds. For example, time 0 is shown as 1970-01-01T00:00 in UTC.
      */
     @Override
-    public String formatId(long time) {
+    public String registerTimeParameter(long time) {
         String ref = this.buildContext.timesToNames.get(time);
         if (ref == null) {
             ref = "time" + this.buildContext.timeCounter++;
@@ -136,7 +136,7 @@ public final class DefaultBuilderContext implements BuilderContext {
     }
 
     @Override
-    public String renderColumns(List<SelectBuilder> rows) {
+    public String assignTempTableName(List<SelectBuilder> rows) {
         return this.buildContext.textWriter.assignName(rows);
     }
 
@@ -151,7 +151,7 @@ public final class DefaultBuilderContext implements BuilderContext {
     }
 
     @Override
-    public List<Substitution> getColumns() {
+    public List<Substitution> getUsedSubstitutions() {
         return this.usedDefinitions;
     }
 
@@ -160,10 +160,10 @@ public final class DefaultBuilderContext implements BuilderContext {
      * DF<count>. For example, with 3 definitions present the new alias is DF3.
      */
     @Override
-    public Expression createCondition(ExpressionWithType condition, Expression from, Expression to) {
+    public Expression registerSubstitution(ExpressionWithType aggregate, Expression from, Expression to) {
         String alias;
         RawSql source = dataSource.getAlias();
-        Substitution substitution = new Substitution(condition, from, to);
+        Substitution substitution = new Substitution(aggregate, from, to);
         // Добавление (или получение добавленного)
         if (!this.definitions.contains(substitution)) {
             // The alias is taken from the size before adding, so it is unique only while

@@ -237,7 +237,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			if (groupingBuilder != null) {
 				// Taken from the branch value types only, not the conditions; see joinTypes.
 				final String type = joinTypes(types);
-				final String groupingTableName = context.renderColumns(
+				final String groupingTableName = context.assignTempTableName(
 						groupingBuilder.buildGroupRows(this, caseExpression)
 				);
 				final RawSql groupingSource = makeSource(groupingTableName);
@@ -746,7 +746,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 	) {
 		// When enabled, the context wraps the aggregate with the current lower and upper bounds.
 		return typed(options.enabled
-						? context.createCondition(typed(expression, typ), options.lowerBound, options.upperBound)
+						? context.registerSubstitution(typed(expression, typ), options.lowerBound, options.upperBound)
 						: expression,
 				typ
 		);

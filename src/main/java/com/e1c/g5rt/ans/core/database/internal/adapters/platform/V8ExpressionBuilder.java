@@ -47,7 +47,7 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 		} else if (value instanceof Integer || value instanceof Long) {
 			// Integral values typed as date are rendered as a parameter reference.
 			if ("date".equalsIgnoreCase(typeName)) {
-				return typed(makeVariable("&" + context.formatId(((Number) value).longValue())), "date");
+				return typed(makeVariable("&" + context.registerTimeParameter(((Number) value).longValue())), "date");
 			}
 			if (value instanceof Long) {
 				return typed(makeLong((long) value), "number");
@@ -90,10 +90,10 @@ public final class V8ExpressionBuilder extends ExpressionBuilder {
 	}
 	
 	@Override
-	public Expression makeReference(String kind, String name, @Nullable String alias) {
+	public Expression makeReference(String kind, String name, @Nullable String presentation) {
 		// Kind and name joined with a colon, for example "Catalog:Items".
 		String key = kind + ":" + name;
-		return makeVariable("&" + context.resolveAlias(key, alias));
+		return makeVariable("&" + context.registerReferenceParameter(key, presentation));
 	}
 	
 	@Override
