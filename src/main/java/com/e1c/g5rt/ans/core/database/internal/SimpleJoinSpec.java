@@ -61,12 +61,12 @@ public final class SimpleJoinSpec implements Value {
   }
 
   @Override
-  public Value.ValueType getValueType() {
+  public Value.ValueType getJoinKind() {
     return kind;
   }
 
   @Override
-  public SourceHolder getMeasure() {
+  public SourceHolder getSource() {
     return source;
   }
 

@@ -43,15 +43,15 @@ public interface Value {
     }
 
     /**
-     * Text form taken from the measure; fails if getMeasure returns null.
+     * Text form taken from the joined source; fails if getSource returns null.
      */
     default String describe() {
-        return getMeasure().toString();
+        return getSource().toString();
     }
 
-    ValueType getValueType();
+    ValueType getJoinKind();
 
-    SourceHolder getMeasure();
+    SourceHolder getSource();
 
     Expression getExpression();
 }

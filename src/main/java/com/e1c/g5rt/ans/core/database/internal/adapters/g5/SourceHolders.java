@@ -41,9 +41,9 @@ public class SourceHolders {
 			if (other instanceof JoinSourceHolder) {
 				for (Value join : ((JoinSourceHolder) other).joins) {
 
-					FromItem source = join.getMeasure().toSource();
+					FromItem source = join.getSource().toSource();
 					final JoinBuilder to;
-					switch (join.getValueType()) {
+					switch (join.getJoinKind()) {
 						// The "i" and "o" variants differ only for full joins; for right and left
 						// joins both map to the same call.
 						case fi:
@@ -61,7 +61,7 @@ public class SourceHolders {
 							to = this.source.leftJoin(source);
 							break;
 						default:
-							throw new RuntimeException(String.format("bad join type %s in %s", join.getValueType(), join));
+							throw new RuntimeException(String.format("bad join type %s in %s", join.getJoinKind(), join));
 					}
 					this.source = to.on(join.getExpression());
 				}
