@@ -134,23 +134,23 @@ public interface AstFactory {
     Expression makeDot(Expression expression, String field);
 
     /**
-     * Same as makeMeasureWith with no arguments.
+     * Same as makeTableWith with no arguments.
      */
-    default SourceHolder makeMeasure(String name, @Nullable RawSql alias) {
-        return makeMeasureWith(name, java.util.Collections.emptyList(), alias);
+    default SourceHolder makeTable(String name, @Nullable RawSql alias) {
+        return makeTableWith(name, java.util.Collections.emptyList(), alias);
     }
 
-    SourceHolder makeMeasureWith(String name, List<Expression> args, @Nullable RawSql alias);
+    SourceHolder makeTableWith(String name, List<Expression> args, @Nullable RawSql alias);
 
-    SourceHolder makeMeasureOf(Query query, RawSql alias);
+    SourceHolder makeSubquerySource(Query query, RawSql alias);
 
-    SourceHolder makeMeasureSet(java.util.Collection<Value> all);
+    SourceHolder makeJoins(java.util.Collection<Value> all);
 
-    SourceHolder makeMeasureMerge(SourceHolder left, SourceHolder right);
+    SourceHolder mergeSources(SourceHolder left, SourceHolder right);
 
-    SelectBuilder newGroup();
+    SelectBuilder newSelect();
 
-    RawSql makeSource(String alias);
+    RawSql makeAlias(String alias);
 
     String toText(Expression value);
 

@@ -49,7 +49,7 @@ public class GroupingRowBuilder {
             SourceHolder measure = measures.get(i);
             Substitution subst = new Substitution(null, rowRef, groupingRef);
             Expression replaced = new ExpressionReplacer(factory).replace(refExpr, subst);
-            SelectBuilder row = factory.newGroup();
+            SelectBuilder row = factory.newSelect();
             row.setAllowed().setDistinct()
                     .addEntry(new SelectBuilder.ColumnEntry(replaced, SLOT_NAME))
                     .addEntry(new SelectBuilder.ColumnEntry(groupingRef, SLOT_REF))
@@ -76,7 +76,7 @@ public class GroupingRowBuilder {
     }
 
     private SelectBuilder buildGroupRow(AstFactory factory, Expression expression, java.util.List<String> dbRef) {
-        SelectBuilder group = factory.newGroup();
+        SelectBuilder group = factory.newSelect();
         // The substitution runs the opposite way from the measure rows: grouping ref is replaced
         // by the row ref.
         Substitution subst = new Substitution(null, groupingRef, rowRef);
@@ -109,7 +109,7 @@ public class GroupingRowBuilder {
 
     private SelectBuilder buildRow(AstFactory factory, Expression expr, Expression ref) {
         // When ref is null the expression fills both the name and the ref column.
-        return factory.newGroup()
+        return factory.newSelect()
                 .addEntry(new SelectBuilder.ColumnEntry(ref == null ? expr : ref, SLOT_NAME))
                 .addEntry(new SelectBuilder.ColumnEntry(expr, SLOT_REF));
     }

@@ -63,8 +63,8 @@ public class JoinBuilder implements ResultSource {
     // An open cursor is wrapped in its own single-column subselect in a new scope; a closed one is
     // joined by its source directly.
     if (operand.isOpen())
-      field = builder.makeMeasureOf(
-          builder.newGroup().addAllColumns().setFrom(operand.getFromSource()).build(), operand.getAlias());
+      field = builder.makeSubquerySource(
+          builder.newSelect().addAllColumns().setFrom(operand.getFromSource()).build(), operand.getAlias());
     else field = operand.getFromSource();
     Expression condition;
     // With null or no conditions the join uses a constant true condition, so every pair of rows

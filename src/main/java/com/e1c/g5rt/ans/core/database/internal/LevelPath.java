@@ -38,7 +38,7 @@ public class LevelPath {
         // The level reference is named after the last dotted segment, e.g. path "a.b.Group" gives
         // "Уровни_Group".
         final String[] split = this.path.split("\\.");
-        this.levelRef = factory.makeSource(LEVEL_PREFIX + split[split.length - 1]);
+        this.levelRef = factory.makeAlias(LEVEL_PREFIX + split[split.length - 1]);
     }
 
     public Expression toReference(String val) {
@@ -130,11 +130,11 @@ public class LevelPath {
         // With no collected levels an empty group is returned, so toReference or addLevel must
         // come before buildSelect.
         if (levels.size() < 1) {
-            return factory.newGroup();
+            return factory.newSelect();
         }
 
         var field = factory.makeEmptyRef(path);
-        var group = factory.newGroup();
+        var group = factory.newSelect();
         group.setAllowed();
 
         // Columns keep the order in which levels were first added, and each uses depth - 1 as the
@@ -145,7 +145,7 @@ public class LevelPath {
 
         // A reference column and the path's own measure always follow the level columns.
         group.addEntry(new SelectBuilder.ColumnEntry(factory.makeRef(null, "Ссылка"), null));
-        group.setFrom(factory.makeMeasure(path, (RawSql)null));
+        group.setFrom(factory.makeTable(path, (RawSql)null));
 
         return group;
     }

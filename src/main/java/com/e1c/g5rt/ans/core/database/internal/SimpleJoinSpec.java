@@ -52,10 +52,10 @@ public final class SimpleJoinSpec implements Value {
                                       String joinKind,
                                       Expression joinCondition,
                                       @Nullable RawSql register) {
-    // The joined source is built as a measure with no arguments from tableName and the optional
+    // The joined source is built as a table with no arguments from tableName and the optional
     // register.
     return create(
-        factory.makeMeasureWith(tableName, Collections.emptyList(), register),
+        factory.makeTableWith(tableName, Collections.emptyList(), register),
         JOIN_KINDS.get(joinKind),
         joinCondition);
   }

@@ -118,7 +118,7 @@ public class SqlParser {
     }
 
     private static Query parseSelectClause(AstFactory astFactory, String query) {
-        var selectBuilder = astFactory.newGroup();
+        var selectBuilder = astFactory.newSelect();
         // The text must begin with the select keyword followed by a space, or checkState throws.
         int selectIdx = skipSpaces(query, 0);
         int lastWordIdx = query.indexOf(" ", selectIdx);
@@ -279,10 +279,10 @@ public class SqlParser {
             } while (startParen < subQuery.length());
         }
 
-        return astFactory.makeMeasureWith(//
+        return astFactory.makeTableWith(//
                 tableName, //
                 parameters, //
-                alias == null ? null : astFactory.makeSource(alias.strip()));
+                alias == null ? null : astFactory.makeAlias(alias.strip()));
     }
 
     private static int skipSpaces(String str, int current) {
@@ -463,7 +463,7 @@ public class SqlParser {
         final SourceHolder table;
 
         if (isSubquery) {
-            table = astFactory.makeMeasureOf(parseQuery(astFactory, tableName), astFactory.makeSource(alias));
+            table = astFactory.makeSubquerySource(parseQuery(astFactory, tableName), astFactory.makeAlias(alias));
         } else {
             table = parseVirtualTable(astFactory, tableName, alias);
         }
@@ -496,7 +496,7 @@ public class SqlParser {
             start = nextIdx;
         }
         if (!joins.isEmpty()) {
-            return astFactory.makeMeasureMerge(table, astFactory.makeMeasureSet(joins));
+            return astFactory.mergeSources(table, astFactory.makeJoins(joins));
         }
         return table;
     }

@@ -312,7 +312,7 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public SourceHolder makeMeasureWith(String name, List<Expression> parameters, @Nullable RawSql alias) {
+    public SourceHolder makeTableWith(String name, List<Expression> parameters, @Nullable RawSql alias) {
         AstFactory.NamedCallBuilder builder = AstFactory.ofName(name).withParameters(parameters);
         Table2 source;
         if (alias == null) {
@@ -324,28 +324,28 @@ public abstract class ExpressionBuilder extends FunctionExpressionBuilder {
     }
 
     @Override
-    public SourceHolder makeMeasureOf(Query query, RawSql alias) {
+    public SourceHolder makeSubquerySource(Query query, RawSql alias) {
         return SourceHolders.ofFromSource(query.withAlias(alias));
     }
 
     @Override
-    public SourceHolder makeMeasureSet(Collection<Value> joins) {
+    public SourceHolder makeJoins(Collection<Value> joins) {
         return SourceHolders.ofJoins(joins);
     }
 
     @Override
-    public SourceHolder makeMeasureMerge(SourceHolder from, SourceHolder joinBuilder) {
-        return from.append(joinBuilder);
+    public SourceHolder mergeSources(SourceHolder from, SourceHolder joins) {
+        return from.append(joins);
     }
 
     @Override
-    public SelectBuilder newGroup() {
+    public SelectBuilder newSelect() {
         return new SelectQueryBuilder();
     }
 
     @Override
-    public RawSql makeSource(String src) {
-        return RawSql.of(src);
+    public RawSql makeAlias(String alias) {
+        return RawSql.of(alias);
     }
 
     @Override

@@ -240,7 +240,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 				final String groupingTableName = context.assignTempTableName(
 						groupingBuilder.buildGroupRows(this, caseExpression)
 				);
-				final RawSql groupingSource = makeSource(groupingTableName);
+				final RawSql groupingSource = makeAlias(groupingTableName);
 				final SimpleJoinSpec groupingJoin = SimpleJoinSpec.create(
 						this,
 						groupingTableName,

@@ -165,7 +165,7 @@ public class GroupingTableBuilder {
         Expression toCompare;
 
         if (fieldType.equalsIgnoreCase("date")) {
-            ExpressionWithType result = DatePartsConverter.convertDateParts(this.builderFactory, firstField, this.builderFactory.makeSource(DatabaseConstants.GROUP_G1));
+            ExpressionWithType result = DatePartsConverter.convertDateParts(this.builderFactory, firstField, this.builderFactory.makeAlias(DatabaseConstants.GROUP_G1));
             field = toCompare = result.getExpression();
         } else {
             field = this.builderFactory.makeRef(sourceTable.getAlias(), firstField.getField());
@@ -270,7 +270,7 @@ public class GroupingTableBuilder {
 
     private SourceHolder createSource(String sourceQuery, @Nullable RawSql sourceTable) {
         // With no source reference, a fixed "G1" source is used instead.
-        return builderFactory.makeMeasure(sourceQuery, sourceTable == null ? builderFactory.makeSource(DatabaseConstants.GROUP_G1) : sourceTable);
+        return builderFactory.makeTable(sourceQuery, sourceTable == null ? builderFactory.makeAlias(DatabaseConstants.GROUP_G1) : sourceTable);
     }
 
 

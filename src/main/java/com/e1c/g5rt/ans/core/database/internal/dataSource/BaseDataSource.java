@@ -17,7 +17,7 @@ public abstract class BaseDataSource implements DataSource2 {
         // The builder is created from this object before subclass fields are set, so it must not
         // read them during construction.
         builder = context.createExpressionBuilder(this);
-        ast = builder.makeSource(name);
+        ast = builder.makeAlias(name);
         this.context = context;
     }
 

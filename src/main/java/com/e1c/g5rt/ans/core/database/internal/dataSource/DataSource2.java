@@ -32,8 +32,8 @@ public interface DataSource2 extends ColumnProvider {
                 context.getJoinsByAlias().put(select, join);
             }
         }
-        var joinSet = builder.makeMeasureSet(context.getJoinSet());
+        var joinSet = builder.makeJoins(context.getJoinSet());
         // Joins from the join set come first, then the joins collected by alias.
-        return builder.makeMeasureMerge(joinSet, builder.makeMeasureSet(context.getJoinsByAlias().values()));
+        return builder.mergeSources(joinSet, builder.makeJoins(context.getJoinsByAlias().values()));
     }
 }

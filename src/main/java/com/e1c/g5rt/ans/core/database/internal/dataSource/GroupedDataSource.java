@@ -94,7 +94,7 @@ public class GroupedDataSource extends BaseDataSource {
         // The inner source is built first; its holder receives this source's joins in buildSelect.
         Query queryAst = buildSelect(source.getFromSource());
         return builder
-                .makeMeasureOf(queryAst, ast)
+                .makeSubquerySource(queryAst, ast)
                 .append(buildQuery(builder));
     }
 
@@ -121,7 +121,7 @@ public class GroupedDataSource extends BaseDataSource {
     protected final Query buildSelect(SourceHolder sourceHolder) {
         QueryBuilderFactory qBuilder = context.createExpressionBuilder(this);
 
-        SelectBuilder selectBuilder = qBuilder.newGroup();
+        SelectBuilder selectBuilder = qBuilder.newSelect();
 
         // Null stands for "select everything from the inner source"; it is tested again for GROUP
         // BY.

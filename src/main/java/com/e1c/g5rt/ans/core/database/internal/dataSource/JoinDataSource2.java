@@ -68,11 +68,11 @@ public final class JoinDataSource2 extends BaseDataSource {
         var query = buildSelect(joinSource.root.getFromSource(), exprBuilder, constraints);
         // The inner select is wrapped as this source's node, and the same query text is appended
         // after it.
-        return builder.makeMeasureOf(query, ast).append(buildQuery(builder));
+        return builder.makeSubquerySource(query, ast).append(buildQuery(builder));
     }
 
     private Query buildSelect(SourceHolder from, QueryBuilderFactory builder, List<Value> constraints) {
-        var query = builder.<SelectBuilder.ColumnEntry>newGroup();
+        var query = builder.<SelectBuilder.ColumnEntry>newSelect();
 
         List<SelectBuilder.ColumnEntry> cols =
                 items.size() == 0 ? null :
@@ -92,7 +92,7 @@ public final class JoinDataSource2 extends BaseDataSource {
             // Only sources that the select builder of that source supports are joined into the
             // column list.
             joinSource.sources.stream().filter(
-                    s -> context.createExpressionBuilder(s).newGroup().supports(s)
+                    s -> context.createExpressionBuilder(s).newSelect().supports(s)
             ).forEach(s -> query.joinWith(s, builder, this.hasGroupBy()));
         }
 
@@ -103,7 +103,7 @@ public final class JoinDataSource2 extends BaseDataSource {
 
         query.setFrom(from
                 .append(buildQuery(builder))
-                .append(this.builder.makeMeasureSet(constraints))
+                .append(this.builder.makeJoins(constraints))
         );
 
         if (where.size() > 0) {

@@ -50,7 +50,7 @@ public final class TableDataSource extends BaseDataSource {
         // Period parameter values are written into the query text before it is parsed.
         String query = PeriodQueryRewriter.substitute(table.query(), parameters.getParams(), table.parameters());
         Query queryAst = SqlParser.parseQuery(builder, query);
-        return builder.makeMeasureOf(queryAst, getAlias());
+        return builder.makeSubquerySource(queryAst, getAlias());
     }
 
     private SourceHolder buildFromTableName(QueryBuilderFactory builder) {
@@ -74,7 +74,7 @@ public final class TableDataSource extends BaseDataSource {
             virtualTableParams = buildPeriodArgs(builder, periodParameter != null ? periodParameter.hasPeriodicity : isBalanceType());
         }
 
-        return builder.makeMeasureWith(sql.toString(), virtualTableParams, getAlias());
+        return builder.makeTableWith(sql.toString(), virtualTableParams, getAlias());
     }
 
     /**

@@ -26,7 +26,7 @@ public class TextDataSource extends BaseDataSource {
 
     @Override
     public SourceHolder getFromSource() {
-        return builder.makeMeasureWith(query, Collections.emptyList(), getAlias());
+        return builder.makeTableWith(query, Collections.emptyList(), getAlias());
     }
 
     @Override

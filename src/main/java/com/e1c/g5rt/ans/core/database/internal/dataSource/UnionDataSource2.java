@@ -63,12 +63,12 @@ public final class UnionDataSource2 extends BaseDataSource {
         // With no columns, or when any source supports joins, every branch gets a join clause or a
         // null placeholder so the column lists line up.
         boolean hasJoins = columns.size() == 0
-                || sources.stream().anyMatch(ds -> context.createExpressionBuilder(ds).newGroup().supports(ds));
+                || sources.stream().anyMatch(ds -> context.createExpressionBuilder(ds).newSelect().supports(ds));
 
         for (int i = 0; i < sources.size(); i++) {
             DataSource2 source = sources.get(i);
             QueryBuilderFactory qBuilder = context.createExpressionBuilder(source);
-            SelectBuilder select = qBuilder.newGroup();
+            SelectBuilder select = qBuilder.newSelect();
 
             final int index = i;
             select.addEntries(
@@ -98,7 +98,7 @@ public final class UnionDataSource2 extends BaseDataSource {
             queries.add(select.build());
         }
         Query query = SelectQueryBuilder.combine(queries, distinct);
-        return builder.makeMeasureOf(query, ast).append(buildQuery(builder));
+        return builder.makeSubquerySource(query, ast).append(buildQuery(builder));
     }
 
     @Override

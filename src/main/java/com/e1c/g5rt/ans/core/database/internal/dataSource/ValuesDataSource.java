@@ -30,7 +30,7 @@ public class ValuesDataSource extends BaseDataSource {
         // A fresh expression builder is used for each call instead of the one cached at
         // construction.
         var builder = context.createExpressionBuilder(this);
-        return builder.makeMeasureOf(buildSelectList(builder), ast);
+        return builder.makeSubquerySource(buildSelectList(builder), ast);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ValuesDataSource extends BaseDataSource {
     }
 
     protected final Query buildSelectList(QueryBuilderFactory builder) {
-        var b = builder.<SelectBuilder.ColumnEntry>newGroup();
+        var b = builder.<SelectBuilder.ColumnEntry>newSelect();
 
         List<SelectBuilder.ColumnEntry> entries;
         // With no columns, a single unnamed NULL column is emitted so the select list is never

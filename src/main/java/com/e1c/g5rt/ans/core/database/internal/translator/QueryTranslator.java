@@ -268,7 +268,7 @@ public class QueryTranslator
 
 			subqueryBuilder = new SubqueryBuilder(nodeBuilder)
 				.addColumns(buildSelection(ctx.tableSource, ctx.alias, true, true, true, measureMark))
-				.addDataSource(nodeBuilder.makeMeasureOf(wrappedQuery, ctx.alias));
+				.addDataSource(nodeBuilder.makeSubquerySource(wrappedQuery, ctx.alias));
 		}
 
 		return new TempTable(
@@ -489,7 +489,7 @@ public class QueryTranslator
 			// Joining the partition, the join type depends on whether the field is nested
 			RawSql nodeField = RawSql.of(fieldAlias);
 			innerJoins.add(SimpleJoinSpec.create(
-				nodeBuilder.makeMeasureOf(query, nodeField),
+				nodeBuilder.makeSubquerySource(query, nodeField),
 				field.isNested ? li : fi,
 				sourceSelector.buildFilterCondition(level, nodeField, true, false, nodeAlias, transformChain)));
 		}

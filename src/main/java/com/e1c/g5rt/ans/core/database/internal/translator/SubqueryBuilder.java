@@ -125,7 +125,7 @@ public class SubqueryBuilder extends SelectQueryBuilder {
 		// Throws IllegalStateException when no alias has been set. getQuery has no such
 		// requirement.
 		Preconditions.checkState(this.alias != null, "Alias must be set before using subquery as a datasource");
-		return queryFactory.makeMeasureOf(super.build(), this.alias);
+		return queryFactory.makeSubquerySource(super.build(), this.alias);
 	}
 
 	public Query getQuery() {

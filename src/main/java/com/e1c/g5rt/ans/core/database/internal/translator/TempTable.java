@@ -75,12 +75,12 @@ public class TempTable {
 			// A registered table is referenced by name. An unregistered one inlines the subquery,
 			// which overwrites the alias on that shared builder.
 			return isRegistered
-							? builder.makeMeasure(getTopName(), alias)
+							? builder.makeTable(getTopName(), alias)
 							: topSource.setAlias(alias).toDataSource();
 		}
 
 		return isRegistered
-						? builder.makeMeasure(name, alias)
+						? builder.makeTable(name, alias)
 						: source.setAlias(alias).toDataSource();
 
 	}
