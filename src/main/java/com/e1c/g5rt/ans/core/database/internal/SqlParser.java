@@ -25,7 +25,7 @@ public class SqlParser {
 
     private static final String[] SELECT_END_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.unionKeyword);
 
-    private static final String[] JOIN_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.allKeyword);
+    private static final String[] ALL_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.allKeyword);
 
     private static final String[] WHERE_KEYWORDS = SqlFragments.toPaddedArray(//
             SqlFragments.JoinTerms.of(SqlFragments.whereKeyword), //
@@ -50,14 +50,14 @@ public class SqlParser {
     private static final String[] AS_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.asKeyword);
 
     // ON only
-    private static final String[] SUBQUERY_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.onKeyword);
+    private static final String[] ON_KEYWORDS = SqlFragments.flattenToArray(SqlFragments.onKeyword);
 
     /**
      * Join-type keywords and ON together, so the join scan in parseTableSource can pair each
      * nested join with its ON and find where the current join ends.
      */
     private static final String[] NESTED_OPEN_KEYWORDS = StreamSupport//
-            .stream(List.of(JOIN_TYPE_KEYWORDS, SUBQUERY_KEYWORDS))//
+            .stream(List.of(JOIN_TYPE_KEYWORDS, ON_KEYWORDS))//
             .flatMap(J8Arrays::stream)//
             .toArray(String[]::new);
 
@@ -103,9 +103,9 @@ public class SqlParser {
             current = skipSpaces(query, current);
             // An ALL keyword after the union word makes the next branch a select-all union;
             // otherwise the branch is added as distinct.
-            if (current != -1 && startsWithAnyKeyword(query, current, JOIN_KEYWORDS)) {
+            if (current != -1 && startsWithAnyKeyword(query, current, ALL_KEYWORDS)) {
                 unionAll = true;
-                current = skipSpaces(query, skipKeyword(query, current, JOIN_KEYWORDS));
+                current = skipSpaces(query, skipKeyword(query, current, ALL_KEYWORDS));
             } else {
                 unionAll = false;
             }
@@ -239,44 +239,44 @@ public class SqlParser {
         Preconditions.checkState(valueType.isPresent(), "Join \"%s\" has unknown join type", join);
         // The last ON is taken as the condition separator, so an ON inside the joined source is
         // not mistaken for it.
-        int joinOnIdx = lastIndexOfAnyKeyword(uppercaseJoin, uppercaseJoin.length(), SUBQUERY_KEYWORDS);
+        int joinOnIdx = lastIndexOfAnyKeyword(uppercaseJoin, uppercaseJoin.length(), ON_KEYWORDS);
         Preconditions.checkState(joinOnIdx > 0, "Join \"%s\" has no ON statement", join);
         final String exactJoinType = SqlFragments.expandTerms(valueType.get().streamComponents())//
                 .filter(uppercaseJoin::startsWith)//
                 .findFirst()//
                 .get();
         // The +1 skips the single space after the join-type keyword.
-        String subQuery = join.substring(exactJoinType.length() + 1, joinOnIdx);
-        String condition = join.substring(skipKeyword(uppercaseJoin, joinOnIdx, SUBQUERY_KEYWORDS));
-        SourceHolder subQueryTable = parseTableSource(astFactory, subQuery, subQuery.toUpperCase(), 0, subQuery.length());
-        return SimpleJoinSpec.create(subQueryTable, valueType.get(), astFactory.makeVariable(condition));
+        String sourceText = join.substring(exactJoinType.length() + 1, joinOnIdx);
+        String condition = join.substring(skipKeyword(uppercaseJoin, joinOnIdx, ON_KEYWORDS));
+        SourceHolder joinedSource = parseTableSource(astFactory, sourceText, sourceText.toUpperCase(), 0, sourceText.length());
+        return SimpleJoinSpec.create(joinedSource, valueType.get(), astFactory.makeVariable(condition));
     }
 
-    private static SourceHolder parseVirtualTable(AstFactory astFactory, String subQuery, @Nullable String alias) {
-        int parenIdx = subQuery.indexOf('(');
+    private static SourceHolder parseVirtualTable(AstFactory astFactory, String tableText, @Nullable String alias) {
+        int parenIdx = tableText.indexOf('(');
         final String tableName;
         final List<Expression> parameters;
         if (parenIdx == -1) {
-            tableName = subQuery;
+            tableName = tableText;
             parameters = Collections.emptyList();
         } else {
-            tableName = subQuery.substring(0, parenIdx);
+            tableName = tableText.substring(0, parenIdx);
             parameters = new ArrayList<>();
             // The parameter list must reach the end of the text; the closing parenthesis is left
             // out of the last parameter.
-            Preconditions.checkState(subQuery.charAt(subQuery.length() - 1) == ')', "Virtual table can't be parsed");
+            Preconditions.checkState(tableText.charAt(tableText.length() - 1) == ')', "Virtual table can't be parsed");
             int startParen = parenIdx + 1;
-            var cursor = new SqlCursor(subQuery, startParen);
+            var cursor = new SqlCursor(tableText, startParen);
             // Parameters are split on commas outside quotes and nested parentheses; with no
             // further comma the last one runs to the closing parenthesis.
             do {
-                parenIdx = indexOfKeywordOutsideQuotes(subQuery, cursor, COMMA_DELIMITER, startParen);
+                parenIdx = indexOfKeywordOutsideQuotes(tableText, cursor, COMMA_DELIMITER, startParen);
                 if (parenIdx == -1) {
-                    parenIdx = subQuery.length() - 1;
+                    parenIdx = tableText.length() - 1;
                 }
-                parameters.add(astFactory.makeVariable(subQuery.substring(startParen, parenIdx)));
+                parameters.add(astFactory.makeVariable(tableText.substring(startParen, parenIdx)));
                 startParen = parenIdx + 1;
-            } while (startParen < subQuery.length());
+            } while (startParen < tableText.length());
         }
 
         return astFactory.makeTableWith(//
