@@ -51,11 +51,11 @@ public final class SimpleJoinSpec implements Value {
                                       String tableName,
                                       String joinKind,
                                       Expression joinCondition,
-                                      @Nullable RawSql register) {
+                                      @Nullable RawSql alias) {
     // The joined source is built as a table with no arguments from tableName and the optional
-    // register.
+    // alias.
     return create(
-        factory.makeTableWith(tableName, Collections.emptyList(), register),
+        factory.makeTableWith(tableName, Collections.emptyList(), alias),
         JOIN_KINDS.get(joinKind),
         joinCondition);
   }

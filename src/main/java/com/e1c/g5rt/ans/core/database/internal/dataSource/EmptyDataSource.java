@@ -51,9 +51,9 @@ public class EmptyDataSource implements DataSource2 {
     public Table findTable(String alias) {
         // Finds the source in the tree whose alias matches the given one; throws if none
         // matches.
-        RawSql columnRef = RawSql.of(alias);
+        RawSql aliasRef = RawSql.of(alias);
         return tree.sources.stream()
-                .filter(ds -> ds.getAlias().equals(columnRef))
+                .filter(ds -> ds.getAlias().equals(aliasRef))
                 .findFirst().get().getTable();
     }
 }
