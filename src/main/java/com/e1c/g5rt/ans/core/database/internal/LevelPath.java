@@ -143,7 +143,7 @@ public class LevelPath {
             group.addEntry(buildLevelColumn(factory, field, ir, depth - 1));
         }
 
-        // A reference column and the path's own measure always follow the level columns.
+        // A reference column always follows the level columns; the path's own table is the source.
         group.addEntry(new SelectBuilder.ColumnEntry(factory.makeRef(null, "Ссылка"), null));
         group.setFrom(factory.makeTable(path, (RawSql)null));
 

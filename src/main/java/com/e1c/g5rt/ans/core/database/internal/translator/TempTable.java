@@ -89,11 +89,11 @@ public class TempTable {
 	 * Call this before resolve if the top variant is wanted. Until then, resolve falls back to the
 	 * base source.
 	 */
-	public void setTopSource(SubqueryBuilder measureSource) {
-		topSource = measureSource;
+	public void setTopSource(SubqueryBuilder topSubquery) {
+		topSource = topSubquery;
 
 		if (isRegistered) {
-			registry.assignNameWithHint(List.of(measureSource), getTopName());
+			registry.assignNameWithHint(List.of(topSubquery), getTopName());
 		}
 	}
 }
