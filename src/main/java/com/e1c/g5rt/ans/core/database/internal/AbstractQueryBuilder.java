@@ -100,7 +100,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	}
 
 	@Override
-	public BuildContext getBuilder() {
+	public BuildContext getBuildContext() {
 		return argBuffer;
 	}
 

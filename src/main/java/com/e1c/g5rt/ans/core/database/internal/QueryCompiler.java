@@ -72,7 +72,7 @@ public interface QueryCompiler {
    *
    * @return the build context
    */
-  BuildContext getBuilder();
+  BuildContext getBuildContext();
 
   /**
    * Creates an expression builder for constructing new AST nodes.

@@ -426,7 +426,7 @@ public class SourceRegistry implements MetadataBinder
             buildFilterSet(params, queryCompiler, processedDS),
             sort, sortOrder, getSample(params), isModernPlatform(isG5, params));
       boolean calculatesAverage = queryCompiler.isCompatible(fields, sort);
-      return new QueryBinding(queryCompiler.getBuilder(), qc, dataSourceParser.getSource(), calculatesAverage, limitRowsInResponse);
+      return new QueryBinding(queryCompiler.getBuildContext(), qc, dataSourceParser.getSource(), calculatesAverage, limitRowsInResponse);
    }
 
    private boolean isModernPlatform(boolean isG5, Map<String,Object> params)

@@ -46,7 +46,7 @@ public interface BuilderContext {
 
     Set<Value> getJoinSet();
 
-    BuildContext getRootBuilder();
+    BuildContext getBuildContext();
 
     Map<String, LevelPath> getTableCache();
 

@@ -60,7 +60,7 @@ public final class DefaultBuilderContext implements BuilderContext {
     }
 
     @Override
-    public BuildContext getRootBuilder() {
+    public BuildContext getBuildContext() {
         return this.buildContext;
     }
 

@@ -22,12 +22,12 @@ public interface DataSource2 extends ColumnProvider {
     default SourceHolder buildQuery(QueryBuilderFactory builder) {
         BuilderContext context = builder.getContext();
         Map<?, LevelPath> tableCache = context.getTableCache();
-        BuildContext rootBuilder = context.getRootBuilder();
+        BuildContext buildContext = context.getBuildContext();
         // Each cached level path is keyed by its rendered select text, so paths that render the
         // same way share one join.
         if (!tableCache.isEmpty()) {
             for (LevelPath path : tableCache.values()) {
-                String select = rootBuilder.textWriter.assignName(List.of(path.buildSelect(builder)));
+                String select = buildContext.textWriter.assignName(List.of(path.buildSelect(builder)));
                 SimpleJoinSpec join = SimpleJoinSpec.create(builder, select, "li", path.toExpression(), path.getLevelRef());
                 context.getJoinsByAlias().put(select, join);
             }

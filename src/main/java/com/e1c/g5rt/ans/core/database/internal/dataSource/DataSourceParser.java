@@ -146,7 +146,7 @@ public class DataSourceParser {
                         .addAllColumns()
                         .setFrom(source.source.getFromSource())
                         .setIndexBy(projection);
-                context.getBuilder().textWriter.assignNameWithHint(List.of(query), source.name);
+                context.getBuildContext().textWriter.assignNameWithHint(List.of(query), source.name);
             }
         }
 
