@@ -64,8 +64,8 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	 */
 	@Override
 	public final ExpressionWithType resolveWithOptions(ExpressionNode e, DataSource2 ds, @Nullable Substitution.Binding opts) {
-		// A fresh builder per call keeps substitutions used here apart from other expressions.
-		var builder = ds.createBuilder();
+		// The data source's own builder is used, so substitutions used here collect in its context.
+		var builder = ds.getBuilder();
 		var result = builder.buildExpr(e, ds);
 
 		// Binding options attach to every substitution the expression used; the context is then
@@ -129,7 +129,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 			groups.add(group);
 		}
 
-		var builder = ds.createBuilder();
+		var builder = ds.getBuilder();
 		var substitutions = new SubstitutionList(visitors, builder);
 		substitutions.addSourceExpression();
 

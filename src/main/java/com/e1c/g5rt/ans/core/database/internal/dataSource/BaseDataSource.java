@@ -27,7 +27,7 @@ public abstract class BaseDataSource implements DataSource2 {
     }
 
     @Override
-    public QueryBuilderFactory createBuilder() {
+    public QueryBuilderFactory getBuilder() {
         return builder;
     }
 }

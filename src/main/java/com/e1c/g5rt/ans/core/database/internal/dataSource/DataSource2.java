@@ -16,7 +16,7 @@ public interface DataSource2 extends ColumnProvider {
 
     Table getTable();
 
-    QueryBuilderFactory createBuilder();
+    QueryBuilderFactory getBuilder();
 
     // Registers a join for every cached level path, then combines the collected joins
     default SourceHolder buildQuery(QueryBuilderFactory builder) {

@@ -136,7 +136,7 @@ public class DataSourceParser {
             }).collect(Collectors.toList());
 
             for (var source : sources) {
-                var builder = source.source.createBuilder();
+                var builder = source.source.getBuilder();
 
                 var projection = source.columns.stream()
                         .map(f -> builder.makeRef(null, f))

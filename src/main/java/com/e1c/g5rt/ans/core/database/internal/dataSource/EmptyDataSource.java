@@ -44,7 +44,7 @@ public class EmptyDataSource implements DataSource2 {
     }
 
     @Override
-    public QueryBuilderFactory createBuilder() {
+    public QueryBuilderFactory getBuilder() {
         return  null;
     }
 
