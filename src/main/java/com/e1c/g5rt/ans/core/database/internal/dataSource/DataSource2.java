@@ -19,17 +19,17 @@ public interface DataSource2 extends ColumnProvider {
     QueryBuilderFactory getBuilder();
 
     // Registers a join for every cached level path, then combines the collected joins
-    default SourceHolder buildQuery(QueryBuilderFactory builder) {
+    default SourceHolder buildJoins(QueryBuilderFactory builder) {
         BuilderContext context = builder.getContext();
         Map<?, LevelPath> tableCache = context.getTableCache();
         BuildContext buildContext = context.getBuildContext();
-        // Each cached level path is keyed by its rendered select text, so paths that render the
-        // same way share one join.
+        // Each cached level path is keyed by the temp-table name of its select, so paths that
+        // render the same way share one join.
         if (!tableCache.isEmpty()) {
             for (LevelPath path : tableCache.values()) {
-                String select = buildContext.textWriter.assignName(List.of(path.buildSelect(builder)));
-                SimpleJoinSpec join = SimpleJoinSpec.create(builder, select, "li", path.toExpression(), path.getLevelRef());
-                context.getJoinsByAlias().put(select, join);
+                String tableName = buildContext.textWriter.assignName(List.of(path.buildSelect(builder)));
+                SimpleJoinSpec join = SimpleJoinSpec.create(builder, tableName, "li", path.toExpression(), path.getLevelRef());
+                context.getJoinsByAlias().put(tableName, join);
             }
         }
         var joinSet = builder.makeJoins(context.getJoinSet());

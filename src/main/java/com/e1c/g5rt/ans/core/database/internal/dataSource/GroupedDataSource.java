@@ -95,7 +95,7 @@ public class GroupedDataSource extends BaseDataSource {
         Query queryAst = buildSelect(source.getFromSource());
         return builder
                 .makeSubquerySource(queryAst, ast)
-                .append(buildQuery(builder));
+                .append(buildJoins(builder));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class GroupedDataSource extends BaseDataSource {
             selectBuilder.withLimit(limit);
         }
 
-        selectBuilder.setFrom(sourceHolder.append(buildQuery(qBuilder)));
+        selectBuilder.setFrom(sourceHolder.append(buildJoins(qBuilder)));
 
         if (filters.size() > 0) {
             selectBuilder.addWhere(qBuilder.makeAnd(StreamSupport.stream(filters)

@@ -66,9 +66,9 @@ public final class JoinDataSource2 extends BaseDataSource {
             return SimpleJoinSpec.create(s.source.getFromSource(), s.relation, condition);
         }).collect(Collectors.toList());
         var query = buildSelect(joinSource.root.getFromSource(), exprBuilder, constraints);
-        // The inner select is wrapped as this source's node, and the same query text is appended
+        // The inner select is wrapped as this source's node, and the collected joins are appended
         // after it.
-        return builder.makeSubquerySource(query, ast).append(buildQuery(builder));
+        return builder.makeSubquerySource(query, ast).append(buildJoins(builder));
     }
 
     private Query buildSelect(SourceHolder from, QueryBuilderFactory builder, List<Value> constraints) {
@@ -102,7 +102,7 @@ public final class JoinDataSource2 extends BaseDataSource {
         }
 
         query.setFrom(from
-                .append(buildQuery(builder))
+                .append(buildJoins(builder))
                 .append(this.builder.makeJoins(constraints))
         );
 

@@ -38,7 +38,7 @@ public final class TableDataSource extends BaseDataSource {
         // A table with its own query text is parsed as a subquery; otherwise it is addressed by
         // name.
         SourceHolder holder = table.query() != null ? buildQueryFromTable(builder) : buildFromTableName(builder);
-        return holder.append(buildQuery(builder));
+        return holder.append(buildJoins(builder));
     }
 
     @Override

@@ -93,12 +93,12 @@ public final class UnionDataSource2 extends BaseDataSource {
                 }
             }
 
-            select.setFrom(source.getFromSource().append(buildQuery(qBuilder)));
+            select.setFrom(source.getFromSource().append(buildJoins(qBuilder)));
 
             queries.add(select.build());
         }
         Query query = SelectQueryBuilder.combine(queries, distinct);
-        return builder.makeSubquerySource(query, ast).append(buildQuery(builder));
+        return builder.makeSubquerySource(query, ast).append(buildJoins(builder));
     }
 
     @Override
