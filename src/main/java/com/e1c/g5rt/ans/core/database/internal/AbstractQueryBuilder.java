@@ -31,7 +31,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	protected final Map<String, String> aliases = new HashMap<>();
 	protected final Random random = new Random();
 	protected final Integer rowLimit;
-	protected final List<Substitution> visitors = new ArrayList<>();
+	protected final List<Substitution> definitions = new ArrayList<>();
 
 	protected AbstractQueryBuilder(TableLookup connector, Integer rowLimit) {
 		this.connector = connector;
@@ -130,7 +130,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 		}
 
 		var builder = ds.getBuilder();
-		var substitutions = new SubstitutionList(visitors, builder);
+		var substitutions = new SubstitutionList(definitions, builder);
 		substitutions.addSourceExpression();
 
 		Set<Integer> groupFlags = collectIndexes(groups);
@@ -165,7 +165,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	public QueryBuilderFactory createExpressionBuilder(DataSource2 ds) {
 		// Every factory shares this builder's argument buffer, alias map, random source and
 		// substitution list, so expressions built through it add to the same query state.
-		var context = new DefaultBuilderContext(connector, argBuffer, aliases, random, ds, visitors, rowLimit);
+		var context = new DefaultBuilderContext(connector, argBuffer, aliases, random, ds, definitions, rowLimit);
 		return createFactory(context);
 	}
 

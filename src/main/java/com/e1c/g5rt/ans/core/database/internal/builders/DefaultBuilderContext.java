@@ -30,24 +30,24 @@ import java.util.Set;
  * Per-query builder state over a shared BuildContext; definitions may be shared across contexts.
  */
 public final class DefaultBuilderContext implements BuilderContext {
-    private final TableLookup source;
+    private final TableLookup metadata;
     private final BuildContext buildContext;
-    private final Map<String, String> settings;
+    private final Map<String, String> extensionIds;
     private final Random random;
-    private final Map<String, Value> queries = new HashMap<>();
-    private final Set<Value> queriesSet = new HashSet<>();
-    private final Map<String, LevelPath> tempTables = new HashMap<>();
+    private final Map<String, Value> joinsByAlias = new HashMap<>();
+    private final Set<Value> joinSet = new HashSet<>();
+    private final Map<String, LevelPath> tableCache = new HashMap<>();
     private final DataSource2 dataSource;
     private final Integer limit;
     private QueryBuilderFactory exprFactory;
     private final List<Substitution> definitions;
     private final List<Substitution> usedDefinitions = new ArrayList<>();
 
-    public DefaultBuilderContext(TableLookup source, BuildContext buildContext, Map<String, String> settings,
+    public DefaultBuilderContext(TableLookup metadata, BuildContext buildContext, Map<String, String> extensionIds,
                           Random random, DataSource2 dataSource, List<Substitution> definitions, Integer limit) {
-        this.source = source;
+        this.metadata = metadata;
         this.buildContext = buildContext;
-        this.settings = settings;
+        this.extensionIds = extensionIds;
         this.random = random;
         this.dataSource = dataSource;
         this.definitions = definitions;
@@ -56,7 +56,7 @@ public final class DefaultBuilderContext implements BuilderContext {
 
     @Override
     public TableLookup getMetadata() {
-        return this.source;
+        return this.metadata;
     }
 
     @Override
@@ -66,17 +66,17 @@ public final class DefaultBuilderContext implements BuilderContext {
 
     @Override
     public Map<String, Value> getJoinsByAlias() {
-        return this.queries;
+        return this.joinsByAlias;
     }
 
     @Override
     public Set<Value> getJoinSet() {
-        return this.queriesSet;
+        return this.joinSet;
     }
 
     @Override
     public Map<String, LevelPath> getTableCache() {
-        return this.tempTables;
+        return this.tableCache;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class DefaultBuilderContext implements BuilderContext {
      */
     @Override
     public FieldVisitor getFieldVisitor() {
-        return new QueryFieldBuilder(this.exprFactory, random, this.dataSource, this.settings);
+        return new QueryFieldBuilder(this.exprFactory, random, this.dataSource, this.extensionIds);
     }
 
     /**
@@ -127,12 +127,12 @@ public final class DefaultBuilderContext implements BuilderContext {
     public void addJoin(Value value) {
         // Keyed by description, so a later join with the same description replaces the earlier
         // one.
-        this.queries.put(value.describe(), value);
+        this.joinsByAlias.put(value.describe(), value);
     }
 
     @Override
     public void addJoins(Collection<Value> values) {
-        this.queriesSet.addAll(values);
+        this.joinSet.addAll(values);
     }
 
     @Override
