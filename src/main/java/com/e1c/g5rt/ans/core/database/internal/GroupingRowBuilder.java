@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Builds the union parts for group rows: one per measure, an optional filtered key row, and the
+ * Builds the union parts for group rows: one per ref table, an optional filtered key row, and the
  * default and filter rows.
  */
 public class GroupingRowBuilder {
@@ -18,19 +18,19 @@ public class GroupingRowBuilder {
     private static final java.util.Set<String> scalarTypeNames = new java.util.HashSet<>(java.util.List.of(
             "string", "number", "date", "boolean"
     ));
-    private List<SourceHolder> measures;
+    private List<SourceHolder> refSources;
     private final SourceHolder keyFilter;
     private Expression groupingRef;
     private Expression rowRef;
-    private String fieldList;
+    private String fieldType;
     private Expression defaultRef;
 
-    public GroupingRowBuilder(List<SourceHolder> measures, SourceHolder source, Expression expression, Expression groupExpr, String dbRef, Expression nullExpr) {
-        this.measures = measures;
+    public GroupingRowBuilder(List<SourceHolder> refSources, SourceHolder source, Expression expression, Expression groupExpr, String fieldType, Expression nullExpr) {
+        this.refSources = refSources;
         this.keyFilter = source;
         this.groupingRef = groupExpr;
         this.rowRef = expression;
-        this.fieldList = dbRef;
+        this.fieldType = fieldType;
         this.defaultRef = nullExpr;
     }
 
@@ -38,23 +38,23 @@ public class GroupingRowBuilder {
         java.util.List<SelectBuilder> result = new java.util.ArrayList<>();
         // Splits on every comma with no trimming, so "a, b" yields " b", which will not match the
         // scalar type names.
-        String[] fields = java.util.regex.Pattern.compile(",").split(fieldList);
-        boolean hasFilter = java.util.Arrays.stream(fields).anyMatch(FilterUtils::isFilterExpression);
-        java.util.List<String> scalars = java.util.Arrays.stream(fields)
+        String[] types = java.util.regex.Pattern.compile(",").split(fieldType);
+        boolean hasFilter = java.util.Arrays.stream(types).anyMatch(FilterUtils::isFilterExpression);
+        java.util.List<String> scalars = java.util.Arrays.stream(types)
                 .filter(scalarTypeNames::contains)
                 .collect(Collectors.toList());
         // The scalar row is only used when a filter field is present as well.
         boolean hasScalars = hasFilter && !scalars.isEmpty();
-        for (int i = 0; i < measures.size(); i++) {
-            SourceHolder measure = measures.get(i);
+        for (int i = 0; i < refSources.size(); i++) {
+            SourceHolder refSource = refSources.get(i);
             Substitution subst = new Substitution(null, rowRef, groupingRef);
             Expression replaced = new ExpressionReplacer(factory).replace(refExpr, subst);
             SelectBuilder row = factory.newSelect();
             row.setAllowed().setDistinct()
                     .addEntry(new SelectBuilder.ColumnEntry(replaced, SLOT_NAME))
                     .addEntry(new SelectBuilder.ColumnEntry(groupingRef, SLOT_REF))
-                    .setFrom(measure);
-            // Only the first measure row is ordered, and only when no scalar row will be added.
+                    .setFrom(refSource);
+            // Only the first ref-table row is ordered, and only when no scalar row will be added.
             if (!hasScalars && i == 0) {
                 row.setIndexBy(java.util.Collections.singletonList(factory.makeRef(null, SLOT_REF)));
             }
@@ -67,17 +67,17 @@ public class GroupingRowBuilder {
         }
         // Catch-all row over the undefined value, added last apart from the filter rows.
         result.add(buildRow(factory, factory.makeUndefined(), defaultRef));
-        for (String field : fields) {
-            if (FilterUtils.isFilterExpression(field)) {
-                result.add(buildRow(factory, factory.makeEmptyRef(field), defaultRef));
+        for (String type : types) {
+            if (FilterUtils.isFilterExpression(type)) {
+                result.add(buildRow(factory, factory.makeEmptyRef(type), defaultRef));
             }
         }
         return java.util.Collections.unmodifiableList(result);
     }
 
-    private SelectBuilder buildGroupRow(AstFactory factory, Expression expression, java.util.List<String> dbRef) {
+    private SelectBuilder buildGroupRow(AstFactory factory, Expression expression, java.util.List<String> scalarTypes) {
         SelectBuilder group = factory.newSelect();
-        // The substitution runs the opposite way from the measure rows: grouping ref is replaced
+        // The substitution runs the opposite way from the ref-table rows: grouping ref is replaced
         // by the row ref.
         Substitution subst = new Substitution(null, groupingRef, rowRef);
         Expression replaced = new ExpressionReplacer(factory).replace(expression, subst);
@@ -86,8 +86,8 @@ public class GroupingRowBuilder {
                 .setFrom(keyFilter);
         Expression ref = factory.makeValueType(rowRef);
         java.util.List<Expression> orItems = new java.util.ArrayList<>();
-        for (String field : dbRef) {
-            orItems.add(Expressions2.equal(ref, factory.makeType(field)));
+        for (String type : scalarTypes) {
+            orItems.add(Expressions2.equal(ref, factory.makeType(type)));
         }
         // The row matches when the value type of the row ref equals the type named by any of the
         // scalar names.
