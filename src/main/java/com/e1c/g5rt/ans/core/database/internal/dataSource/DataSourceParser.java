@@ -215,10 +215,9 @@ public class DataSourceParser {
     }
 
     /**
-     * The second parameter is the data source name, which hides the context field; the field is
-     * reached through this.context.
+     * The second parameter is the data source name.
      */
-    private DataSource2 createTempTableSource(Map<String, Object> query, String context) {
+    private DataSource2 createTempTableSource(Map<String, Object> query, String name) {
         var tempTableId = SchemaId.removeSchemaPrefix((String) query.get(FROM_KEY));
 
         Preconditions.checkNotNull(tempQueries, "В запросе есть ссылка на временную таблицу, но временные таблицы отсутствуют.");
@@ -226,11 +225,11 @@ public class DataSourceParser {
         // throws NoSuchElementException.
         var source = tempQueries.stream().filter(q -> q.get(ID_KEY).equals(tempTableId)).findFirst().orElseThrow();
 
-        var wrappedSource = createDataSource((Map<String, Object>) source.get(QUERY_KEY), context);
+        var wrappedSource = createDataSource((Map<String, Object>) source.get(QUERY_KEY), name);
         String tableName = (String) source.get(NAME_KEY);
         // The wrapped source is built only to get its table shape; the temp table's own name is
         // passed as the table to read.
-        return new TextDataSource(this.context, context, wrappedSource.getTable(), tableName);
+        return new TextDataSource(this.context, name, wrappedSource.getTable(), tableName);
     }
 
     private GroupedDataSource createSelectSource(Map<String, Object> query, String name) {
@@ -303,8 +302,8 @@ public class DataSourceParser {
         );
     }
 
-    private UnionDataSource2 createUnionSource(Map<String, Object> query, String context) {
-        var columns = convertUnionSources((List<Object>) query.get(SELECT_TYPE));
+    private UnionDataSource2 createUnionSource(Map<String, Object> query, String name) {
+        var columns = convertUnionColumns((List<Object>) query.get(SELECT_TYPE));
         var unions = (List<Map<String, Object>>) query.get(UNIONS_KEY);
         // "withDuplicates" must be present, because unboxing a null Boolean throws.
         boolean withDuplicates = (Boolean) query.get(WITH_DUPLICATES_KEY);
@@ -314,7 +313,7 @@ public class DataSourceParser {
             unionStatements.add(createSubSource(statementQuery));
         }
 
-        return new UnionDataSource2(this.context, context, columns, unionStatements, withDuplicates);
+        return new UnionDataSource2(this.context, name, columns, unionStatements, withDuplicates);
     }
 
     /**
@@ -362,15 +361,15 @@ public class DataSourceParser {
         return new GroupedDataSource.OrderedColumn(ast, alias, sort);
     }
 
-    private List<UnionDataSource2.UnionColumn> convertUnionSources(List<Object> query) {
-        return StreamSupport.stream(query).map(q -> createUnionPart((Map<String, Object>) q)).collect(java8.util.stream.Collectors.toList());
+    private List<UnionDataSource2.UnionColumn> convertUnionColumns(List<Object> query) {
+        return StreamSupport.stream(query).map(q -> createUnionColumn((Map<String, Object>) q)).collect(java8.util.stream.Collectors.toList());
     }
 
-    private UnionDataSource2.UnionColumn createUnionPart(Map<String, Object> query) {
+    private UnionDataSource2.UnionColumn createUnionColumn(Map<String, Object> query) {
         var columns = (List<Map<String, Object>>) query.get(AST_UNION_KEY);
         var alias = (String) query.get(AS_KEY);
 
-        var subQueries = new ArrayList<ExpressionNode>(columns.size());
+        var expressions = new ArrayList<ExpressionNode>(columns.size());
         for (var column : columns) {
             ExpressionNode astColumn = null;
             // Null columns are kept as null entries so positions stay aligned across the union
@@ -378,9 +377,9 @@ public class DataSourceParser {
             if (column != null) {
                 astColumn = new ExpressionNode(column);
             }
-            subQueries.add(astColumn);
+            expressions.add(astColumn);
         }
 
-        return new UnionDataSource2.UnionColumn(subQueries, alias);
+        return new UnionDataSource2.UnionColumn(expressions, alias);
     }
 }
