@@ -61,17 +61,17 @@ public final class JoinDataSource2 extends BaseDataSource {
     public SourceHolder getFromSource() {
         var exprBuilder = context.createExpressionBuilder(joinAdapter);
 
-        var constraints = joinSource.nodes.stream().<Value>map(s -> {
+        var joins = joinSource.nodes.stream().<Value>map(s -> {
             var condition = exprBuilder.buildExpr(s.condition, joinAdapter, null, false).getExpression();
             return SimpleJoinSpec.create(s.source.getFromSource(), s.relation, condition);
         }).collect(Collectors.toList());
-        var query = buildSelect(joinSource.root.getFromSource(), exprBuilder, constraints);
+        var query = buildSelect(joinSource.root.getFromSource(), exprBuilder, joins);
         // The inner select is wrapped as this source's node, and the collected joins are appended
         // after it.
         return builder.makeSubquerySource(query, ast).append(buildJoins(builder));
     }
 
-    private Query buildSelect(SourceHolder from, QueryBuilderFactory builder, List<Value> constraints) {
+    private Query buildSelect(SourceHolder from, QueryBuilderFactory builder, List<Value> joins) {
         var query = builder.<SelectBuilder.ColumnEntry>newSelect();
 
         List<SelectBuilder.ColumnEntry> cols =
@@ -103,7 +103,7 @@ public final class JoinDataSource2 extends BaseDataSource {
 
         query.setFrom(from
                 .append(buildJoins(builder))
-                .append(this.builder.makeJoins(constraints))
+                .append(this.builder.makeJoins(joins))
         );
 
         if (where.size() > 0) {
