@@ -84,14 +84,14 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	}
 
 	@Override
-	public boolean isCompatible(List<ExpressionWithType> fields, List<String> resultTitles) {
+	public boolean isCompatible(List<ExpressionWithType> fields, List<String> ordering) {
 		boolean isCompatible = false;
-		// Titles are matched by index with fields, so fields must have at least as many entries as
-		// resultTitles.
-		for (int i = 0; i < resultTitles.size(); i++) {
-			// A field titled "none" never makes the set compatible, even when its type is a filter
+		// Orderings are matched by index with fields, so fields must have at least as many entries
+		// as ordering.
+		for (int i = 0; i < ordering.size(); i++) {
+			// A field ordered "none" never makes the set compatible, even when its type is a filter
 			// expression.
-			if (!resultTitles.get(i).equalsIgnoreCase("none") && FilterUtils.isFilterExpression(fields.get(i).type())) {
+			if (!ordering.get(i).equalsIgnoreCase("none") && FilterUtils.isFilterExpression(fields.get(i).type())) {
 				isCompatible = true;
 				break;
 			}
@@ -110,10 +110,10 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 		List<ExpressionWithType> fields,
 		List<FieldKind> types,
 		List<List<Integer>> groups,
-		List<Integer> aliasIds,
-		QueryLayout mask,
-		List<String> resultTitles,
-		List<Integer> resultFlags,
+		List<Integer> stringIndices,
+		QueryLayout filters,
+		List<String> ordering,
+		List<Integer> sortOrder,
 		Integer dataLimit,
 		boolean autoMultiGroup
 	) {
@@ -136,16 +136,16 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 		Set<Integer> groupFlags = collectIndexes(groups);
 		// The compatibility check currently always returns false, so multi-group building stays
 		// off whatever autoMultiGroup is.
-		boolean useMultiGroups = autoMultiGroup && isGroupingCompatible(groups, mask.leftGroups, mask.rightGroups);
+		boolean useMultiGroups = autoMultiGroup && isGroupingCompatible(groups, filters.leftGroups, filters.rightGroups);
 
 		var groupBuilder = new GroupingSetsBuilder(builder, useMultiGroups, groups, groupFlags);
-		FieldSet fieldTranslators = new FieldSet(fields, aliasIds, types, resultTitles);
+		FieldSet fieldTranslators = new FieldSet(fields, stringIndices, types, ordering);
 		// Type flags go into the shared argument buffer before translation, so the translator sees
 		// them.
 		fieldTranslators.putTypeFlags(argBuffer.args);
 
 		List<FieldSpec> fieldList = fieldTranslators.getFields();
-		var translator = new QueryTranslator(builder, ds, argBuffer, groupBuilder, substitutions, fieldList, mask, resultFlags);
+		var translator = new QueryTranslator(builder, ds, argBuffer, groupBuilder, substitutions, fieldList, filters, sortOrder);
 		return hasGroups ? translator.buildQuery(dataLimit) : translator.buildSummaryQuery(dataLimit);
 	}
 

@@ -47,25 +47,25 @@ public interface QueryCompiler {
    * @return the assembled query clauses
    */
   QueryClauses buildQuery(DataSource2 dataSource,
-                                 List<ExpressionWithType> measures,
+                                 List<ExpressionWithType> fields,
                                  List<FieldKind> types,
-                                 List<List<Integer>> dimensions,
-                                 List<Integer> grouping,
-                                 QueryLayout order,
-                                 List<String> order2,
-                                 List<Integer> order3,
-                                 Integer order4,
-                                 boolean autoOrder);
+                                 List<List<Integer>> groups,
+                                 List<Integer> stringIndices,
+                                 QueryLayout filters,
+                                 List<String> ordering,
+                                 List<Integer> sortOrder,
+                                 Integer dataLimit,
+                                 boolean autoMultiGroup);
 
   /**
-   * Checks whether a set of expressions is compatible with the given column names.
+   * Checks whether a set of expressions is compatible with the given orderings.
    *
    * @param expressions the typed expressions to check
-   * @param columnNames the expected column names
-   * @return {@code true} if the expressions are compatible with the column names
+   * @param ordering the sort direction of each expression, "none" when unsorted
+   * @return {@code true} if the expressions are compatible with the orderings
    */
   boolean isCompatible(List<ExpressionWithType> expressions,
-                       List<String> columnNames);
+                       List<String> ordering);
 
   /**
    * Returns the build context used by this compiler.
