@@ -136,7 +136,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 		Set<Integer> groupFlags = collectIndexes(groups);
 		// The compatibility check currently always returns false, so multi-group building stays
 		// off whatever autoMultiGroup is.
-		boolean useMultiGroups = autoMultiGroup && isGroupingCompatible(groups, filters.leftGroups, filters.rightGroups);
+		boolean useMultiGroups = autoMultiGroup && isGroupingCompatible(groups, filters.prefilterExcludedSets, filters.postfilterExcludedSets);
 
 		var groupBuilder = new GroupingSetsBuilder(builder, useMultiGroups, groups, groupFlags);
 		FieldSet fieldTranslators = new FieldSet(fields, stringIndices, types, ordering);

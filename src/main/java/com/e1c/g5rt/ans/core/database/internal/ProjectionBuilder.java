@@ -394,7 +394,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
     }
 
     /**
-     * Skips right-side columns whose group set contains index. A column with postfilter bindings
+     * Skips postfilters whose excluded set contains index. A column with postfilter bindings
      * is used as is when ownerAlias is null. When ownerAlias is given, the column is kept only if
      * every binding belongs to that alias, and then those bindings are applied to it.
      */
@@ -402,13 +402,13 @@ public final class ProjectionBuilder extends ResultSetBuilder {
             int index, @Nullable RawSql ownerAlias, boolean addLevel) {
 
         final List<Expression> expressions = new ArrayList<>();
-        for ( int i = 0; i < translation.rightColumns.size(); ++i ) {
-            if ( translation.rightGroups.get( i ).contains( index ) ) {
+        for ( int i = 0; i < translation.postfilters.size(); ++i ) {
+            if ( translation.postfilterExcludedSets.get( i ).contains( index ) ) {
                 continue;
             }
             final List<Substitution> bindings = table.findBindings( i, FieldKind.POSTFILTER );
             if ( bindings.isEmpty() ) {
-                expressions.add( translation.rightColumns.get( i ) );
+                expressions.add( translation.postfilters.get( i ) );
             } else {
                 boolean processColumn = false;
                 if ( ownerAlias != null ) {
@@ -419,7 +419,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
                     }
                     processColumn = true;
                 }
-                Expression column = translation.rightColumns.get( i );
+                Expression column = translation.postfilters.get( i );
                 if ( processColumn ) {
                     column = new ExpressionReplacer( queryBuilder ).applyAll(column, bindings);
                 }

@@ -107,14 +107,14 @@ public class ResultSetBuilder {
     public Expression buildFilter(int groupingSetIdx) {
         List<Expression> filters = new ArrayList<>();
         List<Expression> orConditions = new ArrayList<>();
-        for (int i = 0; i < this.translation.leftColumns.size(); i++) {
-            // Columns whose group list contains this grouping-set index get no filter. Sort-key
-            // columns are ORed together and the rest are ANDed.
-            if (this.translation.leftGroups.get(i).contains(groupingSetIdx)) {
+        for (int i = 0; i < this.translation.prefilters.size(); i++) {
+            // Prefilters whose excluded list contains this grouping-set index are skipped. OR-filter
+            // prefilters are ORed together and the rest are ANDed.
+            if (this.translation.prefilterExcludedSets.get(i).contains(groupingSetIdx)) {
                 continue;
             }
-            var e = this.translation.leftColumns.get(i);
-            if (this.translation.sortKeys.contains(i)) {
+            var e = this.translation.prefilters.get(i);
+            if (this.translation.orFilterIndexes.contains(i)) {
                 orConditions.add(e);
             } else {
                 filters.add(e);

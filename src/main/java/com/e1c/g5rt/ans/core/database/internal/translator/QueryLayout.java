@@ -6,21 +6,21 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 /**
- * An immutable snapshot of the column, group and sort-key lists. Guava's copyOf rejects null
- * elements, so a null element throws here.
+ * An immutable snapshot of the prefilter, postfilter, excluded grouping-set and OR-filter index
+ * lists. Guava's copyOf rejects null elements, so a null element throws here.
  */
 public class QueryLayout {
-	public final ImmutableList<Expression> leftColumns;
-	public final ImmutableList<List<Integer>> leftGroups;
-	public final ImmutableList<Expression> rightColumns;
-	public final ImmutableList<List<Integer>> rightGroups;
-	public final ImmutableList<Integer> sortKeys;
+	public final ImmutableList<Expression> prefilters;
+	public final ImmutableList<List<Integer>> prefilterExcludedSets;
+	public final ImmutableList<Expression> postfilters;
+	public final ImmutableList<List<Integer>> postfilterExcludedSets;
+	public final ImmutableList<Integer> orFilterIndexes;
 
-	public QueryLayout(List<Expression> leftColumns, List<List<Integer>> leftGroups, List<Expression> rightColumns, List<List<Integer>> rightGroups, List<Integer> sortKeys) {
-		this.leftColumns = ImmutableList.copyOf(leftColumns);
-		this.leftGroups = ImmutableList.copyOf(leftGroups);
-		this.rightColumns = ImmutableList.copyOf(rightColumns);
-		this.rightGroups = ImmutableList.copyOf(rightGroups);
-		this.sortKeys = ImmutableList.copyOf(sortKeys);
+	public QueryLayout(List<Expression> prefilters, List<List<Integer>> prefilterExcludedSets, List<Expression> postfilters, List<List<Integer>> postfilterExcludedSets, List<Integer> orFilterIndexes) {
+		this.prefilters = ImmutableList.copyOf(prefilters);
+		this.prefilterExcludedSets = ImmutableList.copyOf(prefilterExcludedSets);
+		this.postfilters = ImmutableList.copyOf(postfilters);
+		this.postfilterExcludedSets = ImmutableList.copyOf(postfilterExcludedSets);
+		this.orFilterIndexes = ImmutableList.copyOf(orFilterIndexes);
 	}
 }

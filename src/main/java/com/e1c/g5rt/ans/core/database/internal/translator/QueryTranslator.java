@@ -636,27 +636,27 @@ public class QueryTranslator
 	}
 
 	/**
-	 * Collects the left and right columns whose group set does not contain the given level, in
-	 * that order. leftGroups and rightGroups are read in parallel with the column lists by
+	 * Collects the prefilters and postfilters whose excluded set does not contain the given level,
+	 * in that order. The excluded-set lists are read in parallel with the filter lists by
 	 * position, so they need at least as many entries.
 	 */
-	private int computeHash(int sortKey, QueryLayout layout)
+	private int computeHash(int level, QueryLayout layout)
 	{
 		List<Expression> selectedExpressions = new ArrayList<>();
 
-		for (int i = 0; i < layout.leftColumns.size(); i++)
+		for (int i = 0; i < layout.prefilters.size(); i++)
 		{
-			if (!layout.leftGroups.get(i).contains(sortKey))
+			if (!layout.prefilterExcludedSets.get(i).contains(level))
 			{
-				selectedExpressions.add(layout.leftColumns.get(i));
+				selectedExpressions.add(layout.prefilters.get(i));
 			}
 		}
 
-		for (int i = 0; i < layout.rightColumns.size(); i++)
+		for (int i = 0; i < layout.postfilters.size(); i++)
 		{
-			if (!layout.rightGroups.get(i).contains(sortKey))
+			if (!layout.postfilterExcludedSets.get(i).contains(level))
 			{
-				selectedExpressions.add(layout.rightColumns.get(i));
+				selectedExpressions.add(layout.postfilters.get(i));
 			}
 		}
 
