@@ -44,9 +44,9 @@ public final class ProjectionBuilder extends ResultSetBuilder {
             GroupingSetsBuilder gsetBuilder,
             List<FieldSpec> columns,
             QueryLayout translation,
-            int visibilityFlag) {
+            int tableIndex) {
 
-        super(queryBuilder, gsetBuilder, translation, visibilityFlag);
+        super(queryBuilder, gsetBuilder, translation, tableIndex);
 
         this.table = table;
         this.columns = columns;

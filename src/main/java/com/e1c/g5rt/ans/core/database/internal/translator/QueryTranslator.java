@@ -50,8 +50,8 @@ public class QueryTranslator
 	private final QueryBuilderFactory nodeBuilder;
 	private final DataSource2 dataSource;
 	private final BuildContext context;
-	private final GroupingSetsBuilder table;
-	private final SubstitutionList schema;
+	private final GroupingSetsBuilder gsetBuilder;
+	private final SubstitutionList substitutions;
 	private final List<FieldSpec> fields;
 	private final QueryLayout conditions;
 	private final List<Integer> fieldIndexes;
@@ -63,8 +63,8 @@ public class QueryTranslator
 		QueryBuilderFactory nodeBuilder,
 		DataSource2 dataSource,
 		BuildContext context,
-		GroupingSetsBuilder table,
-		SubstitutionList schema,
+		GroupingSetsBuilder gsetBuilder,
+		SubstitutionList substitutions,
 		List<FieldSpec> fields,
 		QueryLayout conditions,
 		List<Integer> fieldIndexes)
@@ -72,8 +72,8 @@ public class QueryTranslator
 		this.nodeBuilder = nodeBuilder;
 		this.dataSource = dataSource;
 		this.context = context;
-		this.table = table;
-		this.schema = schema;
+		this.gsetBuilder = gsetBuilder;
+		this.substitutions = substitutions;
 		this.fields = fields;
 		this.conditions = conditions;
 		this.fieldIndexes = fieldIndexes;
@@ -87,7 +87,7 @@ public class QueryTranslator
 	 */
 	public QueryClauses buildQuery(Integer limit)
 	{
-		List<List<Integer>> groupsPriority = table.getGroupingSets();
+		List<List<Integer>> groupsPriority = gsetBuilder.getGroupingSets();
 		// Streaming mode is on when the data source carries no external data source prefix.
 		boolean streamingMode = context.textWriter.findPrefix(dataSource).equals("");
 
@@ -109,7 +109,7 @@ public class QueryTranslator
 
 		for (int i = 0; i < groupsPriority.size(); i++)
 		{
-			ProjectionBuilder sourceSelector = new ProjectionBuilder(schema, nodeBuilder, table, fields, conditions, i);
+			ProjectionBuilder sourceSelector = new ProjectionBuilder(substitutions, nodeBuilder, gsetBuilder, fields, conditions, i);
 			// Levels whose layouts keep the same columns get the same key and share one TempTable.
 			// buildNode and attachTotals then run once per distinct key, not once per level.
 			int nodeKey = computeHash(i, conditions);
@@ -204,7 +204,7 @@ public class QueryTranslator
 	 */
 	public QueryClauses buildSummaryQuery(Integer limit)
 	{
-		ResultSetBuilder selectBuilder = new ResultSetBuilder(nodeBuilder, table, conditions, 0);
+		ResultSetBuilder selectBuilder = new ResultSetBuilder(nodeBuilder, gsetBuilder, conditions, 0);
 
 		SubqueryBuilder query = new SubqueryBuilder(nodeBuilder)
 			.setLimit(limit)
@@ -612,13 +612,13 @@ public class QueryTranslator
 
 	private boolean hasCountAggregate()
 	{
-		Map<Expression, List<Substitution>> substitutionSet = schema.getGroups();
+		Map<Expression, List<Substitution>> substitutionSet = substitutions.getGroups();
 
 		// Groups are read by index 0 to size minus 1, so group keys are expected to be consecutive
 		// from 0.
 		for (int i = 0; i < substitutionSet.size(); i++)
 		{
-			for (Substitution set : schema.getGroup(i))
+			for (Substitution set : substitutions.getGroup(i))
 			{
 				AggregateExpression aggregateExpression = set.getSourceAggregate();
 
