@@ -84,19 +84,19 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	}
 
 	@Override
-	public boolean isCompatible(List<ExpressionWithType> fields, List<String> ordering) {
-		boolean isCompatible = false;
+	public boolean needsAutoOrder(List<ExpressionWithType> fields, List<String> ordering) {
+		boolean needsAutoOrder = false;
 		// Orderings are matched by index with fields, so fields must have at least as many entries
 		// as ordering.
 		for (int i = 0; i < ordering.size(); i++) {
-			// A field ordered "none" never makes the set compatible, even when its type is a filter
+			// A field ordered "none" never needs auto-ordering, even when its type is a filter
 			// expression.
 			if (!ordering.get(i).equalsIgnoreCase("none") && FilterUtils.isFilterExpression(fields.get(i).type())) {
-				isCompatible = true;
+				needsAutoOrder = true;
 				break;
 			}
 		}
-		return isCompatible;
+		return needsAutoOrder;
 	}
 
 	@Override

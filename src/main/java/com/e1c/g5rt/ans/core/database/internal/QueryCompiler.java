@@ -58,13 +58,13 @@ public interface QueryCompiler {
                                  boolean autoMultiGroup);
 
   /**
-   * Checks whether a set of expressions is compatible with the given orderings.
+   * Checks whether sorting the expressions by the given orderings needs auto-ordering.
    *
    * @param expressions the typed expressions to check
    * @param ordering the sort direction of each expression, "none" when unsorted
-   * @return {@code true} if the expressions are compatible with the orderings
+   * @return {@code true} if a sorted expression has a filter-expression (reference) type
    */
-  boolean isCompatible(List<ExpressionWithType> expressions,
+  boolean needsAutoOrder(List<ExpressionWithType> expressions,
                        List<String> ordering);
 
   /**

@@ -425,8 +425,8 @@ public class SourceRegistry implements MetadataBinder
                   (List<Integer>) params.get(EXTRACT_GUIDS_KEY),
             buildFilterSet(params, queryCompiler, processedDS),
             sort, sortOrder, getSample(params), isModernPlatform(isG5, params));
-      boolean calculatesAverage = queryCompiler.isCompatible(fields, sort);
-      return new QueryBinding(queryCompiler.getBuildContext(), qc, dataSourceParser.getSource(), calculatesAverage, limitRowsInResponse);
+      boolean autoOrder = queryCompiler.needsAutoOrder(fields, sort);
+      return new QueryBinding(queryCompiler.getBuildContext(), qc, dataSourceParser.getSource(), autoOrder, limitRowsInResponse);
    }
 
    private boolean isModernPlatform(boolean isG5, Map<String,Object> params)
