@@ -49,14 +49,14 @@ public class GroupingSetsBuilder {
 
     /**
      * With a single grouping, the column holds a CASE over the grouping sets; otherwise it holds
-     * the fixed field index, wrapped in MAX when wrapInMax is set.
+     * the fixed grouping-set index, wrapped in MAX when wrapInMax is set.
      */
-    public SelectBuilder.ColumnEntry columnFor(int fieldIndex, List<FieldSpec> specs, boolean wrapInMax) {
+    public SelectBuilder.ColumnEntry columnFor(int groupingSetIdx, List<FieldSpec> specs, boolean wrapInMax) {
         if (single) {
             return buildSingleGrouping(specs);
         }
         return new SelectBuilder.ColumnEntry(
-                wrapInMax ? builder.makeMax(builder.makeInt(fieldIndex)) : builder.makeInt(fieldIndex),
+                wrapInMax ? builder.makeMax(builder.makeInt(groupingSetIdx)) : builder.makeInt(groupingSetIdx),
                 GROUPING_SET_NAME
         );
     }
