@@ -214,8 +214,8 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		final List<String> types = new ArrayList<>();
 
 		// Inside an aggregate, enabled is switched off so the aggregate's operands are not wrapped
-		// again by applyCondition. Strict is set from prevdate or valuefor down, and stays set for
-		// the whole subtree.
+		// again by applySubstitution. Strict is set from prevdate or valuefor down, and stays set
+		// for the whole subtree.
 		BuildOptions operandOptions = new BuildOptions(
 				options.enabled && !AGGREGATE_FUNCTIONS.contains(opName),
 				options.strict || opName.equalsIgnoreCase(PREV_DATE) || opName.equalsIgnoreCase(VALUE_FOR),
@@ -262,7 +262,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		}
 
 		// valuefor(x, lower, upper): bounds are built before the operands so aggregates inside x
-		// get them through applyCondition.
+		// get them through applySubstitution.
 		if (opName.equalsIgnoreCase(VALUE_FOR)) {
 			operandOptions.lowerBound = buildExpr(call.getArgs().get(1), dataSource).getExpression();
 			operandOptions.upperBound = buildExpr(call.getArgs().get(2), dataSource).getExpression();
@@ -459,7 +459,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			} else {
 				groupParams.add(args.get(0));
 			}
-			return applyCondition(options, makeCount(groupParams, true), "number");
+			return applySubstitution(options, makeCount(groupParams, true), "number");
 		} else if (opName.toLowerCase().equals("count")) {
 			return buildCount(options, args);
 		} else if (opName.equalsIgnoreCase("sum")) {
@@ -468,21 +468,21 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			// A conditional min/max maps failing rows to NULL and is always typed number; the
 			// one-argument form keeps the operand type.
 			if (args.size() == 2) {
-				return applyCondition(options, makeMin(makeCase(
+				return applySubstitution(options, makeMin(makeCase(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
 			} else {
-				return applyCondition(options, makeMin(args.get(0)), types.get(0));
+				return applySubstitution(options, makeMin(args.get(0)), types.get(0));
 			}
 		} else if (opName.equalsIgnoreCase(MAX)) {
 			if (args.size() == 2) {
-				return applyCondition(options, makeMax(makeCase(
+				return applySubstitution(options, makeMax(makeCase(
 						Collections.singletonList(new Case.WhenBranch(args.get(1), args.get(0))),
 						makeNull()
 				)), "number");
 			} else {
-				return applyCondition(options, makeMax(args.get(0)), types.get(0));
+				return applySubstitution(options, makeMax(args.get(0)), types.get(0));
 			}
 		} else if (opName.equalsIgnoreCase(ROUND)) {
 			// The scale must render as SQL text for the decimal type; it defaults to 0.
@@ -718,7 +718,7 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 		} else {
 			sum = makeSum(summable);
 		}
-		return applyCondition(options, sum, "number");
+		return applySubstitution(options, sum, "number");
 	}
 
 	@Nonnull
@@ -736,10 +736,10 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			count = makeCount(args, false);
 		}
 
-		return applyCondition(options, count, "number");
+		return applySubstitution(options, count, "number");
 	}
 
-	private ExpressionWithType applyCondition(
+	private ExpressionWithType applySubstitution(
 			BuildOptions options,
 			Expression expression,
 			String typ

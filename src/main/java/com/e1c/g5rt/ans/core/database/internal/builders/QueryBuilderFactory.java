@@ -12,15 +12,15 @@ import org.jetbrains.annotations.Nullable;
  * AST factory that can also build typed expressions from parse nodes and constants.
  */
 public interface QueryBuilderFactory extends AstFactory {
-    ExpressionWithType buildExpr(ExpressionNode operator, DataSource2 sourceTable);
+    ExpressionWithType buildExpr(ExpressionNode node, DataSource2 dataSource);
 
     /**
      * Build options may be null.
      */
-    ExpressionWithType buildExpr(ExpressionNode operator,
+    ExpressionWithType buildExpr(ExpressionNode node,
                                  DataSource2 dataSource,
                                  @Nullable BuildOptions buildOptions,
-                                 boolean forceExtract);
+                                 boolean isLowerLevel);
 
     ExpressionWithType buildExpr(ConstantValue argument);
 
