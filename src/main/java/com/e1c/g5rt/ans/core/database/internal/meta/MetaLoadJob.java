@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MetaLoadJob implements JobService {
 
-	private final QueryExecutor context;
+	private final QueryExecutor queryExecutor;
 	/**
 	 * Not volatile, and flush writes it without the lock even though the job thread reads it.
 	 */
@@ -36,10 +36,10 @@ public class MetaLoadJob implements JobService {
 	private static final Logger logger = LoggerFactory.getLogger(MetaLoadJob.class);
 	private static final String jobId = "9537DFDC-66E4-415C-B605-01A7E8767BBA";
 
-	public MetaLoadJob(QueryExecutor context) {
+	public MetaLoadJob(QueryExecutor queryExecutor) {
 		this.idleStatus = new ProgressInfo();
 		this.stopped = false;
-		this.context = context;
+		this.queryExecutor = queryExecutor;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class MetaLoadJob implements JobService {
 		if (!jobId.equals(MetaLoadJob.jobId)) {
 			return null;
 		}
-		return new FetcherHandler(this.context, runtimeContext.getTreeSqlExecutor(), status -> setStatus(status),
+		return new FetcherHandler(this.queryExecutor, runtimeContext.getTreeSqlExecutor(), status -> setStatus(status),
 				(status, ex) -> setErrorStatus(status, ex), () -> isStopped());
 	}
 
