@@ -43,10 +43,10 @@ public final class ProjectionBuilder extends ResultSetBuilder {
             QueryBuilderFactory queryBuilder,
             GroupingSetsBuilder gsetBuilder,
             List<FieldSpec> columns,
-            QueryLayout translation,
+            QueryLayout layout,
             int tableIndex) {
 
-        super(queryBuilder, gsetBuilder, translation, tableIndex);
+        super(queryBuilder, gsetBuilder, layout, tableIndex);
 
         this.table = table;
         this.columns = columns;
@@ -402,13 +402,13 @@ public final class ProjectionBuilder extends ResultSetBuilder {
             int index, @Nullable RawSql ownerAlias, boolean addLevel) {
 
         final List<Expression> expressions = new ArrayList<>();
-        for ( int i = 0; i < translation.postfilters.size(); ++i ) {
-            if ( translation.postfilterExcludedSets.get( i ).contains( index ) ) {
+        for ( int i = 0; i < layout.postfilters.size(); ++i ) {
+            if ( layout.postfilterExcludedSets.get( i ).contains( index ) ) {
                 continue;
             }
             final List<Substitution> bindings = table.findBindings( i, FieldKind.POSTFILTER );
             if ( bindings.isEmpty() ) {
-                expressions.add( translation.postfilters.get( i ) );
+                expressions.add( layout.postfilters.get( i ) );
             } else {
                 boolean processColumn = false;
                 if ( ownerAlias != null ) {
@@ -419,7 +419,7 @@ public final class ProjectionBuilder extends ResultSetBuilder {
                     }
                     processColumn = true;
                 }
-                Expression column = translation.postfilters.get( i );
+                Expression column = layout.postfilters.get( i );
                 if ( processColumn ) {
                     column = new ExpressionReplacer( queryBuilder ).applyAll(column, bindings);
                 }

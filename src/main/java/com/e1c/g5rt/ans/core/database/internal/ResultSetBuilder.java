@@ -21,21 +21,21 @@ import java.util.List;
 public class ResultSetBuilder {
 
     protected final QueryBuilderFactory queryBuilder;
-    protected final QueryLayout translation;
-    protected final GroupingSetsBuilder virtualTable;
+    protected final QueryLayout layout;
+    protected final GroupingSetsBuilder gsetBuilder;
     protected final int tableIndex;
     protected List<Integer> columnIndices;
 
     public ResultSetBuilder(QueryBuilderFactory queryBuilder,
-            GroupingSetsBuilder virtualTable,
-            QueryLayout translation,
+            GroupingSetsBuilder gsetBuilder,
+            QueryLayout layout,
             int tableIndex) {
         this.queryBuilder = queryBuilder;
-        this.translation = translation;
+        this.layout = layout;
         this.tableIndex = tableIndex;
-        this.virtualTable = virtualTable;
+        this.gsetBuilder = gsetBuilder;
         // May be null; isFieldVisible then treats every field as visible.
-        this.columnIndices = virtualTable.getGroupingSets().get(tableIndex);
+        this.columnIndices = gsetBuilder.getGroupingSets().get(tableIndex);
 
     }
 
@@ -95,7 +95,7 @@ public class ResultSetBuilder {
             boolean isUnion) {
         List<ColumnEntry> result = new ArrayList<>();
         if (groupingSetIdx != null && this.columnIndices != null) {
-            result.add(this.virtualTable.columnFor(groupingSetIdx, orderByList, isUnion));
+            result.add(this.gsetBuilder.columnFor(groupingSetIdx, orderByList, isUnion));
         }
         for (var field : orderByList) {
             result.add(this.wrapColumn(this.renderField(field, isUnion), field.getFieldName()));
@@ -107,14 +107,14 @@ public class ResultSetBuilder {
     public Expression buildFilter(int groupingSetIdx) {
         List<Expression> filters = new ArrayList<>();
         List<Expression> orConditions = new ArrayList<>();
-        for (int i = 0; i < this.translation.prefilters.size(); i++) {
+        for (int i = 0; i < this.layout.prefilters.size(); i++) {
             // Prefilters whose excluded list contains this grouping-set index are skipped. OR-filter
             // prefilters are ORed together and the rest are ANDed.
-            if (this.translation.prefilterExcludedSets.get(i).contains(groupingSetIdx)) {
+            if (this.layout.prefilterExcludedSets.get(i).contains(groupingSetIdx)) {
                 continue;
             }
-            var e = this.translation.prefilters.get(i);
-            if (this.translation.orFilterIndexes.contains(i)) {
+            var e = this.layout.prefilters.get(i);
+            if (this.layout.orFilterIndexes.contains(i)) {
                 orConditions.add(e);
             } else {
                 filters.add(e);
@@ -167,7 +167,7 @@ public class ResultSetBuilder {
     }
 
     protected boolean isFieldIncluded(FieldSpec field) {
-        return !this.virtualTable.getAggregateIds().contains(field.fieldIndex)
+        return !this.gsetBuilder.getAggregateIds().contains(field.fieldIndex)
                 || this.isFieldVisible(field);
     }
 
