@@ -349,8 +349,8 @@ public class QueryTranslator
 
 	private TempTable buildNestedNode(TranslationContext nodeContext, TempTable node)
 	{
-		SimpleJoinSpec securityCheck = buildSelector(node, nodeContext.tableSource, true);
-		SourceHolder source = nodeContext.subquery.append(SourceHolders.ofJoin(securityCheck));
+		SimpleJoinSpec nodeJoin = buildNodeJoin(node, nodeContext.tableSource, true);
+		SourceHolder source = nodeContext.subquery.append(SourceHolders.ofJoin(nodeJoin));
 
 		TranslationContext cloneContext = new TranslationContext(nodeContext);
 		cloneContext.hasOrder = true;
@@ -368,7 +368,7 @@ public class QueryTranslator
 
 		List<Value> innerJoins = new ArrayList<>();
 
-		innerJoins.add(buildSelector(node, cloneContext.tableSource, false));
+		innerJoins.add(buildNodeJoin(node, cloneContext.tableSource, false));
 
 		// Partitions of the grouped fields
 		SourceHolder source = node.resolveSource(node.toAst(), false);
@@ -398,7 +398,7 @@ public class QueryTranslator
 	 * @return prepared joining
 	 */
 	@Nonnull
-	private static SimpleJoinSpec buildSelector(
+	private static SimpleJoinSpec buildNodeJoin(
 		TempTable node,
 		ProjectionBuilder tableSource,
 		boolean isPartition)
