@@ -99,7 +99,7 @@ public class QueryTranslator
 		boolean useGrandTotal = orderedGroups || hasUnorderedGroups();
 
 		// Whether a COUNT DISTINCT aggregate is present
-		boolean checkCached = hasCountAggregate();
+		boolean hasCountDistinct = hasCountAggregate();
 		RawSql subQueryAlias = RawSql.of(DatabaseConstants.GROUP_G1);
 
 		// Temporary tables naming is reset using a special method
@@ -143,8 +143,8 @@ public class QueryTranslator
 
 			// This is the only case where selectNode takes the chained path. Level 0 then also has
 			// to go through the filtered and joined branch.
-			boolean actualCheck = checkCached && orderedGroups;
-			TempTable totalSource = selectNode(checkCached, orderedGroups, nodeContext, node, i);
+			boolean actualCheck = hasCountDistinct && orderedGroups;
+			TempTable totalSource = selectNode(hasCountDistinct, orderedGroups, nodeContext, node, i);
 			SubqueryBuilder subqueryBuilder = new SubqueryBuilder(nodeBuilder);
 
 			// Level 0 without chained totals reads straight from the node. Every other level reads
@@ -316,7 +316,7 @@ public class QueryTranslator
 	/**
 	 * Builds the data source with totals for the current level.
 	 *
-	 * @param isCheckCached whether a COUNT DISTINCT aggregate is present
+	 * @param hasCountDistinct whether a COUNT DISTINCT aggregate is present
 	 * @param orderedGroups whether there are grouped fields marked as nested
 	 * @param nodeContext the context for building the data source (Data source)
 	 * @param node the data source of the current level
@@ -325,13 +325,13 @@ public class QueryTranslator
 	 */
 	@Nullable
 	private TempTable selectNode(
-		boolean isCheckCached,
+		boolean hasCountDistinct,
 		boolean orderedGroups,
 		TranslationContext nodeContext,
 		TempTable node,
 		int level)
 	{
-		if (isCheckCached)
+		if (hasCountDistinct)
 		{
 			if (orderedGroups)
 			{
