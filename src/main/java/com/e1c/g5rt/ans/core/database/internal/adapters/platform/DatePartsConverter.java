@@ -14,11 +14,11 @@ import java.util.List;
 
 public class DatePartsConverter {
 
-    public static ExpressionWithType convertDateParts(AstFactory astFactory, FieldReference fieldReference, RawSql sql) {
-        String table = fieldReference.getField();
+    public static ExpressionWithType convertDateParts(AstFactory astFactory, FieldReference fieldReference, RawSql alias) {
+        String field = fieldReference.getField();
         ArrayList<ConstantValue> childNodes = fieldReference.getConstants();
 
-        return sumDateParts(astFactory, astFactory.makeRef(sql, table), childNodes);
+        return sumDateParts(astFactory, astFactory.makeRef(alias, field), childNodes);
     }
 
     // Packs the requested date parts into one number: each next part is appended after shifting the
@@ -45,7 +45,7 @@ public class DatePartsConverter {
                     left = astFactory.makeAdd(List.of(
                         astFactory.makeMultiply(List.of(
                             left,
-                            astFactory.makeInt(pair.index)
+                            astFactory.makeInt(pair.factor)
                         )),
                         pair.node
                     ));

@@ -3,15 +3,15 @@ package com.e1c.g5rt.ans.core.database.internal.adapters.platform;
 import com.e1c.g5rt.ans.core.database.ast.Expression;
 
 /**
- * Pairs an expression node with an integer position; both fields are final and set only here.
+ * Pairs an expression node with an integer factor; both fields are final and set only here.
  */
 class ExpressionSlot {
 
-	ExpressionSlot(Expression node, int index) {
+	ExpressionSlot(Expression node, int factor) {
 		this.node = node;
-		this.index = index;
+		this.factor = factor;
 	}
 
 	public final Expression node;
-	public final int index;
+	public final int factor;
 }
