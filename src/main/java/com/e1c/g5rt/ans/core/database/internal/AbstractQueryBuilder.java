@@ -23,19 +23,19 @@ import java.util.Set;
 
 /**
  * Base query compiler that holds the state shared by every builder it creates: arguments, aliases,
- * random source, row limit and substitutions.
+ * random source, request time and substitutions.
  */
 public abstract class AbstractQueryBuilder implements QueryCompiler {
 	protected final TableLookup connector;
 	protected final BuildContext argBuffer = new BuildContext();
 	protected final Map<String, String> aliases = new HashMap<>();
 	protected final Random random = new Random();
-	protected final Integer rowLimit;
+	protected final Integer requestTime;
 	protected final List<Substitution> definitions = new ArrayList<>();
 
-	protected AbstractQueryBuilder(TableLookup connector, Integer rowLimit) {
+	protected AbstractQueryBuilder(TableLookup connector, Integer requestTime) {
 		this.connector = connector;
-		this.rowLimit = rowLimit;
+		this.requestTime = requestTime;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	public QueryBuilderFactory createExpressionBuilder(DataSource2 ds) {
 		// Every factory shares this builder's argument buffer, alias map, random source and
 		// substitution list, so expressions built through it add to the same query state.
-		var context = new DefaultBuilderContext(connector, argBuffer, aliases, random, ds, definitions, rowLimit);
+		var context = new DefaultBuilderContext(connector, argBuffer, aliases, random, ds, definitions, requestTime);
 		return createFactory(context);
 	}
 

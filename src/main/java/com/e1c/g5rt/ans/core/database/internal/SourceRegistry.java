@@ -384,14 +384,14 @@ public class SourceRegistry implements MetadataBinder
    {
       Source source = sources.get(schemaId);
       TableLookup tableLookup = tableLookups.get(schemaId);
-      Integer queryLifeTime = (Integer)params.get(REQUEST_TIME_KEY);
+      Integer requestTime = (Integer)params.get(REQUEST_TIME_KEY);
 
       boolean isG5 = source.type == DatabaseType.G5;
       QueryCompiler queryCompiler;
       if(isG5) {
-         queryCompiler = new G5BuilderFactory(tableLookup, (QueryContext)source.additionalData, queryLifeTime);
+         queryCompiler = new G5BuilderFactory(tableLookup, (QueryContext)source.additionalData, requestTime);
       } else {
-         queryCompiler = new V8BuilderFactory(tableLookup, queryLifeTime);
+         queryCompiler = new V8BuilderFactory(tableLookup, requestTime);
       }
 
       // The parsed data source is shared by all field and filter resolutions below, so it must be

@@ -40,7 +40,7 @@ public interface BuilderContext {
 
     void setBuilderFactory(QueryBuilderFactory builderFactory);
 
-    Integer getLimit();
+    Integer getRequestTime();
 
     Map<String, Value> getJoinsByAlias();
 

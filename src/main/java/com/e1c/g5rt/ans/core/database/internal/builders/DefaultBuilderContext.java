@@ -38,20 +38,20 @@ public final class DefaultBuilderContext implements BuilderContext {
     private final Set<Value> joinSet = new HashSet<>();
     private final Map<String, LevelPath> tableCache = new HashMap<>();
     private final DataSource2 dataSource;
-    private final Integer limit;
+    private final Integer requestTime;
     private QueryBuilderFactory exprFactory;
     private final List<Substitution> definitions;
     private final List<Substitution> usedDefinitions = new ArrayList<>();
 
     public DefaultBuilderContext(TableLookup metadata, BuildContext buildContext, Map<String, String> extensionIds,
-                          Random random, DataSource2 dataSource, List<Substitution> definitions, Integer limit) {
+                          Random random, DataSource2 dataSource, List<Substitution> definitions, Integer requestTime) {
         this.metadata = metadata;
         this.buildContext = buildContext;
         this.extensionIds = extensionIds;
         this.random = random;
         this.dataSource = dataSource;
         this.definitions = definitions;
-        this.limit = limit;
+        this.requestTime = requestTime;
     }
 
     @Override
@@ -141,8 +141,8 @@ public final class DefaultBuilderContext implements BuilderContext {
     }
 
     @Override
-    public Integer getLimit() {
-        return this.limit;
+    public Integer getRequestTime() {
+        return this.requestTime;
     }
 
     @Override

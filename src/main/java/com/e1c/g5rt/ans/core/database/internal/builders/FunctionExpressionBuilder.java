@@ -542,8 +542,8 @@ public abstract class FunctionExpressionBuilder implements QueryBuilderFactory {
 			final V8DatePart arg2 = parseDatePart(args.get(1));
 			return typed(new EndOfPeriodFunction(args.get(0), arg2).evaluate(Language.RU), "date");
 		} else if (opName.equalsIgnoreCase(NOW)) {
-			// now is the context limit value, not the clock at query time.
-			return constant("date", context.getLimit());
+			// now is the context's request time, not the clock at query time.
+			return constant("date", context.getRequestTime());
 		} else if (opName.equalsIgnoreCase(DATE)) {
 			// Arguments must be Integer constants; missing trailing parts are filled by
 			// toEpochSeconds.

@@ -22,8 +22,8 @@ public final class G5BuilderFactory extends AbstractQueryBuilder {
 	private final Map<LongName, List<IG5Type>> typesByName;
 	private final EntityRuntime referenceResolver;
 
-	public G5BuilderFactory(TableLookup tableLookup, QueryContext q, Integer rowSetHashCode) {
-		super(tableLookup, rowSetHashCode);
+	public G5BuilderFactory(TableLookup tableLookup, QueryContext q, Integer requestTime) {
+		super(tableLookup, requestTime);
 		viewProvider = q.viewProvider;
 		typesByName = q.typesByName;
 		referenceResolver = q.entityRuntime;

@@ -15,9 +15,9 @@ public final class V8BuilderFactory extends AbstractQueryBuilder {
 	 */
 	public V8BuilderFactory(
 		TableLookup lookup,
-		Integer limit) {
-		// Lookup and limit are passed through unchanged; limit may be null.
-		super(lookup, limit);
+		Integer requestTime) {
+		// Lookup and request time are passed through unchanged; request time may be null.
+		super(lookup, requestTime);
 	}
 	
 	@Override
