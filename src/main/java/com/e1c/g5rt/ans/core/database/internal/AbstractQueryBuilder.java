@@ -26,15 +26,15 @@ import java.util.Set;
  * random source, request time and substitutions.
  */
 public abstract class AbstractQueryBuilder implements QueryCompiler {
-	protected final TableLookup connector;
+	protected final TableLookup tableLookup;
 	protected final BuildContext argBuffer = new BuildContext();
 	protected final Map<String, String> aliases = new HashMap<>();
 	protected final Random random = new Random();
 	protected final Integer requestTime;
 	protected final List<Substitution> definitions = new ArrayList<>();
 
-	protected AbstractQueryBuilder(TableLookup connector, Integer requestTime) {
-		this.connector = connector;
+	protected AbstractQueryBuilder(TableLookup tableLookup, Integer requestTime) {
+		this.tableLookup = tableLookup;
 		this.requestTime = requestTime;
 	}
 
@@ -165,7 +165,7 @@ public abstract class AbstractQueryBuilder implements QueryCompiler {
 	public QueryBuilderFactory createExpressionBuilder(DataSource2 ds) {
 		// Every factory shares this builder's argument buffer, alias map, random source and
 		// substitution list, so expressions built through it add to the same query state.
-		var context = new DefaultBuilderContext(connector, argBuffer, aliases, random, ds, definitions, requestTime);
+		var context = new DefaultBuilderContext(tableLookup, argBuffer, aliases, random, ds, definitions, requestTime);
 		return createFactory(context);
 	}
 
