@@ -359,11 +359,11 @@ public final class ProjectionBuilder extends ResultSetBuilder {
     /**
      * With asterisk set, unbound dimensions referenced through mainAlias are used. Otherwise the
      * visible copies are used. Either way, only non-string dimensions are kept (and only visible
-     * ones with filterByPeriod), then compared with plain equality and shifted to group index.
+     * ones with filterVisible), then compared with plain equality and shifted to group index.
      */
     public Expression buildFilterCondition(
-            int index, RawSql destColumn, boolean asterisk,
-            boolean filterByPeriod, @Nullable RawSql mainAlias,
+            int index, RawSql refAlias, boolean asterisk,
+            boolean filterVisible, @Nullable RawSql mainAlias,
             @Nullable TransformChain filter) {
 
         List<FieldSpec> contextDims = asterisk
@@ -373,14 +373,14 @@ public final class ProjectionBuilder extends ResultSetBuilder {
                 .filter(
                     f -> f.isDimension()
                         && !f.isString
-                        && ( !filterByPeriod || isFieldVisible( f )
+                        && ( !filterVisible || isFieldVisible( f )
                     )
                 )
                 .collect( Collectors.toList() );
         if ( filter != null ) {
             contextDims = filter.apply( contextDims );
         }
-        return applyDimension( index, buildCondition( contextDims, destColumn ) );
+        return applyDimension( index, buildCondition( contextDims, refAlias ) );
     }
 
     public Expression getLevelExpr() {
@@ -389,8 +389,8 @@ public final class ProjectionBuilder extends ResultSetBuilder {
         return queryBuilder.makeEqual( List.of( maxLevel, level ) );
     }
 
-    public Expression getColumnExpr(int index, int column) {
-        return applyDimension( column, super.buildFilter( index ) );
+    public Expression getFilterExpr(int level, int tableIndex) {
+        return applyDimension( tableIndex, super.buildFilter( level ) );
     }
 
     /**

@@ -246,7 +246,7 @@ public class QueryTranslator
 				.setAlias(nestedAlias)
 				.joinSource(dataSource)
 				.addDataSource(ctx.subquery)
-				.addWhere(ctx.tableSource.getColumnExpr(ctx.level, i))
+				.addWhere(ctx.tableSource.getFilterExpr(ctx.level, i))
 				.setGrouping(ctx.tableSource.buildTranslatedList(i, false, null, dimMark), false)
 				.addHaving(i == 0 && ctx.isEnabled ? ctx.tableSource.buildGroupedExpr(ctx.level, nestedAlias, true) :
 							   null));
