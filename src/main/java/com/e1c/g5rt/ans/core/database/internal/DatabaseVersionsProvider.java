@@ -66,7 +66,6 @@ public class DatabaseVersionsProvider implements ConnectionFactory {
                     }
                 }
             }
-            versionsCache.put(settings.getAppUrl().toString(), currentVersionsCache);
             responseObj.v8Versions = currentVersionsCache;
         }
 
