@@ -26,7 +26,7 @@ public class LevelPath {
     private final Expression value;
     private final Locale2 config;
 
-    public LevelPath(AstFactory factory, Locale2 config, String path, int depth, Expression value) {
+    public LevelPath(AstFactory factory, Locale2 config, String path, int depth, Expression value, int index) {
         this.factory = factory;
         this.path = path;
         this.depth = depth;
@@ -36,9 +36,9 @@ public class LevelPath {
         this.config = config;
 
         // The level reference is named after the last dotted segment, e.g. path "a.b.Group" gives
-        // "Уровни_Group".
+        // "Уровни_Group", and a further anchor on the same path with index 1 gives "Уровни_Group1".
         final String[] split = this.path.split("\\.");
-        this.levelRef = factory.makeAlias(LEVEL_PREFIX + split[split.length - 1]);
+        this.levelRef = factory.makeAlias(LEVEL_PREFIX + split[split.length - 1] + (index == 0 ? "" : index));
     }
 
     public Expression toReference(String val) {

@@ -218,6 +218,15 @@ class DatabaseHttpHandlerRemoteTest {
     }
 
     @Test
+    void hierarchyLevelsJoinOnTheirOwnAnchor() throws Exception {
+        String text = demo.text(request("{\"query\":{\"type\":\"system\",\"from\":\"" + N + "\"}}", "{}",
+                role("dimension", field(N, "Иерархия1", N)), role("dimension", field(N, "Родитель.Иерархия1", N))));
+        assertTrue(text.contains("ВЫБРАТЬ Уровни_Номенклатура.Иерархия1 КАК FIELD0, Уровни_Номенклатура1.Иерархия1 КАК FIELD1,"), text);
+        assertTrue(text.contains(" ЛЕВОЕ СОЕДИНЕНИЕ TT0 КАК Уровни_Номенклатура ПО G1.Ссылка = Уровни_Номенклатура.Ссылка"), text);
+        assertTrue(text.contains(" ЛЕВОЕ СОЕДИНЕНИЕ TT0 КАК Уровни_Номенклатура1 ПО G1.Родитель = Уровни_Номенклатура1.Ссылка"), text);
+    }
+
+    @Test
     void queryRunsOnTheInfobaseAndDropsThePreviousTask() throws Exception {
         ObjectNode body = request("{\"query\":{\"type\":\"system\",\"from\":\"" + N + "\"}}", "{\"id\":\"q2\"}",
                 role("dimension", field(N, "Наименование", "string")));

@@ -62,22 +62,23 @@ class QueryFieldBuilder implements BuilderContext.FieldVisitor {
     public void visitField(Table table, String name, DataSource2 dataSource) {
         if (table.name() != null && LevelPath.isLevelPath(name)) {
             LevelPath levelPath;
-            if (!this.tableCache.containsKey(table.name())) {
-                // A source that differs from the visitor's current one means the path is being
-                // built on an expression that is already under way. The hierarchy is then anchored
-                // on that expression. Otherwise it is anchored on the source's "Ссылка" column.
-                Expression source = !dataSource.getAlias().equals(this.state.getCurrentSource())
-                        && !(dataSource instanceof EmptyDataSource)
-                        ? this.state.getCurrentExpr()
-                        : context.makeRef(this.state.getCurrentSource(), "Ссылка");
+            // A source that differs from the visitor's current one means the path is being built
+            // on an expression that is already under way. The hierarchy is then anchored on that
+            // expression. Otherwise it is anchored on the source's "Ссылка" column.
+            Expression source = !dataSource.getAlias().equals(this.state.getCurrentSource())
+                    && !(dataSource instanceof EmptyDataSource)
+                    ? this.state.getCurrentExpr()
+                    : context.makeRef(this.state.getCurrentSource(), "Ссылка");
+            // The context's shared table cache holds one LevelPath per table and anchor; each
+            // further anchor on the same table is numbered, so its level alias is its own.
+            String key = table.name() + "|" + SqlTextBuilder.toSql(source);
+            if (!this.tableCache.containsKey(key)) {
+                int index = (int) this.tableCache.keySet().stream().filter(k -> k.startsWith(table.name() + "|")).count();
                 levelPath = new LevelPath(context, TermRegistry.hierarchyTerm.languageOf(name), table.name(),
-                        table.depth, source);
-                // The cache is the context's shared table cache, so later paths on the same table
-                // reuse this LevelPath and keep their original source, even when the current
-                // source changes.
-                this.tableCache.put(table.name(), levelPath);
+                        table.depth, source, index);
+                this.tableCache.put(key, levelPath);
             } else {
-                levelPath = this.tableCache.get(table.name());
+                levelPath = this.tableCache.get(key);
             }
             this.state.setExpr(levelPath.toReference(name));
             this.currentField = table.name();

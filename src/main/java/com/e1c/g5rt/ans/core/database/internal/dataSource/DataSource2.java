@@ -23,13 +23,13 @@ public interface DataSource2 extends ColumnProvider {
         BuilderContext context = builder.getContext();
         Map<?, LevelPath> tableCache = context.getTableCache();
         BuildContext buildContext = context.getBuildContext();
-        // Each cached level path is keyed by the temp-table name of its select, so paths that
-        // render the same way share one join.
+        // Each cached level path is joined under its own level alias; paths whose selects render
+        // the same way share one temp table.
         if (!tableCache.isEmpty()) {
             for (LevelPath path : tableCache.values()) {
                 String tableName = buildContext.textWriter.assignName(List.of(path.buildSelect(builder)));
                 SimpleJoinSpec join = SimpleJoinSpec.create(builder, tableName, "li", path.toExpression(), path.getLevelRef());
-                context.getJoinsByAlias().put(tableName, join);
+                context.getJoinsByAlias().put(path.getLevelRef().getSql(), join);
             }
         }
         var joinSet = builder.makeJoins(context.getJoinSet());
