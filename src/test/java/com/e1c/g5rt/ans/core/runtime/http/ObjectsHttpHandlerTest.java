@@ -57,6 +57,19 @@ class ObjectsHttpHandlerTest {
         }
     }
 
+    @Test
+    void dashboardMigrationTurnsEditorLinksIntoWidgetLinks() throws Exception {
+        try (PluginRequests p = new PluginRequests(true)) {
+            String text = "<a name=\"top\">top</a> <a href='http://x/?a=1'>one</a>";
+            String data = JSON.writeValueAsString(java.util.Map.of("widgets", java.util.List.of(java.util.Map.of("type", "editor", "text", text))));
+            AnsHost.Response created = p.api("POST", "objects", JSON.writeValueAsString(java.util.Map.of("type", "dashboard", "name", "d", "version", 1, "data", data)));
+            assertEquals(201, created.status(), created.text());
+            JsonNode widget = JSON.readTree(get(p, JSON.readTree(created.text()).get("id").asText()).get("data").asText()).get("widgets").get(0);
+            assertEquals("<a name=\"top\">top</a> <a href=\"{0}\">one</a>", widget.get("text").asText());
+            assertEquals("http://x/?a=1", widget.get("links").get(0).get("url").asText());
+        }
+    }
+
     private static JsonNode get(PluginRequests p, String id) throws Exception {
         AnsHost.Response response = p.api("GET", "objects?id=" + id, null);
         assertEquals(200, response.status(), response.text());

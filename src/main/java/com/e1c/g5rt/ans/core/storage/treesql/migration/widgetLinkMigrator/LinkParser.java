@@ -92,10 +92,12 @@ public class LinkParser {
       this.attributes = attributes;
       this.text = text;
       var hrefMatcher = Pattern.compile(hrefRegex).matcher(tag);
-      // The result of find is ignored, so an anchor without href makes group(1) throw
-      // IllegalStateException.
-      hrefMatcher.find();
-      // Only double quotes are stripped; a single-quoted href keeps its quotes in the URL.
+      // An anchor without href, such as a named anchor, has no URL and keeps its tag as it is.
+      if (!hrefMatcher.find()) {
+        parts.add(tag);
+        return;
+      }
+      // The double or single quotes around the value are stripped.
       this.url = FileNameUtils.decode(unquote(hrefMatcher.group(1)));
       // The tag is split around the href value, so toString can rejoin it around a new, quoted
       // URL.
@@ -138,8 +140,8 @@ public class LinkParser {
     private boolean isQuoted(String string) {
       return (string != null &&
           string.length() >= 2 &&
-          '"' == string.charAt(0) &&
-          '"' == string.charAt(string.length() - 1));
+          ('"' == string.charAt(0) || '\'' == string.charAt(0)) &&
+          string.charAt(0) == string.charAt(string.length() - 1));
     }
 
     public String toString() {

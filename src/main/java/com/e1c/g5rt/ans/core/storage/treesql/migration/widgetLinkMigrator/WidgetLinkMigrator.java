@@ -37,6 +37,9 @@ public class WidgetLinkMigrator {
       var uri = anchor.getUrl();
       int idx;
 
+      // An anchor without href is left as it is.
+      if (uri == null) continue;
+
       // Duplicate URLs share one widget; for example, links to A, B, A give placeholders {0}, {1},
       // {0}.
       if (!widgetIndices.containsKey(uri)) {
