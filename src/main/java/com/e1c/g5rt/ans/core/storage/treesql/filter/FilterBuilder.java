@@ -50,8 +50,8 @@ public class FilterBuilder implements SelectorFactory {
 	}
 
 	/**
-	 * Columns of the view and unknown properties alike turn into FieldLikeFilter, so only view
-	 * columns are matched as real fields.
+	 * Routes like valuesIn: "id" and columns of ANS_OBJ_STORAGE_VIEW are matched directly, and any
+	 * other name goes through the property table.
 	 */
 	public Filter like(String propName, String pattern) {
 		if (propName.equals("id")) {
@@ -60,7 +60,7 @@ public class FilterBuilder implements SelectorFactory {
 			if (!AnalyticsSchema.ANS_OBJ_STORAGE_VIEW.findField(ShortNameUtil.sysEnName(propName)).isEmpty()) {
 				return fieldLike(propName, pattern);
 			} else {
-				return new FieldLikeFilter(propName, pattern);
+				return new PropertyFilter(propName, pattern);
 			}
 		}
 	}

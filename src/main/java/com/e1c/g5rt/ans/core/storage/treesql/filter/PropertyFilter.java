@@ -1,5 +1,6 @@
 package com.e1c.g5rt.ans.core.storage.treesql.filter;
 
+import com.e1c.annotations.Nullable;
 import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.treesql.ast.IQueryNode;
 import com.e1c.g5.treesql.ast.IQueryNodeKt;
@@ -15,22 +16,33 @@ import com.e1c.g5.treesql.dsl.ViewWithoutAlias;
 import com.e1c.g5rt.ans.core.storage.internal.SequenceCounter;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
  * Joins the property table to the rows source:
  *
  *     LEFT JOIN ANS_OBJ_STORAGE_PROPS P0 ON P0.id = id AND P0.prop = ?
- * WHERE P0.value IN (?), or P0.value IS NULL when the values contain null
+ * WHERE P0.value IN (?), or P0.value IS NULL when the values contain null, or P0.value LIKE ? for a
+ * pattern
  */
 public class PropertyFilter implements Filter {
 
     private final String propName;
     private final Collection<String> values;
+    @Nullable
+    private final String pattern;
 
     public PropertyFilter(String propName, Collection<String> values) {
         this.propName = propName;
         this.values = values;
+        this.pattern = null;
+    }
+
+    public PropertyFilter(String propName, String pattern) {
+        this.propName = propName;
+        this.values = Collections.emptyList();
+        this.pattern = pattern;
     }
 
     @Override
@@ -52,9 +64,10 @@ public class PropertyFilter implements Filter {
             );
         }
         FieldExpression field = propsPh.field("value");
-        // Any null in the values turns the whole test into IS NULL; the other values are then
-        // ignored.
-        IExpression expression = values.contains(null) ? field.isNull() : field.inValues(values);
+        // A pattern is matched by LIKE. Otherwise any null in the values turns the whole test into
+        // IS NULL; the other values are then ignored.
+        IExpression expression = pattern != null ? field.like(pattern)
+                : values.contains(null) ? field.isNull() : field.inValues(values);
         return new FilterResult(rowsSource, expression);
     }
 
