@@ -7,6 +7,9 @@ import com.e1c.g5rt.standin.host.PluginRequests;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class ObjectsHttpHandlerTest {
@@ -61,8 +64,8 @@ class ObjectsHttpHandlerTest {
     void dashboardMigrationTurnsEditorLinksIntoWidgetLinks() throws Exception {
         try (PluginRequests p = new PluginRequests(true)) {
             String text = "<a name=\"top\">top</a> <a href='http://x/?a=1'>one</a>";
-            String data = JSON.writeValueAsString(java.util.Map.of("widgets", java.util.List.of(java.util.Map.of("type", "editor", "text", text))));
-            AnsHost.Response created = p.api("POST", "objects", JSON.writeValueAsString(java.util.Map.of("type", "dashboard", "name", "d", "version", 1, "data", data)));
+            String data = JSON.writeValueAsString(Map.of("widgets", List.of(Map.of("type", "editor", "text", text))));
+            AnsHost.Response created = p.api("POST", "objects", JSON.writeValueAsString(Map.of("type", "dashboard", "name", "d", "version", 1, "data", data)));
             assertEquals(201, created.status(), created.text());
             JsonNode widget = JSON.readTree(get(p, JSON.readTree(created.text()).get("id").asText()).get("data").asText()).get("widgets").get(0);
             assertEquals("<a name=\"top\">top</a> <a href=\"{0}\">one</a>", widget.get("text").asText());
